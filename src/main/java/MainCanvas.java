@@ -1,0 +1,312 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+final class MainCanvas extends Canvas implements Runnable {
+   private static GameMenu game;
+   private static boolean gameReady = false;
+   static boolean menuOpen = false;
+   static volatile int frameRate = 15;
+   private Thread gameThread;
+
+   private static int screenWidth = 240;
+   private static int screenHeight = 320;
+   private static int offsetX;
+   private static int offsetY;
+
+   private long lastFrameTime;
+
+   // pairs of device key code and internal key code
+   private static int[] keyMap = new int[]{
+      49, 1, 50, 2, 51, 3, 52, 4,
+      53, 5, 54, 6, 55, 7, 56, 8,
+      57, 9, 48, 0, 42, 18, 35, 17,
+      -6, 10, -7, 11
+   };
+   private static int touchX;
+   private static int touchY;
+   private static int touchTimer = 0;
+
+   MainCanvas() {
+      this.setFullScreenMode(true);
+      this.hasPointerEvents();
+   }
+
+   public final void paint(Graphics g) {
+      if (GameMidlet.state == 3) {
+         return;
+      }
+
+      if (!gameReady) {
+         game = new GameMenu();
+         gameReady = true;
+         return;
+      }
+
+      int width = this.getWidth();
+      int height = this.getHeight();
+
+      if (menuOpen) {
+         Engine.graphics = g;
+         Engine.fillRect(0, 0, width, height, 0);
+         Engine.drawTextBox(Engine.defaultFont, null, 21, null, 0, 0, width, height, 0);
+         Engine.graphics = null;
+         return;
+      }
+
+      int offX = 0;
+      int offY = 0;
+
+      if (width > screenWidth) {
+         offX = (width - screenWidth) / 2;
+         width = screenWidth;
+      }
+
+      if (height > screenHeight) {
+         offY = (height - screenHeight) / 2;
+         height = screenHeight;
+      }
+
+      Engine.viewWidth = width;
+      Engine.viewHeight = height;
+      Engine.centerX = width / 2;
+      Engine.centerY = height / 2;
+
+      offsetX = offX;
+      offsetY = offY;
+
+      g.translate(offX, offY);
+
+      if (gameReady) {
+         Engine.graphics = g;
+         GameMenu.updateFrame();
+         Engine.graphics = null;
+      }
+
+      if (offX != 0 || offY != 0) {
+         int fullWidth = this.getWidth();
+         int fullHeight = this.getHeight();
+         g.translate(-offX, -offY);
+         g.setClip(0, 0, fullWidth, fullHeight);
+         g.setColor(0x000000);
+         g.fillRoundRect(0, 0, 1, 1, 1, 1);
+         g.fillRect(0, 0, fullWidth, offY);
+         g.fillRect(0, offY, offX, height);
+         g.fillRect(fullWidth - offX, offY, offX, height);
+         g.fillRect(0, offY + height, fullWidth, fullHeight - offY - height);
+      }
+
+      if (touchTimer > 0) {
+         g.setClip(0, 0, 1000, 1000);
+         int radius = 20 - touchTimer;
+         g.setColor(255 - radius * 10, 0, 0);
+         g.drawArc(touchX - radius, touchY - radius, radius << 1, radius << 1, 0, 360);
+         touchTimer -= 3;
+      }
+   }
+
+   public final void run() {
+      if (this.gameThread == null) {
+         this.gameThread = new Thread(this);
+         this.gameThread.start();
+      } else {
+         while (GameMidlet.state != 3) {
+            long delay = System.currentTimeMillis() - this.lastFrameTime;
+
+            if ((delay = 1000 / frameRate - delay) < 1L) {
+               delay = 1L;
+            }
+
+            try {
+               Thread.sleep(delay);
+            } catch (Exception ignored) {
+            }
+
+            this.lastFrameTime = System.currentTimeMillis();
+            if (gameReady) {
+               GameMenu.tick();
+            }
+
+            this.repaint();
+            this.serviceRepaints();
+         }
+         GameMidlet.instance.destroyApp(true);
+      }
+   }
+
+   private int mapKeyCode(int keyCode) {
+      boolean mapped = false;
+
+      for (int index = 0; index < keyMap.length; index += 2) {
+         if (keyMap[index] == keyCode) {
+            mapped = true;
+            keyCode = keyMap[index + 1];
+            break;
+         }
+      }
+
+      try {
+         if (!mapped && (keyCode < 48 || keyCode > 57)) {
+            int gameAction;
+            switch (gameAction = this.getGameAction(keyCode)) {
+               case 1:
+                  keyCode = 13;
+                  break;
+               case 2:
+                  keyCode = 15;
+                  break;
+               case 5:
+                  keyCode = 16;
+                  break;
+               case 6:
+                  keyCode = 14;
+                  break;
+               case 8:
+                  keyCode = 12;
+                  break;
+               default:
+                  switch (keyCode) {
+                     case 22:
+                     case -22:
+                     case -7:
+                        keyCode = 11;
+                        break;
+                     case 21:
+                     case -21:
+                     case -6:
+                        keyCode = 10;
+                  }
+            }
+         }
+      } catch (Exception ignored) {
+      }
+
+      return keyCode;
+   }
+
+   public final void keyPressed(int keyCode) {
+      if (menuOpen == true) {
+         return;
+      } else if (!gameReady) {
+         return;
+      }
+
+      int key = this.mapKeyCode(keyCode);
+
+      GameMenu.handleKeyPress(key);
+   }
+
+   public final void keyReleased(int keyCode) {
+      int key = this.mapKeyCode(keyCode);
+
+      if (menuOpen) {
+         if (!gameReady) {
+            menuOpen = false;
+         } else if (key == 5 || key == 12) {
+            GameMenu.setPaused(false);
+         }
+
+         return;
+      } else if (!gameReady) {
+         return;
+      }
+
+      GameMenu.handleKeyRelease(key);
+   }
+
+   protected final void pointerPressed(int px, int py) {
+      int x;
+      int y;
+
+      if ((x = px - offsetX) < 0) {
+         x = 0;
+      }
+
+      if (x > Engine.viewWidth) {
+         x = Engine.viewWidth - 1;
+      }
+
+      if ((y = py - offsetY) < 0) {
+         y = 0;
+      }
+
+      if (y > Engine.viewHeight) {
+         y = Engine.viewHeight - 1;
+      }
+
+      touchX = x + offsetX;
+      touchY = y + offsetY;
+      touchTimer = 20;
+      if (game != null) {
+         game.onPointerDown(x, y);
+      }
+   }
+
+   protected final void pointerDragged(int px, int py) {
+      int x;
+      int y;
+
+      if ((x = px - offsetX) < 0) {
+         x = 0;
+      }
+
+      if (x > Engine.viewWidth) {
+         x = Engine.viewWidth - 1;
+      }
+
+      if ((y = py - offsetY) < 0) {
+         y = 0;
+      }
+
+      if (y > Engine.viewHeight) {
+         y = Engine.viewHeight - 1;
+      }
+
+      if (game != null) {
+         GameMenu.onPointerDragged(x, y);
+      }
+   }
+
+   protected final void pointerReleased(int px, int py) {
+      if (menuOpen) {
+         this.keyReleased(53);
+      }
+
+      int x;
+      int y;
+
+      if ((x = px - offsetX) < 0) {
+         x = 0;
+      }
+
+      if (x > Engine.viewWidth) {
+         x = Engine.viewWidth - 1;
+      }
+
+      if ((y = py - offsetY) < 0) {
+         y = 0;
+      }
+
+      if (y > Engine.viewHeight) {
+         y = Engine.viewHeight - 1;
+      }
+
+      if (game != null) {
+         game.onPointerReleased(x, y);
+      }
+   }
+
+   public final void showNotify() {
+      if (GameMidlet.state == 2) {
+         GameMidlet.state = 1;
+      }
+   }
+
+   public final void hideNotify() {
+      if (GameMidlet.state != 2 && GameMidlet.state != 3) {
+         GameMidlet.state = 2;
+         if (gameReady) {
+            GameMenu.setPaused(true);
+         }
+      }
+   }
+}
