@@ -1,91 +1,45 @@
 final class BattleScreen extends Engine {
 
-    private static int frameCounter;
-    private static int[]  dirDx      = {  0, -1, 1, 0, 0, 1, -1, 0 };
-    private static int   dayIndex;
-    private static int   frameCount;
-    private static boolean paused           = false;
-    private static int   phase;
-    private static int   selectedIndex     = -1;
-    static int   mapWidth;
-    static int   viewY;
-    private static int   offsetX;
-    private static int   offsetY;
-    private static int   cursorCol;
-    private static int   cursorRow;
-    private static byte[] unitType         = new byte[100];
-    private static byte[] unitState        = new byte[100];
-    private static byte[] unitLevel        = new byte[100];
-    private static short[] slotProgress     = new short[100];
-    private static short[] unitHealth       = new short[100];
-    private static int   pendingAction;
-    private static int[] levelBonus         = {100, 120, 150, 200};
-    private static byte[] buildingFlags   = new byte[34];
-    private static byte[] buildingTimer   = new byte[34];
-    private static int[] cellLifetime;
-    private static byte[] blockFlagA           = new byte[200];
-    private static byte[] blockFlagB          = new byte[200];
-    private static byte[] blockFlagC = new byte[200];
-    private static byte[] blockFlagD = new byte[200];
-    private static byte[] blockFlagE         = new byte[200];
-    private static int   liveUnits;
-    private static int[]  rewardTable        = { 1, 300, 2, 500, 5, 1000 };
-    private static int   focusUnit          = -1;
-    private static int   lastMusic      = -1;
-    // 0 = stats, 1 = sell, 2 = upgrade
-    private static int   infoMode         = 0;
-    private static int   clickCount     = 0;
-    private static int   baseTime;
-    private static short[] doorY;
-    static int   difficulty2;
-    private static int[] cooldowns;
-    private static int   chainIndex;
-    private static int   chainLimit;
-    private static int   comboTimer;
-    private static int   cellIndex;
-    private static int   initCount;
-    private static int   flagBits;
-
     private static void scrollBoard(int mode) {
-        clearLayer(0);
+        fillScreen(0);
         if (mode == 0) {
-            drawIcon(87, centerX, centerY, 3);
+            drawImage(87, centerX, centerY, 3);
             return;
         }
-        drawIcon(88, centerX, centerY, 3);
+        drawImage(88, centerX, centerY, 3);
         frameCount++;
-        int rowY = height - frameCount;
-        for (int row = 0; row < slotCount; row++) {
-            if (rowY < height && rowY + 17 > 0) {
+        int rowY = Engine.screenHeight - frameCount;
+        for (int row = 0; row < textLineCount; row++) {
+            if (rowY < Engine.screenHeight && rowY + 17 > 0) {
                 // shadow first, then the text itself
-                smallFont.drawString(slotIds[row], centerX + 1, rowY + 1, 17);
-                iconFont.drawString(slotIds[row], centerX, rowY, 17);
+                fontBlack.drawAligned(textLines[row], centerX + 1, rowY + 1, 17);
+                textFontLight.drawAligned(textLines[row], centerX, rowY, 17);
             }
             rowY += 17;
         }
-        nextState = 96;
+        leftSoftkey = 96;
     }
 
     static void update() {
-        Engine.flushFrame();
+        Engine.beginFrame();
 
         switch (phase) {
             case 0:
             if (initCount < 2) {
-                clearLayer(0);
-                textFont.drawString(17, centerX, centerY, 3);
+                fillScreen(0);
+                textFont.drawCharCode(17, centerX, centerY, 3);
                 break;
             }
             drawWorld(2);
             if (renderFade(dayIndex++, 1) != 0) {
-                handleCommand(3);
+                setState(3);
             }
             break;
 
             case 1:
-            clearLayer(0);
-            drawIcon(88, centerX, centerY, 3);
-            frameCounter = baseTime;
+            fillScreen(0);
+            drawImage(88, centerX, centerY, 3);
+            stepCount = baseTime;
             for (int wI = 0; wI < 50; ++wI) {
                 nextRandom();
                 nextRandom();
@@ -98,21 +52,21 @@ final class BattleScreen extends Engine {
             break;
 
             case 3:
-            nextState = 88;
+            leftSoftkey = 88;
             drawWorld(7);
-            nextMusic = 97;
+            rightSoftkey = 97;
             break;
 
             case 4:
             drawWorld(7);
-            nextState = 90;
-            nextMusic = 92;
+            leftSoftkey = 90;
+            rightSoftkey = 92;
             break;
 
             case 5:
             drawWorld(7);
-            nextState = 89;
-            nextMusic = 92;
+            leftSoftkey = 89;
+            rightSoftkey = 92;
             break;
 
             case 6: {
@@ -148,10 +102,10 @@ final class BattleScreen extends Engine {
                             drawImageRegion(31, cX + 48, cY, 0, 72, 24, 24);
                             drawImageRegion(31, cX + 24, cY + 24, 0, 72, 24, 24);
                         }
-                        drawTextBlock(bM, null, fbX, fbY + 126, 214, 105, ResourceLoader.getString(105) + ResourceLoader.getString(106), 6, 5);
-                        bM.drawString(ResourceLoader.getString(101) + formatNumber(25L), dY, fbY + 141, 17);
-                        drawTextBlock(textFont, null, fbX, fbY + 158, 214, 114, null, 5, 0);
-                        nextState = 89;
+                        drawMenuLabel(bM, null, fbX, fbY + 126, 214, 105, ResourceLoader.getString(105) + ResourceLoader.getString(106), 6, 5);
+                        bM.drawAligned(ResourceLoader.getString(101) + formatNumber(25L), dY, fbY + 141, 17);
+                        drawMenuLabel(textFont, null, fbX, fbY + 158, 214, 114, null, 5, 0);
+                        leftSoftkey = 89;
                         break;
                     }
                     case 1: {
@@ -165,7 +119,7 @@ final class BattleScreen extends Engine {
                         gY = fbY + 80;
                         int mZ = 80;
                         int wH = 102;
-                        int lL = bM.drawString(wH, fbX, gY, 20);
+                        int lL = bM.drawCharCode(wH, fbX, gY, 20);
                         lL += 5;
                         int bH = (textFont.getHeight() - getSpriteHeight(14)) / 2;
                         drawSegmentedBar(lL, gY + bH, 14, 15, 4, bU, mZ, 0);
@@ -180,38 +134,38 @@ final class BattleScreen extends Engine {
                         resetClip();
                         GameMenu.drawShadedPanel(gY, kW, 104, 100, 20, 70, 170);
                         gY += 3;
-                        fillRect(gY, kW, 98, 94);
+                        setClip(gY, kW, 98, 94);
                         byte uT = buildingFlags[grp];
                         if ((uT & 4) != 0) {
                             int mM = 176;
-                            drawIconBox(iconFont, smallFont, mM, null, gY, kW, 98, 100, 1);
+                            drawTextBox(textFontLight, fontBlack, mM, null, gY, kW, 98, 100, 1);
                             break;
                         }
                         if ((uT & 2) != 0) {
                             byte aR;
                             if ((aR = buildingTimer[grp]) > 0) {
-                                drawIcon(65, mW, mH, 3);
+                                drawImage(65, mW, mH, 3);
                                 resetClip();
-                                drawIconBox(iconFont, smallFont, 180, null, gY, kW, 98, 50, 1);
+                                drawTextBox(textFontLight, fontBlack, 180, null, gY, kW, 98, 50, 1);
                                 int tA = unitStats[bOff + 9];
                                 drawProgressBar(mW - 39, mH, 78, 10, tA - aR, tA);
                                 break;
                             }
-                            drawIcon(65, mW, mH, 3);
-                            drawIconBox(iconFont, smallFont, 178, null, gY, kW, 98, 100, 1);
-                            drawTextBlock(iconFont, null, fbX, fbY + 158, 214, 179, null, 5, 0);
-                            nextState = 84;
+                            drawImage(65, mW, mH, 3);
+                            drawTextBox(textFontLight, fontBlack, 178, null, gY, kW, 98, 100, 1);
+                            drawMenuLabel(textFontLight, null, fbX, fbY + 158, 214, 179, null, 5, 0);
+                            leftSoftkey = 84;
                             break;
                         }
                         int bId;
                         if ((uT & 8) != 0 && (bId = unitStats[bOff + 18]) != -1 && cooldowns[bId + 2] == 0) {
                             String pA = ResourceLoader.getString(177) + ResourceLoader.getString(unitStats[bId * 20 + 16]);
-                            drawIconBox(iconFont, smallFont, -1, pA, gY, kW, 98, 100, 1);
+                            drawTextBox(textFontLight, fontBlack, -1, pA, gY, kW, 98, 100, 1);
                             break;
                         }
                         int gR = unitStats[bOff + 17];
-                        drawTextBlock(textFont, null, fbX, fbY + 158, 214, gR, null, 5, 0);
-                        fillRect(gY, kW, 98, 100);
+                        drawMenuLabel(textFont, null, fbX, fbY + 158, 214, gR, null, 5, 0);
+                        setClip(gY, kW, 98, 100);
                         int uI = 37;
                         switch (grp) {
                             case 1: uI = 33; break;
@@ -249,52 +203,52 @@ final class BattleScreen extends Engine {
                             case 32: uI = 63; break;
                             case 33: uI = 64; break;
                         }
-                        int iW = ImageInfo.getImageWidth(uI);
-                        int iH = ImageInfo.getImageHeight(uI);
+                        int iW = ImageCache.getImageWidth(uI);
+                        int iH = ImageCache.getImageHeight(uI);
                         int dX;
                         if ((dX = iW - 92) > 0) {
                             // image wider than the box: pan back and forth with the tick
                             int yS = mW - 46;
                             int zO;
-                            if ((zO = tick % (dX << 1)) > dX) {
+                            if ((zO = Engine.frameCounter % (dX << 1)) > dX) {
                                 zO = (dX << 1) - zO;
                             }
                             int zY = yS - zO;
                             yS = mH - (iH / 2);
-                            drawIcon(uI, zY, yS, 20);
+                            drawImage(uI, zY, yS, 20);
                             if (grp == 12) {
-                                drawIcon(46, zY + 7, yS + 23);
+                                drawImage(46, zY + 7, yS + 23);
                             }
                             if (grp == 6) {
-                                drawIcon(41, zY + 9, yS + 23);
+                                drawImage(41, zY + 9, yS + 23);
                             }
                         } else {
                             int zY = mW - (iW / 2);
                             int yS = mH - (iH / 2);
-                            drawIcon(uI, zY, yS, 20);
+                            drawImage(uI, zY, yS, 20);
                             if (grp == 12) {
-                                drawIcon(46, zY + 7, yS + 23);
+                                drawImage(46, zY + 7, yS + 23);
                             }
                             if (grp == 6) {
-                                drawIcon(41, zY + 9, yS + 23);
+                                drawImage(41, zY + 9, yS + 23);
                             }
                         }
                         resetClip();
-                        nextState = 89;
+                        leftSoftkey = 89;
                         break;
                     }
                 }
                 fbY += 190;
-                drawSprite(3, fbX + fbW / 2 - 5, fbY - 4 - Engine.bobOffset, 10);
-                drawSprite(4, fbX + fbW / 2 + 5, fbY - 4 + Engine.bobOffset, 6);
-                drawSpriteBox(fbX + fbW / 2 - 40, fbY - 4 - 20, 40, 40, 2);
-                drawSpriteBox(fbX + fbW / 2, fbY - 4 - 20, 40, 40, 3);
-                nextMusic = 85;
+                drawSprite(3, fbX + fbW / 2 - 5, fbY - 4 - Engine.bounceOffset, 10);
+                drawSprite(4, fbX + fbW / 2 + 5, fbY - 4 + Engine.bounceOffset, 6);
+                addTouchArea(fbX + fbW / 2 - 40, fbY - 4 - 20, 40, 40, 2);
+                addTouchArea(fbX + fbW / 2, fbY - 4 - 20, 40, 40, 3);
+                rightSoftkey = 85;
                 if (selectedIndex == 181) {
                     int sV = unitStats[pendingAction * 20 + 5] / 2;
                     showMessage(Engine.textFont, ResourceLoader.getString(181) + formatNumber(sV), 170, 60);
-                    nextState = 82;
-                    nextMusic = 83;
+                    leftSoftkey = 82;
+                    rightSoftkey = 83;
                 }
                 break;
             }
@@ -313,39 +267,39 @@ final class BattleScreen extends Engine {
                 byte level = unitLevel[idx];
                 int iconW = getSpriteWidth(2);
                 int iconLeftX = infoX + iconW / 2 + 4;
-                drawSprite(2, iconLeftX - Engine.bobOffset, infoY + 40, 3);
-                drawSpriteBox(iconLeftX - 20, infoY + 40 - 20, 40, 40, 4);
+                drawSprite(2, iconLeftX - Engine.bounceOffset, infoY + 40, 3);
+                addTouchArea(iconLeftX - 20, infoY + 40 - 20, 40, 40, 4);
                 int iconRightX = infoX + 204 - iconW / 2 - 4;
-                drawSprite(1, iconRightX + Engine.bobOffset, infoY + 40, 3);
-                drawSpriteBox(iconRightX - 20, infoY + 40 - 20, 40, 40, 5);
+                drawSprite(1, iconRightX + Engine.bounceOffset, infoY + 40, 3);
+                addTouchArea(iconRightX - 20, infoY + 40 - 20, 40, 40, 5);
                 int textW = 204 - iconW * 2 - 10;
-                drawTextBlock(Engine.textFont, null, infoX + 204 / 2 - textW / 2, infoY + 40, textW, unitStats[statsBase + 16], null, 5, 21);
+                drawMenuLabel(Engine.textFont, null, infoX + 204 / 2 - textW / 2, infoY + 40, textW, unitStats[statsBase + 16], null, 5, 21);
                 if (state == 0) {
-                    drawHeader(infoX, infoY + 25, 204, 200, 220, slotProgress[idx], getProductionTime(bState));
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 220, slotProgress[idx], getProductionTime(bState));
                 } else if (state == 6) {
-                    drawHeader(infoX, infoY + 25, 204, 200, 222, slotProgress[idx], getBuildTime(idx));
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 222, slotProgress[idx], getBuildTime(idx));
                 } else if (state == 7) {
-                    drawHeader(infoX, infoY + 25, 204, 200, 221, slotProgress[idx], getReloadTime(idx));
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 221, slotProgress[idx], getReloadTime(idx));
                 } else {
-                    drawTextBox(infoX, infoY + 60, 213, 6,
+                    drawWideRow(infoX, infoY + 60, 213, 6,
                             Engine.formatNumber(unitStats[statsBase + 14] * levelBonus[level] / 100));
-                    drawTextBox(infoX, infoY + 79, 214, 7,
+                    drawWideRow(infoX, infoY + 79, 214, 7,
                             Engine.formatNumber(unitStats[statsBase + 6] * levelBonus[level] / 100));
                     int xpVal = unitStats[statsBase + 11] * levelBonus[level] / 100;
                     int xpW = Engine.getSpriteWidth(14);
                     int xpH = Engine.getSpriteHeight(14);
-                    Engine.drawTextBlock(Engine.textFont, null, infoX, infoY + 98, 200 - xpW * 4, 215, null, 8, 20);
+                    Engine.drawMenuLabel(Engine.textFont, null, infoX, infoY + 98, 200 - xpW * 4, 215, null, 8, 20);
                     drawSegmentedBar(infoX + 204 - xpW * 4, infoY + 98 - xpH / 2, 14, 15, 4, xpVal, 80, 1);
                     int xpVar13 = unitStats[statsBase + 15];
                     if (xpVar13 != 5 && xpVar13 != 3) {
                         int starsX = infoX + 204 - xpW * 3;
                         int starsY = infoY + 136 - xpH / 2;
-                        Engine.textFont.drawString(216, infoX, infoY + 136, 6);
+                        Engine.textFont.drawCharCode(216, infoX, infoY + 136, 6);
                         drawSegmentedBar(starsX, starsY, 14, 15, 3, level, 3, 1);
                     }
                     short hpVar25 = unitHealth[idx];
                     int maxHp = unitStats[statsBase + 8];
-                    Engine.textFont.drawString(217, infoX, infoY + 117, 6);
+                    Engine.textFont.drawCharCode(217, infoX, infoY + 117, 6);
                     int hpBarX = infoX + 204 - 80;
                     int hpBarY = infoY + 117 - 6;
                     GameMenu.drawShadedPanel(hpBarX, hpBarY, 80, 12, 50, 50, 50);
@@ -366,33 +320,33 @@ final class BattleScreen extends Engine {
                         String costStr = new StringBuffer().append(ResourceLoader.getString(infoMsgId))
                                 .append(" (").append(Engine.formatNumber(infoCost)).append(")").toString();
                         int textW2 = 102;
-                        if ((textW = Engine.smallFont.getTextWidth(costStr)) > 90) {
+                        if ((textW = Engine.fontBlack.getTextWidth(costStr)) > 90) {
                             textW2 = textW + 12;
                         }
                         GameMenu.drawShadedPanel(panelMidX - textW2 / 2, infoY + 170, textW2, 18, 20, 145, 255);
                         Engine.drawString(costStr, panelMidX, infoY + 170 + 9, 3);
                         if (clickCount > 1) {
                             int midBtnY = infoY + 170;
-                            drawSprite(3, panelMidX, midBtnY - Engine.bobOffset, 33);
-                            drawSpriteBox(panelMidX - 20, midBtnY - 40, 40, 40, 2);
+                            drawSprite(3, panelMidX, midBtnY - Engine.bounceOffset, 33);
+                            addTouchArea(panelMidX - 20, midBtnY - 40, 40, 40, 2);
                             midBtnY += 18;
-                            drawSprite(4, panelMidX, midBtnY + Engine.bobOffset, 17);
-                            drawSpriteBox(panelMidX - 20, midBtnY, 40, 40, 3);
+                            drawSprite(4, panelMidX, midBtnY + Engine.bounceOffset, 17);
+                            addTouchArea(panelMidX - 20, midBtnY, 40, 40, 3);
                         }
-                        nextState = 84;
+                        leftSoftkey = 84;
                     }
                 }
-                nextMusic = 85;
+                rightSoftkey = 85;
                 if (selectedIndex == 223) {
                     int cV = getUpgradeCost(focusUnit);
                     showMessage(Engine.textFont, ResourceLoader.getString(223) + Engine.formatNumber(cV), 170, 60);
-                    nextState = 82;
-                    nextMusic = 83;
+                    leftSoftkey = 82;
+                    rightSoftkey = 83;
                 } else if (selectedIndex == 224) {
                     int cV = getSellValue(focusUnit);
                     showMessage(Engine.textFont, ResourceLoader.getString(224) + Engine.formatNumber(cV), 170, 60);
-                    nextState = 82;
-                    nextMusic = 83;
+                    leftSoftkey = 82;
+                    rightSoftkey = 83;
                 }
                 break;
             }
@@ -406,31 +360,31 @@ final class BattleScreen extends Engine {
                         -1, liveUnits > 1 ? 1 : 0);
                 fbX += 8;
                 int gY = lastMusic;
-                textFont.drawString(226, fbX, fbY + 40, 6);
+                textFont.drawCharCode(226, fbX, fbY + 40, 6);
                 drawSegmentedBar(fbX + 204 - getSpriteWidth(14) * 4, fbY + 40 - getSpriteHeight(14) / 2, 14, 15, 4, blockFlagE[gY], 80, 1);
                 int sL = fbX + 5;
                 int bB = fbY + 60;
-                textFont.drawString(227, fbX, bB, 6);
-                drawProgressBar2(sL, bB + 9, 100, 10, blockFlagA[gY], 100);
+                textFont.drawCharCode(227, fbX, bB, 6);
+                drawHealthBar(sL, bB + 9, 100, 10, blockFlagA[gY], 100);
                 bB += 30;
-                textFont.drawString(228, fbX, bB, 6);
-                drawProgressBar2(sL, bB + 9, 100, 10, blockFlagB[gY], 100);
+                textFont.drawCharCode(228, fbX, bB, 6);
+                drawHealthBar(sL, bB + 9, 100, 10, blockFlagB[gY], 100);
                 bB += 30;
-                textFont.drawString(229, fbX, bB, 6);
-                drawProgressBar2(sL, bB + 9, 100, 10, blockFlagC[gY], 100);
+                textFont.drawCharCode(229, fbX, bB, 6);
+                drawHealthBar(sL, bB + 9, 100, 10, blockFlagC[gY], 100);
                 bB += 30;
-                textFont.drawString(230, fbX, bB, 6);
-                drawProgressBar2(sL, bB + 9, 100, 10, blockFlagD[gY], 100);
+                textFont.drawCharCode(230, fbX, bB, 6);
+                drawHealthBar(sL, bB + 9, 100, 10, blockFlagD[gY], 100);
                 bB += 30;
-                textFont.drawString(231, fbX, bB, 6);
+                textFont.drawCharCode(231, fbX, bB, 6);
                 int tS2;
                 // lifetime in hours: shown in days from 24 on
                 if ((tS2 = cellLifetime[gY]) >= 24) {
-                    textFont.drawString(new StringBuffer().append(String.valueOf(tS2 / 24)).append(ResourceLoader.getString(232)).toString(), fbX + 204, bB, 10);
+                    textFont.drawAligned(new StringBuffer().append(String.valueOf(tS2 / 24)).append(ResourceLoader.getString(232)).toString(), fbX + 204, bB, 10);
                 } else {
-                    textFont.drawString(new StringBuffer().append(String.valueOf(tS2)).append(ResourceLoader.getString(233)).toString(), fbX + 204, bB, 10);
+                    textFont.drawAligned(new StringBuffer().append(String.valueOf(tS2)).append(ResourceLoader.getString(233)).toString(), fbX + 204, bB, 10);
                 }
-                nextMusic = 92;
+                rightSoftkey = 92;
                 break;
             }
 
@@ -448,24 +402,24 @@ final class BattleScreen extends Engine {
                 drawSlotPanel(fbX, fbY, fbW, 180, 183 + chainIndex, -1, 1);
                 if (chainIndex == 0 && (flagBits & 0x20000000) != 0 ||
                     chainIndex == 1 && (flagBits & 0x10000000) != 0) {
-                    Engine.drawIconBox(Engine.textFont, Engine.panelImage, 176, null, pX, fbY + 40, tW, 70, 1);
+                    Engine.drawTextBox(Engine.textFont, Engine.fontWhite, 176, null, pX, fbY + 40, tW, 70, 1);
                 } else {
-                    Engine.textFont.drawString(new StringBuffer().append(ResourceLoader.getString(187)).append(" ")
+                    Engine.textFont.drawAligned(new StringBuffer().append(ResourceLoader.getString(187)).append(" ")
                             .append(rewardTable[chainLimit << 1]).append(ResourceLoader.getString(188)).toString(),
                             pX + tW / 2, fbY + 40 + 9, 3);
-                    Engine.textFont.drawString(new StringBuffer().append(ResourceLoader.getString(189)).append(" ")
+                    Engine.textFont.drawAligned(new StringBuffer().append(ResourceLoader.getString(189)).append(" ")
                             .append(Engine.formatNumber(rewardTable[(chainLimit << 1) + 1])).toString(),
                             pX + tW / 2, fbY + 60 + 18 + 9, 3);
                     int btnX = pX + tW / 2;
                     int btnY = fbY + 40 + 2;
-                    drawSprite(3, btnX, btnY - Engine.bobOffset, 33);
-                    drawSpriteBox(btnX - 20, btnY - 40, 40, 40, 2);
+                    drawSprite(3, btnX, btnY - Engine.bounceOffset, 33);
+                    addTouchArea(btnX - 20, btnY - 40, 40, 40, 2);
                     btnY += 18;
-                    drawSprite(4, btnX, btnY + Engine.bobOffset, 17);
-                    drawSpriteBox(btnX - 20, btnY, 40, 40, 3);
-                    nextState = 84;
+                    drawSprite(4, btnX, btnY + Engine.bounceOffset, 17);
+                    addTouchArea(btnX - 20, btnY, 40, 40, 3);
+                    leftSoftkey = 84;
                 }
-                Engine.drawIconBox(Engine.textFont, pX, fbY + 110, 174, 62, 185 + chainIndex);
+                Engine.drawTextBox(Engine.textFont, null, 185 + chainIndex, null, pX, fbY + 110, 174, 62, 0);
                 int iconR = 214;
                 int iconX = pX + iconR - 35;
                 int iconY = fbY + 110 + 11;
@@ -474,8 +428,8 @@ final class BattleScreen extends Engine {
                 if (chainIndex == 0 || chainIndex == 2) {
                     iB = 559;
                 }
-                drawSprite(iB + tick % 4, iconX + 17, iconY + 22, 3);
-                nextMusic = 92;
+                drawSprite(iB + Engine.frameCounter % 4, iconX + 17, iconY + 22, 3);
+                rightSoftkey = 92;
                 break;
             }
 
@@ -484,43 +438,43 @@ final class BattleScreen extends Engine {
                 int iconId = chainIndex == 0 ? 559 : 599;
                 int px = cursorCol * 24 + offsetX;
                 int py = cursorRow * 24 + offsetY;
-                drawSprite(iconId + tick % 4, px + 12, py + 12, 33);
-                nextState = 96;
-                nextMusic = 92;
+                drawSprite(iconId + Engine.frameCounter % 4, px + 12, py + 12, 33);
+                leftSoftkey = 96;
+                rightSoftkey = 92;
                 break;
             }
 
             case 12:
             case 21:
             drawWorld(2);
-            drawMenuPage();
+            drawMessagePanel();
             break;
 
             case 13:
             drawWorld(2);
-            drawStatsPage();
+            drawStatsPanel();
             break;
 
             case 14:
             drawWorld(2);
-            drawDetailPage();
+            drawFinancePanel();
             break;
 
             case 15:
             drawWorld(2);
-            drawHistoryPage();
+            drawHistoryPanel();
             break;
 
             case 16:
             drawWorld(7);
-            nextState = 98;
-            nextMusic = 92;
+            leftSoftkey = 98;
+            rightSoftkey = 92;
             break;
 
             case 17:
             drawWorld(7);
-            nextState = 99;
-            nextMusic = 92;
+            leftSoftkey = 99;
+            rightSoftkey = 92;
             break;
 
             case 19:
@@ -529,9 +483,9 @@ final class BattleScreen extends Engine {
                 frameCount = 0;
                 renderFade(dayIndex++, 0);
             }
-            drawSpriteRegion(Engine.spriteImage, 246, centerX - frameCount, height / 3, 1, 1);
-            drawSpriteRegion(Engine.spriteImage, 247, centerX + frameCount, height / 3 + 30, 1, 1);
-            nextState = 96;
+            drawTitle(Engine.titleFont, 246, centerX - frameCount, Engine.screenHeight / 3, 1, 1);
+            drawTitle(Engine.titleFont, 247, centerX + frameCount, Engine.screenHeight / 3 + 30, 1, 1);
+            leftSoftkey = 96;
             break;
 
             case 20:
@@ -542,9 +496,9 @@ final class BattleScreen extends Engine {
                     renderFade(dayIndex++, 0);
                 }
             }
-            drawSpriteRegion(Engine.spriteImage, 246, centerX - frameCount, height / 3, 1, 1);
-            drawSpriteRegion(Engine.spriteImage, 247, centerX + frameCount, height / 3 + 30, 1, 1);
-            nextState = 96;
+            drawTitle(Engine.titleFont, 246, centerX - frameCount, Engine.screenHeight / 3, 1, 1);
+            drawTitle(Engine.titleFont, 247, centerX + frameCount, Engine.screenHeight / 3 + 30, 1, 1);
+            leftSoftkey = 96;
             break;
 
             case 22:
@@ -554,12 +508,12 @@ final class BattleScreen extends Engine {
                 dayIndex++;
             }
             if (dayIndex < 0) {
-                drawSpriteRegion(Engine.spriteImage, 244, centerX - frameCount, centerY - 15, 0, 1);
-                drawSpriteRegion(Engine.spriteImage, 245, centerX + frameCount, centerY + 15, 0, 1);
+                drawTitle(Engine.titleFont, 244, centerX - frameCount, centerY - 15, 0, 1);
+                drawTitle(Engine.titleFont, 245, centerX + frameCount, centerY + 15, 0, 1);
                 break;
             }
             if (renderFade(dayIndex, 0) != 0) {
-                handleCommand(23);
+                setState(23);
             }
             break;
 
@@ -570,19 +524,19 @@ final class BattleScreen extends Engine {
         }
         if (paused) {
             // two jittering bands across the screen at one and two thirds of its height
-            int rowY = height / 3;
+            int rowY = Engine.screenHeight / 3;
             int scrX = -randomRange(0, 10);
             int scrY = rowY - randomRange(0, 10);
-            for (int x = 0; x < width; x += 30) {
-                fillRect(x, rowY, 30, 10);
-                drawIcon(77, x + scrX, scrY);
+            for (int x = 0; x < Engine.screenWidth; x += 30) {
+                setClip(x, rowY, 30, 10);
+                drawImage(77, x + scrX, scrY);
             }
             rowY += rowY;
             scrX = -randomRange(0, 10);
             scrY = rowY - randomRange(0, 10);
-            for (int x = 0; x < width; x += 30) {
-                fillRect(x, rowY, 30, 10);
-                drawIcon(77, x + scrX, scrY);
+            for (int x = 0; x < Engine.screenWidth; x += 30) {
+                setClip(x, rowY, 30, 10);
+                drawImage(77, x + scrX, scrY);
             }
             Engine.resetClip();
         }

@@ -1,53 +1,4 @@
-import javax.microedition.lcdui.Image;
-
 final class BattleScreen extends Engine {
-    private static int[] DIRS = { 0, -1, 1, 0, 0, 1, -1, 0 };
-    private static int[] dayTicks = new int[4];
-    private static int dayIndex;
-    private static int frameCount;
-    private static int level = 1;
-    private static int phase;
-    static int mapWidth, viewX, viewY;
-    private static byte[] cellState2;
-    private static byte[] cellOccupant;
-    private static int viewWidth, viewHeight;
-    private static int offsetX, offsetY;
-    private static int cursorCol, cursorRow, focusIndex;
-    private static int footprintWidth = 1;
-    private static int difficulty = 1;
-    private static byte[] cellState = new byte[100];
-    private static int[] tileFlags = null;
-    private static int elapsed = 0;
-    private static byte[] unitType = new byte[100];
-    private static byte[] unitState = new byte[100];
-    private static byte[] unitLevel = new byte[100];
-    private static short[] slotX = new short[100];
-    private static short[] unitY = new short[100];
-    private static short[] slotProgress = new short[100];
-    private static short[] unitHealth = new short[100];
-    private static byte[] flags = new byte[100];
-    private static short[] particleData = new short[800];
-    private static byte[] cellTypes = new byte[200];
-    private static byte[] blockLocked = new byte[200];
-    private static int[] blockRow = new int[200];
-    private static int[] blockCol = new int[200];
-    private static short[] blockShape = new short[200];
-    private static int liveUnits;
-    private static boolean musicEnabled = true;
-    private static int fadeLevel = 1;
-    private static int showBadges = 1;
-    private static int hoveredBlock = -1;
-    private static int[] messageQueue = new int[12];
-    private static String[] labels = new String[4];
-    private static int[] lineSizes = new int[14];
-    private static int[] kickTableX = { -40, -36, -15, -19, -14, -4 };
-    private static int[] kickTableY = { -27, 5, -17, 14, -4, 17, -25, 30 };
-    private static int[] shapeOffsetsA, shapeOffsetsB, shapeOffsetsC, doorX;
-    static int difficulty2;
-    private static int[] markers;
-    private static int cooldown, countdownStart, countdownEnabled;
-    private static int[] historyBuf;
-    private static int historyMark;
 
     // Draws a grid of growing or shrinking squares for a screen transition.
     private static int renderFade(int fade, int mode) {
@@ -97,7 +48,7 @@ final class BattleScreen extends Engine {
         int startY = cellY * 24 + offsetY;
         int endX = viewWidth;
         int endY = viewHeight;
-        Image tiles = ImageCache.getImage(31);
+        javax.microedition.lcdui.Image tiles = ImageCache.getImage(31);
         for (int py = startY; py < endY; py += 24) {
             int idx = cellX + cellY * mapWidth;
             cellY++;
@@ -109,9 +60,9 @@ final class BattleScreen extends Engine {
                 if (((tileBits = tileFlags[idx]) & 0x380003) != 0) {
                     int kind;
                     if ((kind = tileBits & 3) != 0) {
-                        drawFrame(43 + kind, px, py);
+                        drawSprite(43 + kind, px, py);
                     } else {
-                        drawFrameAnchored(47 + (lineSizes[((tileBits & 0x380000) >> 19) - 1 << 1] & 3), px + 12, py + 12, 3);
+                        drawSprite(47 + (lineSizes[((tileBits & 0x380000) >> 19) - 1 << 1] & 3), px + 12, py + 12, 3);
                     }
                 }
                 idx++;
@@ -138,7 +89,7 @@ final class BattleScreen extends Engine {
                     int by = top + (offsetY - 8);
                     w += 16;
                     h += 16;
-                    drawBox(bx, by, w, h, 0, 0);
+                    drawFrame(bx, by, w, h, 0, 0);
                 }
                 break;
             }
@@ -155,7 +106,7 @@ final class BattleScreen extends Engine {
         int oy = offsetY - 50;
         int curLeft, curRight = (curLeft = offsetX + cursorCol * 24 - 54) + 24;
         int curTop, curBottom = (curTop = offsetY + cursorRow * 24 - 50) + 24;
-        hoveredBlock = -1;
+        activeSlot = -1;
         int id;
         // entries below 200 are blocks, the others are units offset by 200
         for (int k = 0; k < 300 && (id = markers[k]) != -1; k++) {
@@ -168,10 +119,10 @@ final class BattleScreen extends Engine {
                     short shape = blockShape[id];
                     byte bt;
                     if ((bt = blockLocked[id]) <= 4 || bt == 102) {
-                        drawFrame(shape, sx, sy);
+                        drawSprite(shape, sx, sy);
                         // remember the block under the cursor
                         if (sx > curLeft && sx < curRight && sy > curTop && sy < curBottom) {
-                            hoveredBlock = id;
+                            activeSlot = id;
                         }
                     }
                 }
@@ -196,8 +147,8 @@ final class BattleScreen extends Engine {
                             int sy = uy + unitOffsets[off + 1];
                             resetClip();
                             drawUnitSprite(sx, sy, id);
-                            if (Engine.overlayVisible) {
-                                drawFrame(22, sx, sy);
+                            if (Engine.blinkOn) {
+                                drawSprite(22, sx, sy);
                             }
                             break;
                         }
@@ -220,8 +171,8 @@ final class BattleScreen extends Engine {
                             int sy = uy + unitOffsets[off + 1];
                             resetClip();
                             drawUnitSprite(sx, sy, id);
-                            int bob = sin(tick << 15) * 10 >> 16;
-                            drawIconAnchored(23, sx + (x1 - x0) / 2, sy + ((y1 - y0) / 2 - bob), 3);
+                            int bob = sin(Engine.frameCounter << 15) * 10 >> 16;
+                            drawSprite(23, sx + (x1 - x0) / 2, sy + ((y1 - y0) / 2 - bob), 3);
                             break;
                         }
                         case 5: {
@@ -235,7 +186,7 @@ final class BattleScreen extends Engine {
                             int tile = 53 + slotProgress[unit] / 2 % 5;
                             for (int row = 0; row < rows; row++) {
                                 for (int col = 0; col < cols; col++) {
-                                    drawFrame(tile, ux2 + col * 24, topY + row * 24);
+                                    drawSprite(tile, ux2 + col * 24, topY + row * 24);
                                 }
                             }
                             break;
@@ -247,26 +198,26 @@ final class BattleScreen extends Engine {
                             drawSlotLabel(ux, uy, id, getReloadTime(id));
                             break;
                         }
-                    } else if ((tick & 1) == 0) {
+                    } else if ((Engine.frameCounter & 1) == 0) {
                         resetClip();
                         drawSlot(ux, uy, id);
                     }
                     if (fadeLevel != 0 && unitStats[unitType[id] * 20 + 12] > 0) {
-                        int lh = getFrameHeight(21);
+                        int lh = getSpriteHeight(21);
                         int lx = x0 + 1;
                         int ly = y1 - lh - 1;
-                        drawIcon(21, lx, ly);
+                        drawSprite(21, lx, ly);
                         byte flagByte = flags[id];
-                        badgeFont.drawString(String.valueOf(flagByte), lx + 9, ly + 4, 6);
+                        fontSymbols.drawAligned(String.valueOf(flagByte), lx + 9, ly + 4, 6);
                     }
                     if (showBadges != 0) {
-                        int bx = x1 - getFrameWidth(13);
+                        int bx = x1 - getSpriteWidth(13);
                         int by = y1;
                         byte count = unitLevel[id];
                         for (int n = 0; n < count; n++) {
-                            int v = getFrameHeight(13);
+                            int v = getSpriteHeight(13);
                             by -= v;
-                            drawIcon(13, bx, by);
+                            drawSprite(13, bx, by);
                         }
                     }
                 }
@@ -281,13 +232,13 @@ final class BattleScreen extends Engine {
                 for (int colIdx = 0; colIdx < footprintWidth; colIdx++) {
                     switch (cellState[k++]) {
                     case 1:
-                        drawSprite(67, cx, cy);
+                        drawImage(67, cx, cy);
                         break;
                     case 2:
-                        drawSprite(66, cx, cy);
+                        drawImage(66, cx, cy);
                         break;
                     case 3:
-                        drawSprite(68, cx, cy);
+                        drawImage(68, cx, cy);
                         break;
                     }
                     cx += 24;
@@ -302,16 +253,16 @@ final class BattleScreen extends Engine {
             case 5:
                 mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
                 my = cursorRow * 24 + difficulty * 24 / 2 + offsetY;
-                drawIconAnchored(24 + (Engine.blinkTick & 1), mx, my, 33);
+                drawSprite(24 + (Engine.quarterFrame & 1), mx, my, 33);
                 break;
             case 16:
                 mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
                 my = cursorRow * 24 + difficulty * 24 / 2 + offsetY;
                 marker = 38;
                 if ((tileFlags[focusIndex] & 3) != 0) {
-                    marker += Engine.blinkTick & 1;
+                    marker += Engine.quarterFrame & 1;
                 }
-                drawIconAnchored(marker, mx, my, 33);
+                drawSprite(marker, mx, my, 33);
                 break;
             case 17:
                 mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
@@ -319,22 +270,22 @@ final class BattleScreen extends Engine {
                 marker = 34;
                 byte occ;
                 if ((occ = cellOccupant[focusIndex]) != -1) {
-                    marker += Engine.blinkTick & 1;
+                    marker += Engine.quarterFrame & 1;
                 }
-                drawIconAnchored(marker, mx, my, 33);
+                drawSprite(marker, mx, my, 33);
                 break;
             case 3:
                 marker = -1;
                 if ((tileFlags[focusIndex] & 3) != 0) {
                     marker = 30;
-                    Engine.actionLabelId = 98;
+                    Engine.leftSoftkey = 98;
                 } else if ((tileFlags[focusIndex] & 0x380000) != 0) {
                     marker = 26;
-                    Engine.actionLabelId = 100;
-                } else if (hoveredBlock != -1) {
-                    if (cellTypes[hoveredBlock] <= 5) {
+                    Engine.leftSoftkey = 100;
+                } else if (activeSlot != -1) {
+                    if (cellTypes[activeSlot] <= 5) {
                         marker = 38;
-                        Engine.actionLabelId = 87;
+                        Engine.leftSoftkey = 87;
                     }
                 } else if (cellOccupant[focusIndex] != -1) {
                     byte occupant = cellOccupant[focusIndex];
@@ -342,16 +293,16 @@ final class BattleScreen extends Engine {
                     int health = unitStats[ut * 20 + 8];
                     if (unitHealth[occupant] < health - 4) {
                         marker = 34;
-                        Engine.actionLabelId = 99;
+                        Engine.leftSoftkey = 99;
                     } else {
                         marker = 38;
-                        Engine.actionLabelId = 87;
+                        Engine.leftSoftkey = 87;
                     }
                 }
                 if (marker != -1) {
                     mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
                     my = cursorRow * 24 + difficulty * 24 / 2 + offsetY;
-                    drawIconAnchored(marker + (Engine.cursorTick & 3), mx, my, 33);
+                    drawSprite(marker + (Engine.halfFrame & 3), mx, my, 33);
                 }
             }
         }
@@ -364,33 +315,33 @@ final class BattleScreen extends Engine {
             int v;
             if ((v = messageQueue[mi]--) > 0) {
                 String text = labels[slot];
-                shadowFont.drawString(text, mx + 1 + messageQueue[mi + 1], baseY + 1 + messageQueue[mi + 2], 3);
-                textFont.drawString(text, mx + messageQueue[mi + 1], baseY + messageQueue[mi + 2], 3);
+                fontWhite.drawAligned(text, mx + 1 + messageQueue[mi + 1], baseY + 1 + messageQueue[mi + 2], 3);
+                textFont.drawAligned(text, mx + messageQueue[mi + 1], baseY + messageQueue[mi + 2], 3);
                 messageQueue[mi + 2]--;
             }
             mi += 3;
         }
         if ((layers & 2) != 0) {
-            int f1 = getFrameWidth(8);
-            drawIcon(8, 0, 0);
+            int f1 = getSpriteWidth(8);
+            drawSprite(8, 0, 0);
             drawPanel(f1, 0, 80, -1, 5, 6);
-            int x2 = screenWidth - getFrameWidth(9);
-            drawIcon(9, x2, 0);
+            int x2 = screenWidth - getSpriteWidth(9);
+            drawSprite(9, x2, 0);
             drawPanel(x2 - 60, 0, 60, 7, 5, -1);
-            titleFont.drawString(String.valueOf(GameMenu.hitsLanded + 1), 16, 18, 3);
+            titleFont.drawAligned(String.valueOf(GameMenu.hitsLanded + 1), 16, 18, 3);
             int hudX = f1;
-            formatArgs[0] = GameMenu.shotsFired / 60;
-            formatArgs[1] = GameMenu.shotsFired * 24 * 60 / 1440 % 60;
-            String timeText = format("%d:%02d");
-            drawIconAnchored(11, hudX, 12, 6);
-            drawIconAnchored(10, hudX + 45, 12, 6);
-            drawText(timeText, hudX + 1 + getFrameWidth(11), 12, 6);
-            textFont.drawString(String.valueOf(liveUnits), hudX + 45 + 1 + getFrameWidth(10), 12, 6);
-            int scoreX = screenWidth - getFrameWidth(9);
+            textArgs[0] = GameMenu.shotsFired / 60;
+            textArgs[1] = GameMenu.shotsFired * 24 * 60 / 1440 % 60;
+            String timeText = formatText("%d:%02d");
+            drawSprite(11, hudX, 12, 6);
+            drawSprite(10, hudX + 45, 12, 6);
+            drawString(timeText, hudX + 1 + getSpriteWidth(11), 12, 6);
+            textFont.drawAligned(String.valueOf(liveUnits), hudX + 45 + 1 + getSpriteWidth(10), 12, 6);
+            int scoreX = screenWidth - getSpriteWidth(9);
             formatNumber(GameMenu.totalScore);
-            textFont.drawString(formatNumber(GameMenu.totalScore), scoreX, 12, 10);
+            textFont.drawAligned(formatNumber(GameMenu.totalScore), scoreX, 12, 10);
             if (countdownEnabled != 0) {
-                drawProgressBar(f1, getFrameHeight(5), 80, 8, cooldown, countdownStart);
+                drawProgressBar(f1, getSpriteHeight(5), 80, 8, cooldown, countdownStart);
             }
         }
         if ((layers & 4) != 0) {
@@ -401,16 +352,16 @@ final class BattleScreen extends Engine {
             if (show != 0) {
                 if (historyMark != -1) {
                     int hist = historyBuf[historyMark * 5];
-                    int bh = getFrameHeight(5);
+                    int bh = getSpriteHeight(5);
                     int w2;
                     if ((w2 = screenWidth - 110) > 200) {
                         w2 = 200;
                     }
                     int y2 = screenHeight - bh;
-                    drawPanel(screenCenterX - w2 / 2, y2, w2, 17, 18, 19);
-                    int pad = getFrameWidth(17);
+                    drawPanel(centerX - w2 / 2, y2, w2, 17, 18, 19);
+                    int pad = getSpriteWidth(17);
                     int a1;
-                    if ((a1 = drawTextBox(messageFont, null, screenCenterX - w2 / 2 + pad, y2 + bh / 2, w2 - pad * 2, hist, formatHistoryEntry(historyMark), 3, 464)) != 0) {
+                    if ((a1 = drawMenuLabel(textFont, null, centerX - w2 / 2 + pad, y2 + bh / 2, w2 - pad * 2, hist, historyText(historyMark), 3, 464)) != 0) {
                         historyMark--;
                     }
                 }
@@ -421,20 +372,20 @@ final class BattleScreen extends Engine {
             if ((panelW = screenWidth - 102) > 120) {
                 panelW = 120;
             }
-            int panelX = screenCenterX - panelW / 2;
+            int panelX = centerX - panelW / 2;
             byte occ;
             if ((occ = cellOccupant[focusIndex]) != -1) {
                 int base = unitType[occ] * 20;
                 int icon = unitStats[base + 16];
                 int panelY = screenHeight - 16 - 2 - 12 - 2;
                 GameMenu.drawShadedPanel(panelX, panelY, panelW, 16, 20, 145, 255);
-                drawTextBox(infoFont, null, panelX + 4, panelY + 8, panelW - 8, icon, null, 2, 21);
+                drawMenuLabel(textFont, null, panelX + 4, panelY + 8, panelW - 8, icon, null, 2, 21);
                 panelY += 18;
-                drawProgressBar2(panelX, panelY, panelW, 12, unitHealth[occ], unitStats[base + 8]);
-            } else if (hoveredBlock != -1) {
+                drawHealthBar(panelX, panelY, panelW, 12, unitHealth[occ], unitStats[base + 8]);
+            } else if (activeSlot != -1) {
                 int py = screenHeight - 16 - 2;
                 int icon = 104;
-                switch (cellTypes[hoveredBlock]) {
+                switch (cellTypes[activeSlot]) {
                 case 6:
                     icon = 183;
                     break;
@@ -443,11 +394,11 @@ final class BattleScreen extends Engine {
                     break;
                 }
                 GameMenu.drawShadedPanel(panelX, py, panelW, 16, 20, 145, 255);
-                drawTextBox(infoFont, null, panelX + 4, py + 8, panelW - 8, hoveredBlock, ResourceLoader.getString(icon), 2, 21);
+                drawMenuLabel(textFont, null, panelX + 4, py + 8, panelW - 8, activeSlot, ResourceLoader.getString(icon), 2, 21);
             } else if ((tileFlags[focusIndex] & 3) != 0) {
                 int py = screenHeight - 16 - 2;
                 GameMenu.drawShadedPanel(panelX, py, panelW, 16, 20, 145, 255);
-                drawTextBox(infoFont, null, panelX + 4, py + 8, panelW - 8, 107, null, 2, 21);
+                drawMenuLabel(textFont, null, panelX + 4, py + 8, panelW - 8, 107, null, 2, 21);
             }
         }
     }
@@ -471,37 +422,37 @@ final class BattleScreen extends Engine {
         byte kind;
         switch (kind = unitType[unit]) {
         case 0:
-            drawSprite(32, x, y);
+            drawImage(32, x, y);
             break;
         case 1:
-            drawSprite(33, x, y);
+            drawImage(33, x, y);
             break;
         case 2:
-            drawSprite(37, x, y);
+            drawImage(37, x, y);
             break;
         case 3:
-            drawSprite(38, x, y);
+            drawImage(38, x, y);
             break;
         case 4:
-            drawSprite(39, x, y);
+            drawImage(39, x, y);
             break;
         case 5:
-            drawSprite(40, x, y);
+            drawImage(40, x, y);
             break;
         case 6:
             int py = y;
             int px = x;
-            drawSprite(51, px, py);
-            drawSprite(41, px + 9, py + 23);
+            drawImage(51, px, py);
+            drawImage(41, px + 9, py + 23);
             break;
         case 8:
-            drawSprite(42, x, y);
+            drawImage(42, x, y);
             break;
         case 9:
             int idx = unit;
             py = y;
             px = x;
-            drawSprite(43, px, py);
+            drawImage(43, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 3; k++) {
@@ -509,7 +460,7 @@ final class BattleScreen extends Engine {
                     if ((part = particleData[base++]) != -1) {
                         int dx = px + kickTableX[k << 1];
                         int dy = py + kickTableX[(k << 1) + 1];
-                        drawFrame(blockShape[part], dx, dy);
+                        drawSprite(blockShape[part], dx, dy);
                     }
                 }
             }
@@ -518,7 +469,7 @@ final class BattleScreen extends Engine {
             idx = unit;
             py = y;
             px = x;
-            drawSprite(44, px, py);
+            drawImage(44, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 4; k++) {
@@ -526,34 +477,34 @@ final class BattleScreen extends Engine {
                     if ((part = particleData[base++]) != -1) {
                         int dx = px + kickTableY[k << 1];
                         int dy = py + kickTableY[(k << 1) + 1];
-                        drawFrame(blockShape[part], dx, dy);
+                        drawSprite(blockShape[part], dx, dy);
                     }
                 }
             }
             break;
         case 11:
-            drawSprite(45, x, y);
+            drawImage(45, x, y);
             break;
         case 12:
             py = y;
             px = x;
-            drawSprite(51, px, py);
-            drawSprite(46, px + 7, py + 23);
+            drawImage(51, px, py);
+            drawImage(46, px + 7, py + 23);
             break;
         case 13:
-            drawSprite(47, x, y);
+            drawImage(47, x, y);
             break;
         case 14:
-            drawSprite(48, x, y);
+            drawImage(48, x, y);
             break;
         case 15:
-            drawSprite(49, x, y);
+            drawImage(49, x, y);
             break;
         case 16:
             idx = unit;
             py = y;
             px = x;
-            drawSprite(50, px, py);
+            drawImage(50, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 4; k++) {
@@ -561,22 +512,22 @@ final class BattleScreen extends Engine {
                     if ((part = particleData[base++]) != -1) {
                         int dx = px + shapeOffsetsA[k << 1];
                         int dy = py + shapeOffsetsA[(k << 1) + 1];
-                        drawFrame(blockShape[part], dx, dy);
+                        drawSprite(blockShape[part], dx, dy);
                     }
                 }
             }
             break;
         case 17:
-            drawSprite(51, x, y);
+            drawImage(51, x, y);
             break;
         case 18:
-            drawSprite(52, x, y);
+            drawImage(52, x, y);
             break;
         case 19:
             idx = unit;
             py = y;
             px = x;
-            drawSprite(53, px, py);
+            drawImage(53, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 8; k++) {
@@ -584,7 +535,7 @@ final class BattleScreen extends Engine {
                     if ((part = particleData[base++]) != -1) {
                         int dx = px + shapeOffsetsB[k << 1];
                         int dy = py + shapeOffsetsB[(k << 1) + 1];
-                        drawFrame(blockShape[part], dx, dy);
+                        drawSprite(blockShape[part], dx, dy);
                     }
                 }
             }
@@ -593,7 +544,7 @@ final class BattleScreen extends Engine {
             idx = unit;
             py = y;
             px = x;
-            drawSprite(54, px, py);
+            drawImage(54, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 8; k++) {
@@ -601,19 +552,19 @@ final class BattleScreen extends Engine {
                     if ((part = particleData[base++]) != -1) {
                         int dx = px + shapeOffsetsC[k << 1];
                         int dy = py + shapeOffsetsC[(k << 1) + 1];
-                        drawFrame(blockShape[part], dx, dy);
+                        drawSprite(blockShape[part], dx, dy);
                     }
                 }
             }
             break;
         case 21:
-            drawSprite(55, x, y);
+            drawImage(55, x, y);
             break;
         case 22:
             idx = unit;
             py = y;
             px = x;
-            drawSprite(56, px, py);
+            drawImage(56, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 8; k++) {
@@ -621,18 +572,18 @@ final class BattleScreen extends Engine {
                     if ((part = particleData[base++]) != -1) {
                         int dx = px + doorX[k << 1];
                         int dy = py + doorX[(k << 1) + 1];
-                        drawFrame(blockShape[part], dx, dy);
+                        drawSprite(blockShape[part], dx, dy);
                     }
                 }
             }
             break;
         case 23:
-            drawSprite(57, x, y);
+            drawImage(57, x, y);
             break;
         case 24:
         case 25:
         case 26:
-            drawSprite(kind - 24 + 34, x, y);
+            drawImage(kind - 24 + 34, x, y);
             break;
         case 27:
         case 28:
@@ -640,26 +591,26 @@ final class BattleScreen extends Engine {
             idx = unit;
             py = y;
             px = x;
-            drawSprite(sub + 58, px, py);
+            drawImage(sub + 58, px, py);
             short part;
-            if (idx != -1 && (part = particleData[idx]) != -1) {
-                drawFrame(blockShape[part], px - 44, py - 35);
+            if (idx != -1 && (part = particleData[idx << 3]) != -1) {
+                drawSprite(blockShape[part], px - 44, py - 35);
             }
             break;
         case 29:
         case 30:
-            drawSprite(kind - 29 + 60, x, y);
+            drawImage(kind - 29 + 60, x, y);
             break;
         case 7:
             break;
         case 31:
-            drawSprite(62, x, y);
+            drawImage(62, x, y);
             break;
         case 32:
-            drawSprite(63, x, y);
+            drawImage(63, x, y);
             break;
         case 33:
-            drawSprite(64, x, y);
+            drawImage(64, x, y);
             break;
         default:
             drawSlot(x, y, unit);

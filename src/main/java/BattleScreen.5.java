@@ -1,90 +1,4 @@
-// class contains variables that store its state (tilestate etc.)
-final class BattleScreen
-    extends Engine {
-
-    private static int[] DIRS = {0, -1, 1, 0, 0, 1, -1, 0}; // (dx, dy) offsets to the four neighbouring cells: up, right, down, left
-
-    private static boolean paused = false;
-
-    private static int level = 1; // the currently active level
-
-    private static int activeScreen;
-    
-    private static int currentMapId; // Current map layout id
-
-    // Height and width size of the map
-    static int mapWidth;
-    private static int     height;
-
-    // Per-cell map data, indexed by x + y * mapWidth
-    private static byte[] cellState2;
-    private static byte[] cellOccupant;
-
-    // Position of map viewport in relation to map origin
-    static int viewX;
-    static int viewY;
-
-    // Requested scroll position of the map viewport, clamped to the map
-    private static int cameraX;
-    private static int cameraY;
-
-    // Dimension of map viewport, in pixels
-    private static int viewWidth;
-    private static int viewHeight;
-
-    // Position of map reticle (current user selected cell) in relation to map origin (top/left corner)
-    private static int cursorCol;
-    private static int cursorRow;
-    private static int focusIndex;
-
-    // Direction of the last key-driven scroll step
-    private static int dragX = 0;
-    private static int dragY = 0;
-    private static int pulseCounter;
-    
-    // Width of current map template selection (during building placement on scr_battle), in cells
-    private static int footprintWidth = 1;
-
-    // Height of current map template selection (during building placement on scr_battle), in cells
-    private static int difficulty = 1;
-
-    // Placement check state of each cell of the current selection
-    private static byte[] cellState    = new byte[ 100 ];
-    private static int[]  tileFlags        = null;
-    // Per-slot unit data
-    private static byte[] unitType        = new byte[ 100 ];
-    private static byte[] unitState        = new byte[ 100 ];
-    private static byte[] unitLevel        = new byte[ 100 ];
-    private static short[] slotX       = new short[ 100 ];
-    private static short[] unitY      = new short[ 100 ];
-    private static short[] angles     = new short[ 100 ];
-    private static short[] slotProgress      = new short[ 100 ];
-    private static short[] unitHealth        = new short[ 100 ];
-    private static byte[] flags   = new byte[ 100 ];
-    private static int pendingAction;
-
-    private static int[] levelBonus    = {
-        100, 120, 150, 200
-    }; // Price factor in percent, per upgrade level
-    
-    private static byte[] cellTypes            = new byte[ 200 ];
-
-    private static int[]  blockRow        = new int[ 200 ];
-    private static int[]  blockCol        = new int[ 200 ];
-    private static short[] slotTarget        = new short[ 200 ];
-    private static int lastMusic           = -1;
-    private static int activeSlot            = -1;
-    private static int buildMode           = 0;
-    private static int[] lineSizes         = new int[ 14 ];
-
-    // Pickup reward range (bonusB..bonusC) and special reward (bonusD)
-    private static int    bonusB;
-    private static int    bonusC;
-    private static int    bonusD;
-    private static short[] doorY; // Wall shape/corner autotiling lookup table
-    static int   difficulty2;
-    private static int    comboTimer;
-    private static int    cellIndex            = 0;
+final class BattleScreen extends Engine {
 
     private static void drawSlot(int x, int y, int slot)
     {
@@ -98,7 +12,7 @@ final class BattleScreen
         int pxWidth = tilesWide * 24;
         int pxHeight = tilesHigh * 24;
         Engine.fillRectOutlined(x, y - pxHeight, pxWidth, pxHeight, 0xf0f000, 0x808000);
-        Engine.drawIconAt(unitStats[(type * 20 + 16)], x + pxWidth / 2, y - pxHeight / 2, 3);
+        Engine.drawString(unitStats[(type * 20 + 16)], x + pxWidth / 2, y - pxHeight / 2, 3);
     }
 
     private static void drawProgressBar(int x, int y, int w, int h, int value, int max)
@@ -119,7 +33,7 @@ final class BattleScreen
         {
             value = max;
         }
-        int cellSize = Engine.imageWidth(14);
+        int cellSize = Engine.getSpriteWidth(14);
         // Length of the empty part
         int secondLen;
         // Length of the filled part
@@ -138,23 +52,23 @@ final class BattleScreen
         }
         for(; firstLen >= cellSize; firstLen -= cellSize)
         {
-            Engine.drawImage(iconFull, x, y);
+            Engine.drawSprite(iconFull, x, y);
             x += cellSize;
         }
         if(firstLen > 0)
         {
-            Engine.drawImageRegion(iconFull, x, y, 0, 0, firstLen, Engine.imageHeight(iconFull));
+            Engine.drawSpriteRegion(iconFull, x, y, 0, 0, firstLen, Engine.getSpriteHeight(iconFull));
         }
         if(iconEmpty >= 0)
         {
             if(firstLen > 0)
             {
-                Engine.drawImageRegion(iconEmpty, x + firstLen, y, firstLen, 0, cellSize - firstLen, Engine.imageHeight(iconFull));
+                Engine.drawSpriteRegion(iconEmpty, x + firstLen, y, firstLen, 0, cellSize - firstLen, Engine.getSpriteHeight(iconFull));
                 x += cellSize;
             }
             for(; secondLen >= cellSize; secondLen -= cellSize)
             {
-                Engine.drawImage(iconEmpty, x, y);
+                Engine.drawSprite(iconEmpty, x, y);
                 x += cellSize;
             }
         }
@@ -168,28 +82,28 @@ final class BattleScreen
         int uWidth = unitStats[base + 1] * 24;
         int uHeight = unitStats[base + 2] * 24;
         int top = y - (uHeight + 24);
-        Engine.drawFramedBox(x, top, uWidth, uHeight, 51, 1);
+        Engine.drawFrame(x, top, uWidth, uHeight, 51, 1);
         int tileId = 52;
         int remaining = uWidth;
         int bottomY = top + uHeight;
         int startX = x;
-        int tileColor = Engine.imageHeight(52);
-        int partWidth = Engine.imageWidth(52) / 3;
-        Engine.drawImageRegion(52, startX, bottomY, 0, 0, partWidth, tileColor);
+        int tileColor = Engine.getSpriteHeight(52);
+        int partWidth = Engine.getSpriteWidth(52) / 3;
+        Engine.drawSpriteRegion(52, startX, bottomY, 0, 0, partWidth, tileColor);
         int segX = startX + partWidth;
         int afterLeft;
         int innerLeft;
         for(innerLeft = (afterLeft = remaining - partWidth) - partWidth; innerLeft > partWidth; innerLeft -= partWidth)
         {
-            Engine.drawImageRegion(52, segX, bottomY, partWidth, 0, partWidth, tileColor);
+            Engine.drawSpriteRegion(52, segX, bottomY, partWidth, 0, partWidth, tileColor);
             segX += partWidth;
         }
         if(innerLeft > 0)
         {
-            Engine.drawImageRegion(52, segX, bottomY, partWidth, 0, innerLeft, tileColor);
+            Engine.drawSpriteRegion(52, segX, bottomY, partWidth, 0, innerLeft, tileColor);
             segX += innerLeft;
         }
-        Engine.drawImageRegion(52, segX, bottomY, partWidth + partWidth, 0, partWidth, tileColor);
+        Engine.drawSpriteRegion(52, segX, bottomY, partWidth + partWidth, 0, partWidth, tileColor);
         int barWidth;
         if((barWidth = uWidth / 2) > 72)
         {
@@ -275,7 +189,7 @@ final class BattleScreen
                 if(buildMode == 0)
                 {
                     GameMenu.subtractStat(25, 4);
-                    queueMessage(x * 24 + 12, y * 24 + 12, -25);
+                    addFloatingNumber(x * 24 + 12, y * 24 + 12, -25);
                 }
             }
         }
@@ -320,7 +234,7 @@ final class BattleScreen
         comboTimer = category;
         cellIndex = index;
         pendingAction = menuLayout[comboTimer][cellIndex << 1];
-        Engine.playEffect(5);
+        Engine.stopChannel(5);
     }
 
     // Scan the current unit-placement selection, mark each cell as allowed or blocked
@@ -331,7 +245,7 @@ final class BattleScreen
         int index = 0;
         int blockMask = 0;
         int blockValue = 0;
-        switch(activeScreen)
+        switch(phase)
         {
         case 4:
             if(pendingAction == 0)
@@ -431,12 +345,12 @@ final class BattleScreen
                     if(buildMode == 0)
                     {
                         GameMenu.subtractStat(cost, 4);
-                        queueMessage(px + footprintWidth * 24 / 2, py - difficulty * 24 / 2, -cost);
+                        addFloatingNumber(px + footprintWidth * 24 / 2, py - difficulty * 24 / 2, -cost);
 
                     }
                     if(command != -1)
                     {
-                        handleCommand(command);
+                        setState(command);
                     }
                     return slot;
                 }
@@ -480,7 +394,7 @@ final class BattleScreen
                 {
                     int refund;
                     GameMenu.addStat(refund = getSellValue(slot), 1);
-                    queueMessage(slotX[slot], unitY[slot], refund);
+                    addFloatingNumber(slotX[slot], unitY[slot], refund);
                     removeUnit2(slot);
                     return;
                 }
@@ -519,7 +433,7 @@ final class BattleScreen
                     }
                 }
             }
-            clearEntity(slot);
+            clearUnit(slot);
             removeFromSorted(slot + 200);
         }
     }
@@ -746,7 +660,7 @@ final class BattleScreen
                     reward = Engine.randomRange(bonusB, bonusC);
                 }
                 GameMenu.addStat(reward, 1);
-                queueMessage(focus % mapWidth * 24 + 12, focus / mapWidth * 24 + 12, reward);
+                addFloatingNumber(focus % mapWidth * 24 + 12, focus / mapWidth * 24 + 12, reward);
             }
             return;
         }
@@ -755,7 +669,7 @@ final class BattleScreen
             if(cellTypes[activeSlot] <= 5)
             {
                 lastMusic = activeSlot;
-                handleCommand(8);
+                setState(8);
                 return;
             }
         }
@@ -767,7 +681,7 @@ final class BattleScreen
             if(unitHealth[slot] >= maxHealth - 4)
             {
                 selectNext(slot, 0);
-                handleCommand(7);
+                setState(7);
                 return;
             }
             restoreHealth(focusIndex);

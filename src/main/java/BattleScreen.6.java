@@ -1,61 +1,5 @@
 final class BattleScreen extends Engine {
     private static final int TILE = 24;
-    private static int[] DIRS = { 0, -1, 1, 0, 0, 1, -1, 0 };
-
-    private static int frameCount;
-    private static boolean paused = false;
-    private static int gameSpeed = 1;
-    private static int phase;
-    private static int pendingConfirm = -1;
-    static int mapWidth;
-    static int viewX;
-    static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int offsetX;
-    private static int offsetY;
-    private static int cursorCol;
-    private static int cursorRow;
-    private static int cursorTile;
-    private static int dragOffX = 0;
-    private static int dragOffY = 0;
-    private static int footprintWidth = 1;
-    private static int footprintHeight = 1;
-    private static int[] tileFlags = null;
-    private static int selectedBuilding;
-    private static byte[] buildingFlags = new byte[34];
-    private static byte[] buildingTimer = new byte[34];
-    private static byte[] unitTypes = new byte[200];
-    private static byte[] unitSteps = new byte[200];
-    private static int[] unitX = new int[200];
-    private static int[] unitY = new int[200];
-    private static int[] unitDurations = unitDurationTable = new int[200];
-    private static int unitCount;
-    // pairs of (duration, price)
-    private static int[] rentalOptions = { 1, 300, 2, 500, 5, 1000 };
-    private static int focusUnit = -1;
-    private static int browsedUnit = -1;
-    private static int slotMode = 0;
-    private static int grabCol;
-    private static int grabRow;
-    private static int grabOffsetCol;
-    private static int grabOffsetRow;
-    private static int dragMoved;
-    static int mapHeight;
-    private static int[] cooldownTimers;
-    private static int rentalKind;
-    private static int rentalDuration;
-    private static int menuCol;
-    private static int menuRow;
-    static int confirmTimer;
-    private static int listCount;
-    private static int listIndex;
-    private static int optionIndex;
-    // entries of 5 ints; [1] and [2] are pixel coordinates
-    private static int[] historyBuf;
-    private static int historyIndex;
-    private static int historyCount;
-    private static int featureFlags;
 
     static void handleKeyPress(int keyCode) {
         if (keyCode == 18) {
@@ -63,7 +7,7 @@ final class BattleScreen extends Engine {
         }
         handled: switch (phase) {
         case 3:
-            scrollByKey(keyCode);
+            setScrollDirection(keyCode);
             switch (keyCode) {
             case 0:
                 // jump to the most recent history entry
@@ -81,12 +25,12 @@ final class BattleScreen extends Engine {
                 handleFocusAction();
                 break handled;
             case 11:
-                GameCore.setState(2);
-                GameCore.openMenu(10, -1);
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(10, -1);
                 break handled;
             case 17:
-                GameCore.setState(2);
-                GameCore.openMenu(11, -1);
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, -1);
                 break;
             default:
                 break;
@@ -94,7 +38,7 @@ final class BattleScreen extends Engine {
             return;
 
         case 4:
-            scrollByKey(keyCode);
+            setScrollDirection(keyCode);
             switch (keyCode) {
             case 5:
             case 10:
@@ -102,7 +46,7 @@ final class BattleScreen extends Engine {
                 revealCell(cursorCol, cursorRow);
                 break handled;
             case 11:
-                setPhase(3);
+                setState(3);
                 break;
             default:
                 break;
@@ -110,7 +54,7 @@ final class BattleScreen extends Engine {
             return;
 
         case 5:
-            scrollByKey(keyCode);
+            setScrollDirection(keyCode);
             switch (keyCode) {
             case 5:
             case 10:
@@ -118,7 +62,7 @@ final class BattleScreen extends Engine {
                 placeUnit(cursorCol, cursorRow, 3);
                 break handled;
             case 11:
-                setPhase(3);
+                setState(3);
                 break handled;
             case 17:
                 placeUnit(cursorCol, cursorRow, -1);
@@ -129,26 +73,26 @@ final class BattleScreen extends Engine {
             return;
 
         case 6:
-            if (pendingConfirm != -1) {
+            if (selectedIndex != -1) {
                 // confirm dialog open: fire accepts, key 11 cancels
                 switch (keyCode) {
                 case 5:
                 case 10:
                 case 12:
-                    if (pendingConfirm == 181) {
-                        int cost = buildingInfo[selectedBuilding * 20 + 5] / 2;
-                        if (GameCore.money >= cost) {
-                            GameCore.spend(cost, 4);
-                            buildingTimer[selectedBuilding] = (byte) (buildingInfo[selectedBuilding * 20 + 9] + 1);
+                    if (selectedIndex == 181) {
+                        int cost = unitStats[pendingAction * 20 + 5] / 2;
+                        if (GameMenu.totalScore >= cost) {
+                            GameMenu.subtractStat(cost, 4);
+                            buildingTimer[pendingAction] = (byte) (unitStats[pendingAction * 20 + 9] + 1);
                         } else {
-                            GameCore.showMessage(242);
+                            GameMenu.queuePopup(242);
                         }
-                        pendingConfirm = -1;
+                        selectedIndex = -1;
                         break handled;
                     }
                     break;
                 case 11:
-                    pendingConfirm = -1;
+                    selectedIndex = -1;
                     break;
                 default:
                     break;
@@ -158,32 +102,32 @@ final class BattleScreen extends Engine {
             switch (keyCode) {
             case 2:
             case 13:
-                setMenuCell(menuCol, menuRow - 1);
+                selectCategory(comboTimer, cellIndex - 1);
                 break handled;
             case 4:
             case 15:
-                setMenuCell(menuCol - 1, 0);
+                selectCategory(comboTimer - 1, 0);
                 break handled;
             case 5:
             case 10:
             case 12:
-                switch (menuLayout[menuCol][(menuRow << 1) + 1]) {
+                switch (menuLayout[comboTimer][(cellIndex << 1) + 1]) {
                 case 0:
-                    setPhase(4);
+                    setState(4);
                     return;
                 case 1: {
-                    byte flags = buildingFlags[selectedBuilding];
+                    byte flags = buildingFlags[pendingAction];
                     if ((flags & 4) == 0) {
                         if ((flags & 2) != 0) {
-                            if (buildingTimer[selectedBuilding] == 0) {
-                                pendingConfirm = 181;
-                                confirmTimer = 0;
+                            if (buildingTimer[pendingAction] == 0) {
+                                selectedIndex = 181;
+                                bonusIndex = 0;
                                 return;
                             }
                         } else {
                             int action;
-                            if ((flags & 8) == 0 || (action = buildingInfo[selectedBuilding * 20 + 18]) == -1 || cooldownTimers[action + 2] != 0) {
-                                setPhase(5);
+                            if ((flags & 8) == 0 || (action = unitStats[pendingAction * 20 + 18]) == -1 || cooldowns[action + 2] != 0) {
+                                setState(5);
                             }
                         }
                     }
@@ -195,16 +139,16 @@ final class BattleScreen extends Engine {
                 break handled;
             case 6:
             case 16:
-                setMenuCell(menuCol + 1, 0);
+                selectCategory(comboTimer + 1, 0);
                 break handled;
             case 8:
             case 14:
-                setMenuCell(menuCol, menuRow + 1);
+                selectCategory(comboTimer, cellIndex + 1);
                 break handled;
             case 11:
-                GameCore.setState(2);
-                GameCore.openMenu(11, 73);
-                setPhase(3);
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 73);
+                setState(3);
                 break;
             default:
                 break;
@@ -212,28 +156,28 @@ final class BattleScreen extends Engine {
             return;
 
         case 7:
-            if (pendingConfirm != -1) {
+            if (selectedIndex != -1) {
                 switch (keyCode) {
                 case 5:
                 case 10:
                 case 12:
-                    if (pendingConfirm == 223) {
+                    if (selectedIndex == 223) {
                         int cost = getUpgradeCost(focusUnit);
-                        if (GameCore.money >= cost) {
-                            GameCore.spend(cost, 4);
+                        if (GameMenu.totalScore >= cost) {
+                            GameMenu.subtractStat(cost, 4);
                             setSlotMode(focusUnit, 7);
-                            setPhase(3);
+                            setState(3);
                         } else {
-                            GameCore.showMessage(242);
+                            GameMenu.queuePopup(242);
                         }
-                    } else if (pendingConfirm == 224) {
+                    } else if (selectedIndex == 224) {
                         setSlotMode(focusUnit, 6);
-                        setPhase(3);
+                        setState(3);
                     }
-                    pendingConfirm = -1;
+                    selectedIndex = -1;
                     break handled;
                 case 11:
-                    pendingConfirm = -1;
+                    selectedIndex = -1;
                     break;
                 default:
                     break;
@@ -245,33 +189,33 @@ final class BattleScreen extends Engine {
             case 8:
             case 13:
             case 14:
-                if (slotMode == 1) {
+                if (infoMode == 1) {
                     if (checkActionAllowed(focusUnit, 2) != 0) {
-                        slotMode = 2;
+                        infoMode = 2;
                         break handled;
                     }
                     break;
                 }
-                if (slotMode == 2 && checkActionAllowed(focusUnit, 1) != 0) {
-                    slotMode = 1;
+                if (infoMode == 2 && checkActionAllowed(focusUnit, 1) != 0) {
+                    infoMode = 1;
                     break handled;
                 }
                 break;
             case 4:
             case 15:
-                selectNextUnit(focusUnit, -1);
+                selectNext(focusUnit, -1);
                 break handled;
             case 5:
             case 10:
             case 12:
-                switch (slotMode) {
+                switch (infoMode) {
                 case 1:
-                    pendingConfirm = 224;
-                    confirmTimer = 0;
+                    selectedIndex = 224;
+                    bonusIndex = 0;
                     return;
                 case 2:
-                    pendingConfirm = 223;
-                    confirmTimer = 0;
+                    selectedIndex = 223;
+                    bonusIndex = 0;
                     break;
                 default:
                     break;
@@ -279,10 +223,10 @@ final class BattleScreen extends Engine {
                 break handled;
             case 6:
             case 16:
-                selectNextUnit(focusUnit, 1);
+                selectNext(focusUnit, 1);
                 break handled;
             case 11:
-                setPhase(3);
+                setState(3);
                 break;
             default:
                 break;
@@ -294,13 +238,13 @@ final class BattleScreen extends Engine {
             case 4:
             case 15: {
                 // previous used unit slot of type 5 or below
-                int unit = browsedUnit;
+                int unit = lastMusic;
                 for (int tries = 0; tries < 200; tries++) {
                     if (--unit < 0) {
                         unit = 199;
                     }
-                    if (unitTypes[unit] != -1 && unitTypes[unit] <= 5) {
-                        browsedUnit = unit;
+                    if (cellTypes[unit] != -1 && cellTypes[unit] <= 5) {
+                        lastMusic = unit;
                         centerViewOn(unit);
                         return;
                     }
@@ -310,13 +254,13 @@ final class BattleScreen extends Engine {
             case 6:
             case 16: {
                 // next used unit slot of type 5 or below
-                int unit = browsedUnit;
+                int unit = lastMusic;
                 for (int tries = 0; tries < 200; tries++) {
                     if (++unit >= 200) {
                         unit = 0;
                     }
-                    if (unitTypes[unit] != -1 && unitTypes[unit] <= 5) {
-                        browsedUnit = unit;
+                    if (cellTypes[unit] != -1 && cellTypes[unit] <= 5) {
+                        lastMusic = unit;
                         centerViewOn(unit);
                         return;
                     }
@@ -324,7 +268,7 @@ final class BattleScreen extends Engine {
                 break handled;
             }
             case 11:
-                setPhase(3);
+                setState(3);
                 break;
             default:
                 break;
@@ -336,13 +280,13 @@ final class BattleScreen extends Engine {
             case 4:
             case 15: {
                 // previous used unit slot of type above 5
-                int unit = browsedUnit;
+                int unit = lastMusic;
                 for (int tries = 0; tries < 200; tries++) {
                     if (--unit < 0) {
                         unit = 199;
                     }
-                    if (unitTypes[unit] != -1 && unitTypes[unit] > 5) {
-                        browsedUnit = unit;
+                    if (cellTypes[unit] != -1 && cellTypes[unit] > 5) {
+                        lastMusic = unit;
                         centerViewOn(unit);
                         return;
                     }
@@ -352,13 +296,13 @@ final class BattleScreen extends Engine {
             case 6:
             case 16: {
                 // next used unit slot of type above 5
-                int unit = browsedUnit;
+                int unit = lastMusic;
                 for (int tries = 0; tries < 200; tries++) {
                     if (++unit >= 200) {
                         unit = 0;
                     }
-                    if (unitTypes[unit] != -1 && unitTypes[unit] > 5) {
-                        browsedUnit = unit;
+                    if (cellTypes[unit] != -1 && cellTypes[unit] > 5) {
+                        lastMusic = unit;
                         centerViewOn(unit);
                         return;
                     }
@@ -366,7 +310,7 @@ final class BattleScreen extends Engine {
                 break handled;
             }
             case 11:
-                setPhase(3);
+                setState(3);
                 break;
             default:
                 break;
@@ -377,47 +321,47 @@ final class BattleScreen extends Engine {
             switch (keyCode) {
             case 2:
             case 13:
-                if (--rentalDuration < 0) {
-                    rentalDuration = 2;
+                if (--chainLimit < 0) {
+                    chainLimit = 2;
                     break handled;
                 }
                 break;
             case 4:
             case 15:
-                if (--rentalKind < 0) {
-                    rentalKind = 1;
+                if (--chainIndex < 0) {
+                    chainIndex = 1;
                     break handled;
                 }
                 break;
             case 5:
             case 10:
             case 12:
-                if (rentalKind == 0 && (featureFlags & 0x20000000) == 0) {
-                    setPhase(11);
+                if (chainIndex == 0 && (flagBits & 0x20000000) == 0) {
+                    setState(11);
                 }
-                if (rentalKind == 1 && (featureFlags & 0x10000000) == 0) {
-                    setPhase(11);
+                if (chainIndex == 1 && (flagBits & 0x10000000) == 0) {
+                    setState(11);
                     break handled;
                 }
                 break;
             case 6:
             case 16:
-                if (++rentalKind > 1) {
-                    rentalKind = 0;
+                if (++chainIndex > 1) {
+                    chainIndex = 0;
                     break handled;
                 }
                 break;
             case 8:
             case 14:
-                if (++rentalDuration > 2) {
-                    rentalDuration = 0;
+                if (++chainLimit > 2) {
+                    chainLimit = 0;
                     break handled;
                 }
                 break;
             case 11:
-                GameCore.setState(2);
-                GameCore.openMenu(11, 74);
-                setPhase(3);
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 74);
+                setState(3);
                 break;
             default:
                 break;
@@ -425,48 +369,48 @@ final class BattleScreen extends Engine {
             return;
 
         case 11:
-            scrollByKey(keyCode);
+            setScrollDirection(keyCode);
             switch (keyCode) {
             case 5:
             case 10:
             case 12:
-                if ((tileFlags[cursorTile] & 0x40) != 0) {
-                    int price = rentalOptions[(rentalDuration << 1) + 1];
-                    if (GameCore.money >= price) {
+                if ((tileFlags[focusIndex] & 0x40) != 0) {
+                    int price = rewardTable[(chainLimit << 1) + 1];
+                    if (GameMenu.totalScore >= price) {
                         int col = cursorCol;
                         int row = cursorRow;
-                        int type = rentalKind == 0 ? 6 : 7;
+                        int type = chainIndex == 0 ? 6 : 7;
                         int unit = -1;
                         // take the first free unit slot
                         for (int slot = 0; slot < 200; slot++) {
-                            if (unitTypes[slot] != -1) {
+                            if (cellTypes[slot] != -1) {
                                 continue;
                             }
-                            resetUnit(slot);
-                            unitTypes[slot] = (byte) type;
-                            unitSteps[slot] = 0;
-                            unitX[slot] = col * TILE + 12 << 8;
-                            unitY[slot] = row * TILE + 12 << 8;
-                            setUnitMode(slot, 0);
-                            registerUnit(slot);
-                            unitCount++;
+                            clearEffect(slot);
+                            cellTypes[slot] = (byte) type;
+                            blockLocked[slot] = 0;
+                            blockRow[slot] = col * TILE + 12 << 8;
+                            blockCol[slot] = row * TILE + 12 << 8;
+                            setSpriteFrame(slot, 0);
+                            insertSorted(slot);
+                            buildingCount++;
                             unit = slot;
                             break;
                         }
                         if (unit != -1) {
-                            unitDurations[unit] = rentalOptions[rentalDuration << 1] * 1440;
-                            GameCore.spend(price, 5);
+                            blockEdges[unit] = rewardTable[chainLimit << 1] * 1440;
+                            GameMenu.subtractStat(price, 5);
                         }
-                        setPhase(3);
+                        setState(3);
                         break;
                     }
-                    GameCore.showMessage(242);
+                    GameMenu.queuePopup(242);
                     break handled;
                 }
-                GameCore.showMessage(243);
+                GameMenu.queuePopup(243);
                 break handled;
             case 11:
-                setPhase(3);
+                setState(3);
                 break;
             default:
                 break;
@@ -477,22 +421,22 @@ final class BattleScreen extends Engine {
             switch (keyCode) {
             case 2:
             case 13:
-                if (listIndex > 0) {
-                    listIndex--;
+                if (dropCount > 0) {
+                    dropCount--;
                     break handled;
                 }
                 break;
             case 8:
             case 14:
-                if (listIndex < listCount - 1) {
-                    listIndex++;
+                if (dropCount < itemCount - 1) {
+                    dropCount++;
                     break handled;
                 }
                 break;
             case 11:
-                GameCore.setState(2);
-                GameCore.openMenu(11, 78);
-                setPhase(3);
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 78);
+                setState(3);
                 break;
             default:
                 break;
@@ -503,16 +447,16 @@ final class BattleScreen extends Engine {
             switch (keyCode) {
             case 4:
             case 15:
-                setPhase(14);
+                setState(14);
                 break handled;
             case 6:
             case 16:
-                setPhase(14);
+                setState(14);
                 break handled;
             case 11:
-                GameCore.setState(2);
-                GameCore.openMenu(11, 76);
-                setPhase(3);
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 76);
+                setState(3);
                 break;
             default:
                 break;
@@ -523,30 +467,30 @@ final class BattleScreen extends Engine {
             switch (keyCode) {
             case 2:
             case 13:
-                if (--optionIndex < 0) {
-                    optionIndex = 3;
+                if (--dropLimit < 0) {
+                    dropLimit = 3;
                     break handled;
                 }
                 break;
             case 4:
             case 15:
-                setPhase(13);
+                setState(13);
                 break handled;
             case 6:
             case 16:
-                setPhase(13);
+                setState(13);
                 break handled;
             case 8:
             case 14:
-                if (++optionIndex > 3) {
-                    optionIndex = 0;
+                if (++dropLimit > 3) {
+                    dropLimit = 0;
                     break handled;
                 }
                 break;
             case 11:
-                GameCore.setState(2);
-                GameCore.openMenu(11, 76);
-                setPhase(3);
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 76);
+                setState(3);
                 break;
             default:
                 break;
@@ -557,8 +501,8 @@ final class BattleScreen extends Engine {
             switch (keyCode) {
             case 2:
             case 13:
-                if (historyIndex > 0) {
-                    historyIndex--;
+                if (goalX > 0) {
+                    goalX--;
                     break handled;
                 }
                 break;
@@ -566,26 +510,26 @@ final class BattleScreen extends Engine {
             case 10:
             case 12:
                 if (historyCount > 0) {
-                    int entry = historyIndex * 5;
+                    int entry = goalX * 5;
                     int x = historyBuf[entry + 1];
                     int y = historyBuf[entry + 2];
                     moveFocusTo(x / TILE, y / TILE);
                     setViewOrigin(x - viewWidth / 2, y - viewHeight / 2);
-                    setPhase(3);
+                    setState(3);
                     break handled;
                 }
                 break;
             case 8:
             case 14:
-                if (historyIndex < historyCount - 1) {
-                    historyIndex++;
+                if (goalX < historyCount - 1) {
+                    goalX++;
                     break handled;
                 }
                 break;
             case 11:
-                GameCore.setState(2);
-                GameCore.openMenu(11, 77);
-                setPhase(3);
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 77);
+                setState(3);
                 break;
             default:
                 break;
@@ -593,18 +537,18 @@ final class BattleScreen extends Engine {
             return;
 
         case 16:
-            scrollByKey(keyCode);
+            setScrollDirection(keyCode);
             switch (keyCode) {
             case 5:
             case 10:
             case 12:
-                removeBuildingAt(cursorTile);
+                clearCellFlag(focusIndex);
                 break handled;
             case 11:
-                setPhase(3);
+                setState(3);
                 break handled;
             case 17:
-                setPhase(17);
+                setState(17);
                 break;
             default:
                 break;
@@ -612,18 +556,18 @@ final class BattleScreen extends Engine {
             return;
 
         case 17:
-            scrollByKey(keyCode);
+            setScrollDirection(keyCode);
             switch (keyCode) {
             case 5:
             case 10:
             case 12:
-                processBuildingAt(cursorTile);
+                restoreHealth(focusIndex);
                 break handled;
             case 11:
-                setPhase(3);
+                setState(3);
                 break handled;
             case 17:
-                setPhase(3);
+                setState(3);
                 break;
             default:
                 break;
@@ -637,8 +581,8 @@ final class BattleScreen extends Engine {
             case 10:
             case 12:
                 if (frameCount == 0) {
-                    GameCore.setState(1);
-                    GameCore.openMenu(4, -1);
+                    GameMenu.setMenuState(1);
+                    GameMenu.setMenu(4, -1);
                 }
                 break;
             default:
@@ -650,20 +594,20 @@ final class BattleScreen extends Engine {
             switch (keyCode) {
             case 2:
             case 13:
-                if (listIndex > 0) {
-                    listIndex--;
+                if (dropCount > 0) {
+                    dropCount--;
                     break handled;
                 }
                 break;
             case 5:
             case 10:
             case 12:
-                setPhase(3);
+                setState(3);
                 break;
             case 8:
             case 14:
-                if (listIndex < listCount - 1) {
-                    listIndex++;
+                if (dropCount < itemCount - 1) {
+                    dropCount++;
                     break handled;
                 }
                 break;
@@ -678,8 +622,8 @@ final class BattleScreen extends Engine {
             case 10:
             case 12:
                 if (frameCount > 10) {
-                    GameCore.setState(1);
-                    GameCore.openMenu(4, -1);
+                    GameMenu.setMenuState(1);
+                    GameMenu.setMenu(4, -1);
                 }
                 break;
             default:
@@ -696,8 +640,8 @@ final class BattleScreen extends Engine {
         if (keyCode == 18) {
             paused = false;
         }
-        dragOffX = 0;
-        dragOffY = 0;
+        dragX = 0;
+        dragY = 0;
     }
 
     static void handlePointerDown(int x, int y) {
@@ -711,13 +655,13 @@ final class BattleScreen extends Engine {
         case 16:
         case 17:
             dragMoved = 0;
-            grabCol = (x - offsetX) / TILE;
-            grabRow = (y - offsetY) / TILE;
-            grabOffsetCol = grabCol - cursorCol;
-            grabOffsetRow = grabRow - cursorRow;
+            doorState = (x - offsetX) / TILE;
+            keyCount = (y - offsetY) / TILE;
+            keyTotal = doorState - cursorCol;
+            exitX = keyCount - cursorRow;
             // a press inside the cursor's footprint grabs the cursor
-            if (grabOffsetCol >= 0 && grabOffsetCol < footprintWidth && grabOffsetRow >= 0 && grabOffsetRow < footprintHeight) {
-                Engine.pointerState = 3;
+            if (keyTotal >= 0 && keyTotal < footprintWidth && exitX >= 0 && exitX < difficulty) {
+                Engine.pointerMode = 3;
             }
             break;
         case 12:
@@ -726,10 +670,10 @@ final class BattleScreen extends Engine {
             int item;
             if ((item = Engine.hitTest(x, y) - 10) >= 0) {
                 if (item < historyCount) {
-                    historyIndex = item;
+                    goalX = item;
                 }
-                if (item < listCount) {
-                    listIndex = item;
+                if (item < itemCount) {
+                    dropCount = item;
                 }
             }
             return;
@@ -751,13 +695,13 @@ final class BattleScreen extends Engine {
         case 11:
         case 16:
         case 17:
-            switch (Engine.pointerState) {
+            switch (Engine.pointerMode) {
             case 0:
                 // a drag past a small threshold turns the press into a pan
                 if (absDx <= 10 && absDy <= 10) {
                     break;
                 }
-                Engine.pointerState = 1;
+                Engine.pointerMode = 1;
                 Engine.dragViewX = viewX;
                 Engine.dragViewY = viewY;
                 break;
@@ -768,10 +712,10 @@ final class BattleScreen extends Engine {
                 // the grabbed cursor follows the pointer
                 int col = (x - offsetX) / TILE;
                 int row = (y - offsetY) / TILE;
-                if (col != grabCol || row != grabRow) {
+                if (col != doorState || row != keyCount) {
                     dragMoved = 1;
                 }
-                moveFocusTo(col - grabOffsetCol, row - grabOffsetRow);
+                moveFocusTo(col - keyTotal, row - exitX);
                 return;
             }
             default:
@@ -784,10 +728,10 @@ final class BattleScreen extends Engine {
             int item;
             if ((item = Engine.hitTest(x, y) - 10) >= 0) {
                 if (item < historyCount) {
-                    historyIndex = item;
+                    goalX = item;
                 }
-                if (item < listCount) {
-                    listIndex = item;
+                if (item < itemCount) {
+                    dropCount = item;
                     return;
                 }
                 break;
@@ -799,7 +743,7 @@ final class BattleScreen extends Engine {
         case 8:
         case 9:
         case 10:
-            switch (Engine.softKey) {
+            switch (Engine.swipeDirection) {
             case 0:
                 handleKeyPress(15);
                 break handled;
@@ -830,7 +774,7 @@ final class BattleScreen extends Engine {
         case 11:
         case 16:
         case 17:
-            switch (Engine.pointerState) {
+            switch (Engine.pointerMode) {
             case 1:
                 setViewOrigin(Engine.dragViewX - (x - Engine.pointerX), Engine.dragViewY - (y - Engine.pointerY));
                 return;
