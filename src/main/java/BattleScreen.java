@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 final class BattleScreen extends Engine{
     private static int stepCount;
     private static int[] DIRS = {0, -1, 1, 0, 0, 1, -1, 0};
@@ -256,4 +258,5404 @@ final class BattleScreen extends Engine{
     private static int[] pendingJumps;
     private static int[] actionBuf;
     private static boolean executing;
+    private static final int TILE = 24;
+
+    static {
+        int[] spareOffsets = {-31, 2, -31, 17, -2, -17, -2, 1};
+        shapeOffsetsA = new int[]{-22, -4, -15, -4, -15, 3, -22, 3};
+        shapeOffsetsB = new int[]{-44, 20, -32, 28, -19, 30};
+        shapeOffsetsC = new int[]{-32, 43, 42, 45, -25, 44, 52, 45, -22, 50, 53, 50, -34, 50, 40, 50};
+        doorX = new int[]{-38, 43, 19, 39, -29, 42, 29, 39, -26, 46, 28, 45, -32, 49, 18, 45};
+        doorY = new short[]{113, 123, 120, 114, 122, 116, 108, 117, 121, 115, 110, 118, 109, 112, 111, 119};
+        exitFlags = new byte[]{31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+        cooldowns = new int[142];
+        pathCodes = new int[]{59, 61, 62, 71, 72, 81, 82, 91, 92, 101, 102, 104, 105, 106, 107, 108, 111, 112, 109, 110, 113,
+                113, 114, 114, 115, 115, 116, 116, 114, 114, 117, 117, 118, 120, 121, 124, 125, 127, 128, 130, 131, 134,
+                135, 138, 62, 62, 72, 72};
+        longPathOffsets = new int[]{559, 560, 539, 548, 549, 558, 559, 568, 569, 578, 599, 600, 579, 588, 589, 598, 599, 608, 609,
+                618};
+        cellSearchOrder = new int[]{1, 3, 0, 1, 3, 0, 1, 2, 0, 1, 1, 2, 3, 1, 2, 2, 3, 0, 2, 3};
+        dirDeltas = new int[]{4, 0, 0, 4, -4, 0, 0, -4};
+        markers = new int[300];
+        comboTimer = 0;
+        cellIndex = 0;
+        lineSizes2 = new int[20];
+        gridA = new int[10];
+        gridB = new int[10];
+        historyBuf = new int[50];
+        heuristic = 0;
+        goalX = 0;
+        historyCount = 0;
+        opcodeLengths = new int[]{2, 2, 2, 1, 3, 3, 3, 2, 2, 2, 3, 2, 3, 2, 3, -16777215, -16777215, -16777215, -16777215,
+                -16777215, 1, 3, 3, 2, 2, 2, 2, 2, 2, 2, 2, 1, 2, 2, 4, 1, 2, 2, 2, 2, 1, 2, 5, 2, 1, -16777215,
+                -16777215, -16777215, -16777215, -16777215, 1, 1, 1, 2, 2};
+        listA = new int[]{50, 24, 10, 50};
+        cellNeighbors = new int[]{50, 24, 11, 50};
+        cellCost = new int[]{50, 24, 12, 50};
+        cellParent = new int[]{50, 32, 1, 50, 21, 282, 70, 21, 283, 69, 21, 284, 69, 21, 285, 69, 50, 3, 21, 286, 71, 21, 287,
+                69, 21, 288, 71, 21, 289, 69, 50, 3, 21, 290, 71, 50, 3, 35, 33, 1, 50};
+        cellVisited = new int[]{50, 24, 0, 50, 8, 3, 25, -1, 26, 2, 29, -268435456, 41, 0, 42, 0, 0, 1, 1, 21, 291, 71, 21, 292,
+                71, 21, 293, 71, 21, 294, 71, 30, 296, 50, 8, 6, 21, 295, 71, 50, 4, 2, 1, 31, 30, 299, 21, 297, 71, 21,
+                298, 71, 50, 6, 2, 1, 28, 3, 21, 300, 71, 21, 301, 71, 26, 19, 50, 3, 31, 30, 302, 32, 21, 50, 6, 19, 1,
+                21, 303, 71, 50, 51, 50, 8, 8, 21, 304, 71, 21, 305, 71, 29, 1, 52, 51, 50, 8, 7, 21, 306, 71, 29, 2,
+                52, 50, 8, 3, 7, 3, 21, 307, 69, 21, 308, 71, 50, 8, 3, 32, 22, 50, 8, 23, 35, 33, 2, 50};
+        cellDistance = new int[]{50, 24, 1, 50, 8, 3, 29, 1879048192, 41, 0, 42, 1, 5, 30, 30, 25, -1, 26, 2, 26, 19, 26, 16, 21,
+                309, 71, 50, 3, 30, 317, 30, 316, 30, 315, 30, 314, 32, 21, 21, 310, 71, 50, 51, 50, 14, 0, 0, 21, 311,
+                71, 50, 14, 0, 120, 21, 312, 71, 52, 50, 11, 2, 28, 2, 50, 11, 3, 28, 2, 50, 11, 4, 28, 2, 50, 0, 500,
+                6, 2, 1, 6, 19, 1, 6, 16, 1, 21, 313, 71, 50, 3, 32, 22, 50, 8, 23, 35, 33, 3, 50};
+        cellOrder = new int[]{50, 24, 2, 38, 50, 50, 8, 3, 29, -268435456, 41, 0, 42, 1, 5, 30, 50, 25, -1, 21, 318, 71, 21,
+                319, 71, 50, 3, 30, 322, 50, 9, 2, 41, 3, 21, 320, 71, 21, 321, 71, 50, 3, 31, 30, 323, 50, 5, 19, 1,
+                21, 324, 71, 43, -1610612736, 50, 3, 26, 2, 26, 19, 26, 21, 26, 16, 26, 9, 28, 6, 31, 30, 328, 30, 327,
+                30, 326, 30, 325, 32, 21, 50, 6, 2, 1, 6, 21, 1, 6, 16, 1, 6, 9, 1, 21, 329, 71, 21, 330, 71, 50, 3, 31,
+                30, 331, 32, 21, 50, 10, 4, 1, 21, 332, 71, 50, 3, 32, 22, 50, 8, 23, 35, 33, 4, 50};
+        cellMask = new int[]{50, 24, 3, 50, 8, 3, 29, 1342177280, 41, 4, 42, 4, 5, 30, 200, 28, 2, 25, -1, 26, 2, 26, 9, 26,
+                12, 26, 3, 26, 19, 26, 21, 26, 17, 26, 22, 26, 16, 26, 10, 26, 24, 26, 25, 26, 26, 21, 333, 69, 21, 334,
+                70, 21, 335, 69, 21, 336, 71, 50, 3, 30, 339, 30, 338, 30, 337, 32, 21, 50, 11, 3, 43, 1342177280, 21,
+                340, 71, 21, 341, 71, 50, 11, 5, 21, 342, 71, 50, 11, 10, 0, 20000, 1, 30, 21, 343, 71, 50, 3, 32, 22,
+                50, 8, 23, 35, 33, 5, 50};
+        cellLink = new int[]{50, 24, 4, 50, 8, 3, 41, 4, 42, 4, 5, 25, 200, 25, -1, 26, 1, 26, 2, 26, 9, 26, 19, 26, 21, 26,
+                17, 26, 22, 26, 16, 26, 10, 26, 14, 26, 13, 26, 3, 26, 6, 26, 12, 26, 24, 26, 25, 26, 26, 21, 344, 71,
+                21, 345, 71, 50, 3, 30, 346, 30, 347, 30, 348, 32, 21, 50, 6, 1, 2, 12, 2, 8, 10, 10, 2, 21, 349, 71,
+                50, 3, 31, 30, 350, 32, 21, 50, 8, 3, 21, 351, 69, 21, 352, 70, 21, 353, 69, 39, 336, 50, 13, 0, 32, 19,
+                1, 70, 32, 22, 50, 8, 23, 35, 33, 6, 50};
+        cellSlot = new int[]{50, 24, 5, 50, 8, 3, 41, 3, 42, 5, 5, 15, 200, 25, -1, 26, 1, 26, 2, 26, 9, 26, 23, 26, 11, 26,
+                19, 26, 21, 26, 17, 26, 22, 26, 18, 26, 16, 26, 10, 26, 14, 26, 13, 26, 3, 26, 6, 26, 12, 26, 29, 26,
+                24, 26, 25, 26, 26, 21, 355, 71, 21, 356, 71, 50, 3, 30, 358, 32, 21, 39, 240, 50, 13, 0, 32, 19, 11, 5,
+                21, 357, 71, 50, 13, 0, 32, 19, 0, 20000, 31, 30, 360, 23, -20000, 39, 240, 21, 359, 71, 50, 13, 0, 32,
+                19, 0, 30000, 31, 30, 362, 23, -30000, 39, 240, 21, 361, 71, 50, 13, 0, 32, 19, 0, 50000, 32, 22, 23,
+                -50000, 39, -1, 21, 363, 71, 50, 8, 23, 35, 33, 7, 50};
+        cellGroup = new int[]{50, 24, 6, 50, 8, 3, 41, 3, 42, 5, 5, 15, 200, 25, -1, 26, 1, 26, 2, 26, 9, 26, 23, 26, 11, 26,
+                19, 26, 21, 26, 17, 26, 22, 26, 18, 26, 16, 26, 10, 26, 14, 26, 13, 26, 3, 26, 6, 26, 12, 26, 29, 26,
+                24, 26, 25, 26, 26, 21, 364, 71, 21, 365, 71, 50, 3, 30, 367, 30, 366, 32, 21, 39, 360, 50, 13, 0, 32,
+                19, 14, 0, 0, 23, 3000, 40, 1, 100, 21, 368, 71, 21, 369, 71, 50, 3, 26, -1, 31, 30, 370, 30, 371, 30,
+                372, 30, 373, 32, 21, 39, 168, 50, 13, 0, 32, 19, 6, 20, 1, 6, 4, 1, 6, 15, 1, 6, 30, 1, 32, 22, 50, 8,
+                23, 35, 33, 8, 50};
+        cellWeight = new int[]{50, 24, 8, 50, 8, 3, 21, 374, 71, 21, 375, 71, 50, 3, 30, 378, 30, 377, 30, 376, 32, 21, 50, 11,
+                20, 39, 120, 21, 379, 71, 21, 380, 71, 50, 3, 29, 805306368, 44, 50, 51, 50, 13, 0, 43, 805306368, 21,
+                381, 71, 39, -1, 52, 50, 1, 130, 11, 31, 0, 200000, 21, 382, 71, 50, 3, 32, 22, 50, 8, 23, 35, 33, 9,
+                50};
+        cellTag = new int[]{50, 32, 2, 50, 32, 2, 21, 383, 70, 21, 384, 69, 21, 385, 70, 50, 3, 32, 24, 50};
+        cellFlag = new int[]{50, 24, 1, 50, 11, 2, 39, 5, 21, 379, 71, 50, 3, 29, 805306368, 44, 50, 51, 50, 13, 0, 43,
+                805306368, 21, 381, 71, 52, 50, 0, 1000000, 32, 22, 50, 8, 23, 35, 33, 9, 50};
+        pendingJumps = new int[4];
+        actionBuf = new int[5];
+    }
+
+    // Linear congruential generator, returns 15 bits
+    private static int nextRandom() {
+        return (stepCount = 214013 * stepCount + 2531011) >>> 16 & 0x7fff;
+    }
+
+    // Reuses the popup slot with the lowest remaining timer
+    private static void addFloatingNumber(int x, int y, int value) {
+        int slot = 0;
+        int lowest = messageQueue[0];
+        for (int k = 1; k < 4; k++) {
+            if (messageQueue[k * 3] < lowest) {
+                slot = k;
+                lowest = messageQueue[k * 3];
+            }
+        }
+        labels[slot] = Engine.formatNumber(value);
+        int k = slot * 3;
+        messageQueue[k] = 10;
+        messageQueue[k + 1] = x;
+        messageQueue[k + 2] = y;
+    }
+
+    // Incremental flood fill over the map cells, a few steps per call
+    private static int floodFillStep() {
+        int[] cells = tileFlags;
+        switch (fillPhase) {
+            case 0:
+                colCount = 0;
+                filledCount = 0;
+                floodQueue[0] = cursorCol2;
+                floodQueue[1] = cursorRow2;
+                queueTail = 2;
+                queueCapacity = 300;
+                queueHead = 0;
+                fillPhase = 1;
+                break;
+            case 1:
+                {
+                    int steps = 5;
+                    int[] queue = floodQueue;
+                    int head = queueHead;
+                    int tail = queueTail;
+                    int end = queueCapacity;
+                    while (head != tail && steps-- > 0) {
+                        int x = queue[head++];
+                        int y = queue[head++];
+                        int index = x + y * mapWidth;
+                        if (head >= end) {
+                            head = 0;
+                        }
+                        if ((tileFlags[index] & 0x2000040) == 64) {
+                            tileFlags[index] |= 0x2000000;
+                            if (tail >= 292) {
+                                end = tail;
+                                tail = 0;
+                            }
+                            if (y > 0 && (tileFlags[index - mapWidth] & 0x2000040) == 64) {
+                                queue[tail++] = x;
+                                queue[tail++] = y - 1;
+                                tileFlags[index - mapWidth] |= 0x20000;
+                            }
+                            if (x + 1 < mapWidth && (tileFlags[index + 1] & 0x2000040) == 64) {
+                                queue[tail++] = x + 1;
+                                queue[tail++] = y;
+                                tileFlags[index + 1] |= 0x40000;
+                            }
+                            if (y + 1 < height && (tileFlags[index + mapWidth] & 0x2000040) == 64) {
+                                queue[tail++] = x;
+                                queue[tail++] = y + 1;
+                                tileFlags[index + mapWidth] |= 0x8000;
+                            }
+                            if (x > 0 && (tileFlags[index - 1] & 0x2000040) == 64) {
+                                queue[tail++] = x - 1;
+                                queue[tail++] = y;
+                                tileFlags[index - 1] |= 0x10000;
+                            }
+                        }
+                    }
+                    queueHead = head;
+                    queueTail = tail;
+                    queueCapacity = end;
+                    if ((head == tail ? 1 : 0) == 1) {
+                        fillPhase = 2;
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    int total = mapWidth * height;
+                    int last = Math.min(colCount + 200, total - 1);
+                    for (int index = colCount; index <= last; index++) {
+                        int cell;
+                        int updated;
+                        if (((cell = cells[index]) & 0x2000000) != 0) {
+                            int marked;
+                            int bits = ((marked = cell | 0x1000000) & 0x78000) >> 4;
+                            int cleared;
+                            updated = (cleared = marked & ~0x7f800) | bits;
+                            filledCount++;
+                        } else {
+                            int unmarked;
+                            updated = (unmarked = cell & 0xfeffffff) & ~0x7f800;
+                        }
+                        cells[index] = updated & 0xfdffffff;
+                    }
+                    if ((colCount = last + 1) >= total) {
+                        capacity = filledCount;
+                        fillPhase = 0;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        return fillPhase;
+    }
+
+    private static void clearEffect(int index) {
+        cellTypes[index] = -1;
+        blockRotation[index] = 0;
+        blockLocked[index] = 0;
+        blockRow[index] = 0;
+        blockCol[index] = 0;
+        blockShape[index] = 0;
+        blockWeight[index] = 0;
+        blockLink[index] = 0;
+        blockGroup[index] = 0;
+        blockMark[index] = 0;
+        blockHeat[index] = 0;
+        slotTarget[index] = -1;
+        blockEdges[index] = 0;
+        blockFlagA[index] = 0;
+        blockFlagB[index] = 0;
+        blockFlagC[index] = 0;
+        blockFlagD[index] = 0;
+        blockFlagE[index] = 0;
+        blockFlagF[index] = 0;
+    }
+
+    private static void clearUnit(int index) {
+        unitType[index] = -1;
+        unitState[index] = -1;
+        unitLevel[index] = 0;
+        slotX[index] = 0;
+        unitY[index] = 0;
+        angles[index] = 0;
+        slotProgress[index] = 0;
+        frameIndex[index] = 0;
+        unitHealth[index] = 0;
+        flags[index] = 0;
+        for (int k = 0; k < 8; k++) {
+            particleData[k + (index << 3)] = -1;
+        }
+        alphaTable[index] = 0;
+        slotState[index] = 0;
+    }
+
+    static void resetBattle() {
+        stepCount = Engine.millis;
+        if (selectedIndex2 == 89) {
+            selectedIndex2 = 90;
+        } else {
+            selectedIndex2 = 89;
+        }
+        selectedIndex = -1;
+        comboCount = 0;
+        flashCount = 0;
+        viewWidth = Engine.screenWidth;
+        viewHeight = Engine.screenHeight;
+        viewY = 0;
+        viewX = 0;
+        cameraY = 0;
+        cameraX = 0;
+        fillPhase = 0;
+        for (int i = 0; i < 300; i++) {
+            floodQueue[i] = 0;
+        }
+        for (int i = 0; i < 100; i++) {
+            clearUnit(i);
+        }
+        for (int i = 0; i < 200; i++) {
+            clearEffect(i);
+        }
+        sortedCount = 0;
+        for (int i = 0; i < 300; i++) {
+            markers[i] = -1;
+        }
+        for (int i = 0; i < 34; i++) {
+            int flags = 0;
+            if (unitStats[i * 20 + 9] > 0) {
+                flags = 2;
+            }
+            if (unitStats[i * 20 + 18] != -1) {
+                flags |= 8;
+            }
+            buildingFlags[i] = (byte) flags;
+        }
+        for (int i = 0; i < 142; i++) {
+            cooldowns[i] = 0;
+        }
+        batchStart = 0;
+        batchStep = 0;
+        for (int i = 0; i < unitOffsets.length / 8; i++) {
+            int base = i << 3;
+            unitOffsets[base + 4] = unitOffsets[base];
+            unitOffsets[base + 5] = unitOffsets[base + 1];
+        }
+        checkpoint = 0;
+        incomeCount = 0;
+        liveUnits = 0;
+        buildingCount = 0;
+        elapsed = 0;
+        bonusLimit = 1;
+        bonusA = 7;
+        bonusB = 5;
+        bonusC = 50;
+        bonusD = 50;
+        for (int i = 0; i < 14; i++) {
+            lineSizes[i] = 0;
+        }
+        goalX = 0;
+        historyCount = 0;
+        historyMark = -1;
+        clearMessages();
+        Engine.clearInput();
+    }
+
+    private static void createMap(int newWidth, int newHeight) {
+        int size = newWidth * newHeight;
+        mapWidth = newWidth;
+        height = newHeight;
+        tileFlags = new int[size];
+        cellState2 = new byte[size];
+        cellOccupant = new byte[size];
+        for (int i = 0; i < size; i++) {
+            tileFlags[i] = 0;
+            cellState2[i] = 0;
+            cellOccupant[i] = -1;
+        }
+        dayTicks[0] = -mapWidth;
+        dayTicks[1] = 1;
+        dayTicks[2] = mapWidth;
+        dayTicks[3] = -1;
+    }
+
+    static void setState(int newState) {
+        switch (newState) {
+            case 0:
+                initCount = 0;
+                dayIndex = 0;
+                break;
+            case 1:
+                baseTime = Engine.millis;
+                selectedIndex2 = 89;
+                GameMenu.requestScreen(89, true);
+                break;
+            case 3:
+                difficulty = 1;
+                footprintWidth = 1;
+                cellState[0] = 1;
+                GameMenu.requestScreen(selectedIndex2, true);
+                break;
+            case 4:
+                difficulty = 1;
+                footprintWidth = 1;
+                cellState[0] = 2;
+                break;
+            case 5:
+                loadLayout(pendingAction);
+                break;
+            case 6:
+                selectCategory(0, 0);
+                break;
+            case 10:
+                chainIndex = 0;
+                chainLimit = 0;
+                break;
+            case 12:
+            case 15:
+                Engine.stopChannel(5);
+                Engine.stopChannel(6);
+                goalX = 0;
+                dropCount = 0;
+                break;
+            case 14:
+                dropLimit = 0;
+                break;
+            case 19:
+                GameMenu.requestScreen(92, false);
+                frameCount = Engine.screenWidth;
+                dayIndex = 0;
+                break;
+            case 20:
+                GameMenu.queuePopupAt(249, 71);
+                GameMenu.queuePopupAt(250, 71);
+                GameMenu.requestScreen(92, false);
+                frameCount = Engine.screenWidth;
+                dayIndex = 0;
+                break;
+            case 22:
+                GameMenu.requestScreen(91, false);
+                frameCount = Engine.screenWidth;
+                dayIndex = -10;
+                break;
+            case 24:
+                Engine.textLineCount = Engine.wrapText(new StringBuffer().append(ResourceLoader.getString(43)).append(GameMidlet.version).append(ResourceLoader.getString(44)).toString(), Engine.textFont, 184, Engine.textLines,
+                        null);
+                frameCount = 0;
+                break;
+            case 25:
+            case 26:
+                frameCount = 0;
+                dayIndex = 0;
+                break;
+            default:
+                break;
+        }
+        phase = newState;
+    }
+
+    private static void scrollBoard(int mode) {
+        fillScreen(0);
+        if (mode == 0) {
+            drawImage(87, centerX, centerY, 3);
+            return;
+        }
+        drawImage(88, centerX, centerY, 3);
+        frameCount++;
+        int rowY = Engine.screenHeight - frameCount;
+        for (int row = 0; row < textLineCount; row++) {
+            if (rowY < Engine.screenHeight && rowY + 17 > 0) {
+                // shadow first, then the text itself
+                fontBlack.drawAligned(textLines[row], centerX + 1, rowY + 1, 17);
+                textFontLight.drawAligned(textLines[row], centerX, rowY, 17);
+            }
+            rowY += 17;
+        }
+        leftSoftkey = 96;
+    }
+
+    static void update() {
+        Engine.beginFrame();
+
+        switch (phase) {
+            case 0:
+            if (initCount < 2) {
+                fillScreen(0);
+                textFont.drawCharCode(17, centerX, centerY, 3);
+                break;
+            }
+            drawWorld(2);
+            if (renderFade(dayIndex++, 1) != 0) {
+                setState(3);
+            }
+            break;
+
+            case 1:
+            fillScreen(0);
+            drawImage(88, centerX, centerY, 3);
+            stepCount = baseTime;
+            for (int wI = 0; wI < 50; ++wI) {
+                nextRandom();
+                nextRandom();
+                nextRandom();
+            }
+            break;
+
+            case 2:
+            scrollBoard(0);
+            break;
+
+            case 3:
+            leftSoftkey = 88;
+            drawWorld(7);
+            rightSoftkey = 97;
+            break;
+
+            case 4:
+            drawWorld(7);
+            leftSoftkey = 90;
+            rightSoftkey = 92;
+            break;
+
+            case 5:
+            drawWorld(7);
+            leftSoftkey = 89;
+            rightSoftkey = 92;
+            break;
+
+            case 6: {
+                drawWorld(2);
+                int fbW = 230;
+                int fbX = centerX - 115;
+                int fbY = panelTop(190);
+                int dY = fbX + 115;
+                int grp = pendingAction;
+                int panelType = menuLayout[comboTimer][1 + (cellIndex << 1)];
+                BitmapFont bM = textFont;
+                switch (panelType) {
+                    case 0: {
+                        drawSlotPanel(fbX, fbY, fbW, 190, panelType + 108, grp == 0 ? 112 : 113, 1);
+                        fbX += 8;
+                        fbW -= 16;
+                        int cX = dY - 24 - 12;
+                        int cY = fbY + 65;
+                        GameMenu.drawShadedPanel(cX - 12, cY - 12, 96, 72, 20, 70, 170);
+                        if (grp == 0) {
+                            // tile index: low 3 bits = column, the rest = row in a 24px sheet
+                            int i = doorY[2];
+                            drawImageRegion(31, cX, cY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                            i = doorY[14];
+                            drawImageRegion(31, cX + 24, cY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                            i = doorY[8];
+                            drawImageRegion(31, cX + 48, cY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                            i = doorY[1];
+                            drawImageRegion(31, cX + 24, cY + 24, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                        } else {
+                            drawImageRegion(31, cX, cY, 0, 72, 24, 24);
+                            drawImageRegion(31, cX + 24, cY, 0, 72, 24, 24);
+                            drawImageRegion(31, cX + 48, cY, 0, 72, 24, 24);
+                            drawImageRegion(31, cX + 24, cY + 24, 0, 72, 24, 24);
+                        }
+                        drawMenuLabel(bM, null, fbX, fbY + 126, 214, 105, ResourceLoader.getString(105) + ResourceLoader.getString(106), 6, 5);
+                        bM.drawAligned(ResourceLoader.getString(101) + formatNumber(25L), dY, fbY + 141, 17);
+                        drawMenuLabel(textFont, null, fbX, fbY + 158, 214, 114, null, 5, 0);
+                        leftSoftkey = 89;
+                        break;
+                    }
+                    case 1: {
+                        int bOff = grp * 20;
+                        drawSlotPanel(fbX, fbY, 230, 190, 108 + comboTimer, unitStats[bOff + 16], 1);
+                        fbX += 8;
+                        fbW -= 16;
+                        int gY = fbY + 60;
+                        drawLabel(fbX, gY, 101, 6, formatNumber(unitStats[bOff + 5]));
+                        int bU = unitStats[bOff + 11];
+                        gY = fbY + 80;
+                        int mZ = 80;
+                        int wH = 102;
+                        int lL = bM.drawCharCode(wH, fbX, gY, 20);
+                        lL += 5;
+                        int bH = (textFont.getHeight() - getSpriteHeight(14)) / 2;
+                        drawSegmentedBar(lL, gY + bH, 14, 15, 4, bU, mZ, 0);
+                        gY = fbY + 100;
+                        drawLabel(fbX, gY, 103, 7, String.valueOf(unitStats[bOff + 12]));
+                        gY = fbY + 120;
+                        drawLabel(fbX, gY, 105, 8, String.valueOf(unitStats[bOff + 7]));
+                        gY = fbX + 110;
+                        int kW = fbY + 55;
+                        int mW = gY + 52;
+                        int mH = kW + 50;
+                        resetClip();
+                        GameMenu.drawShadedPanel(gY, kW, 104, 100, 20, 70, 170);
+                        gY += 3;
+                        setClip(gY, kW, 98, 94);
+                        byte uT = buildingFlags[grp];
+                        if ((uT & 4) != 0) {
+                            int mM = 176;
+                            drawTextBox(textFontLight, fontBlack, mM, null, gY, kW, 98, 100, 1);
+                            break;
+                        }
+                        if ((uT & 2) != 0) {
+                            byte aR;
+                            if ((aR = buildingTimer[grp]) > 0) {
+                                drawImage(65, mW, mH, 3);
+                                resetClip();
+                                drawTextBox(textFontLight, fontBlack, 180, null, gY, kW, 98, 50, 1);
+                                int tA = unitStats[bOff + 9];
+                                drawProgressBar(mW - 39, mH, 78, 10, tA - aR, tA);
+                                break;
+                            }
+                            drawImage(65, mW, mH, 3);
+                            drawTextBox(textFontLight, fontBlack, 178, null, gY, kW, 98, 100, 1);
+                            drawMenuLabel(textFontLight, null, fbX, fbY + 158, 214, 179, null, 5, 0);
+                            leftSoftkey = 84;
+                            break;
+                        }
+                        int bId;
+                        if ((uT & 8) != 0 && (bId = unitStats[bOff + 18]) != -1 && cooldowns[bId + 2] == 0) {
+                            String pA = ResourceLoader.getString(177) + ResourceLoader.getString(unitStats[bId * 20 + 16]);
+                            drawTextBox(textFontLight, fontBlack, -1, pA, gY, kW, 98, 100, 1);
+                            break;
+                        }
+                        int gR = unitStats[bOff + 17];
+                        drawMenuLabel(textFont, null, fbX, fbY + 158, 214, gR, null, 5, 0);
+                        setClip(gY, kW, 98, 100);
+                        int uI = 37;
+                        switch (grp) {
+                            case 1: uI = 33; break;
+                            case 2: uI = 37; break;
+                            case 3: uI = 38; break;
+                            case 4: uI = 39; break;
+                            case 5: uI = 40; break;
+                            case 6: uI = 51; break;
+                            case 8: uI = 42; break;
+                            case 9: uI = 43; break;
+                            case 10: uI = 44; break;
+                            case 11: uI = 45; break;
+                            case 12: uI = 51; break;
+                            case 13: uI = 47; break;
+                            case 14: uI = 48; break;
+                            case 15: uI = 49; break;
+                            case 16: uI = 50; break;
+                            case 17: uI = 51; break;
+                            case 18: uI = 52; break;
+                            case 19: uI = 53; break;
+                            case 20: uI = 54; break;
+                            case 21: uI = 55; break;
+                            case 22: uI = 56; break;
+                            case 23: uI = 57; break;
+                            case 24: case 25: case 26:
+                            uI = grp + 34 - 24;
+                            break;
+                            case 27: case 28:
+                            uI = grp + 58 - 27;
+                            break;
+                            case 29: case 30:
+                            uI = grp + 60 - 29;
+                            break;
+                            case 31: uI = 62; break;
+                            case 32: uI = 63; break;
+                            case 33: uI = 64; break;
+                        }
+                        int iW = ImageCache.getImageWidth(uI);
+                        int iH = ImageCache.getImageHeight(uI);
+                        int dX;
+                        if ((dX = iW - 92) > 0) {
+                            // image wider than the box: pan back and forth with the tick
+                            int yS = mW - 46;
+                            int zO;
+                            if ((zO = Engine.frameCounter % (dX << 1)) > dX) {
+                                zO = (dX << 1) - zO;
+                            }
+                            int zY = yS - zO;
+                            yS = mH - (iH / 2);
+                            drawImage(uI, zY, yS, 20);
+                            if (grp == 12) {
+                                drawImage(46, zY + 7, yS + 23);
+                            }
+                            if (grp == 6) {
+                                drawImage(41, zY + 9, yS + 23);
+                            }
+                        } else {
+                            int zY = mW - (iW / 2);
+                            int yS = mH - (iH / 2);
+                            drawImage(uI, zY, yS, 20);
+                            if (grp == 12) {
+                                drawImage(46, zY + 7, yS + 23);
+                            }
+                            if (grp == 6) {
+                                drawImage(41, zY + 9, yS + 23);
+                            }
+                        }
+                        resetClip();
+                        leftSoftkey = 89;
+                        break;
+                    }
+                }
+                fbY += 190;
+                drawSprite(3, fbX + fbW / 2 - 5, fbY - 4 - Engine.bounceOffset, 10);
+                drawSprite(4, fbX + fbW / 2 + 5, fbY - 4 + Engine.bounceOffset, 6);
+                addTouchArea(fbX + fbW / 2 - 40, fbY - 4 - 20, 40, 40, 2);
+                addTouchArea(fbX + fbW / 2, fbY - 4 - 20, 40, 40, 3);
+                rightSoftkey = 85;
+                if (selectedIndex == 181) {
+                    int sV = unitStats[pendingAction * 20 + 5] / 2;
+                    showMessage(Engine.textFont, ResourceLoader.getString(181) + formatNumber(sV), 170, 60);
+                    leftSoftkey = 82;
+                    rightSoftkey = 83;
+                }
+                break;
+            }
+
+            case 7: {
+                drawWorld(3);
+                int infoX = centerX - 110;
+                int infoY = panelTop(200);
+                int panelMidX = infoX + 220 / 2;
+                drawSlotPanel(infoX, infoY, 220, 200, 212, -1, 0);
+                infoX += 8;
+                int idx = focusUnit;
+                byte bState = unitType[idx];
+                byte state = unitState[idx];
+                int statsBase = bState * 20;
+                byte level = unitLevel[idx];
+                int iconW = getSpriteWidth(2);
+                int iconLeftX = infoX + iconW / 2 + 4;
+                drawSprite(2, iconLeftX - Engine.bounceOffset, infoY + 40, 3);
+                addTouchArea(iconLeftX - 20, infoY + 40 - 20, 40, 40, 4);
+                int iconRightX = infoX + 204 - iconW / 2 - 4;
+                drawSprite(1, iconRightX + Engine.bounceOffset, infoY + 40, 3);
+                addTouchArea(iconRightX - 20, infoY + 40 - 20, 40, 40, 5);
+                int textW = 204 - iconW * 2 - 10;
+                drawMenuLabel(Engine.textFont, null, infoX + 204 / 2 - textW / 2, infoY + 40, textW, unitStats[statsBase + 16], null, 5, 21);
+                if (state == 0) {
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 220, slotProgress[idx], getProductionTime(bState));
+                } else if (state == 6) {
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 222, slotProgress[idx], getBuildTime(idx));
+                } else if (state == 7) {
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 221, slotProgress[idx], getReloadTime(idx));
+                } else {
+                    drawWideRow(infoX, infoY + 60, 213, 6,
+                            Engine.formatNumber(unitStats[statsBase + 14] * levelBonus[level] / 100));
+                    drawWideRow(infoX, infoY + 79, 214, 7,
+                            Engine.formatNumber(unitStats[statsBase + 6] * levelBonus[level] / 100));
+                    int xpVal = unitStats[statsBase + 11] * levelBonus[level] / 100;
+                    int xpW = Engine.getSpriteWidth(14);
+                    int xpH = Engine.getSpriteHeight(14);
+                    Engine.drawMenuLabel(Engine.textFont, null, infoX, infoY + 98, 200 - xpW * 4, 215, null, 8, 20);
+                    drawSegmentedBar(infoX + 204 - xpW * 4, infoY + 98 - xpH / 2, 14, 15, 4, xpVal, 80, 1);
+                    int xpVar13 = unitStats[statsBase + 15];
+                    if (xpVar13 != 5 && xpVar13 != 3) {
+                        int starsX = infoX + 204 - xpW * 3;
+                        int starsY = infoY + 136 - xpH / 2;
+                        Engine.textFont.drawCharCode(216, infoX, infoY + 136, 6);
+                        drawSegmentedBar(starsX, starsY, 14, 15, 3, level, 3, 1);
+                    }
+                    short hpVar25 = unitHealth[idx];
+                    int maxHp = unitStats[statsBase + 8];
+                    Engine.textFont.drawCharCode(217, infoX, infoY + 117, 6);
+                    int hpBarX = infoX + 204 - 80;
+                    int hpBarY = infoY + 117 - 6;
+                    GameMenu.drawShadedPanel(hpBarX, hpBarY, 80, 12, 50, 50, 50);
+                    GameMenu.drawShadedPanel(hpBarX, hpBarY, hpVar25 * 80 / maxHp, 12, 50, 250, 50);
+                    Engine.drawString(new StringBuffer().append(hpVar25 * 100 / maxHp).append("%").toString(),
+                            hpBarX + 40, hpBarY + 6, 3);
+                    if (infoMode != 0) {
+                        int infoMsgId = 0;
+                        int infoCost = 0;
+                        if (infoMode == 1) {
+                            infoMsgId = 218;
+                            infoCost = getSellValue(idx);
+                        }
+                        if (infoMode == 2) {
+                            infoMsgId = 219;
+                            infoCost = getUpgradeCost(idx);
+                        }
+                        String costStr = new StringBuffer().append(ResourceLoader.getString(infoMsgId))
+                                .append(" (").append(Engine.formatNumber(infoCost)).append(")").toString();
+                        int textW2 = 102;
+                        if ((textW = Engine.fontBlack.getTextWidth(costStr)) > 90) {
+                            textW2 = textW + 12;
+                        }
+                        GameMenu.drawShadedPanel(panelMidX - textW2 / 2, infoY + 170, textW2, 18, 20, 145, 255);
+                        Engine.drawString(costStr, panelMidX, infoY + 170 + 9, 3);
+                        if (clickCount > 1) {
+                            int midBtnY = infoY + 170;
+                            drawSprite(3, panelMidX, midBtnY - Engine.bounceOffset, 33);
+                            addTouchArea(panelMidX - 20, midBtnY - 40, 40, 40, 2);
+                            midBtnY += 18;
+                            drawSprite(4, panelMidX, midBtnY + Engine.bounceOffset, 17);
+                            addTouchArea(panelMidX - 20, midBtnY, 40, 40, 3);
+                        }
+                        leftSoftkey = 84;
+                    }
+                }
+                rightSoftkey = 85;
+                if (selectedIndex == 223) {
+                    int cV = getUpgradeCost(focusUnit);
+                    showMessage(Engine.textFont, ResourceLoader.getString(223) + Engine.formatNumber(cV), 170, 60);
+                    leftSoftkey = 82;
+                    rightSoftkey = 83;
+                } else if (selectedIndex == 224) {
+                    int cV = getSellValue(focusUnit);
+                    showMessage(Engine.textFont, ResourceLoader.getString(224) + Engine.formatNumber(cV), 170, 60);
+                    leftSoftkey = 82;
+                    rightSoftkey = 83;
+                }
+                break;
+            }
+
+            case 8: {
+                drawWorld(3);
+                int fbX = centerX - 110;
+                int fbY = panelTop(200);
+                int fbW = 220;
+                drawSlotPanel(fbX, fbY, fbW, 200, 225,
+                        -1, liveUnits > 1 ? 1 : 0);
+                fbX += 8;
+                int gY = lastMusic;
+                textFont.drawCharCode(226, fbX, fbY + 40, 6);
+                drawSegmentedBar(fbX + 204 - getSpriteWidth(14) * 4, fbY + 40 - getSpriteHeight(14) / 2, 14, 15, 4, blockFlagE[gY], 80, 1);
+                int sL = fbX + 5;
+                int bB = fbY + 60;
+                textFont.drawCharCode(227, fbX, bB, 6);
+                drawHealthBar(sL, bB + 9, 100, 10, blockFlagA[gY], 100);
+                bB += 30;
+                textFont.drawCharCode(228, fbX, bB, 6);
+                drawHealthBar(sL, bB + 9, 100, 10, blockFlagB[gY], 100);
+                bB += 30;
+                textFont.drawCharCode(229, fbX, bB, 6);
+                drawHealthBar(sL, bB + 9, 100, 10, blockFlagC[gY], 100);
+                bB += 30;
+                textFont.drawCharCode(230, fbX, bB, 6);
+                drawHealthBar(sL, bB + 9, 100, 10, blockFlagD[gY], 100);
+                bB += 30;
+                textFont.drawCharCode(231, fbX, bB, 6);
+                int tS2;
+                // lifetime in hours: shown in days from 24 on
+                if ((tS2 = cellLifetime[gY]) >= 24) {
+                    textFont.drawAligned(new StringBuffer().append(String.valueOf(tS2 / 24)).append(ResourceLoader.getString(232)).toString(), fbX + 204, bB, 10);
+                } else {
+                    textFont.drawAligned(new StringBuffer().append(String.valueOf(tS2)).append(ResourceLoader.getString(233)).toString(), fbX + 204, bB, 10);
+                }
+                rightSoftkey = 92;
+                break;
+            }
+
+            case 9:
+            drawWorld(3);
+            break;
+
+            case 10: {
+                drawWorld(2);
+                int fbW = 230;
+                int fbX = centerX - 115;
+                int fbY = panelTop(180);
+                int tW = fbW - 16;
+                int pX = fbX + 8;
+                drawSlotPanel(fbX, fbY, fbW, 180, 183 + chainIndex, -1, 1);
+                if (chainIndex == 0 && (flagBits & 0x20000000) != 0 ||
+                    chainIndex == 1 && (flagBits & 0x10000000) != 0) {
+                    Engine.drawTextBox(Engine.textFont, Engine.fontWhite, 176, null, pX, fbY + 40, tW, 70, 1);
+                } else {
+                    Engine.textFont.drawAligned(new StringBuffer().append(ResourceLoader.getString(187)).append(" ")
+                            .append(rewardTable[chainLimit << 1]).append(ResourceLoader.getString(188)).toString(),
+                            pX + tW / 2, fbY + 40 + 9, 3);
+                    Engine.textFont.drawAligned(new StringBuffer().append(ResourceLoader.getString(189)).append(" ")
+                            .append(Engine.formatNumber(rewardTable[(chainLimit << 1) + 1])).toString(),
+                            pX + tW / 2, fbY + 60 + 18 + 9, 3);
+                    int btnX = pX + tW / 2;
+                    int btnY = fbY + 40 + 2;
+                    drawSprite(3, btnX, btnY - Engine.bounceOffset, 33);
+                    addTouchArea(btnX - 20, btnY - 40, 40, 40, 2);
+                    btnY += 18;
+                    drawSprite(4, btnX, btnY + Engine.bounceOffset, 17);
+                    addTouchArea(btnX - 20, btnY, 40, 40, 3);
+                    leftSoftkey = 84;
+                }
+                Engine.drawTextBox(Engine.textFont, null, 185 + chainIndex, null, pX, fbY + 110, 174, 62, 0);
+                int iconR = 214;
+                int iconX = pX + iconR - 35;
+                int iconY = fbY + 110 + 11;
+                GameMenu.drawShadedPanel(iconX, iconY, 35, 45, 20, 70, 170);
+                int iB = 599;
+                if (chainIndex == 0 || chainIndex == 2) {
+                    iB = 559;
+                }
+                drawSprite(iB + Engine.frameCounter % 4, iconX + 17, iconY + 22, 3);
+                rightSoftkey = 92;
+                break;
+            }
+
+            case 11: {
+                drawWorld(7);
+                int iconId = chainIndex == 0 ? 559 : 599;
+                int px = cursorCol * 24 + offsetX;
+                int py = cursorRow * 24 + offsetY;
+                drawSprite(iconId + Engine.frameCounter % 4, px + 12, py + 12, 33);
+                leftSoftkey = 96;
+                rightSoftkey = 92;
+                break;
+            }
+
+            case 12:
+            case 21:
+            drawWorld(2);
+            drawMessagePanel();
+            break;
+
+            case 13:
+            drawWorld(2);
+            drawStatsPanel();
+            break;
+
+            case 14:
+            drawWorld(2);
+            drawFinancePanel();
+            break;
+
+            case 15:
+            drawWorld(2);
+            drawHistoryPanel();
+            break;
+
+            case 16:
+            drawWorld(7);
+            leftSoftkey = 98;
+            rightSoftkey = 92;
+            break;
+
+            case 17:
+            drawWorld(7);
+            leftSoftkey = 99;
+            rightSoftkey = 92;
+            break;
+
+            case 19:
+            drawWorld(3);
+            if ((frameCount -= frameCount / 3) < 3) {
+                frameCount = 0;
+                renderFade(dayIndex++, 0);
+            }
+            drawTitle(Engine.titleFont, 246, centerX - frameCount, Engine.screenHeight / 3, 1, 1);
+            drawTitle(Engine.titleFont, 247, centerX + frameCount, Engine.screenHeight / 3 + 30, 1, 1);
+            leftSoftkey = 96;
+            break;
+
+            case 20:
+            drawWorld(3);
+            if ((frameCount -= frameCount / 3) < 3) {
+                frameCount = 0;
+                if (GameMenu.popupId == -1) {
+                    renderFade(dayIndex++, 0);
+                }
+            }
+            drawTitle(Engine.titleFont, 246, centerX - frameCount, Engine.screenHeight / 3, 1, 1);
+            drawTitle(Engine.titleFont, 247, centerX + frameCount, Engine.screenHeight / 3 + 30, 1, 1);
+            leftSoftkey = 96;
+            break;
+
+            case 22:
+            drawWorld(3);
+            if ((frameCount -= frameCount / 3) < 3) {
+                frameCount = 0;
+                dayIndex++;
+            }
+            if (dayIndex < 0) {
+                drawTitle(Engine.titleFont, 244, centerX - frameCount, centerY - 15, 0, 1);
+                drawTitle(Engine.titleFont, 245, centerX + frameCount, centerY + 15, 0, 1);
+                break;
+            }
+            if (renderFade(dayIndex, 0) != 0) {
+                setState(23);
+            }
+            break;
+
+            case 24:
+            scrollBoard(1);
+            break;
+
+        }
+        if (paused) {
+            // two jittering bands across the screen at one and two thirds of its height
+            int rowY = Engine.screenHeight / 3;
+            int scrX = -randomRange(0, 10);
+            int scrY = rowY - randomRange(0, 10);
+            for (int x = 0; x < Engine.screenWidth; x += 30) {
+                setClip(x, rowY, 30, 10);
+                drawImage(77, x + scrX, scrY);
+            }
+            rowY += rowY;
+            scrX = -randomRange(0, 10);
+            scrY = rowY - randomRange(0, 10);
+            for (int x = 0; x < Engine.screenWidth; x += 30) {
+                setClip(x, rowY, 30, 10);
+                drawImage(77, x + scrX, scrY);
+            }
+            Engine.resetClip();
+        }
+    }
+
+    // Draws a grid of growing or shrinking squares for a screen transition.
+    private static int renderFade(int fade, int mode) {
+        int cellSize = screenWidth / 8;
+        int remaining = 0;
+        resetClip();
+        for (int y = 0; y < screenHeight; y += cellSize) {
+            remaining = fade--;
+            for (int x = 0; x < screenWidth; x += cellSize) {
+                if (mode == 0) {
+                    if (remaining > 0) {
+                        if (remaining < 6) {
+                            int size = cellSize * remaining / 6;
+                            fillRect(x + (cellSize - size) / 2, y + (cellSize - size) / 2, size, size, 0);
+                        } else {
+                            fillRect(x, y, cellSize, cellSize, 0);
+                        }
+                    }
+                } else if (remaining < 0) {
+                    fillRect(x, y, cellSize, cellSize, 0);
+                } else if (remaining < 6) {
+                    int size = cellSize * (6 - remaining) / 6;
+                    fillRect(x + (cellSize - size) / 2, y + (cellSize - size) / 2, size, size, 0);
+                }
+                remaining--;
+            }
+        }
+        if (remaining < 6) {
+            return 0;
+        }
+        return 1;
+    }
+
+    // Draws the map, blocks and units; bit 0 of layers adds the cursor overlays,
+    // bit 1 the top status bar and bit 2 the bottom info panel.
+    static void drawWorld(int layers) {
+        if (viewWidth != screenWidth || viewHeight != screenHeight) {
+            viewWidth = screenWidth;
+            viewHeight = screenHeight;
+            setViewOrigin(viewX, viewY);
+        }
+        offsetX = -viewX;
+        offsetY = -viewY;
+        int cellX = viewX / 24;
+        int cellY = viewY / 24;
+        int startX = cellX * 24 + offsetX;
+        int startY = cellY * 24 + offsetY;
+        int endX = viewWidth;
+        int endY = viewHeight;
+        Image tiles = ImageCache.getImage(31);
+        for (int py = startY; py < endY; py += 24) {
+            int idx = cellX + cellY * mapWidth;
+            cellY++;
+            for (int px = startX; px < endX; px += 24) {
+                int occ = cellState2[idx] & 0xFF;
+                graphics.setClip(px, py, 24, 24);
+                graphics.drawImage(tiles, px - (occ & 7) * 24, py - (occ >> 3) * 24, 20);
+                int tileBits;
+                if (((tileBits = tileFlags[idx]) & 0x380003) != 0) {
+                    int kind;
+                    if ((kind = tileBits & 3) != 0) {
+                        drawSprite(43 + kind, px, py);
+                    } else {
+                        drawSprite(47 + (lineSizes[((tileBits & 0x380000) >> 19) - 1 << 1] & 3), px + 12, py + 12, 3);
+                    }
+                }
+                idx++;
+            }
+        }
+        if ((layers & 1) != 0) {
+            switch (phase) {
+            case 3:
+                short left = 0;
+                int top = 0;
+                int w = 0;
+                int h = 0;
+                byte occ;
+                if ((occ = cellOccupant[focusIndex]) != -1) {
+                    left = slotX[occ];
+                    short unitTop = unitY[occ];
+                    int base = unitType[occ] * 20;
+                    w = unitStats[base + 1] * 24;
+                    h = unitStats[base + 2] * 24;
+                    top = unitTop - h;
+                }
+                if (w > 0) {
+                    int bx = left + (offsetX - 8);
+                    int by = top + (offsetY - 8);
+                    w += 16;
+                    h += 16;
+                    drawFrame(bx, by, w, h, 0, 0);
+                }
+                break;
+            }
+        }
+        sortSlotsByY();
+        int right = 0 + viewWidth;
+        int bottom = 0 + viewHeight;
+        int minPx, maxPx = (minPx = viewX << 8) + (viewWidth << 8);
+        int minPy, maxPy = (minPy = viewY << 8) + (viewHeight << 8);
+        minPx -= 2560;
+        maxPx += 2560;
+        maxPy += 6400;
+        int ox = offsetX - 54;
+        int oy = offsetY - 50;
+        int curLeft, curRight = (curLeft = offsetX + cursorCol * 24 - 54) + 24;
+        int curTop, curBottom = (curTop = offsetY + cursorRow * 24 - 50) + 24;
+        activeSlot = -1;
+        int id;
+        // entries below 200 are blocks, the others are units offset by 200
+        for (int k = 0; k < 300 && (id = markers[k]) != -1; k++) {
+            if (id < 200) {
+                int px0 = blockRow[id];
+                int py0 = blockCol[id];
+                if (minPx < px0 && px0 < maxPx && minPy < py0 && py0 < maxPy) {
+                    int sx = px0 / 256 + ox;
+                    int sy = py0 / 256 + oy;
+                    short shape = blockShape[id];
+                    byte bt;
+                    if ((bt = blockLocked[id]) <= 4 || bt == 102) {
+                        drawSprite(shape, sx, sy);
+                        // remember the block under the cursor
+                        if (sx > curLeft && sx < curRight && sy > curTop && sy < curBottom) {
+                            activeSlot = id;
+                        }
+                    }
+                }
+            } else {
+                id -= 200;
+                int off = unitType[id] << 3;
+                int ux = slotX[id] + offsetX;
+                int uy = unitY[id] + offsetY;
+                int x0 = ux + unitOffsets[off];
+                int y0 = uy + unitOffsets[off + 1];
+                int x1 = x0 + unitOffsets[off + 6];
+                int y1 = y0 + unitOffsets[off + 7];
+                if (x0 < right && y0 < bottom && x1 > 0 && y1 > 0) {
+                    if (musicEnabled) {
+                        byte state;
+                        switch (state = unitState[id]) {
+                        case 0:
+                            drawSlotLabel(ux, uy, id, getProductionTime(unitType[id]));
+                            break;
+                        case 1: {
+                            int sx = ux + unitOffsets[off];
+                            int sy = uy + unitOffsets[off + 1];
+                            resetClip();
+                            drawUnitSprite(sx, sy, id);
+                            if (Engine.blinkOn) {
+                                drawSprite(22, sx, sy);
+                            }
+                            break;
+                        }
+                        case 2: {
+                            int sx = ux + unitOffsets[off];
+                            int sy = uy + unitOffsets[off + 1];
+                            resetClip();
+                            drawUnitSprite(sx, sy, id);
+                            break;
+                        }
+                        case 3: {
+                            int sx = ux + unitOffsets[off];
+                            int sy = uy + unitOffsets[off + 1];
+                            resetClip();
+                            drawUnitSprite(sx, sy, id);
+                            break;
+                        }
+                        case 4: {
+                            int sx = ux + unitOffsets[off];
+                            int sy = uy + unitOffsets[off + 1];
+                            resetClip();
+                            drawUnitSprite(sx, sy, id);
+                            int bob = sin(Engine.frameCounter << 15) * 10 >> 16;
+                            drawSprite(23, sx + (x1 - x0) / 2, sy + ((y1 - y0) / 2 - bob), 3);
+                            break;
+                        }
+                        case 5: {
+                            int unit = id;
+                            int uy2 = uy;
+                            int ux2 = ux;
+                            int base = unitType[unit] * 20;
+                            int cols = unitStats[base + 1];
+                            int rows = unitStats[base + 2];
+                            int topY = uy2 - rows * 24;
+                            int tile = 53 + slotProgress[unit] / 2 % 5;
+                            for (int row = 0; row < rows; row++) {
+                                for (int col = 0; col < cols; col++) {
+                                    drawSprite(tile, ux2 + col * 24, topY + row * 24);
+                                }
+                            }
+                            break;
+                        }
+                        case 6:
+                            drawSlotLabel(ux, uy, id, getBuildTime(id));
+                            break;
+                        case 7:
+                            drawSlotLabel(ux, uy, id, getReloadTime(id));
+                            break;
+                        }
+                    } else if ((Engine.frameCounter & 1) == 0) {
+                        resetClip();
+                        drawSlot(ux, uy, id);
+                    }
+                    if (fadeLevel != 0 && unitStats[unitType[id] * 20 + 12] > 0) {
+                        int lh = getSpriteHeight(21);
+                        int lx = x0 + 1;
+                        int ly = y1 - lh - 1;
+                        drawSprite(21, lx, ly);
+                        byte flagByte = flags[id];
+                        fontSymbols.drawAligned(String.valueOf(flagByte), lx + 9, ly + 4, 6);
+                    }
+                    if (showBadges != 0) {
+                        int bx = x1 - getSpriteWidth(13);
+                        int by = y1;
+                        byte count = unitLevel[id];
+                        for (int n = 0; n < count; n++) {
+                            int v = getSpriteHeight(13);
+                            by -= v;
+                            drawSprite(13, bx, by);
+                        }
+                    }
+                }
+            }
+        }
+        if ((layers & 1) != 0) {
+            int cy = cursorRow * 24 + offsetY;
+            int k = 0;
+            resetClip();
+            for (int rowIdx = 0; rowIdx < difficulty; rowIdx++) {
+                int cx = cursorCol * 24 + offsetX;
+                for (int colIdx = 0; colIdx < footprintWidth; colIdx++) {
+                    switch (cellState[k++]) {
+                    case 1:
+                        drawImage(67, cx, cy);
+                        break;
+                    case 2:
+                        drawImage(66, cx, cy);
+                        break;
+                    case 3:
+                        drawImage(68, cx, cy);
+                        break;
+                    }
+                    cx += 24;
+                }
+                cy += 24;
+            }
+            int marker;
+            int mx;
+            int my;
+            switch (phase) {
+            case 4:
+            case 5:
+                mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
+                my = cursorRow * 24 + difficulty * 24 / 2 + offsetY;
+                drawSprite(24 + (Engine.quarterFrame & 1), mx, my, 33);
+                break;
+            case 16:
+                mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
+                my = cursorRow * 24 + difficulty * 24 / 2 + offsetY;
+                marker = 38;
+                if ((tileFlags[focusIndex] & 3) != 0) {
+                    marker += Engine.quarterFrame & 1;
+                }
+                drawSprite(marker, mx, my, 33);
+                break;
+            case 17:
+                mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
+                my = cursorRow * 24 + difficulty * 24 / 2 + offsetY;
+                marker = 34;
+                byte occ;
+                if ((occ = cellOccupant[focusIndex]) != -1) {
+                    marker += Engine.quarterFrame & 1;
+                }
+                drawSprite(marker, mx, my, 33);
+                break;
+            case 3:
+                marker = -1;
+                if ((tileFlags[focusIndex] & 3) != 0) {
+                    marker = 30;
+                    Engine.leftSoftkey = 98;
+                } else if ((tileFlags[focusIndex] & 0x380000) != 0) {
+                    marker = 26;
+                    Engine.leftSoftkey = 100;
+                } else if (activeSlot != -1) {
+                    if (cellTypes[activeSlot] <= 5) {
+                        marker = 38;
+                        Engine.leftSoftkey = 87;
+                    }
+                } else if (cellOccupant[focusIndex] != -1) {
+                    byte occupant = cellOccupant[focusIndex];
+                    byte ut = unitType[occupant];
+                    int health = unitStats[ut * 20 + 8];
+                    if (unitHealth[occupant] < health - 4) {
+                        marker = 34;
+                        Engine.leftSoftkey = 99;
+                    } else {
+                        marker = 38;
+                        Engine.leftSoftkey = 87;
+                    }
+                }
+                if (marker != -1) {
+                    mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
+                    my = cursorRow * 24 + difficulty * 24 / 2 + offsetY;
+                    drawSprite(marker + (Engine.halfFrame & 3), mx, my, 33);
+                }
+            }
+        }
+        int baseX = offsetX;
+        int baseY = offsetY;
+        int mx = baseX;
+        int mi = 0;
+        // each message has a remaining time, an x offset and a rising y offset
+        for (int slot = 0; slot < 4; slot++) {
+            int v;
+            if ((v = messageQueue[mi]--) > 0) {
+                String text = labels[slot];
+                fontWhite.drawAligned(text, mx + 1 + messageQueue[mi + 1], baseY + 1 + messageQueue[mi + 2], 3);
+                textFont.drawAligned(text, mx + messageQueue[mi + 1], baseY + messageQueue[mi + 2], 3);
+                messageQueue[mi + 2]--;
+            }
+            mi += 3;
+        }
+        if ((layers & 2) != 0) {
+            int f1 = getSpriteWidth(8);
+            drawSprite(8, 0, 0);
+            drawPanel(f1, 0, 80, -1, 5, 6);
+            int x2 = screenWidth - getSpriteWidth(9);
+            drawSprite(9, x2, 0);
+            drawPanel(x2 - 60, 0, 60, 7, 5, -1);
+            titleFont.drawAligned(String.valueOf(GameMenu.hitsLanded + 1), 16, 18, 3);
+            int hudX = f1;
+            textArgs[0] = GameMenu.shotsFired / 60;
+            textArgs[1] = GameMenu.shotsFired * 24 * 60 / 1440 % 60;
+            String timeText = formatText("%d:%02d");
+            drawSprite(11, hudX, 12, 6);
+            drawSprite(10, hudX + 45, 12, 6);
+            drawString(timeText, hudX + 1 + getSpriteWidth(11), 12, 6);
+            textFont.drawAligned(String.valueOf(liveUnits), hudX + 45 + 1 + getSpriteWidth(10), 12, 6);
+            int scoreX = screenWidth - getSpriteWidth(9);
+            formatNumber(GameMenu.totalScore);
+            textFont.drawAligned(formatNumber(GameMenu.totalScore), scoreX, 12, 10);
+            if (countdownEnabled != 0) {
+                drawProgressBar(f1, getSpriteHeight(5), 80, 8, cooldown, countdownStart);
+            }
+        }
+        if ((layers & 4) != 0) {
+            int show = 1;
+            if (historyMark == -1 || phase == 17 && cellOccupant[focusIndex] != -1) {
+                show = 0;
+            }
+            if (show != 0) {
+                if (historyMark != -1) {
+                    int hist = historyBuf[historyMark * 5];
+                    int bh = getSpriteHeight(5);
+                    int w2;
+                    if ((w2 = screenWidth - 110) > 200) {
+                        w2 = 200;
+                    }
+                    int y2 = screenHeight - bh;
+                    drawPanel(centerX - w2 / 2, y2, w2, 17, 18, 19);
+                    int pad = getSpriteWidth(17);
+                    int a1;
+                    if ((a1 = drawMenuLabel(textFont, null, centerX - w2 / 2 + pad, y2 + bh / 2, w2 - pad * 2, hist, historyText(historyMark), 3, 464)) != 0) {
+                        historyMark--;
+                    }
+                }
+                return;
+            }
+            resetClip();
+            int panelW;
+            if ((panelW = screenWidth - 102) > 120) {
+                panelW = 120;
+            }
+            int panelX = centerX - panelW / 2;
+            byte occ;
+            if ((occ = cellOccupant[focusIndex]) != -1) {
+                int base = unitType[occ] * 20;
+                int icon = unitStats[base + 16];
+                int panelY = screenHeight - 16 - 2 - 12 - 2;
+                GameMenu.drawShadedPanel(panelX, panelY, panelW, 16, 20, 145, 255);
+                drawMenuLabel(textFont, null, panelX + 4, panelY + 8, panelW - 8, icon, null, 2, 21);
+                panelY += 18;
+                drawHealthBar(panelX, panelY, panelW, 12, unitHealth[occ], unitStats[base + 8]);
+            } else if (activeSlot != -1) {
+                int py = screenHeight - 16 - 2;
+                int icon = 104;
+                switch (cellTypes[activeSlot]) {
+                case 6:
+                    icon = 183;
+                    break;
+                case 7:
+                    icon = 184;
+                    break;
+                }
+                GameMenu.drawShadedPanel(panelX, py, panelW, 16, 20, 145, 255);
+                drawMenuLabel(textFont, null, panelX + 4, py + 8, panelW - 8, activeSlot, ResourceLoader.getString(icon), 2, 21);
+            } else if ((tileFlags[focusIndex] & 3) != 0) {
+                int py = screenHeight - 16 - 2;
+                GameMenu.drawShadedPanel(panelX, py, panelW, 16, 20, 145, 255);
+                drawMenuLabel(textFont, null, panelX + 4, py + 8, panelW - 8, 107, null, 2, 21);
+            }
+        }
+    }
+
+    private static void markCell(int cell) {
+        if ((tileFlags[cell] & 3) == 0) {
+            int flag = Engine.randomRange(1, 4);
+            tileFlags[cell] |= flag;
+            elapsed++;
+        }
+    }
+
+    private static void clearCellFlag(int cell) {
+        if ((tileFlags[cell] & 3) != 0) {
+            tileFlags[cell] &= ~3;
+            elapsed--;
+        }
+    }
+
+    private static void drawUnitSprite(int x, int y, int unit) {
+        byte kind;
+        switch (kind = unitType[unit]) {
+        case 0:
+            drawImage(32, x, y);
+            break;
+        case 1:
+            drawImage(33, x, y);
+            break;
+        case 2:
+            drawImage(37, x, y);
+            break;
+        case 3:
+            drawImage(38, x, y);
+            break;
+        case 4:
+            drawImage(39, x, y);
+            break;
+        case 5:
+            drawImage(40, x, y);
+            break;
+        case 6:
+            int py = y;
+            int px = x;
+            drawImage(51, px, py);
+            drawImage(41, px + 9, py + 23);
+            break;
+        case 8:
+            drawImage(42, x, y);
+            break;
+        case 9:
+            int idx = unit;
+            py = y;
+            px = x;
+            drawImage(43, px, py);
+            if (idx != -1) {
+                int base = idx << 3;
+                for (int k = 0; k < 3; k++) {
+                    short part;
+                    if ((part = particleData[base++]) != -1) {
+                        int dx = px + kickTableX[k << 1];
+                        int dy = py + kickTableX[(k << 1) + 1];
+                        drawSprite(blockShape[part], dx, dy);
+                    }
+                }
+            }
+            break;
+        case 10:
+            idx = unit;
+            py = y;
+            px = x;
+            drawImage(44, px, py);
+            if (idx != -1) {
+                int base = idx << 3;
+                for (int k = 0; k < 4; k++) {
+                    short part;
+                    if ((part = particleData[base++]) != -1) {
+                        int dx = px + kickTableY[k << 1];
+                        int dy = py + kickTableY[(k << 1) + 1];
+                        drawSprite(blockShape[part], dx, dy);
+                    }
+                }
+            }
+            break;
+        case 11:
+            drawImage(45, x, y);
+            break;
+        case 12:
+            py = y;
+            px = x;
+            drawImage(51, px, py);
+            drawImage(46, px + 7, py + 23);
+            break;
+        case 13:
+            drawImage(47, x, y);
+            break;
+        case 14:
+            drawImage(48, x, y);
+            break;
+        case 15:
+            drawImage(49, x, y);
+            break;
+        case 16:
+            idx = unit;
+            py = y;
+            px = x;
+            drawImage(50, px, py);
+            if (idx != -1) {
+                int base = idx << 3;
+                for (int k = 0; k < 4; k++) {
+                    short part;
+                    if ((part = particleData[base++]) != -1) {
+                        int dx = px + shapeOffsetsA[k << 1];
+                        int dy = py + shapeOffsetsA[(k << 1) + 1];
+                        drawSprite(blockShape[part], dx, dy);
+                    }
+                }
+            }
+            break;
+        case 17:
+            drawImage(51, x, y);
+            break;
+        case 18:
+            drawImage(52, x, y);
+            break;
+        case 19:
+            idx = unit;
+            py = y;
+            px = x;
+            drawImage(53, px, py);
+            if (idx != -1) {
+                int base = idx << 3;
+                for (int k = 0; k < 8; k++) {
+                    short part;
+                    if ((part = particleData[base++]) != -1) {
+                        int dx = px + shapeOffsetsB[k << 1];
+                        int dy = py + shapeOffsetsB[(k << 1) + 1];
+                        drawSprite(blockShape[part], dx, dy);
+                    }
+                }
+            }
+            break;
+        case 20:
+            idx = unit;
+            py = y;
+            px = x;
+            drawImage(54, px, py);
+            if (idx != -1) {
+                int base = idx << 3;
+                for (int k = 0; k < 8; k++) {
+                    short part;
+                    if ((part = particleData[base++]) != -1) {
+                        int dx = px + shapeOffsetsC[k << 1];
+                        int dy = py + shapeOffsetsC[(k << 1) + 1];
+                        drawSprite(blockShape[part], dx, dy);
+                    }
+                }
+            }
+            break;
+        case 21:
+            drawImage(55, x, y);
+            break;
+        case 22:
+            idx = unit;
+            py = y;
+            px = x;
+            drawImage(56, px, py);
+            if (idx != -1) {
+                int base = idx << 3;
+                for (int k = 0; k < 8; k++) {
+                    short part;
+                    if ((part = particleData[base++]) != -1) {
+                        int dx = px + doorX[k << 1];
+                        int dy = py + doorX[(k << 1) + 1];
+                        drawSprite(blockShape[part], dx, dy);
+                    }
+                }
+            }
+            break;
+        case 23:
+            drawImage(57, x, y);
+            break;
+        case 24:
+        case 25:
+        case 26:
+            drawImage(kind - 24 + 34, x, y);
+            break;
+        case 27:
+        case 28:
+            int sub = kind - 27;
+            idx = unit;
+            py = y;
+            px = x;
+            drawImage(sub + 58, px, py);
+            short part;
+            if (idx != -1 && (part = particleData[idx << 3]) != -1) {
+                drawSprite(blockShape[part], px - 44, py - 35);
+            }
+            break;
+        case 29:
+        case 30:
+            drawImage(kind - 29 + 60, x, y);
+            break;
+        case 7:
+            break;
+        case 31:
+            drawImage(62, x, y);
+            break;
+        case 32:
+            drawImage(63, x, y);
+            break;
+        case 33:
+            drawImage(64, x, y);
+            break;
+        default:
+            drawSlot(x, y, unit);
+            break;
+        }
+    }
+
+    private static void drawSlot(int x, int y, int slot)
+    {
+        if(slot == -1)
+        {
+            return;
+        }
+        byte type = unitType[slot];
+        int tilesWide = unitStats[(type * 20 + 1)];
+        int tilesHigh = unitStats[(type * 20 + 2)];
+        int pxWidth = tilesWide * 24;
+        int pxHeight = tilesHigh * 24;
+        Engine.fillRectOutlined(x, y - pxHeight, pxWidth, pxHeight, 0xf0f000, 0x808000);
+        Engine.drawString(unitStats[(type * 20 + 16)], x + pxWidth / 2, y - pxHeight / 2, 3);
+    }
+
+    private static void drawProgressBar(int x, int y, int w, int h, int value, int max)
+    {
+        GameMenu.drawShadedPanel(x, y, w, h, 50, 50, 50);
+        w -= 2;
+        if(max > 0)
+        {
+            w = w * value / max;
+        }
+        GameMenu.drawShadedPanel(x + 1, y + 1, w, h - 2, 50, 250, 50);
+    }
+
+    // draw progress bar where each segment is one icon wide
+    private static void drawSegmentedBar(int x, int y, int iconFull, int iconEmpty, int segments, int value, int max, int flags)
+    {
+        if(value > max)
+        {
+            value = max;
+        }
+        int cellSize = Engine.getSpriteWidth(14);
+        // Length of the empty part
+        int secondLen;
+        // Length of the filled part
+        int firstLen;
+        if((flags & 0x1) != 0)
+        {
+            iconFull = 15;
+            iconEmpty = 14;
+            secondLen = (cellSize * segments) * value / max;
+            firstLen = cellSize * segments - secondLen;
+        }
+        else
+        {
+            firstLen = (cellSize * segments) * value / max;
+            secondLen = cellSize * segments - firstLen;
+        }
+        for(; firstLen >= cellSize; firstLen -= cellSize)
+        {
+            Engine.drawSprite(iconFull, x, y);
+            x += cellSize;
+        }
+        if(firstLen > 0)
+        {
+            Engine.drawSpriteRegion(iconFull, x, y, 0, 0, firstLen, Engine.getSpriteHeight(iconFull));
+        }
+        if(iconEmpty >= 0)
+        {
+            if(firstLen > 0)
+            {
+                Engine.drawSpriteRegion(iconEmpty, x + firstLen, y, firstLen, 0, cellSize - firstLen, Engine.getSpriteHeight(iconFull));
+                x += cellSize;
+            }
+            for(; secondLen >= cellSize; secondLen -= cellSize)
+            {
+                Engine.drawSprite(iconEmpty, x, y);
+                x += cellSize;
+            }
+        }
+    }
+
+    // Unit building hover progressbar
+    private static void drawSlotLabel(int x, int y, int slot, int total)
+    {
+        byte type;
+        int base = (type = unitType[slot]) * 20;
+        int uWidth = unitStats[base + 1] * 24;
+        int uHeight = unitStats[base + 2] * 24;
+        int top = y - (uHeight + 24);
+        Engine.drawFrame(x, top, uWidth, uHeight, 51, 1);
+        int tileId = 52;
+        int remaining = uWidth;
+        int bottomY = top + uHeight;
+        int startX = x;
+        int tileColor = Engine.getSpriteHeight(52);
+        int partWidth = Engine.getSpriteWidth(52) / 3;
+        Engine.drawSpriteRegion(52, startX, bottomY, 0, 0, partWidth, tileColor);
+        int segX = startX + partWidth;
+        int afterLeft;
+        int innerLeft;
+        for(innerLeft = (afterLeft = remaining - partWidth) - partWidth; innerLeft > partWidth; innerLeft -= partWidth)
+        {
+            Engine.drawSpriteRegion(52, segX, bottomY, partWidth, 0, partWidth, tileColor);
+            segX += partWidth;
+        }
+        if(innerLeft > 0)
+        {
+            Engine.drawSpriteRegion(52, segX, bottomY, partWidth, 0, innerLeft, tileColor);
+            segX += innerLeft;
+        }
+        Engine.drawSpriteRegion(52, segX, bottomY, partWidth + partWidth, 0, partWidth, tileColor);
+        int barWidth;
+        if((barWidth = uWidth / 2) > 72)
+        {
+            barWidth = 72;
+        }
+        drawProgressBar(x + (uWidth - barWidth) / 2, top + (uHeight - 10) / 2 - 8, barWidth, 10, total - slotProgress[slot], total);
+    }
+
+    // Returns true if the coordinates are on the map and the tile has the 0x40 flag (the flag argument is not used)
+    private static boolean hasFlagAt(int x, int y, int flag)
+    {
+        if(x >= 0 && x < mapWidth && y >= 0 && y < height)
+        {
+            if((tileFlags[x + y * mapWidth] & 0x40) != 0)
+            {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // Pick the wall tile shape from the walls around the cell
+    private static void updateTileEdges(int x, int y)
+    {
+        if(x >= 0 && x < mapWidth && y >= 0 && y < height)
+        {
+            int idx = x + y * mapWidth;
+            if((tileFlags[idx] & 0x40) != 0) // wall, otherwise dont do anything
+            {
+                int mask = 0;
+                if(hasFlagAt(x, y - 1, 0x40))
+                {
+                    mask = 0x1;
+                }
+                if(hasFlagAt(x + 1, y, 0x40))
+                {
+                    mask |= 0x2;
+                }
+                if(hasFlagAt(x, y + 1, 0x40))
+                {
+                    mask |= 0x4;
+                }
+                if(hasFlagAt(x - 1, y, 0x40))
+                {
+                    mask |= 0x8;
+                }
+                cellState2[idx] = (byte)doorY[mask];
+            }
+        }
+    }
+
+    // Build or remove a wall at a map cell (if currently allowed)
+    private static void revealCell(int x, int y)
+    {
+        int idx = x + y * mapWidth;
+        if(countFreeCells(x, y) == 0)
+        {
+            if(GameMenu.totalScore < 25 && buildMode != 1)
+            {
+                GameMenu.queuePopup(242);
+            }
+            else
+            {
+                switch(pendingAction)
+                {
+                case 0:
+                    tileFlags[idx] |= 0x40;
+                    tileFlags[idx] &= ~0x20;
+                    break;
+                case 1:
+                    tileFlags[idx] &= ~0x40;
+                    tileFlags[idx] |= 0x20;
+                    cellState2[idx] = ResourceLoader.readByte(currentMapId, idx + 2);
+                    clearCellFlag(idx);
+                    break;
+                }
+                updateTileEdges(x - 1, y);
+                updateTileEdges(x + 1, y);
+                updateTileEdges(x, y - 1);
+                updateTileEdges(x, y + 1);
+                updateTileEdges(x, y);
+                if(buildMode == 0)
+                {
+                    GameMenu.subtractStat(25, 4);
+                    addFloatingNumber(x * 24 + 12, y * 24 + 12, -25);
+                }
+            }
+        }
+    }
+
+    // Select a specific unit type from the building menu
+    private static void loadLayout(int layout)
+    {
+        int base = layout * 20;
+        footprintWidth = unitStats[base + 1];
+        difficulty = unitStats[base + 2];
+        for(int i = 0; i < footprintWidth * difficulty; i++)
+        {
+            cellState[i] = 2;
+        }
+        pendingAction = layout;
+        panFocus(0, 0);
+        countFreeCells(cursorCol, cursorRow);
+    }
+
+    // select specific building type from building menu to place down with mouse
+    private static void selectCategory(int category, int index)
+    {
+        int length = menuLayout.length;
+        if(category < 0)
+        {
+            category = length - 1;
+        }
+        if(category >= length)
+        {
+            category = 0;
+        }
+        int count = menuLayout[category].length / 2;
+        if(index < 0)
+        {
+            index = count - 1;
+        }
+        if(index >= count)
+        {
+            index = 0;
+        }
+        comboTimer = category;
+        cellIndex = index;
+        pendingAction = menuLayout[comboTimer][cellIndex << 1];
+        Engine.stopChannel(5);
+    }
+
+    // Scan the current unit-placement selection, mark each cell as allowed or blocked
+    // for the currently selected unit type and return the number of blocked cells
+    private static int countFreeCells(int x, int y)
+    {
+        int count = 0;
+        int index = 0;
+        int blockMask = 0;
+        int blockValue = 0;
+        switch(phase)
+        {
+        case 4:
+            if(pendingAction == 0)
+            {
+                blockMask = 588;
+                blockValue = 512;
+            }
+            else
+            {
+                blockMask = 588;
+                blockValue = 576;
+            }
+            break;
+        case 5:
+            blockMask = 588;
+            blockValue = 512;
+            break;
+        }
+        for(int row = 0; row < difficulty; row++)
+        {
+            int pos = x + (y + row) * mapWidth;
+            for(int col = 0; col < footprintWidth; col++)
+            {
+                byte state;
+                if((state = cellState[index]) != 0 && state != 1)
+                {
+                    int cellFlags;
+                    if(((cellFlags = tileFlags[pos]) & blockMask) == blockValue)
+                    {
+                        cellState[index] = 2;
+                    }
+                    else
+                    {
+                        cellState[index] = 3;
+                        count++;
+                    }
+                }
+                pos++;
+                index++;
+            }
+        }
+        return count;
+    }
+
+    // place a unit down
+    private static int placeUnit(int x, int y, int command)
+    {
+        if(countFreeCells(x, y) == 0)
+        {
+            int typeBase = pendingAction * 20;
+            int cost = unitStats[typeBase + 5];
+            if(GameMenu.totalScore >= cost || buildMode == 1)
+            {
+                int slot = -1;
+                for(int s = 0;s < 100;s++)
+                {
+                    if(unitType[s] == -1)
+                    {
+                        slot = s;
+                        break;
+                    }
+                }
+                if(slot != -1)
+                {
+                    for(int row = 0; row < difficulty; row++)
+                    {
+                        int pos = x + (y + row) * mapWidth;
+                        for(int col = 0; col < footprintWidth; col++)
+                        {
+                            tileFlags[pos] |= 0x4;
+                            cellOccupant[pos] = (byte)slot;
+                            pos++;
+                        }
+                    }
+                    int px = x * 24;
+                    int py = y * 24 + difficulty * 24;
+                    unitType[slot] = (byte)pendingAction;
+                    switch(unitStats[typeBase + 15])
+                    {
+                    case 3:
+                        setSlotMode(slot, 3);
+                        break;
+                    default:
+                        setSlotMode(slot, 0);
+                        break;
+                    }
+                    slotX[slot] = (short)px;
+                    unitY[slot] = (short)py;
+                    angles[slot] = (short)(x + y * mapWidth);
+                    unitHealth[slot] = (short)unitStats[(typeBase + 8)];
+                    if(unitState[slot] == 0 && buildMode != 0)
+                    {
+                        slotProgress[slot] = 0;
+                        setSlotMode(slot, 1);
+                    }
+                    insertSorted(slot + 200);
+                    if(buildMode == 0)
+                    {
+                        GameMenu.subtractStat(cost, 4);
+                        addFloatingNumber(px + footprintWidth * 24 / 2, py - difficulty * 24 / 2, -cost);
+
+                    }
+                    if(command != -1)
+                    {
+                        setState(command);
+                    }
+                    return slot;
+                }
+                return -1;
+            }
+            GameMenu.queuePopup(242);
+        }
+        else
+        {
+            GameMenu.queuePopup(241);
+        }
+        return -1;
+    }
+
+    private static void setSlotMode(int slot, int mode)
+    {
+        byte type;
+        if((type = unitType[slot]) != -1)
+        {
+            unitState[slot] = (byte)mode;
+            switch(mode)
+            {
+            case 0:
+                slotProgress[slot] = (short)getProductionTime(type);
+                return;
+            case 1:
+                return;
+            case 2:
+                return;
+            case 3:
+                slotProgress[slot] = 0;
+                return;
+            case 4:
+                return;
+            case 5:
+                slotProgress[slot] = 0;
+                return;
+            case 6:
+                slotProgress[slot] = (short)getBuildTime(slot);
+                if(slotProgress[slot] == 0)
+                {
+                    int refund;
+                    GameMenu.addStat(refund = getSellValue(slot), 1);
+                    addFloatingNumber(slotX[slot], unitY[slot], refund);
+                    removeUnit2(slot);
+                    return;
+                }
+                break;
+            case 7:
+                slotProgress[slot] = (short)getReloadTime(slot);
+                break;
+            }
+        }
+    }
+
+    private static void removeUnit2(int slot)
+    {
+        byte type;
+        if((type = unitType[slot]) != -1)
+        {
+            int tilesWide = unitStats[(type * 20 + 1)];
+            int tilesHigh = unitStats[(type * 20 + 2)];
+            int pos = angles[slot] % mapWidth + angles[slot] / mapWidth * mapWidth;
+            for(; tilesHigh > 0; tilesHigh--)
+            {
+                for(int col = 0; col < tilesWide; col++)
+                {
+                    cellOccupant[pos + col] = -1;
+                    tileFlags[pos + col] &= ~(0x4); // clear occupied flag
+                }
+                pos += mapWidth;
+            }
+            if(flags[slot] > 0)
+            {
+                for(int i = 0; i < 200; i++)
+                {
+                    if(slotTarget[i] == slot)
+                    {
+                        releaseTarget(i);
+                    }
+                }
+            }
+            clearUnit(slot);
+            removeFromSorted(slot + 200);
+        }
+    }
+
+    private static int getSlotCenterX(int slot)
+    {
+        int offset = unitType[slot] << 3;
+        short slotLeft;
+        int sum;
+        int center;
+        return center = (sum = (slotLeft = slotX[slot]) + unitOffsets[offset]) + unitOffsets[(offset + 6)] / 2;
+    }
+
+    private static int getSlotCenterY(int slot)
+    {
+        int offset = unitType[slot] << 3;
+        short slotTop;
+        int sum;
+        int center;
+        return center = (sum = (slotTop = unitY[slot]) + unitOffsets[offset + 1]) + unitOffsets[offset + 7] / 2;
+    }
+
+    private static int getProductionTime(int type)
+    {
+        return unitStats[type * 20 + 7] * 60 / 30;
+    }
+
+    private static int getReloadTime(int slot)
+    {
+        int total;
+        int third;
+        return (third = (total = unitStats[(unitType[slot] * 20 + 7)] * 60) / 3) / 30;
+    }
+
+    private static int getBuildTime(int slot)
+    {
+        int total;
+        int half;
+        return (half = (total = unitStats[(unitType[slot] * 20 + 7)] * 60) / 2) / 30;
+    }
+
+    private static int getSellValue(int slot)
+    {
+        byte type = unitType[slot];
+        int basePrice;
+        int value;
+        int sell;
+        return sell = (value = (basePrice = unitStats[type * 20 + 5]) * levelBonus[unitLevel[slot]] / 100) / 2;
+    }
+
+    private static int getUpgradeCost(int slot)
+    {
+        int basePrice = unitType[slot] * 20;
+        byte level;
+        int cost;
+        int rounded;
+        if((cost = unitStats[(basePrice + 5)] * (levelBonus[(level = unitLevel[slot]) + 1] - levelBonus[level]) / 100) < 500)
+        {
+            rounded = (cost + 49) / 50 * 50;
+        }
+        else
+        {
+            rounded = (cost + 99) / 100 * 100;
+        }
+        return rounded;
+    }
+
+    private static int checkActionAllowed(int slot, int action)
+    {
+        byte state;
+        if((state = unitState[slot]) != 0 && state != 7 && state != 6)
+        {
+            if(action == 1 && unitType[slot] != 0)
+            {
+                return 1;
+            }
+            if(action == 2)
+            {
+                int category = unitStats[(unitType[slot] * 20 + 15)];
+                if(unitLevel[slot] < 3 && category != 5 && category != 3 && unitType[slot] != 3)
+                {
+                    return 1;
+                }
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    private static void centerViewOn(int slot)
+    {
+        setViewOrigin(blockRow[slot] / 256 - viewWidth / 2, blockCol[slot] / 256 - viewHeight / 2);
+    }
+
+    private static void moveFocusTo(int x, int y)
+    {
+        panFocus(x - cursorCol, y - cursorRow);
+    }
+
+    private static void panFocus(int dx, int dy)
+    {
+        cursorCol += dx;
+        cursorRow += dy;
+        if(cursorCol < 0)
+        {
+            cursorCol = 0;
+        }
+        if(cursorCol > mapWidth - footprintWidth)
+        {
+            cursorCol = mapWidth - footprintWidth;
+        }
+        if(cursorRow < 0)
+        {
+            cursorRow = 0;
+        }
+        if(cursorRow > height - difficulty)
+        {
+            cursorRow = height - difficulty;
+        }
+        focusIndex = cursorCol + cursorRow * mapWidth;
+        int screenX = cursorCol * 24 - viewX;
+        int screenY = cursorRow * 24 - viewY;
+        if(screenX < 24)
+        {
+            cameraX = cursorCol * 24 - 24;
+        }
+        if(screenX > viewWidth - footprintWidth * 24 - 24)
+        {
+            cameraX = cursorCol * 24 - (viewWidth - footprintWidth * 24 - 24);
+        }
+        if(screenY < 24)
+        {
+            cameraY = cursorRow * 24 - 24;
+        }
+        if(screenY > viewHeight - difficulty * 24 - 24)
+        {
+            cameraY = cursorRow * 24 - (viewHeight - difficulty * 24 - 24);
+        }
+        setViewOrigin(cameraX, cameraY);
+    }
+
+    // Scroll map viewport to provided map/world-space coordinates
+    static void setViewOrigin(int x, int y)
+    {
+        cameraX = x;
+        cameraY = y;
+        if(cameraX < 0)
+        {
+            cameraX = 0;
+        }
+        else if(cameraX + viewWidth > mapWidth * 24)
+        {
+            cameraX = mapWidth * 24 - viewWidth;
+        }
+        if(cameraY < 0)
+        {
+            cameraY = 0;
+            return;
+        }
+        if(cameraY + viewHeight > height * 24)
+        {
+            cameraY = height * 24 - viewHeight;
+        }
+    }
+
+    private static void setScrollDirection(int key)
+    {
+        switch(key) {
+        case 2:
+        case 13:
+            dragX = 0;
+            dragY = -1;
+            pulseCounter = 3;
+            panFocus(dragX, dragY);
+            return;
+        case 4:
+        case 15:
+            dragX = -1;
+            dragY = 0;
+            pulseCounter = 3;
+            panFocus(dragX, dragY);
+            return;
+        case 6:
+        case 16:
+            dragX = 1;
+            dragY = 0;
+            pulseCounter = 3;
+            panFocus(dragX, dragY);
+            return;
+        case 8:
+        case 14:
+            dragX = 0;
+            dragY = 1;
+            pulseCounter = 3;
+            panFocus(dragX, dragY);
+            break;
+        }
+    }
+    
+    private static void handleFocusAction() {
+        if((tileFlags[focusIndex] & 0x3) != 0)
+        {
+            clearCellFlag(focusIndex);
+            return;
+        }
+        if((tileFlags[focusIndex] & 0x380000) != 0)
+        {
+            int focus = focusIndex;
+            int slotBits;
+            if((slotBits = (tileFlags[focus] & 0x380000) >> 19) != 0)
+            {
+                slotBits--;
+                int seed = lineSizes[slotBits << 1];
+                lineSizes[slotBits << 1] = -1;
+                lineSizes[(slotBits << 1) + 1] = -1;
+                tileFlags[focus] &= ~(0x380000);
+                int reward;
+                if(seed == nextRandom() % 180)
+                {
+                    reward = bonusD;
+                }
+                else
+                {
+                    reward = Engine.randomRange(bonusB, bonusC);
+                }
+                GameMenu.addStat(reward, 1);
+                addFloatingNumber(focus % mapWidth * 24 + 12, focus / mapWidth * 24 + 12, reward);
+            }
+            return;
+        }
+        if(activeSlot != -1)
+        {
+            if(cellTypes[activeSlot] <= 5)
+            {
+                lastMusic = activeSlot;
+                setState(8);
+                return;
+            }
+        }
+        else if(cellOccupant[focusIndex] != -1)
+        {
+            byte slot = cellOccupant[focusIndex];
+            byte type = unitType[slot];
+            int maxHealth = unitStats[(type * 20 + 8)];
+            if(unitHealth[slot] >= maxHealth - 4)
+            {
+                selectNext(slot, 0);
+                setState(7);
+                return;
+            }
+            restoreHealth(focusIndex);
+        }
+        else
+        {
+            GameMenu.setMenuState(2);
+            GameMenu.setMenu(11, -1);
+        }
+    }
+
+
+    static void handleKeyPress(int keyCode) {
+        if (keyCode == 18) {
+            paused = true;
+        }
+        handled: switch (phase) {
+        case 3:
+            setScrollDirection(keyCode);
+            switch (keyCode) {
+            case 0:
+                // jump to the most recent history entry
+                if (historyCount > 0) {
+                    int x = historyBuf[1];
+                    int y = historyBuf[2];
+                    moveFocusTo(x / TILE, y / TILE);
+                    setViewOrigin(x - viewWidth / 2, y - viewHeight / 2);
+                    break handled;
+                }
+                break;
+            case 5:
+            case 10:
+            case 12:
+                handleFocusAction();
+                break handled;
+            case 11:
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(10, -1);
+                break handled;
+            case 17:
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, -1);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 4:
+            setScrollDirection(keyCode);
+            switch (keyCode) {
+            case 5:
+            case 10:
+            case 12:
+                revealCell(cursorCol, cursorRow);
+                break handled;
+            case 11:
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 5:
+            setScrollDirection(keyCode);
+            switch (keyCode) {
+            case 5:
+            case 10:
+            case 12:
+                placeUnit(cursorCol, cursorRow, 3);
+                break handled;
+            case 11:
+                setState(3);
+                break handled;
+            case 17:
+                placeUnit(cursorCol, cursorRow, -1);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 6:
+            if (selectedIndex != -1) {
+                // confirm dialog open: fire accepts, key 11 cancels
+                switch (keyCode) {
+                case 5:
+                case 10:
+                case 12:
+                    if (selectedIndex == 181) {
+                        int cost = unitStats[pendingAction * 20 + 5] / 2;
+                        if (GameMenu.totalScore >= cost) {
+                            GameMenu.subtractStat(cost, 4);
+                            buildingTimer[pendingAction] = (byte) (unitStats[pendingAction * 20 + 9] + 1);
+                        } else {
+                            GameMenu.queuePopup(242);
+                        }
+                        selectedIndex = -1;
+                        break handled;
+                    }
+                    break;
+                case 11:
+                    selectedIndex = -1;
+                    break;
+                default:
+                    break;
+                }
+                return;
+            }
+            switch (keyCode) {
+            case 2:
+            case 13:
+                selectCategory(comboTimer, cellIndex - 1);
+                break handled;
+            case 4:
+            case 15:
+                selectCategory(comboTimer - 1, 0);
+                break handled;
+            case 5:
+            case 10:
+            case 12:
+                switch (menuLayout[comboTimer][(cellIndex << 1) + 1]) {
+                case 0:
+                    setState(4);
+                    return;
+                case 1: {
+                    byte flags = buildingFlags[pendingAction];
+                    if ((flags & 4) == 0) {
+                        if ((flags & 2) != 0) {
+                            if (buildingTimer[pendingAction] == 0) {
+                                selectedIndex = 181;
+                                bonusIndex = 0;
+                                return;
+                            }
+                        } else {
+                            int action;
+                            if ((flags & 8) == 0 || (action = unitStats[pendingAction * 20 + 18]) == -1 || cooldowns[action + 2] != 0) {
+                                setState(5);
+                            }
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+                }
+                break handled;
+            case 6:
+            case 16:
+                selectCategory(comboTimer + 1, 0);
+                break handled;
+            case 8:
+            case 14:
+                selectCategory(comboTimer, cellIndex + 1);
+                break handled;
+            case 11:
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 73);
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 7:
+            if (selectedIndex != -1) {
+                switch (keyCode) {
+                case 5:
+                case 10:
+                case 12:
+                    if (selectedIndex == 223) {
+                        int cost = getUpgradeCost(focusUnit);
+                        if (GameMenu.totalScore >= cost) {
+                            GameMenu.subtractStat(cost, 4);
+                            setSlotMode(focusUnit, 7);
+                            setState(3);
+                        } else {
+                            GameMenu.queuePopup(242);
+                        }
+                    } else if (selectedIndex == 224) {
+                        setSlotMode(focusUnit, 6);
+                        setState(3);
+                    }
+                    selectedIndex = -1;
+                    break handled;
+                case 11:
+                    selectedIndex = -1;
+                    break;
+                default:
+                    break;
+                }
+                return;
+            }
+            switch (keyCode) {
+            case 2:
+            case 8:
+            case 13:
+            case 14:
+                if (infoMode == 1) {
+                    if (checkActionAllowed(focusUnit, 2) != 0) {
+                        infoMode = 2;
+                        break handled;
+                    }
+                    break;
+                }
+                if (infoMode == 2 && checkActionAllowed(focusUnit, 1) != 0) {
+                    infoMode = 1;
+                    break handled;
+                }
+                break;
+            case 4:
+            case 15:
+                selectNext(focusUnit, -1);
+                break handled;
+            case 5:
+            case 10:
+            case 12:
+                switch (infoMode) {
+                case 1:
+                    selectedIndex = 224;
+                    bonusIndex = 0;
+                    return;
+                case 2:
+                    selectedIndex = 223;
+                    bonusIndex = 0;
+                    break;
+                default:
+                    break;
+                }
+                break handled;
+            case 6:
+            case 16:
+                selectNext(focusUnit, 1);
+                break handled;
+            case 11:
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 8:
+            switch (keyCode) {
+            case 4:
+            case 15: {
+                // previous used unit slot of type 5 or below
+                int unit = lastMusic;
+                for (int tries = 0; tries < 200; tries++) {
+                    if (--unit < 0) {
+                        unit = 199;
+                    }
+                    if (cellTypes[unit] != -1 && cellTypes[unit] <= 5) {
+                        lastMusic = unit;
+                        centerViewOn(unit);
+                        return;
+                    }
+                }
+                break handled;
+            }
+            case 6:
+            case 16: {
+                // next used unit slot of type 5 or below
+                int unit = lastMusic;
+                for (int tries = 0; tries < 200; tries++) {
+                    if (++unit >= 200) {
+                        unit = 0;
+                    }
+                    if (cellTypes[unit] != -1 && cellTypes[unit] <= 5) {
+                        lastMusic = unit;
+                        centerViewOn(unit);
+                        return;
+                    }
+                }
+                break handled;
+            }
+            case 11:
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 9:
+            switch (keyCode) {
+            case 4:
+            case 15: {
+                // previous used unit slot of type above 5
+                int unit = lastMusic;
+                for (int tries = 0; tries < 200; tries++) {
+                    if (--unit < 0) {
+                        unit = 199;
+                    }
+                    if (cellTypes[unit] != -1 && cellTypes[unit] > 5) {
+                        lastMusic = unit;
+                        centerViewOn(unit);
+                        return;
+                    }
+                }
+                break handled;
+            }
+            case 6:
+            case 16: {
+                // next used unit slot of type above 5
+                int unit = lastMusic;
+                for (int tries = 0; tries < 200; tries++) {
+                    if (++unit >= 200) {
+                        unit = 0;
+                    }
+                    if (cellTypes[unit] != -1 && cellTypes[unit] > 5) {
+                        lastMusic = unit;
+                        centerViewOn(unit);
+                        return;
+                    }
+                }
+                break handled;
+            }
+            case 11:
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 10:
+            switch (keyCode) {
+            case 2:
+            case 13:
+                if (--chainLimit < 0) {
+                    chainLimit = 2;
+                    break handled;
+                }
+                break;
+            case 4:
+            case 15:
+                if (--chainIndex < 0) {
+                    chainIndex = 1;
+                    break handled;
+                }
+                break;
+            case 5:
+            case 10:
+            case 12:
+                if (chainIndex == 0 && (flagBits & 0x20000000) == 0) {
+                    setState(11);
+                }
+                if (chainIndex == 1 && (flagBits & 0x10000000) == 0) {
+                    setState(11);
+                    break handled;
+                }
+                break;
+            case 6:
+            case 16:
+                if (++chainIndex > 1) {
+                    chainIndex = 0;
+                    break handled;
+                }
+                break;
+            case 8:
+            case 14:
+                if (++chainLimit > 2) {
+                    chainLimit = 0;
+                    break handled;
+                }
+                break;
+            case 11:
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 74);
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 11:
+            setScrollDirection(keyCode);
+            switch (keyCode) {
+            case 5:
+            case 10:
+            case 12:
+                if ((tileFlags[focusIndex] & 0x40) != 0) {
+                    int price = rewardTable[(chainLimit << 1) + 1];
+                    if (GameMenu.totalScore >= price) {
+                        int col = cursorCol;
+                        int row = cursorRow;
+                        int type = chainIndex == 0 ? 6 : 7;
+                        int unit = -1;
+                        // take the first free unit slot
+                        for (int slot = 0; slot < 200; slot++) {
+                            if (cellTypes[slot] != -1) {
+                                continue;
+                            }
+                            clearEffect(slot);
+                            cellTypes[slot] = (byte) type;
+                            blockLocked[slot] = 0;
+                            blockRow[slot] = col * TILE + 12 << 8;
+                            blockCol[slot] = row * TILE + 12 << 8;
+                            setSpriteFrame(slot, 0);
+                            insertSorted(slot);
+                            buildingCount++;
+                            unit = slot;
+                            break;
+                        }
+                        if (unit != -1) {
+                            blockEdges[unit] = rewardTable[chainLimit << 1] * 1440;
+                            GameMenu.subtractStat(price, 5);
+                        }
+                        setState(3);
+                        break;
+                    }
+                    GameMenu.queuePopup(242);
+                    break handled;
+                }
+                GameMenu.queuePopup(243);
+                break handled;
+            case 11:
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 12:
+            switch (keyCode) {
+            case 2:
+            case 13:
+                if (dropCount > 0) {
+                    dropCount--;
+                    break handled;
+                }
+                break;
+            case 8:
+            case 14:
+                if (dropCount < itemCount - 1) {
+                    dropCount++;
+                    break handled;
+                }
+                break;
+            case 11:
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 78);
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 13:
+            switch (keyCode) {
+            case 4:
+            case 15:
+                setState(14);
+                break handled;
+            case 6:
+            case 16:
+                setState(14);
+                break handled;
+            case 11:
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 76);
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 14:
+            switch (keyCode) {
+            case 2:
+            case 13:
+                if (--dropLimit < 0) {
+                    dropLimit = 3;
+                    break handled;
+                }
+                break;
+            case 4:
+            case 15:
+                setState(13);
+                break handled;
+            case 6:
+            case 16:
+                setState(13);
+                break handled;
+            case 8:
+            case 14:
+                if (++dropLimit > 3) {
+                    dropLimit = 0;
+                    break handled;
+                }
+                break;
+            case 11:
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 76);
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 15:
+            switch (keyCode) {
+            case 2:
+            case 13:
+                if (goalX > 0) {
+                    goalX--;
+                    break handled;
+                }
+                break;
+            case 5:
+            case 10:
+            case 12:
+                if (historyCount > 0) {
+                    int entry = goalX * 5;
+                    int x = historyBuf[entry + 1];
+                    int y = historyBuf[entry + 2];
+                    moveFocusTo(x / TILE, y / TILE);
+                    setViewOrigin(x - viewWidth / 2, y - viewHeight / 2);
+                    setState(3);
+                    break handled;
+                }
+                break;
+            case 8:
+            case 14:
+                if (goalX < historyCount - 1) {
+                    goalX++;
+                    break handled;
+                }
+                break;
+            case 11:
+                GameMenu.setMenuState(2);
+                GameMenu.setMenu(11, 77);
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 16:
+            setScrollDirection(keyCode);
+            switch (keyCode) {
+            case 5:
+            case 10:
+            case 12:
+                clearCellFlag(focusIndex);
+                break handled;
+            case 11:
+                setState(3);
+                break handled;
+            case 17:
+                setState(17);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 17:
+            setScrollDirection(keyCode);
+            switch (keyCode) {
+            case 5:
+            case 10:
+            case 12:
+                restoreHealth(focusIndex);
+                break handled;
+            case 11:
+                setState(3);
+                break handled;
+            case 17:
+                setState(3);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 19:
+        case 20:
+            switch (keyCode) {
+            case 5:
+            case 10:
+            case 12:
+                if (frameCount == 0) {
+                    GameMenu.setMenuState(1);
+                    GameMenu.setMenu(4, -1);
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+
+        case 21:
+            switch (keyCode) {
+            case 2:
+            case 13:
+                if (dropCount > 0) {
+                    dropCount--;
+                    break handled;
+                }
+                break;
+            case 5:
+            case 10:
+            case 12:
+                setState(3);
+                break;
+            case 8:
+            case 14:
+                if (dropCount < itemCount - 1) {
+                    dropCount++;
+                    break handled;
+                }
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 24:
+            switch (keyCode) {
+            case 5:
+            case 10:
+            case 12:
+                if (frameCount > 10) {
+                    GameMenu.setMenuState(1);
+                    GameMenu.setMenu(4, -1);
+                }
+                break;
+            default:
+                break;
+            }
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    static void handleKeyRelease(int keyCode) {
+        if (keyCode == 18) {
+            paused = false;
+        }
+        dragX = 0;
+        dragY = 0;
+    }
+
+    static void handlePointerDown(int x, int y) {
+        Engine.pointerX = x;
+        Engine.pointerY = y;
+        switch (phase) {
+        case 3:
+        case 4:
+        case 5:
+        case 11:
+        case 16:
+        case 17:
+            dragMoved = 0;
+            doorState = (x - offsetX) / TILE;
+            keyCount = (y - offsetY) / TILE;
+            keyTotal = doorState - cursorCol;
+            exitX = keyCount - cursorRow;
+            // a press inside the cursor's footprint grabs the cursor
+            if (keyTotal >= 0 && keyTotal < footprintWidth && exitX >= 0 && exitX < difficulty) {
+                Engine.pointerMode = 3;
+            }
+            break;
+        case 12:
+        case 15:
+        case 21: {
+            int item;
+            if ((item = Engine.hitTest(x, y) - 10) >= 0) {
+                if (item < historyCount) {
+                    goalX = item;
+                }
+                if (item < itemCount) {
+                    dropCount = item;
+                }
+            }
+            return;
+        }
+        default:
+            break;
+        }
+    }
+
+    static void handlePointerDrag(int x, int y) {
+        int dx = x - Engine.pointerX;
+        int dy = y - Engine.pointerY;
+        int absDx = dx > 0 ? dx : -dx;
+        int absDy = dy > 0 ? dy : -dy;
+        handled: switch (phase) {
+        case 3:
+        case 4:
+        case 5:
+        case 11:
+        case 16:
+        case 17:
+            switch (Engine.pointerMode) {
+            case 0:
+                // a drag past a small threshold turns the press into a pan
+                if (absDx <= 10 && absDy <= 10) {
+                    break;
+                }
+                Engine.pointerMode = 1;
+                Engine.dragViewX = viewX;
+                Engine.dragViewY = viewY;
+                break;
+            case 1:
+                setViewOrigin(Engine.dragViewX - (x - Engine.pointerX), Engine.dragViewY - (y - Engine.pointerY));
+                return;
+            case 3: {
+                // the grabbed cursor follows the pointer
+                int col = (x - offsetX) / TILE;
+                int row = (y - offsetY) / TILE;
+                if (col != doorState || row != keyCount) {
+                    dragMoved = 1;
+                }
+                moveFocusTo(col - keyTotal, row - exitX);
+                return;
+            }
+            default:
+                break;
+            }
+            break;
+        case 12:
+        case 15:
+        case 21: {
+            int item;
+            if ((item = Engine.hitTest(x, y) - 10) >= 0) {
+                if (item < historyCount) {
+                    goalX = item;
+                }
+                if (item < itemCount) {
+                    dropCount = item;
+                    return;
+                }
+                break;
+            }
+        }
+        // falls through when no list item is hit
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+            switch (Engine.swipeDirection) {
+            case 0:
+                handleKeyPress(15);
+                break handled;
+            case 1:
+                handleKeyPress(16);
+                break handled;
+            case 2:
+                handleKeyPress(13);
+                break handled;
+            case 3:
+                handleKeyPress(14);
+                break;
+            default:
+                break;
+            }
+            return;
+        default:
+            break;
+        }
+    }
+
+    static void handlePointerUp(int x, int y) {
+        int button = Engine.hitTest(x, y);
+        handled: switch (phase) {
+        case 3:
+        case 4:
+        case 5:
+        case 11:
+        case 16:
+        case 17:
+            switch (Engine.pointerMode) {
+            case 1:
+                setViewOrigin(Engine.dragViewX - (x - Engine.pointerX), Engine.dragViewY - (y - Engine.pointerY));
+                return;
+            case 3:
+                // a tap on the cursor without moving it acts as fire
+                if (dragMoved == 0) {
+                    if (phase == 3) {
+                        handleFocusAction();
+                        return;
+                    }
+                    if (phase != 4 && phase != 5) {
+                        handleKeyPress(12);
+                        return;
+                    }
+                }
+                break;
+            default:
+                moveFocusTo((x - offsetX) / TILE, (y - offsetY) / TILE);
+                break;
+            }
+            break;
+        case 6:
+        case 7:
+        case 8:
+        case 10:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 21:
+            switch (button) {
+            case 2:
+                handleKeyPress(13);
+                break handled;
+            case 3:
+                handleKeyPress(14);
+                break handled;
+            case 4:
+                handleKeyPress(15);
+                break handled;
+            case 5:
+                handleKeyPress(16);
+                break;
+            default:
+                break;
+            }
+            return;
+        default:
+            break;
+        }
+    }
+
+    // Per-frame update of the battle screen: view easing, game clock, units and mobs.
+    static void updateView() {
+        // Slowly move the view toward the camera
+        int dx = cameraX - viewX;
+        int dy = cameraY - viewY;
+        if (dx > 2 || dx < -2) {
+            viewX += dx / 2;
+        } else {
+            viewX = cameraX;
+        }
+        if (dy > 2 || dy < -2) {
+            viewY += dy / 2;
+        } else {
+            viewY = cameraY;
+        }
+
+        switch (phase) {
+            case 0:
+                if (++initCount == 1) {
+                    GameMenu.resetState();
+                    selectScript(initValue);
+                    return;
+                }
+                runScript();
+                return;
+            case 1:
+            case 2:
+            case 23:
+                runScript();
+                return;
+            case 19:
+            case 20:
+            case 22:
+                return;
+            case 25:
+            case 26:
+                return;
+            default:
+                break;
+        }
+
+        if (phase == 3) {
+            GameMenu.requestScreen(selectedIndex2, true);
+        }
+
+        if (--pulseCounter == 0) {
+            pulseCounter = 1;
+            if (dragX != 0 || dragY != 0) {
+                panFocus(dragX, dragY);
+            }
+        }
+
+        // Gameplay only advances while no popup is open
+        if (GameMenu.popupId == -1) {
+            int prevPhase = phase;
+            switch (phase) {
+                case 3:
+                case 4:
+                case 5:
+                case 11:
+                case 16:
+                case 17:
+                    if (paused && level < 10) level += (Engine.frameCounter & 1);
+                    for (int tick = 0; tick < level; tick++) {
+
+                        // ---- advance wave countdowns ----
+                        int[] sl = lineSizes;
+                        for (int g = 0; g < 7; g++) {
+                            int cell;
+                            if (--sl[g << 1] == -1 && (cell = sl[(g << 1) + 1]) >= 0) {
+                                sl[(g << 1) + 1] = -1;
+                                tileFlags[cell] &= ~0x380000;
+                            }
+                        }
+
+                        // ---- try to start a new wave on a random cell ----
+                        int cell = nextRandom() % (mapWidth * height);
+                        if ((tileFlags[cell] & 0x380043) == 64) {
+                            int maxGroups = bonusA < 7 ? bonusA : 7;
+                            for (int g = 0; g < maxGroups; g++) {
+                                if (lineSizes[g << 1] < 0) {
+                                    lineSizes[g << 1] = 180;
+                                    lineSizes[(g << 1) + 1] = cell;
+                                    tileFlags[cell] |= g + 1 << 19;
+                                    break;
+                                }
+                            }
+                        }
+
+                        floodFillStep();
+
+                        if (countdownEnabled != 0) {
+                            cooldown--;
+                        }
+                        GameMenu.shotsFired++;
+
+                        // ---- hourly updates ----
+                        if (++difficulty2 >= 60) {
+                            difficulty2 = 0;
+                            GameMenu.coinsCollected++;
+
+                            for (int bi = 0; bi < 34; bi++) {
+                                int d = buildingTimer[bi];
+                                if (d > 0) {
+                                    d--;
+                                    if (d == 0) {
+                                        buildingFlags[bi] &= ~2;
+                                        addHistoryEntry(239,
+                                                cursorCol2 * 24,
+                                                cursorRow2 * 24,
+                                                unitStats[bi * 20 + 16], 5);
+                                    }
+                                    buildingTimer[bi] = (byte) d;
+                                }
+                            }
+
+                            // Blend the average mob wealth into the currency level
+                            if (incomeCount > 0) {
+                                int income = (currency * 80
+                                        + ((checkpoint * 20) << 8) / incomeCount)
+                                        / 100;
+                                currency += income - currency;
+                                if (currency < 0) currency = 0;
+                                if (currency > 100 * 256)
+                                    currency = 100 * 256;
+                                checkpoint = 0;
+                                incomeCount = 0;
+                            }
+
+                            // ---- recruit new units at hours 9 and 14 ----
+                            if (GameMenu.coinsCollected == 9 || GameMenu.coinsCollected == 14) {
+                                int twrSum = 0, hdrSum = 0;
+                                for (int ti = 0; ti < 100; ti++) {
+                                    if (unitState[ti] == 2) {
+                                        switch (unitType[ti]) {
+                                            case 0:
+                                            case 1:
+                                                twrSum += unitStats[unitType[ti] * 20 + 12];
+                                                break;
+                                            default:
+                                                hdrSum += unitStats[unitType[ti] * 20 + 12];
+                                                break;
+                                        }
+                                    }
+                                }
+                                int ratingLevel = currency / 256;
+                                int wavg = (twrSum * 20 + hdrSum * 400) / 100;
+                                int target = wavg * ratingLevel / 80;
+                                if (target > twrSum) {
+                                    target = twrSum;
+                                }
+                                if (target > liveUnits) {
+                                    int want = target / 7;
+                                    if (want == 0) {
+                                        want = 1;
+                                    } else if (want > target - liveUnits) {
+                                        want = target - liveUnits;
+                                    }
+                                    int spawned = 0;
+                                    if ((flagBits & 0x80000000) == 0) {
+                                        for (int wi = 0; wi < want; wi++) {
+                                            if (spawnUnit(cursorCol2, cursorRow2,
+                                                    Engine.randomRange(0, 6), 1) != -1) spawned++;
+                                        }
+                                    }
+                                    if (spawned > 0) {
+                                        addHistoryEntry(spawned == 1 ? 237 : 238,
+                                                cursorCol2 * 24, cursorRow2 * 24, spawned, 2);
+                                    }
+                                }
+                            }
+                        }
+
+                        // ---- end of day ----
+                        if (GameMenu.shotsFired > 24 * 60) {
+                            GameMenu.shotsFired = 0;
+                            GameMenu.coinsCollected = 0;
+                            GameMenu.hitsLanded++;
+                            if ((GameMenu.hitsLanded >= exitFlags[GameMenu.deaths])) {
+                                GameMenu.hitsLanded = 0;
+                                GameMenu.deaths++;
+                                if (GameMenu.deaths == 12) {
+                                    GameMenu.deaths = 0;
+                                    GameMenu.bestTime++;
+                                }
+                                GameMenu.shiftRecordStats();
+                            }
+                            GameMenu.shiftSessionStats();
+                            GameMenu.addStat(
+                                liveUnits * unitStats[14], 0);
+                            // Daily upkeep of working units
+                            for (int bi = 0; bi < 100; bi++) {
+                                byte uType;
+                                byte uState;
+                                if ((uType = unitType[bi]) != -1
+                                        && ((uState = unitState[bi]) == 2 || uState == 1
+                                        || uState == 4)) {
+                                    int base = uType * 20;
+                                    int gu = (unitStats[base + 6]
+                                            * levelBonus[unitLevel[bi]]) / 100;
+                                    if (unitStats[base + 15] == 5) {
+                                        GameMenu.subtractStat(gu, 3);
+                                    } else {
+                                        GameMenu.subtractStat(gu, 4);
+                                    }
+                                }
+                            }
+                        }
+
+                        // ---- units: a slice of the 100 slots per tick, all of them every 30 ticks ----
+                        int[] counts = cooldowns;
+                        batchStep++;
+                        int endIdx = (100 * batchStep) / 30;
+                        for (int i = batchStart; i < endIdx; i++) {
+                            byte type = unitType[i];
+                            if (type == -1) continue;
+
+                            switch (unitState[i]) {
+                                case 0:
+                                    if (--slotProgress[i] <= 0) {
+                                        countAdjacent(i);
+                                        addHistoryEntry(235,
+                                                getSlotCenterX(i), getSlotCenterY(i),
+                                                unitStats[type * 20 + 16], 1);
+                                    }
+                                    break;
+
+                                case 1:
+                                    countAdjacent(i);
+                                    counts[72]++;
+                                    counts[type + 73]++;
+                                    if ((flagBits & 0x40000000) == 0 && --unitHealth[i] < 20) {
+                                        setSlotMode(i, 4);
+                                        addHistoryEntry(240,
+                                                getSlotCenterX(i), getSlotCenterY(i),
+                                                unitStats[type * 20 + 16], 1);
+                                    }
+                                    break;
+
+                                case 2:
+                                    countAdjacent(i);
+                                    counts[71]++;
+                                    counts[type + 73]++;
+                                    counts[type + 107]++;
+                                    if ((flagBits & 0x40000000) == 0 && --unitHealth[i] < 20) {
+                                        setSlotMode(i, 4);
+                                        addHistoryEntry(240,
+                                                getSlotCenterX(i), getSlotCenterY(i),
+                                                unitStats[type * 20 + 16], 1);
+                                    }
+                                    break;
+
+                                case 3:
+                                    counts[type + 73]++;
+                                    break;
+
+                                case 4:
+                                    if ((flagBits & 0x40000000) == 0 && --unitHealth[i] <= 0) {
+                                        setSlotMode(i, 5);
+                                    }
+                                    counts[type + 73]++;
+                                    break;
+
+                                case 6: {
+                                    if (--slotProgress[i] <= 0) {
+                                        int sv = getSellValue(i);
+                                        GameMenu.addStat(sv, 1);
+                                        addFloatingNumber(slotX[i], unitY[i], sv);
+                                        removeUnit2(i);
+                                    }
+                                    counts[type + 73]++;
+                                    break;
+                                }
+
+                                case 7: {
+                                    if (--slotProgress[i] <= 0) {
+                                        unitLevel[i]++;
+                                        unitHealth[i] = (short) unitStats[
+                                                type * 20 + 8];
+                                        countAdjacent(i);
+                                        addHistoryEntry(236,
+                                                getSlotCenterX(i), getSlotCenterY(i),
+                                                unitStats[type * 20 + 16], 1);
+                                    }
+                                    counts[type + 73]++;
+                                    break;
+                                }
+
+                                default:
+                                    break;
+                            }
+                        }
+                        if (batchStep < 30) batchStart = endIdx;
+                        else { batchStep = 0; batchStart = 0;
+                            for (int ci = 0; ci < 71; ci++) {
+                               counts[ci] = counts[ci + 71];
+                               counts[ci + 71] = 0;
+                            }
+                        }
+
+                        // ---- units in state 5 are released after 10 ticks ----
+                        for (int i = 0; i < 100; i++) {
+                            byte type = unitType[i];
+                            if (type == -1) continue;
+                            if (unitState[i] == 5) {
+                                if (++slotProgress[i] > 10) {
+                                    if (unitType[i] == 0) setState(20);
+                                    removeUnit2(i);
+                                }
+                            }
+                        }
+
+                        // ---- mobs: a slice of the 200 slots per tick, all of them every 60 ticks ----
+                        cellBatchStep++;
+                        int mobEnd = (200 * cellBatchStep) / 60;
+                        for (int ci = cellBatchStart; ci < mobEnd; ci++) {
+                            if (cellTypes[ci] < 0 || cellTypes[ci] > 5) continue;
+
+                            checkpoint += blockFlagE[ci];
+                            incomeCount++;
+                            if (cellLifetime[ci]-- < 0) {
+                                removeUnit(ci);
+                                continue;
+                            }
+                            blockFlagA[ci] -= 2;
+                            if (blockFlagA[ci] < 0) blockFlagA[ci] = 0;
+                            blockFlagB[ci] -= 2;
+                            if (blockFlagB[ci] < 0) blockFlagB[ci] = 0;
+                            blockFlagC[ci] -= 2;
+                            if (blockFlagC[ci] < 0) blockFlagC[ci] = 0;
+                            if (++blockFlagD[ci] > 100) blockFlagD[ci] = 100;
+                            if ((GameMenu.coinsCollected & 1) == 0 && --blockFlagE[ci] < 0) {
+                                blockFlagE[ci] = 0;
+                            }
+                            if (blockLocked[ci] <= 4 && nextRandom() % 100 < bonusLimit) {
+                                int ndc = blockRow[ci] / 6144;
+                                int ndl = blockCol[ci] / 6144;
+                                markCell(ndc + ndl * mapWidth);
+                            }
+                        }
+                        if (cellBatchStep < 60) cellBatchStart = mobEnd;
+                        else { cellBatchStep = 0; cellBatchStart = 0; }
+
+                        // ---- mob movement and behaviour, every tick ----
+                        int idleCount = 0;
+                        for (int mi = 0; mi < 200; mi++) {
+                            byte mode = blockLocked[mi];
+                            switch (cellTypes[mi]) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                    switch (mode) {
+                                        case 0:
+                                            if (--blockWeight[mi] <= 0) {
+                                                int rnd = nextRandom();
+                                                int acted = 0;
+                                                if (rnd < 13106) {
+                                                    acted = performAbility(mi, rnd & 3);
+                                                }
+                                                if (acted == 0) {
+                                                    startMove(mi, rnd & 3);
+                                                }
+                                            }
+                                            continue;
+                                        case 1:
+                                        case 2:
+                                        case 3:
+                                        case 4: {
+                                            int frame = blockShape[mi] + 1;
+                                            if (frame > blockHeat[mi]) {
+                                                frame = blockMark[mi];
+                                            }
+                                            blockShape[mi] = (short) frame;
+                                            blockRow[mi] += blockLink[mi];
+                                            blockCol[mi] += blockGroup[mi];
+                                            if (--blockWeight[mi] <= 0) {
+                                                int rnd = nextRandom();
+                                                int acted = 0;
+                                                if (rnd < 9830) {
+                                                    acted = performAbility(mi, mode - 1);
+                                                }
+                                                if (acted == 0) {
+                                                    startMove(mi, mode - 1);
+                                                }
+                                            }
+                                            continue;
+                                        }
+                                        case 5:
+                                            if (--blockWeight[mi] <= 0) {
+                                                if (nextRandom() % 100 > 90) {
+                                                    releaseTarget(mi);
+                                                    continue;
+                                                }
+                                                blockWeight[mi] = (short) (10 + (Engine.frameCounter & 0xf));
+                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                            }
+                                            continue;
+                                        case 6:
+                                            if (--blockWeight[mi] <= 0) {
+                                                int rnd = nextRandom();
+                                                if (rnd % 100 > 70) {
+                                                    releaseTarget(mi);
+                                                    continue;
+                                                }
+                                                blockWeight[mi] = (short) (30 + rnd % 60);
+                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                            }
+                                            continue;
+                                        case 7:
+                                        case 8:
+                                            if (--blockWeight[mi] <= 0) {
+                                                int rnd = nextRandom();
+                                                if (rnd % 100 > 80) {
+                                                    releaseTarget(mi);
+                                                    continue;
+                                                }
+                                                blockWeight[mi] = (short) (8 + (rnd & 1));
+                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                            }
+                                            continue;
+                                        case 9:
+                                            if (--blockWeight[mi] <= 0) {
+                                                int rnd = nextRandom();
+                                                if (rnd % 100 > 80) {
+                                                    releaseTarget(mi);
+                                                    continue;
+                                                }
+                                                blockWeight[mi] = (short) (8 + (rnd & 1));
+                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                            }
+                                            continue;
+                                        case 10:
+                                            if (--blockWeight[mi] <= 0) {
+                                                int rnd = nextRandom();
+                                                if (rnd % 100 > 80) {
+                                                    releaseTarget(mi);
+                                                    continue;
+                                                }
+                                                blockWeight[mi] = (short) (8 + (rnd & 1));
+                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                            }
+                                            continue;
+                                        case 11:
+                                        case 12:
+                                        case 13:
+                                            if (--blockWeight[mi] <= 0) {
+                                                int rnd = nextRandom();
+                                                if (rnd % 100 > 80) {
+                                                    releaseTarget(mi);
+                                                    continue;
+                                                }
+                                                blockWeight[mi] = (short) (8 + (rnd & 1));
+                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                            }
+                                            continue;
+                                        case 99:
+                                            if (--blockWeight[mi] <= 0) {
+                                                if (nextRandom() % 100 > 80) {
+                                                    releaseTarget(mi);
+                                                    continue;
+                                                }
+                                                blockWeight[mi] = 30;
+                                            }
+                                            continue;
+                                        case 100:
+                                            if (--blockWeight[mi] <= 0) {
+                                                int spare = liveUnits - activeCount;
+                                                int rnd = nextRandom();
+                                                if (spare << 1 < capacity * 3 && rnd % 100 > 50) {
+                                                    activeCount--;
+                                                    startMove(mi, rnd & 3);
+                                                    continue;
+                                                }
+                                                blockWeight[mi] = (short) (60 + rnd % 60);
+                                            }
+                                            idleCount++;
+                                            continue;
+                                        case 102:
+                                            if (--blockWeight[mi] <= 0) {
+                                                int rnd = nextRandom();
+                                                if (performAbility(mi, rnd & 3) == 0) {
+                                                    startMove(mi, rnd & 3);
+                                                }
+                                                if (blockLocked[mi] == 102) {
+                                                    respawnAtCursor(mi);
+                                                }
+                                            }
+                                            continue;
+                                        default:
+                                            if (--blockWeight[mi] <= 0) {
+                                                int rnd = nextRandom();
+                                                if (rnd % 100 > 80) {
+                                                    releaseTarget(mi);
+                                                    continue;
+                                                }
+                                                blockWeight[mi] = (short) (8 + (rnd & 1));
+                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                            }
+                                            continue;
+                                    }
+                                case 6: {
+                                    int mobCell = blockRow[mi] / 6144 + blockCol[mi] / 6144 * mapWidth;
+                                    if (--blockEdges[mi] < 0) {
+                                        removeUnit(mi);
+                                        break;
+                                    }
+                                    switch (mode) {
+                                        case 0:
+                                            if (--blockWeight[mi] <= 0) {
+                                                startMove(mi, Engine.frameCounter & 3);
+                                            }
+                                            continue;
+                                        case 1:
+                                        case 2:
+                                        case 3:
+                                        case 4: {
+                                            int frame = blockShape[mi] + 1;
+                                            if (frame > blockHeat[mi]) {
+                                                frame = blockMark[mi];
+                                            }
+                                            blockShape[mi] = (short) frame;
+                                            blockRow[mi] += blockLink[mi];
+                                            blockCol[mi] += blockGroup[mi];
+                                            if (--blockWeight[mi] <= 0) {
+                                                startMove(mi, mode - 1);
+                                                if ((tileFlags[mobCell] & 3) != 0) {
+                                                    clearCellFlag(mobCell);
+                                                }
+                                            }
+                                            continue;
+                                        }
+                                        case 100:
+                                            if (--blockWeight[mi] <= 0) {
+                                                startMove(mi, Engine.frameCounter % 3);
+                                            }
+                                            continue;
+                                        case 102:
+                                            if (--blockWeight[mi] <= 0) {
+                                                startMove(mi, Engine.frameCounter & 3);
+                                                if (blockLocked[mi] == 102) {
+                                                    respawnAtCursor(mi);
+                                                }
+                                            }
+                                            continue;
+                                        default:
+                                            continue;
+                                    }
+                                }
+                                case 7: {
+                                    int mobCell = blockRow[mi] / 6144 + blockCol[mi] / 6144 * mapWidth;
+                                    if (--blockEdges[mi] < 0) {
+                                        removeUnit(mi);
+                                        break;
+                                    }
+                                    switch (mode) {
+                                        case 0:
+                                            if (--blockWeight[mi] <= 0) {
+                                                startMove(mi, Engine.frameCounter & 3);
+                                            }
+                                            continue;
+                                        case 1:
+                                        case 2:
+                                        case 3:
+                                        case 4: {
+                                            int frame = blockShape[mi] + 1;
+                                            if (frame > blockHeat[mi]) {
+                                                frame = blockMark[mi];
+                                            }
+                                            blockShape[mi] = (short) frame;
+                                            blockRow[mi] += blockLink[mi];
+                                            blockCol[mi] += blockGroup[mi];
+                                            if (--blockWeight[mi] <= 0) {
+                                                // Heal the units on the three cells other than the one behind
+                                                int dir = mode - 1 + 3;
+                                                restoreHealth(mobCell + dayTicks[dir & 3]);
+                                                restoreHealth(mobCell + dayTicks[(dir + 1) & 3]);
+                                                restoreHealth(mobCell + dayTicks[(dir + 2) & 3]);
+                                                startMove(mi, mode - 1);
+                                            }
+                                            continue;
+                                        }
+                                        case 100:
+                                            if (--blockWeight[mi] <= 0) {
+                                                startMove(mi, Engine.frameCounter % 3);
+                                            }
+                                            continue;
+                                        case 102:
+                                            if (--blockWeight[mi] <= 0) {
+                                                startMove(mi, Engine.frameCounter & 3);
+                                                if (blockLocked[mi] == 102) {
+                                                    respawnAtCursor(mi);
+                                                }
+                                            }
+                                            continue;
+                                        default:
+                                            continue;
+                                    }
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                        activeCount = idleCount;
+                        runScript();
+                        if (phase != prevPhase) {
+                            break;
+                        }
+                    }
+                    break;
+
+                default:
+                    paused = false;
+                    runScript();
+                    break;
+            }
+        }
+
+        countFreeCells(cursorCol, cursorRow);
+        if (!paused) level = 1;
+    }
+
+    private static int restoreHealth(int c) {
+        byte el = cellOccupant[c];
+        if (el != -1) {
+            byte type = unitType[el];
+            int max = unitStats[type * 20 + 8];
+            int h = unitHealth[el] + 10;
+            if (h > max) h = max;
+            unitHealth[el] = (short) h;
+            if (unitState[el] == 4 && h > 20) {
+                setSlotMode(el, 2);
+            }
+        }
+        return el;
+    }
+
+	/**
+	 * Count the walkable cells (flag 0x40) along the border of the footprint
+	 * of [cell], and how many of them also carry flag 0x1000000; store both
+	 * counts and switch the mode depending on whether any of the latter exist.
+	 */
+	private static void countAdjacent(int cell)
+	{
+		int origin = angles[cell];
+		int type = unitType[cell];
+		int width = unitStats[type * 20 + 1];
+		int height = unitStats[type * 20 + 2];
+		int occupied = 0;
+		int hard = 0;
+		int f;
+		int topPos = origin - mapWidth;
+		int bottomPos = origin + height * mapWidth;
+
+		for (int col = 0; col < width; col++) {
+			if (((f = tileFlags[topPos++]) & 0x40) != 0) {
+				occupied++;
+				if ((f & 0x1000000) != 0) {
+					hard++;
+				}
+			}
+
+			if (((f = tileFlags[bottomPos++]) & 0x40) != 0) {
+				occupied++;
+				if ((f & 0x1000000) != 0) {
+					hard++;
+				}
+			}
+		}
+
+		int leftPos = origin - 1;
+		int rightPos = origin + width;
+
+		for (int row = 0; row < height; row++) {
+			if (((f = tileFlags[leftPos]) & 0x40) != 0) {
+				occupied++;
+				if ((f & 0x1000000) != 0) {
+					hard++;
+				}
+			}
+
+			if (((f = tileFlags[rightPos]) & 0x40) != 0) {
+				occupied++;
+				if ((f & 0x1000000) != 0) {
+					hard++;
+				}
+			}
+
+			leftPos += mapWidth;
+			rightPos += mapWidth;
+		}
+
+		alphaTable[cell] = (byte) occupied;
+		slotState[cell] = (byte) hard;
+		setSlotMode(cell, hard == 0 ? 1 : 2);
+	}
+
+	// Types 0-5 take their frame from pathCodes, the others from longPathOffsets
+	private static void setSpriteFrame(int unit, int frame)
+	{
+		int type;
+
+		if ((type = cellTypes[unit]) <= 5) {
+			int index = frame << 1;
+			int x = pathCodes[index] + type * 80;
+			int y = pathCodes[index + 1] + type * 80;
+			blockMark[unit] = (short) x;
+			blockHeat[unit] = (short) y;
+			blockShape[unit] = (short) x;
+		} else {
+			type -= 6;
+			int index = (type * 5 << 1) + (frame << 1);
+			int x = longPathOffsets[index];
+			int y = longPathOffsets[index + 1];
+			blockMark[unit] = (short) x;
+			blockHeat[unit] = (short) y;
+			blockShape[unit] = (short) x;
+		}
+	}
+
+	/**
+	 * Spawn a map unit: wraps the type back into the base unit range, seeds
+	 * its stats with random values, places it at the given cell and registers
+	 * it in the sorted unit list.
+	 */
+	private static int spawnUnit(int col, int row, int type, int initFrame)
+	{
+		for (int index = 0; index < 200; index++) {
+			if (cellTypes[index] == -1) {
+				type %= 6;
+				clearEffect(index);
+
+				cellTypes[index] = (byte) type;
+				blockFlagE[index] = (byte) Engine.randomRange(25, 30);
+				blockFlagA[index] = (byte) Engine.randomRange(20, 30);
+				blockFlagB[index] = (byte) Engine.randomRange(20, 30);
+				blockFlagC[index] = (byte) Engine.randomRange(20, 30);
+				blockFlagD[index] = (byte) Engine.randomRange(20, 30);
+				cellLifetime[index] = Engine.randomRange(120, 240);
+
+				blockLocked[index] = 100;
+				blockRow[index] = col * 24 + 12 << 8;
+				blockCol[index] = row * 24 + 12 << 8;
+
+				setSpriteFrame(index, 0);
+				insertSorted(index);
+				liveUnits++;
+
+				return index;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Destroy a map unit: release its queue/particle slot, take it out of the
+	 * unit counts, clear its box and drop it from the sorted unit list.
+	 */
+	private static void removeUnit(int unit)
+	{
+		byte type;
+
+		if ((type = cellTypes[unit]) != -1) {
+			if (type <= 5) {
+				releaseTarget(unit);
+				liveUnits--;
+			} else {
+				buildingCount--;
+			}
+
+			clearEffect(unit);
+			removeFromSorted(unit);
+		}
+	}
+
+	/**
+	 * Put a unit back at the cursor position, with a new random wait time
+	 * before it acts again.
+	 */
+	private static void respawnAtCursor(int unit)
+	{
+		blockLocked[unit] = 100;
+		blockRow[unit] = cursorCol2 * 24 + 12 << 8;
+		blockCol[unit] = cursorRow2 * 24 + 12 << 8;
+		blockWeight[unit] = (short) (5 + (Engine.frameCounter & 7));
+	}
+
+	/**
+	 * Release the slot a unit holds on another unit's queue: drop it from the
+	 * holder count and particle list and sever the link, then place the unit
+	 * on a free cell beside the holder and start it moving.
+	 */
+	private static void releaseTarget(int unit)
+	{
+		short target;
+
+		if ((target = slotTarget[unit]) != -1) {
+			int rnd = nextRandom();
+
+			slotTarget[unit] = -1;
+			flags[target]--;
+
+			for (int k = 0, idx = target << 3; k < 8; k++, idx++) {
+				if (particleData[idx] == unit) {
+					particleData[idx] = -1;
+				}
+			}
+
+			int base = unitType[target] * 20;
+			int tileCol = angles[target] % mapWidth + unitStats[base + 3];
+			int tileRow = angles[target] / mapWidth + unitStats[base + 4];
+
+			if ((tileFlags[tileCol + tileRow * mapWidth] & 0x1000000) == 0) {
+				// Pick a random cell on the footprint's border, preferring flagged ones
+				int found = -1;
+
+				int left = (angles[target] % mapWidth) - 1;
+				int top = (angles[target] / mapWidth) - 1;
+				int w = unitStats[base + 1];
+				int h = unitStats[base + 2];
+				int pick;
+				int[] tiles = tileFlags;
+				byte slots = slotState[target];
+
+				if (slots > 0) {
+					pick = rnd % slots;
+
+					for (int j = 0, probeA = left + top * mapWidth, probeB = probeA + (h + 1)
+							* mapWidth; j < w + 2; j++, probeA++, probeB++) {
+						if ((tiles[probeA] & 0x1000000) != 0) {
+							if (pick-- == 0) {
+								found = probeA;
+								break;
+							}
+						}
+
+						if ((tiles[probeB] & 0x1000000) != 0) {
+							if (pick-- == 0) {
+								found = probeB;
+								break;
+							}
+						}
+					}
+
+					for (int probeC = left + (top + 1) * mapWidth, probeD = probeC + w + 1, m = 0; m < h; m++, probeC += mapWidth, probeD += mapWidth) {
+						if ((tiles[probeC] & 0x1000000) != 0) {
+							if (pick-- == 0) {
+								found = probeC;
+								break;
+							}
+						}
+
+						if ((tiles[probeD] & 0x1000000) != 0) {
+							if (pick-- == 0) {
+								found = probeD;
+								break;
+							}
+						}
+					}
+				}
+
+				byte alpha = alphaTable[target];
+
+				if (found == -1 && alpha > 0) {
+					pick = rnd % alpha;
+
+					for (int j = 0, probeA = left + top * mapWidth, probeB = probeA + (h + 1) * mapWidth; j < w + 2; j++, probeA++, probeB++) {
+						if ((tiles[probeA] & 0x40) != 0) {
+							if (pick-- == 0) {
+								found = probeA;
+								break;
+							}
+						}
+
+						if ((tiles[probeB] & 0x40) != 0) {
+							if (pick-- == 0) {
+								found = probeB;
+								break;
+							}
+						}
+					}
+
+					for (int probeC = left + (top + 1) * mapWidth, probeD = probeC + w + 1, m = 0; m < h; m++, probeC += mapWidth, probeD += mapWidth) {
+						if ((tiles[probeC] & 0x40) != 0) {
+							if (pick-- == 0) {
+								found = probeC;
+								break;
+							}
+						}
+
+						if ((tiles[probeD] & 0x40) != 0) {
+							if (pick-- == 0) {
+								found = probeD;
+								break;
+							}
+						}
+					}
+				}
+
+				if (found == -1) {
+					respawnAtCursor(unit);
+					return;
+				} else {
+					tileCol = found % mapWidth;
+					tileRow = found / mapWidth;
+				}
+			}
+
+			blockRow[unit] = tileCol * 24 + 12 << 8;
+			blockCol[unit] = tileRow * 24 + 12 << 8;
+
+			startMove(unit, rnd & 3);
+		}
+	}
+
+	/**
+	 * Roll whether [unit] may use [other]: the chance comes from the unit's
+	 * value for the category of [other] and the level of [other]. On success
+	 * the unit takes a free place there. Returns the place index, -2 when no
+	 * place was free, or -1 when the roll failed or [other] can't take it.
+	 */
+	private static int tryAttack(int unit, int other)
+	{
+		int base = unitType[other] * 20;
+		byte[] flagArray;
+
+		switch (unitStats[base + 10]) {
+		case 0:
+			flagArray = blockFlagA;
+			break;
+		case 1:
+			flagArray = blockFlagB;
+			break;
+		case 2:
+			flagArray = blockFlagC;
+			break;
+		default:
+			return -1;
+		}
+
+		int scaled = (unitStats[base + 11]) * levelBonus[unitLevel[other]] / 100;
+		byte selfFlag = flagArray[unit];
+		byte otherFlag = blockFlagE[unit];
+
+		int chance = (100 - selfFlag) + (scaled - otherFlag);
+		if (chance < 3) {
+			chance = 3;
+		}
+		if (chance > 95) {
+			chance = 95;
+		}
+
+		int rnd;
+
+		if ((rnd = nextRandom()) % 100 < chance) {
+			int holder = other, self = unit, slot = -1;
+
+			if (unitState[holder] == 2) {
+				int base2 = unitType[holder] * 20;
+
+				if (flags[holder] < unitStats[base2 + 12]) {
+					flags[holder]++;
+					slotTarget[self] = (short) holder;
+					slot = -2;
+
+					// Take a random one of the free places
+					int count = unitStats[base2 + 13];
+					int slotBase = holder << 3;
+					int freeCount = 0;
+
+					for (int k = 0; k < count; k++) {
+						if (particleData[slotBase + k] == -1) {
+							freeCount++;
+						}
+					}
+
+					if (freeCount > 0) {
+						int pick = Engine.frameCounter % freeCount;
+
+						for (int m = 0; m < count; m++) {
+							if (particleData[slotBase] == -1) {
+								if (pick-- == 0) {
+									slot = m;
+									particleData[slotBase] = (short) self;
+									break;
+								}
+							}
+
+							slotBase++;
+						}
+					}
+				}
+			}
+
+			if (slot != -1) {
+				GameMenu.addStat(
+						unitStats[base + 14] * levelBonus[unitLevel[other]] / 100,
+						1);
+
+				int newFlag;
+				if ((newFlag = selfFlag + (20 + rnd % 5)) > 100) {
+					newFlag = 100;
+				}
+
+				flagArray[unit] = (byte) newFlag;
+
+				int diff = (scaled - otherFlag) / 5;
+
+				if (scaled < otherFlag) {
+					diff -= rnd % 2;
+				} else if (scaled > otherFlag) {
+					diff += rnd % 2;
+				}
+
+				int newTrait;
+				if ((newTrait = otherFlag + diff) < 0) {
+					newTrait = 0;
+				} else if (newTrait > 100) {
+					newTrait = 100;
+				}
+
+				blockFlagE[unit] = (byte) newTrait;
+			}
+
+			return slot;
+		} else {
+			return -1;
+		}
+	}
+
+	/**
+	 * Look for an occupied cell next to the unit around direction [dir] and
+	 * try to use what stands there. Returns 1 when the unit starts an action,
+	 * else 0.
+	 */
+	private static int performAbility(int unit, int dir)
+	{
+		byte occupant;
+		int rnd = nextRandom();
+
+		// Probe up to three neighbour cells, starting at a random entry for this direction
+		int cellIdx = blockRow[unit] / 6144 + blockCol[unit] / 6144 * mapWidth;
+		int probe = dir * 5 + rnd % 3;
+
+		if ((occupant = cellOccupant[cellIdx + dayTicks[cellSearchOrder[probe++]]]) == -1
+				&& (occupant = cellOccupant[cellIdx + dayTicks[cellSearchOrder[probe++]]]) == -1) {
+			occupant = cellOccupant[cellIdx + dayTicks[cellSearchOrder[probe]]];
+		}
+
+		if (occupant != -1) {
+			int res;
+			byte occType;
+
+			switch (occType = unitType[occupant]) {
+			case 0:
+			case 1:
+				break;
+			case 9:
+				if ((res = tryAttack(unit, occupant)) != -1) {
+					if (res >= 0) {
+						blockLocked[unit] = 10;
+						blockWeight[unit] = (short) (60 + (rnd & 7));
+						setSpriteFrame(unit, 17);
+					}
+
+					return 1;
+				}
+				break;
+			case 10:
+				if ((res = tryAttack(unit, occupant)) != -1) {
+					if (res >= 0) {
+						blockLocked[unit] = 9;
+						blockWeight[unit] = (short) (rnd & 7);
+						setSpriteFrame(unit, 16);
+					}
+
+					return 1;
+				}
+				break;
+			case 15:
+				if ((res = tryAttack(unit, occupant)) != -1 && res >= 0) {
+					blockLocked[unit] = 8;
+					blockWeight[unit] = (short) (60 + (Engine.frameCounter & 15));
+
+					if (res == 0 || res == 1) {
+						setSpriteFrame(unit, 14);
+					} else {
+						setSpriteFrame(unit, 15);
+					}
+
+					return 1;
+				}
+				break;
+			case 16:
+				if ((res = tryAttack(unit, occupant)) != -1 && res >= 0) {
+					blockLocked[unit] = 7;
+					blockWeight[unit] = (short) (60 + (Engine.frameCounter & 15));
+					setSpriteFrame(unit, res + 10);
+
+					return 1;
+				}
+				break;
+			case 19:
+				if ((res = tryAttack(unit, occupant)) != -1) {
+					if (res >= 0) {
+						if (res == 0) {
+							setSpriteFrame(unit, 23);
+						} else {
+							setSpriteFrame(unit, 22);
+						}
+					}
+
+					blockLocked[unit] = 13;
+					blockWeight[unit] = (short) (60 + (Engine.frameCounter & 15));
+
+					blockFlagC[unit] += 5;
+					if (blockFlagC[unit] > 100) {
+						blockFlagC[unit] = 100;
+					}
+
+					return 1;
+				}
+				break;
+			case 20:
+			case 22:
+				if ((res = tryAttack(unit, occupant)) != -1 && res >= 0) {
+					blockLocked[unit] = 6;
+					blockWeight[unit] = (short) (60 + (Engine.frameCounter & 15));
+					setSpriteFrame(unit, 6 + res / 2);
+
+					return 1;
+				}
+				break;
+			case 21:
+				if ((res = tryAttack(unit, occupant)) != -1) {
+					blockFlagC[unit] += 5;
+					if (blockFlagC[unit] > 100) {
+						blockFlagC[unit] = 100;
+					}
+
+					blockLocked[unit] = 99;
+					blockWeight[unit] = (short) (60 + (rnd & 7));
+
+					return 1;
+				}
+				break;
+			case 28:
+				if (particleData[occupant << 3] == -1) {
+					GameMenu.addStat(
+							unitStats[occType * 20 + 14], 1);
+
+					blockLocked[unit] = 5;
+					blockWeight[unit] = (short) (10 + (Engine.frameCounter & 15));
+					slotTarget[unit] = (short) occupant;
+					setSpriteFrame(unit, 5);
+
+					particleData[occupant << 3] = (short) unit;
+					flags[occupant]++;
+					blockFlagC[unit] += 5;
+					if (blockFlagC[unit] > 100) {
+						blockFlagC[unit] = 100;
+					}
+
+					return 1;
+				}
+				break;
+			default:
+				if ((res = tryAttack(unit, occupant)) != -1) {
+					blockLocked[unit] = 99;
+					blockWeight[unit] = (short) (60 + (rnd & 7));
+					return 1;
+				}
+				break;
+			}
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Start a unit's step toward direction [dir]: it keeps [dir] if that cell
+	 * is walkable, sometimes (or when blocked) turns to a side instead, and
+	 * turns back only as a last resort. The destination is converted to
+	 * pixels, a movement speed picked, and the per-tick step deltas stored in
+	 * the unit's movement fields. Falls back to the idle frame with a random
+	 * wait when no direction is open.
+	 */
+	private static void startMove(int unit, int dir)
+	{
+		int best, rnd, tileX = blockRow[unit] / 6144, tileY = blockCol[unit] / 6144, cell = tileX
+				+ tileY * mapWidth;
+		best = -1;
+
+		rnd = nextRandom();
+
+		if ((tileFlags[cell + dayTicks[dir]] & 0x40) == 0x40) {
+			best = dir;
+		}
+
+		if (best == -1 || rnd < 16383) {
+			int nextDir = dir + (((rnd & 1) == 0) ? 3 : 1) & 3;
+
+			if ((tileFlags[cell + dayTicks[nextDir]] & 0x40) == 0x40) {
+				best = nextDir;
+			} else {
+				int altDir = nextDir + 2 & 3;
+				if ((tileFlags[cell + dayTicks[altDir]] & 0x40) == 0x40) {
+					best = altDir;
+				}
+			}
+		}
+
+		if (best == -1) {
+			best = dir + 2 & 3;
+
+			if ((tileFlags[cell + dayTicks[best]] & 0x40) != 0x40) {
+				best = -1;
+			}
+		}
+
+		if (best != -1) {
+			int nx, ny, px, py, cx, cy, dxp, dyp, speed, stepX, stepY;
+			nx = (tileX + DIRS[(best << 1)]) * 24 + 12;
+			ny = (tileY + DIRS[(best << 1) + 1]) * 24 + 12;
+
+			cx = nx + dirDeltas[(best << 1)];
+			cy = ny + dirDeltas[(best << 1) + 1];
+
+			px = cx << 8;
+			py = cy << 8;
+			dxp = px - blockRow[unit];
+			dyp = py - blockCol[unit];
+			speed = randomRange(8, 12);
+
+			// Set the walking speed
+			if (cellTypes[unit] >= 6) {
+				speed = 12;
+			} else if ((tileFlags[cell] & 3) != 0) {
+				if (--blockFlagD[unit] < 0) {
+					blockFlagD[unit] = 0;
+				}
+			}
+
+			stepX = dxp / speed;
+			stepY = dyp / speed;
+			blockLink[unit] = stepX;
+			blockGroup[unit] = stepY;
+			blockWeight[unit] = (short) speed;
+			blockLocked[unit] = (byte) (best + 1);
+			setSpriteFrame(unit, best + 1);
+		} else { // idle wait
+			blockLink[unit] = 0;
+			blockGroup[unit] = 0;
+			blockWeight[unit] = (short) Engine.randomRange(10, 12);
+			blockLocked[unit] = 102;
+			setSpriteFrame(unit, 0);
+		}
+	}
+
+	/**
+	 * One bubble-sort pass over the draw-order list by each entry's y
+	 * position; entries below 200 are units, the others unitY indices + 200.
+	 */
+	private static void sortSlotsByY()
+	{
+		for (int k = 0; k < 299; k++) {
+			int idxA = markers[k];
+			int idxB = markers[k + 1];
+
+			if (idxA == -1 || idxB == -1) {
+				break;
+			}
+
+			int keyA, keyB;
+			if (idxA < 200) {
+				keyA = blockCol[idxA];
+			} else {
+				keyA = unitY[idxA - 200] << 8;
+			}
+
+			if (idxB < 200) {
+				keyB = blockCol[idxB];
+			} else {
+				keyB = unitY[idxB - 200] << 8;
+			}
+
+			if (keyA > keyB) {
+				markers[k] = idxB;
+				markers[k + 1] = idxA;
+			}
+		}
+	}
+
+	/**
+	 * Append a marker to the end of the sorted list, then bubble it into place
+	 * by its row and grow the list count.
+	 */
+	private static void insertSorted(int unit)
+	{
+		markers[sortedCount++] = unit;
+		int cur, prev;
+
+		for (int j = sortedCount - 1; j > 0; j--) {
+			cur = markers[j];
+			prev = markers[j - 1];
+
+			if (cur == -1 || prev == -1) {
+				break;
+			}
+
+			if ((cur < 200 ? blockCol[cur] : unitY[cur - 200] << 8) < (prev < 200 ? blockCol[prev]
+					: unitY[prev - 200] << 8)) {
+				markers[j] = prev;
+				markers[j - 1] = cur;
+			}
+		}
+	}
+
+	/**
+	 * Remove a marker from the list and shift the rest down to keep order.
+	 */
+	private static void removeFromSorted(int unit)
+	{
+		int idx;
+
+		for (idx = 0; idx < sortedCount; idx++) {
+			if (markers[idx] == unit) {
+				break;
+			}
+		}
+
+		if (idx < sortedCount) {
+			while (idx < sortedCount - 1) {
+				markers[idx] = markers[idx + 1];
+				idx++;
+			}
+
+			markers[idx] = -1;
+			sortedCount--;
+		}
+	}
+
+	static void drawSlotPanel(int x, int y, int w, int h, int icon, int badge, int flags)
+	{
+		int innerW = w - 4;
+		int innerH = h - 4;
+		int left = x + 2;
+		int top = y + 2;
+		int width, tile;
+
+		Engine.resetClip();
+
+		// Draw the panel background
+		if ((tile = 72 + (innerH - 1) / 80) > 75) {
+			tile = 75;
+			Engine.fillRect(left, top, innerW, innerH, 1871344);
+		}
+
+		for (width = innerW; width > 8; width -= 8) {
+			Engine.drawImageRegion(tile, left, top, 0, 0, width, innerH);
+			left += 8;
+		}
+
+		if (width > 0) {
+			Engine.drawImageRegion(tile, left, top, 0, 0, width, innerH);
+		}
+
+		if (icon != -1) {
+			GameMenu
+					.drawShadedPanel(x + 2, top, w - 4, 25, 20, 145, 255);
+		}
+
+		Engine.drawFrame(x, y, w, h, 16, 0);
+
+		x += 2;
+		y = top;
+		w -= 4;
+
+		if (icon != -1) {
+			int textW = w - 6;
+
+			// Bit 0 adds the left and right arrows beside the title
+			if ((flags & 1) != 0) {
+				int slotW = Engine.getSpriteWidth(2);
+				int cy = y + 2 + 12, lx, rx;
+
+				Engine.drawSprite(2, lx = x + 4 - Engine.bounceOffset, cy, 6);
+				Engine.addTouchArea(lx + slotW / 2 - 20, cy - 20, 40, 40, 4);
+
+				Engine.drawSprite(1, rx = x + w - 4 + Engine.bounceOffset, cy, 10);
+				Engine.addTouchArea(rx - slotW / 2 - 20, cy - 20, 40, 40, 5);
+
+				textW = w - 2 * (slotW + 6);
+			}
+
+			Engine.drawMenuLabel(Engine.textFont, Engine.fontWhite, x
+					+ (w - textW) / 2, y + 12, textW, icon, null, 4, 533);
+		}
+
+		if (badge != -1) {
+			y += 25;
+			Engine.textFont.drawCharCode(badge, x + w / 2, y + 12, 3);
+		}
+	}
+
+	/**
+	 * Draw a message panel. The panel grows from a small token to its full
+	 * size over its first few frames, then the wrapped message is centred
+	 * inside it line by line.
+	 */
+	static void showMessage(BitmapFont font, String text, int x, int y)
+	{
+		int lines;
+		int h;
+
+		if ((h = (lines = Engine.wrapText(text, font, 154, null,
+				lineSizes2)) * 17 + 16) < 60) {
+			h = 60;
+		}
+
+		if (++bonusIndex < 3) { // Is it the animation frames?
+			int w = 24 + (146 * bonusIndex) / 3;
+			int hh = 24 + ((h - 24) * bonusIndex) / 3;
+
+			drawSlotPanel(Engine.centerX - w / 2, panelTop(hh), w,
+					hh, -1, -1, 0);
+		} else {
+			int top = panelTop(h);
+
+			drawSlotPanel(Engine.centerX - 85, top, 170, h, -1, -1, 0);
+			y = top + (h - (lines - 1) * 17) / 2;
+
+			for (int k = 0; k < lines; k++) {
+				font.drawAlignedRange(text, Engine.centerX, y, lineSizes2[k << 1],
+						lineSizes2[(k << 1) + 1], 3);
+
+				y += 17;
+			}
+		}
+	}
+
+	/**
+	 * Draw the string resource [stringId] followed by [suffix] at the given
+	 * position.
+	 */
+	private static void drawLabel(int x, int y, int stringId, int color, String suffix)
+	{
+		String label = new StringBuffer()
+				.append(ResourceLoader.getString(stringId)).append(suffix)
+				.toString();
+		Engine.drawMenuLabel(Engine.textFont, null, x, y, 108, stringId, label,
+				color, 4);
+	}
+
+	// Top of a panel of the given height, centred vertically below a 24-pixel margin when it fits
+	private static int panelTop(int panelHeight)
+	{
+		return Engine.screenHeight >= panelHeight + 24 + 24
+				? 24 + (Engine.screenHeight - panelHeight - 24 - 24) / 2
+				: (Engine.screenHeight - panelHeight - 24) / 2;
+	}
+
+	/**
+	 * Move the selection from unit [unit] by [step] (-1 for previous, 1 for
+	 * next) until a live unit is found, then scroll the viewport onto it and
+	 * refresh the actions allowed for it.
+	 */
+	private static void selectNext(int unit, int step)
+	{
+		if (step != 0) {
+			for (int attempt = 0; attempt < 100; attempt++) {
+				if ((unit += step) < 0) {
+					unit = 99;
+				} else if (unit >= 100) {
+					unit = 0;
+				}
+
+				if (unitType[unit] != -1) {
+					break;
+				}
+			}
+
+			int chosen = unit;
+
+			if (unitType[chosen] != -1) {
+				moveFocusTo(angles[chosen] % mapWidth, angles[chosen]
+						/ mapWidth);
+			}
+
+			setViewOrigin(getSlotCenterX(unit) - viewWidth / 2,
+					getSlotCenterY(unit) - viewHeight / 2);
+		}
+
+		focusUnit = unit;
+		infoMode = 0;
+		clickCount = 0;
+
+		if (checkActionAllowed(unit, 1) != 0) {
+			infoMode = 1;
+			clickCount++;
+		}
+
+		if (checkActionAllowed(unit, 2) != 0) {
+			infoMode = 2;
+			clickCount++;
+		}
+	}
+
+    private static void drawWideRow(int x, int y, int labelId, int style, String value) {
+        int valueX = 204 - Engine.textFontLight.getTextWidth(value);
+        Engine.drawMenuLabel(Engine.textFontLight, null, x, y, valueX - 4, labelId, null, style, 20);
+        Engine.textFontLight.drawAligned(value, x + valueX, y, 6);
+    }
+
+    private static void drawInfoWithBar(int x, int y, int w, int h, int textId, int remaining, int total) {
+        Engine.drawTextBox(Engine.textFontLight, Engine.textFont, textId, null, x, y + 25, 204, 89, 1);
+        drawProgressBar(x + 102 - 40, y + 100, 80, 10, total - remaining, total);
+    }
+
+    private static void drawHealthBar(int x, int y, int w, int h, int value, int max) {
+        GameMenu.drawShadedPanel(x, y, w, h, 50, 50, 50);
+        w -= 2;
+        // Fill colour shifts from red to green as the value rises.
+        GameMenu.drawShadedPanel(x + 1, y + 1, w * value / max, h - 2, 250 - value * 200 / max, 50 + value * 200 / max, 50);
+    }
+
+    static int saveState(int[] data, int pos) {
+        int cells = mapWidth * height;
+        data[pos++] = mapWidth;
+        data[pos++] = height;
+        pos = Engine.packArray(cellState2, data, pos, cells);
+        pos = Engine.packArray(cellOccupant, data, pos, cells);
+        pos = Engine.packArray(tileFlags, data, pos, cells);
+        pos = Engine.packArray(unitType, data, pos, 100);
+        pos = Engine.packArray(unitState, data, pos, 100);
+        pos = Engine.packArray(unitLevel, data, pos, 100);
+        pos = Engine.packArray(slotX, data, pos, 100);
+        pos = Engine.packArray(unitY, data, pos, 100);
+        pos = Engine.packArray(angles, data, pos, 100);
+        pos = Engine.packArray(slotProgress, data, pos, 100);
+        pos = Engine.packArray(frameIndex, data, pos, 100);
+        pos = Engine.packArray(unitHealth, data, pos, 100);
+        pos = Engine.packArray(flags, data, pos, 100);
+        pos = Engine.packArray(particleData, data, pos, 800);
+        pos = Engine.packArray(buildingFlags, data, pos, 34);
+        pos = Engine.packArray(buildingTimer, data, pos, 34);
+        pos = Engine.packArray(cellTypes, data, pos, 200);
+        pos = Engine.packArray(blockRotation, data, pos, 200);
+        pos = Engine.packArray(blockLocked, data, pos, 200);
+        pos = Engine.packArray(blockWeight, data, pos, 200);
+        pos = Engine.packArray(blockRow, data, pos, 200);
+        pos = Engine.packArray(blockCol, data, pos, 200);
+        pos = Engine.packArray(blockLink, data, pos, 200);
+        pos = Engine.packArray(blockGroup, data, pos, 200);
+        pos = Engine.packArray(blockShape, data, pos, 200);
+        pos = Engine.packArray(blockMark, data, pos, 200);
+        pos = Engine.packArray(blockHeat, data, pos, 200);
+        pos = Engine.packArray(slotTarget, data, pos, 200);
+        pos = Engine.packArray(cellLifetime, data, pos, 200);
+        pos = Engine.packArray(blockFlagA, data, pos, 200);
+        pos = Engine.packArray(blockFlagB, data, pos, 200);
+        pos = Engine.packArray(blockFlagC, data, pos, 200);
+        pos = Engine.packArray(blockFlagD, data, pos, 200);
+        pos = Engine.packArray(blockFlagE, data, pos, 200);
+        pos = Engine.packArray(blockFlagF, data, pos, 200);
+        pos = Engine.packArray(cooldowns, data, pos, 71);
+        data[pos++] = cursorCol2;
+        data[pos++] = cursorRow2;
+        data[pos++] = currency;
+        data[pos++] = liveUnits;
+        data[pos++] = elapsed;
+        data[pos++] = viewX;
+        data[pos++] = viewY;
+        data[pos++] = cursorCol;
+        data[pos++] = cursorRow;
+        data[pos++] = currentMapId;
+        pos = Engine.packArray(historyBuf, data, pos, 50);
+        data[pos++] = historyCount;
+        data[pos++] = historyMark;
+        data[pos++] = levelIndex;
+        data[pos++] = flagBits;
+        pos = Engine.packArray(pendingJumps, data, pos, 4);
+        pos = Engine.packArray(actionBuf, data, pos, 5);
+        data[pos++] = itemCount;
+        pos = Engine.packArray(gridB, data, pos, 10);
+        pos = Engine.packArray(gridA, data, pos, 10);
+        data[pos++] = cooldown;
+        data[pos++] = countdownStart;
+        data[pos++] = countdownEnabled;
+        data[pos++] = difficulty2;
+        pos = Engine.packArray(lineSizes, data, pos, 14);
+        data[pos++] = bonusLimit;
+        data[pos++] = bonusA;
+        data[pos++] = bonusB;
+        data[pos++] = bonusC;
+        data[pos++] = bonusD;
+        return pos;
+    }
+
+    static int loadState(int[] data, int pos) {
+        try {
+            createMap(data[pos++], data[pos++]);
+            int cells = mapWidth * height;
+            pos = Engine.unpackArray(data, cellState2, pos, cells);
+            pos = Engine.unpackArray(data, cellOccupant, pos, cells);
+            pos = Engine.unpackArray(data, tileFlags, pos, cells);
+            pos = Engine.unpackArray(data, unitType, pos, 100);
+            pos = Engine.unpackArray(data, unitState, pos, 100);
+            pos = Engine.unpackArray(data, unitLevel, pos, 100);
+            pos = Engine.unpackArray(data, slotX, pos, 100);
+            pos = Engine.unpackArray(data, unitY, pos, 100);
+            pos = Engine.unpackArray(data, angles, pos, 100);
+            pos = Engine.unpackArray(data, slotProgress, pos, 100);
+            pos = Engine.unpackArray(data, frameIndex, pos, 100);
+            pos = Engine.unpackArray(data, unitHealth, pos, 100);
+            pos = Engine.unpackArray(data, flags, pos, 100);
+            pos = Engine.unpackArray(data, particleData, pos, 800);
+            pos = Engine.unpackArray(data, buildingFlags, pos, 34);
+            pos = Engine.unpackArray(data, buildingTimer, pos, 34);
+            pos = Engine.unpackArray(data, cellTypes, pos, 200);
+            pos = Engine.unpackArray(data, blockRotation, pos, 200);
+            pos = Engine.unpackArray(data, blockLocked, pos, 200);
+            pos = Engine.unpackArray(data, blockWeight, pos, 200);
+            pos = Engine.unpackArray(data, blockRow, pos, 200);
+            pos = Engine.unpackArray(data, blockCol, pos, 200);
+            pos = Engine.unpackArray(data, blockLink, pos, 200);
+            pos = Engine.unpackArray(data, blockGroup, pos, 200);
+            pos = Engine.unpackArray(data, blockShape, pos, 200);
+            pos = Engine.unpackArray(data, blockMark, pos, 200);
+            pos = Engine.unpackArray(data, blockHeat, pos, 200);
+            pos = Engine.unpackArray(data, slotTarget, pos, 200);
+            pos = Engine.unpackArray(data, cellLifetime, pos, 200);
+            pos = Engine.unpackArray(data, blockFlagA, pos, 200);
+            pos = Engine.unpackArray(data, blockFlagB, pos, 200);
+            pos = Engine.unpackArray(data, blockFlagC, pos, 200);
+            pos = Engine.unpackArray(data, blockFlagD, pos, 200);
+            pos = Engine.unpackArray(data, blockFlagE, pos, 200);
+            pos = Engine.unpackArray(data, blockFlagF, pos, 200);
+            pos = Engine.unpackArray(data, cooldowns, pos, 71);
+            cursorCol2 = data[pos++];
+            cursorRow2 = data[pos++];
+            currency = data[pos++];
+            liveUnits = data[pos++];
+            elapsed = data[pos++];
+            viewX = data[pos++];
+            viewY = data[pos++];
+            cursorCol = data[pos++];
+            cursorRow = data[pos++];
+            currentMapId = data[pos++];
+            pos = Engine.unpackArray(data, historyBuf, pos, 50);
+            historyCount = data[pos++];
+            historyMark = data[pos++];
+            selectScript(levelIndex = data[pos++]);
+            flagBits = data[pos++];
+            pos = Engine.unpackArray(data, pendingJumps, pos, 4);
+            pos = Engine.unpackArray(data, actionBuf, pos, 5);
+            itemCount = data[pos++];
+            pos = Engine.unpackArray(data, gridB, pos, 10);
+            pos = Engine.unpackArray(data, gridA, pos, 10);
+            cooldown = data[pos++];
+            countdownStart = data[pos++];
+            countdownEnabled = data[pos++];
+            difficulty2 = data[pos++];
+            pos = Engine.unpackArray(data, lineSizes, pos, 14);
+            bonusLimit = data[pos++];
+            bonusA = data[pos++];
+            bonusB = data[pos++];
+            bonusC = data[pos++];
+            bonusD = data[pos++];
+            moveFocusTo(cursorCol, cursorRow);
+            setViewOrigin(viewX, viewY);
+            viewX = cameraX;
+            viewY = cameraY;
+            int[] list = markers;
+            int count = 0;
+            liveUnits = 0;
+            buildingCount = 0;
+            // Units are listed with an offset of 200 so they can be told apart from buildings.
+            for (int index = 0; index < 100; index++) {
+                if (unitType[index] != -1) {
+                    list[count++] = index + 200;
+                }
+            }
+            for (int index = 0; index < 200; index++) {
+                if (cellTypes[index] != -1) {
+                    list[count++] = index;
+                    if (cellTypes[index] < 6) {
+                        liveUnits++;
+                    } else {
+                        buildingCount++;
+                    }
+                }
+            }
+            sortedCount = count;
+            for (int pass = 0; pass < sortedCount / 10; pass++) {
+                sortSlotsByY();
+            }
+            setState(3);
+            return pos;
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    private static void drawPanelFrame(int x, int y, int w, int h, int titleId, int arrows) {
+        Engine.drawFrame(x, y, 220, 190, 42, 1);
+        Engine.drawSprite(43, x + 110, y + Engine.getSpriteWidth(42) / 3, 33);
+        int top = y + Engine.getSpriteWidth(42) / 3;
+        int innerHeight = 190 - Engine.getSpriteWidth(42) / 3;
+        int lineHeight = Engine.textFont.getHeight();
+        if (titleId >= 0) {
+            int titleWidth = 184;
+            if ((arrows & 1) != 0) {
+                titleWidth = 184 - (2 + Engine.getSpriteWidth(2));
+            }
+            Engine.drawMenuLabel(Engine.textFont, null, x + (220 - titleWidth) / 2, top, titleWidth, titleId, null, 4, 5);
+            Engine.resetClip();
+            Engine.drawLine(x + 110 - 73, top + lineHeight, x + 110 + 73, top + lineHeight, 13412983);
+        }
+        int arrowY = top + lineHeight / 2;
+        int leftX = x + 18;
+        // Bit 1: left/right arrows, bit 2: up arrow, bit 4: down arrow.
+        if ((arrows & 1) != 0) {
+            Engine.drawSprite(2, leftX - Engine.bounceOffset, arrowY, 3);
+            Engine.addTouchArea(leftX - 20, arrowY - 20, 40, 40, 4);
+            int rightX = x + 220 - 18;
+            Engine.drawSprite(1, rightX + Engine.bounceOffset, arrowY, 3);
+            Engine.addTouchArea(rightX - 20, arrowY - 20, 40, 40, 5);
+        }
+        int bottomY = arrowY + (innerHeight - lineHeight);
+        int arrowX = x + 110 - 3;
+        if ((arrows & 2) != 0) {
+            Engine.drawSprite(3, arrowX, bottomY - Engine.bounceOffset, 10);
+            Engine.addTouchArea(arrowX - 40, bottomY - 20, 40, 40, 2);
+        }
+        if ((arrows & 4) != 0) {
+            arrowX += 6;
+            Engine.drawSprite(4, arrowX, bottomY + Engine.bounceOffset, 6);
+            Engine.addTouchArea(arrowX, bottomY - 20, 40, 40, 3);
+        }
+    }
+
+    private static void clearMessages() {
+        for (int index = 0; index < 10; index++) {
+            gridA[index] = -1;
+            gridB[index] = -1;
+        }
+        itemCount = 0;
+        countdownEnabled = 0;
+        cooldown = 0;
+    }
+
+    private static void drawMessagePanel() {
+        int x = Engine.centerX - 110;
+        int y = panelTop(190);
+        int arrows = 0;
+        if (itemCount > 1) {
+            if (dropCount > 0) {
+                arrows = 2;
+            }
+            if (dropCount < itemCount - 1) {
+                arrows |= 4;
+            }
+        }
+        drawPanelFrame(x, y, 220, 190, 234, arrows);
+        x += 18;
+        y += 45;
+        if (closedCount > dropCount) {
+            closedCount = dropCount;
+        }
+        if (dropCount >= closedCount + 5) {
+            closedCount = dropCount - 5 + 1;
+        }
+        int end;
+        if ((end = closedCount + 5) > itemCount) {
+            end = itemCount;
+        }
+        for (int row = closedCount; row < end; row++) {
+            if (row == dropCount) {
+                GameMenu.drawShadedPanel(x, y, 184, 25, 125, 80, 40);
+                Engine.drawMenuLabel(Engine.textFontLight, null, x + 2, y + 12, 180, gridA[row], null, 5, 17);
+            } else {
+                Engine.drawMenuLabel(Engine.textFont, null, x + 2, y + 12, 180, gridA[row], null, 6, 49);
+            }
+            Engine.addTouchArea(x, y, 184, 25, row + 10);
+            y += 25;
+        }
+        if (phase == 21) {
+            Engine.leftSoftkey = 96;
+            return;
+        }
+        Engine.rightSoftkey = 85;
+    }
+
+    private static void drawPanelRow(int x, int y, int labelId, int style, String value) {
+        int valueX = 184 - Engine.textFont.getTextWidth(value);
+        Engine.drawMenuLabel(Engine.textFont, null, x, y, valueX - 4, labelId, null, style, 4);
+        Engine.textFont.drawAligned(value, x + valueX, y, 20);
+    }
+
+    private static void drawStatsPanel() {
+        int x = Engine.centerX - 110;
+        int y = panelTop(190);
+        drawPanelFrame(x, y, 220, 190, 190, 1);
+        x += 18;
+        y += 45;
+        Engine.drawMenuLabel(Engine.textFont, null, x, y, 100, 192, null, 5, 4);
+        drawSegmentedBar(x + 220 - 36 - 4 * Engine.getSpriteWidth(14), y + Engine.textFont.getHeight() / 2 - Engine.getSpriteHeight(14) / 2, 14, 15, 4, currency / 256, 80, 1);
+        int total = 0;
+        for (int index = 0; index < 100; index++) {
+            if (unitState[index] == 2) {
+                switch (unitType[index]) {
+                    case 0:
+                    case 1:
+                        total += unitStats[unitType[index] * 20 + 12];
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        y += 16;
+        drawPanelRow(x, y, 193, 6, String.valueOf(total));
+        y += 16;
+        drawPanelRow(x, y, 194, 7, String.valueOf(liveUnits));
+        y += 16;
+        drawPanelRow(x, y, 195, 8, Engine.formatNumber(GameMenu.totalScore));
+        Engine.rightSoftkey = 85;
+    }
+
+    private static void drawFinancePanel() {
+        int x = Engine.centerX - 110;
+        int y = panelTop(190);
+        drawPanelFrame(x, y, 220, 190, 196, 7);
+        x += 18;
+        y += 45;
+        int[] report = GameMenu.sessionStats;
+        Engine.rightSoftkey = 85;
+        switch (dropLimit) {
+            case 0:
+                {
+                    Engine.textFont.drawCharCode(197, x + 92, y, 17);
+                    y += 16;
+                    drawPanelRow(x, y, 201, 5, Engine.formatNumber(GameMenu.totalScore));
+                    int assets = 0;
+                    for (int index = 0; index < 100; index++) {
+                        byte type;
+                        if ((type = unitType[index]) != -1 && type != 0) {
+                            assets += getSellValue(index);
+                        }
+                    }
+                    y += 16;
+                    drawPanelRow(x, y, 202, 6, Engine.formatNumber(assets));
+                    y += 16;
+                    drawPanelRow(x, y, 203, 7, Engine.formatNumber(report[2]));
+                    y += 16;
+                    drawPanelRow(x, y, 204, 8, Engine.formatNumber(report[6]));
+                    return;
+                }
+            case 1:
+                {
+                    Engine.textFont.drawCharCode(198, x + 92, y, 17);
+                    report = GameMenu.sessionStats;
+                    break;
+                }
+            case 2:
+                {
+                    Engine.textFont.drawCharCode(199, x + 92, y, 17);
+                    report = GameMenu.recordStats;
+                    break;
+                }
+            case 3:
+                {
+                    Engine.textFont.drawCharCode(200, x + 92, y, 17);
+                    report = GameMenu.totalStats;
+                    break;
+                }
+            default:
+                break;
+        }
+        y += 16;
+        drawPanelRow(x, y, 205, 5, Engine.formatNumber(report[0]));
+        y += 16;
+        drawPanelRow(x, y, 206, 6, Engine.formatNumber(report[1]));
+        y += 19;
+        Engine.resetClip();
+        drawPanelRow(x, y, 207, 7, Engine.formatNumber(-report[3]));
+        y += 16;
+        drawPanelRow(x, y, 208, 8, Engine.formatNumber(-report[4]));
+        y += 16;
+        drawPanelRow(x, y, 209, 9, Engine.formatNumber(-report[5]));
+        y += 18;
+        Engine.resetClip();
+        Engine.drawLine(x + 10, y, x + 184 - 20, y, 13412983);
+        y += 2;
+        int balance = report[2] - report[6];
+        drawPanelRow(x, y, balance >= 0 ? 210 : 211, 10, Engine.formatNumber(balance));
+    }
+
+    private static void addHistoryEntry(int textId, int x, int y, int param, int flags) {
+        int[] entries = historyBuf;
+        // Entries are 5 ints each, newest first; the oldest falls off the end.
+        int from = 44;
+        int to = 49;
+        while (from >= 0) {
+            entries[to--] = entries[from--];
+        }
+        entries[0] = textId;
+        entries[1] = x;
+        entries[2] = y;
+        entries[3] = param;
+        entries[4] = flags;
+        if (historyCount < 10) {
+            historyCount++;
+        }
+        if (historyMark < historyCount - 1) {
+            historyMark++;
+        }
+    }
+
+    private static String historyText(int index) {
+        int base = index * 5;
+        int textId = historyBuf[base];
+        int flags = historyBuf[base + 4];
+        String text = ResourceLoader.getString(textId);
+        if ((flags & 1) != 0) {
+            text = new StringBuffer().append(text).append(ResourceLoader.getString(historyBuf[base + 3])).toString();
+        } else if ((flags & 2) != 0) {
+            Engine.textArgs[0] = historyBuf[base + 3];
+            text = Engine.formatText(text);
+        }
+        return text;
+    }
+
+    private static void drawHistoryPanel() {
+        int x = Engine.centerX - 110;
+        int y = panelTop(190);
+        int arrows = 0;
+        if (historyCount > 1) {
+            if (goalX > 0) {
+                arrows = 2;
+            }
+            if (goalX < historyCount - 1) {
+                arrows |= 4;
+            }
+        }
+        drawPanelFrame(x, y, 220, 190, 191, arrows);
+        x += 18;
+        y += 45;
+        if (heuristic > goalX) {
+            heuristic = goalX;
+        }
+        if (goalX >= heuristic + 5) {
+            heuristic = goalX - 5 + 1;
+        }
+        for (int row = 0; row < 5; row++) {
+            int entry;
+            if ((entry = row + heuristic) < historyCount) {
+                String text = historyText(entry);
+                if (entry == goalX) {
+                    Engine.resetClip();
+                    GameMenu.drawShadedPanel(x, y, 184, 25, 125, 80, 40);
+                    Engine.drawMenuLabel(Engine.textFontLight, null, x + 2, y + 12, 180, entry, text, 5, 16);
+                } else {
+                    Engine.drawMenuLabel(Engine.textFont, null, x + 2, y + 12, 180, entry, text, 6, 48);
+                }
+            }
+            Engine.addTouchArea(x, y, 184, 25, entry + 10);
+            y += 25;
+        }
+        if (historyCount > 0) {
+            Engine.leftSoftkey = 95;
+        }
+        Engine.rightSoftkey = 85;
+    }
+
+    static void enterWithTarget(int newTarget) {
+        setState(0);
+        initValue = newTarget;
+    }
+
+    private static void selectScript(int id) {
+        switch (id) {
+            case -1:
+                currentTable = cellFlag;
+                break;
+            case 0:
+                currentTable = cellParent;
+                break;
+            case 1:
+                currentTable = cellVisited;
+                break;
+            case 2:
+                currentTable = cellDistance;
+                break;
+            case 3:
+                currentTable = cellOrder;
+                break;
+            case 4:
+                currentTable = cellMask;
+                break;
+            case 5:
+                currentTable = cellLink;
+                break;
+            case 6:
+                currentTable = cellSlot;
+                break;
+            case 7:
+                currentTable = cellGroup;
+                break;
+            case 8:
+                currentTable = cellWeight;
+                break;
+            case 9:
+                currentTable = cellTag;
+                break;
+            case 100:
+                currentTable = listA;
+                break;
+            case 101:
+                currentTable = cellNeighbors;
+                break;
+            case 102:
+                currentTable = cellCost;
+                break;
+            default:
+                break;
+        }
+        levelIndex = id;
+        flagBits = 0;
+        for (int index = 0; index < 4; index++) {
+            pendingJumps[index] = -1;
+        }
+        pendingJumps[0] = 0;
+    }
+
+	// Advances each of the four script threads: conditions (< 15) gate the following
+	// actions (< 45); 50, 51 and 52 control where the thread continues next time.
+	private static void runScript() {
+		if (currentTable == null) return;
+		for (int i = 0; i < 4; i++) {
+			if (pendingJumps[i] == -1) continue;
+			int pc = pendingJumps[i];
+			int[] table = currentTable;
+			int skipping = pc + 1;
+			int passed = 1;
+			executing = false;
+			for (int done = 0;;) {
+				if (skipping >= table.length) {
+					skipping = -1;
+					break;
+				}
+				int opcode = table[skipping];
+				if (opcode < 15) {
+					if (done == 1) { done = 0; passed = 1; }
+					int pass = 0;
+					int a0 = skipping;
+					int[] table2 = currentTable;
+					switch (table2[a0++]) {
+					case 0:  pass = GameMenu.totalScore >= table2[a0] ? 1 : 0; break;
+					case 1:  pass = liveUnits >= table2[a0] ? 1 : 0; break;
+					case 2:  pass = currency >= table2[a0] ? 1 : 0; break;
+					case 3:  pass = GameMenu.popupId == -1 ? 1 : 0; break;
+					case 4:  pass = cooldowns[2 + table2[a0]] >= table2[a0 + 1] ? 1 : 0; break;
+					case 5:  pass = cooldowns[2 + table2[a0]] <= table2[a0 + 1] ? 1 : 0; break;
+					case 6:  pass = cooldowns[36 + table2[a0]] >= table2[a0 + 1] ? 1 : 0; break;
+					case 7:  pass = (flagBits & table2[a0]) != 0 ? 1 : 0; break;
+					case 8:  pass = phase == table2[a0] ? 1 : 0; break;
+					case 9:  pass = elapsed <= table2[a0] ? 1 : 0; break;
+					case 10: {
+						int remaining = table2[a0];
+						int minLevel = table2[a0 + 1];
+						for (int u = 0; u < 100; u++) {
+							if (unitType[u] != -1 && unitLevel[u] >= minLevel) remaining--;
+						}
+						pass = remaining <= 0 ? 1 : 0;
+						break;
+					}
+					case 11: pass = cooldowns[0] >= table2[a0] ? 1 : 0; break;
+					case 12: {
+						int type = table2[a0];
+						int remaining = table2[a0 + 1];
+						for (int b = 0; b < 34; b++) {
+							if (unitStats[b * 20 + 10] == type) remaining -= cooldowns[b + 2];
+						}
+						pass = remaining <= 0 ? 1 : 0;
+						break;
+					}
+					case 13: {
+						int c = table2[a0];
+						pass = c == 0 ? (cooldown <= 0 ? 1 : 0) : (cooldown > 0 ? 1 : 0);
+						break;
+					}
+					case 14: {
+						int c = table2[a0];
+						pass = c == 0 ? (GameMenu.shotsFired == table2[a0 + 1] ? 1 : 0)
+								: (difficulty2 == table2[a0 + 1] ? 1 : 0);
+						break;
+					}
+					default: break;
+					}
+					if (pass == 0) passed = 0;
+					skipping += opcodeLengths[opcode];
+				} else if (opcode < 45) {
+					if (passed == 1) {
+						executing = true;
+						int a0 = skipping;
+						int[] table2 = currentTable;
+						switch (table2[a0++]) {
+						case 21: GameMenu.queuePopupAt(table2[a0], table2[a0 + 1]); break;
+						case 22: setViewOrigin(table2[a0], table2[a0 + 1]); break;
+						case 23: GameMenu.totalScore += table2[a0]; break;
+						case 24: {
+							int mapId = table2[a0];
+							buildMode = 1;
+							currentMapId = mapId;
+							byte w = ResourceLoader.readByte(mapId, 0);
+							byte h = ResourceLoader.readByte(mapId, 1);
+							createMap(w, h);
+							ResourceLoader.readBytes(mapId, cellState2, 0, 2, w * h);
+							int off = 2 + w * h;
+							int actionCount = ResourceLoader.readInt2(mapId, off);
+							off += 4;
+							pendingAction = 0;
+							for (int i2 = 0; i2 < actionCount; i2++) {
+								revealCell(ResourceLoader.readByte(mapId, off++),
+										ResourceLoader.readByte(mapId, off++));
+							}
+							int t = 0;
+							for (int y = 0; y < height; y++) {
+								for (int x = 0; x < mapWidth; x++) {
+									int tileType = cellState2[t] & 0xFF;
+									tileFlags[t] = tileWidths[tileType];
+									if (x == 0 || x == mapWidth - 1 || y == 0 || y == height - 1) {
+										tileFlags[t] |= 16;
+									}
+									t++;
+								}
+							}
+							for (int y = 0; y < height; y++) {
+								for (int x = 0; x < mapWidth; x++) updateTileEdges(x, y);
+							}
+							GameMenu.totalScore = ResourceLoader.readInt2(mapId, off); off += 4;
+							currency = ResourceLoader.readInt2(mapId, off) << 8; off += 4;
+							int extraSpawn = ResourceLoader.readInt2(mapId, off); off += 4;
+							// two header values that are read but not used
+							ResourceLoader.readInt2(mapId, off); off += 4;
+							ResourceLoader.readInt2(mapId, off); off += 4;
+							byte flagCount = ResourceLoader.readByte(mapId, off++);
+							for (int i2 = 0; i2 < flagCount; i2++) {
+								byte f = ResourceLoader.readByte(mapId, off++);
+								byte fx = ResourceLoader.readByte(mapId, off++);
+								byte fy = ResourceLoader.readByte(mapId, off++);
+								loadLayout(f);
+								placeUnit(fx, fy, -1);
+								if (f == 0) {
+									cursorCol2 = fx + 2;
+									cursorRow2 = fy + 4;
+									revealCell(cursorCol2, cursorRow2);
+									revealCell(cursorCol2 + 1, cursorRow2);
+									int idx = cursorCol2 + cursorRow2 * mapWidth;
+									tileFlags[idx] &= ~512;
+									tileFlags[idx + 1] &= ~512;
+								}
+							}
+							fillPhase = 0;
+							while (floodFillStep() != 0);
+							for (int u = 0; u < 100; u++) {
+								if (unitType[u] != -1) countAdjacent(u);
+							}
+							int[] cd = cooldowns;
+							for (int ci = 0; ci < 71; ci++) cd[ci] = 0;
+							cd[72]++;
+							for (int u = 0; u < 100; u++) {
+								int ut = unitType[u];
+								if (ut == -1) continue;
+								int us = unitState[u];
+								if (us == 2) { cd[0]++; cd[ut + 2]++; cd[ut + 36]++; }
+								else if (us == 7 || us == 3 || us == 6 || us == 4) cd[ut + 2]++;
+								else if (us == 1) { cd[1]++; cd[ut + 2]++; }
+							}
+							buildMode = 0;
+							for (int i2 = 0; i2 < extraSpawn; i2++) {
+								spawnUnit(cursorCol2, cursorRow2, Engine.randomRange(0, 6), 1);
+							}
+							moveFocusTo(cursorCol2, cursorRow2);
+							setViewOrigin(cursorCol2 * 24 - viewWidth / 2, cursorRow2 * 24 - viewHeight / 2);
+							viewX = cameraX;
+							viewY = cameraY;
+							GameMenu.shotsFired = 600;
+							break;
+						}
+						case 25:
+							if (table2[a0] == -1) {
+								for (int i2 = 0; i2 < 34; i2++) buildingFlags[i2] |= 4;
+							} else {
+								buildingFlags[table2[a0]] |= 4;
+							}
+							break;
+						case 26:
+							if (table2[a0] == -1) {
+								for (int i2 = 0; i2 < 34; i2++) buildingFlags[i2] &= ~4;
+							} else {
+								buildingFlags[table2[a0]] &= ~4;
+							}
+							break;
+						case 27: GameMenu.totalScore = table2[a0]; break;
+						case 28:
+							for (int i2 = 0; i2 < table2[a0]; i2++) {
+								spawnUnit(cursorCol2, cursorRow2, Engine.randomRange(0, 6), 1);
+							}
+							break;
+						case 29: flagBits |= table2[a0]; break;
+						case 30: {
+							int v = table2[a0];
+							for (int i2 = 9; i2 > 0; i2--) {
+								gridA[i2] = gridA[i2 - 1];
+								gridB[i2] = gridB[i2 - 1];
+							}
+							gridA[0] = v;
+							gridB[0] = 0;
+							if (itemCount < 10) itemCount++;
+							break;
+						}
+						case 31: clearMessages(); break;
+						case 32: setState(table2[a0]); break;
+						case 33: enterWithTarget(table2[a0]); break;
+						case 34: loadLayout(table2[a0]);
+							placeUnit(table2[a0 + 1], table2[a0 + 2], 3);
+							break;
+						case 35:
+							if (levelIndex < 100) {
+								if (levelIndex >= GameMenu.unlockedLevels)
+									GameMenu.unlockedLevels = levelIndex + 1;
+								if (levelIndex >= 8) GameMenu.soundEnabled = 1;
+								GameMenu.saveOptions();
+							}
+							break;
+						case 38: {
+							int[] arr = new int[100];
+							int cnt = 0;
+							for (int i2 = 0; i2 < mapWidth * height; i2++) {
+								if ((tileFlags[i2] & 64) != 0 && cnt < 100) arr[cnt++] = i2;
+							}
+							int kills = cnt * table2[a0] / 100;
+							while (kills > 0) {
+								int idx = nextRandom() % cnt;
+								markCell(arr[idx]);
+								kills--;
+								cnt--;
+								arr[idx] = arr[cnt];
+							}
+							break;
+						}
+						case 39:
+							if (table2[a0] == -1) {
+								countdownEnabled = 0;
+							} else {
+								cooldown = table2[a0] * 60;
+								countdownStart = cooldown;
+								countdownEnabled = 1;
+							}
+							break;
+						case 40: executing = false; break;
+						case 41: bonusLimit = table2[a0]; break;
+						case 42:
+							bonusA = table2[a0++]; bonusB = table2[a0++];
+							bonusC = table2[a0++]; bonusD = table2[a0];
+							break;
+						case 43: flagBits &= ~table2[a0]; break;
+						case 44:
+							for (int i2 = 0; i2 < 200; i2++) {
+								if (cellTypes[i2] == 6 || cellTypes[i2] == 7) removeUnit(i2);
+							}
+							break;
+						default: break;
+						}
+						done = 1;
+					} else {
+						done = 1;
+					}
+					skipping += opcodeLengths[opcode];
+				} else if (opcode == 50) {
+					if (!executing) skipping = pc;
+					break;
+				} else if (opcode == 51) {
+					// start a new thread after this opcode; this one skips past the block
+					boolean registered = false;
+					for (int ri = 0; ri < 4; ri++) {
+						if (pendingJumps[ri] == -1) {
+							int dp = skipping + opcodeLengths[opcode];
+							pendingJumps[ri] = dp;
+							boolean foundEnd = false;
+							while (!foundEnd) {
+								if (table[dp] == 52) foundEnd = true;
+								else dp += opcodeLengths[table[dp]];
+							}
+							if (table[dp + opcodeLengths[table[dp]]] != 51) {
+								dp += opcodeLengths[table[dp]];
+							}
+							skipping = dp;
+							registered = true;
+							break;
+						}
+					}
+					if (registered) break;
+				} else if (opcode == 52) {
+					skipping = !executing ? pc : -1;
+					break;
+				}
+			}
+			pendingJumps[i] = skipping;
+		}
+	}
 }
