@@ -112,8 +112,8 @@ final class GameMenu extends Engine {
         int imageHeight;
         Engine.beginFrame();
         if (menuState == 1) {
-            imageWidth = ImageStore.getImageWidth(86);
-            imageHeight = ImageStore.getImageHeight(86);
+            imageWidth = ImageCache.getImageWidth(86);
+            imageHeight = ImageCache.getImageHeight(86);
             if ((Engine.screenWidth > imageWidth) || (Engine.screenHeight > imageHeight)) {
                 Engine.fillScreen(0);
             }
@@ -141,7 +141,7 @@ final class GameMenu extends Engine {
                 case 2:
                     int panelH = (24 + (17 * Engine.textLineCount));
                     int panelY = ((Engine.screenHeight - panelH) - 24) / 2;
-                    GameWorld.drawSlotPanel((Engine.centerX - 100), panelY, 200, panelH, -1, -1, 0);
+                    BattleScreen.drawSlotPanel((Engine.centerX - 100), panelY, 200, panelH, -1, -1, 0);
                     Engine.drawTextArea((Engine.centerX - 100), panelY + 12, 200, panelH - 24, 2);
                     Engine.leftSoftkey = 82;
                     Engine.rightSoftkey = 83;
@@ -158,7 +158,7 @@ final class GameMenu extends Engine {
                 case 6:
                     int listH = 20 + ((2 * Engine.itemCount) * 20);
                     int listY = ((Engine.screenHeight - 24) - listH) / 2;
-                    GameWorld.drawSlotPanel((Engine.centerX - 100), listY, 200, listH, -1, -1, 0);
+                    BattleScreen.drawSlotPanel((Engine.centerX - 100), listY, 200, listH, -1, -1, 0);
                     Engine.leftSoftkey = Engine.emptySoftkey;
                     Engine.rightSoftkey = 85;
                     listY += 10;
@@ -200,7 +200,7 @@ final class GameMenu extends Engine {
                         panelH = 250;
                     }
                     panelY = ((Engine.screenHeight - panelH) - 24) / 2;
-                    GameWorld.drawSlotPanel((Engine.centerX - 100), panelY, 200, panelH, selectedId, -1, 0);
+                    BattleScreen.drawSlotPanel((Engine.centerX - 100), panelY, 200, panelH, selectedId, -1, 0);
                     panelY += 37;
                     panelH -= 49;
                     Engine.drawTextArea((Engine.centerX - 100), panelY, 200, panelH, 2);
@@ -229,7 +229,7 @@ final class GameMenu extends Engine {
                     if ((menuType == 4) || (menuType == 1)) {
                         Engine.rightSoftkey = Engine.emptySoftkey;
                     }
-                    GameWorld.drawSlotPanel((Engine.centerX - 100), panelY, 200, panelH, -1, -1, 0);
+                    BattleScreen.drawSlotPanel((Engine.centerX - 100), panelY, 200, panelH, -1, -1, 0);
                     if (Engine.itemCount > 6) {
                         // scroll arrows above and below the visible rows
                         int upperY = ((panelY + 13) + scrollStep);
@@ -260,7 +260,7 @@ final class GameMenu extends Engine {
             }
         }
         if (Engine.messageId != 0) {
-            GameWorld.showMessage(Engine.fontLargeWhite, ResourceLoader.getString(Engine.messageId), 170, 60);
+            BattleScreen.showMessage(Engine.fontLargeWhite, ResourceLoader.getString(Engine.messageId), 170, 60);
             if ((Engine.messageId == 54) || (Engine.messageId == 55) || (Engine.messageId == 56)) {
                 Engine.leftSoftkey = 96;
                 Engine.rightSoftkey = Engine.emptySoftkey;
@@ -419,7 +419,7 @@ final class GameMenu extends Engine {
                     case 53:
                         settings[0] = saveGame();
                         saveOptions();
-                        GameWorld.bonusIndex = 0;
+                        BattleScreen.bonusIndex = 0;
                         Engine.messageId = 54;
                         return;
 
@@ -537,7 +537,7 @@ final class GameMenu extends Engine {
                                 setMenu(16, 31);
                             } else {
                                 Engine.clearInput();
-                                GameWorld.setPendingAction(Engine.selectedIndex);
+                                BattleScreen.enterWithTarget(Engine.selectedIndex);
                                 menuState = 3;
                                 slotIndex = 0;
                             }
@@ -548,7 +548,7 @@ final class GameMenu extends Engine {
                                 setMenu(16, 32);
                             } else {
                                 Engine.clearInput();
-                                GameWorld.setPendingAction(100 + Engine.selectedIndex);
+                                BattleScreen.enterWithTarget(100 + Engine.selectedIndex);
                                 menuState = 3;
                                 slotIndex = 1;
                             }
@@ -600,7 +600,7 @@ final class GameMenu extends Engine {
                                     try {
                                         if (((MIDlet) GameMidlet.instance).platformRequest(Engine.moreGamesUrl)) {
                                             Engine.messageId = 52;
-                                            GameWorld.bonusIndex = 0;
+                                            BattleScreen.bonusIndex = 0;
                                             Engine.exitAfterRequest = true;
                                         }
                                     } catch (Exception ex) {
@@ -609,7 +609,7 @@ final class GameMenu extends Engine {
 
                             case 28:
                                     Engine.messageId = 52;
-                                    GameWorld.bonusIndex = 0;
+                                    BattleScreen.bonusIndex = 0;
                                     break;
 
                             case 29:
@@ -632,7 +632,7 @@ final class GameMenu extends Engine {
                                 i = loadGame();
                                 if (i == 0) {
                                     Engine.messageId = 55;
-                                    GameWorld.bonusIndex = 0;
+                                    BattleScreen.bonusIndex = 0;
                                     setMenu(4, -1);
                                     settings[0] = 0;
                                 } else {
@@ -647,7 +647,7 @@ final class GameMenu extends Engine {
                             case 32:
                                     if (soundEnabled == 0) {
                                         Engine.messageId = 56;
-                                        GameWorld.bonusIndex = 0;
+                                        BattleScreen.bonusIndex = 0;
                                     } else {
                                         setMenu(17, -1);
                                     }
@@ -667,12 +667,12 @@ final class GameMenu extends Engine {
 
                             case 46:
                                 Engine.messageId = 53;
-                                GameWorld.bonusIndex = 0;
+                                BattleScreen.bonusIndex = 0;
                                 break;
 
                             case 47:
                                 Engine.messageId = 50;
-                                GameWorld.bonusIndex = 0;
+                                BattleScreen.bonusIndex = 0;
                                 break;
 
                             case 57:
@@ -690,27 +690,27 @@ final class GameMenu extends Engine {
 
                             case 73:
                                 menuState = 3;
-                                GameWorld.handleCommand(6);
+                                BattleScreen.setState(6);
                                 break;
 
                             case 74:
                                 menuState = 3;
-                                GameWorld.handleCommand(10);
+                                BattleScreen.setState(10);
                                 break;
 
                             case 76:
                                 menuState = 3;
-                                GameWorld.handleCommand(13);
+                                BattleScreen.setState(13);
                                 break;
 
                             case 77:
                                 menuState = 3;
-                                GameWorld.handleCommand(15);
+                                BattleScreen.setState(15);
                                 break;
 
                             case 78:
                                 menuState = 3;
-                                GameWorld.handleCommand(12);
+                                BattleScreen.setState(12);
                                 break;
 
                             case 79:
@@ -869,7 +869,7 @@ final class GameMenu extends Engine {
         totalScore = 0;
         popupId = -1;
         activeScreen = -1;
-        GameWorld.difficulty2 = 0;
+        BattleScreen.difficulty2 = 0;
         coinsCollected = 0;
         shotsFired = 0;
         hitsLanded = 0;
@@ -890,7 +890,7 @@ final class GameMenu extends Engine {
         for (int i = 0; i < 10; i++) {
             totalStats[i] = 0;
         }
-        GameWorld.reset();
+        BattleScreen.resetBattle();
     }
 
     static void saveOptions() {
@@ -920,7 +920,7 @@ final class GameMenu extends Engine {
             data[7] = slotIndex;
             int offset = Engine.packArray(sessionStats, data, 8, 300);
             offset = Engine.packArray(recordStats, data, offset, 120);
-            GameWorld.saveState(data, Engine.packArray(totalStats, data, offset, 10));
+            BattleScreen.saveState(data, Engine.packArray(totalStats, data, offset, 10));
             if (ResourceLoader.writeRecordStore("savegame", data) == 0) {
                 return 0;
             } else {
@@ -947,7 +947,7 @@ final class GameMenu extends Engine {
             slotIndex = data[7];
             int offset = Engine.unpackArray(data, sessionStats, 8, 300);
             offset = Engine.unpackArray(data, recordStats, offset, 120);
-            GameWorld.loadState(data, Engine.unpackArray(data, totalStats, offset, 10));
+            BattleScreen.loadState(data, Engine.unpackArray(data, totalStats, offset, 10));
             return 1;
         } catch (Exception ex) {
         }
@@ -972,7 +972,7 @@ final class GameMenu extends Engine {
                 popupScale = Engine.computeScale(0, 100);
                 switch (menuState) {
                     case 3:
-                        GameWorld.updateView();
+                        BattleScreen.updateView();
                         break;
                 }
             }
@@ -1051,7 +1051,7 @@ final class GameMenu extends Engine {
                 break;
 
             case 3:
-                GameWorld.handleKeyPress(key);
+                BattleScreen.handleKeyPress(key);
                 break;
         }
     }
@@ -1059,7 +1059,7 @@ final class GameMenu extends Engine {
     static void handleKeyRelease(int key) {
         switch (menuState) {
             case 3:
-                GameWorld.handleKeyRelease(key);
+                BattleScreen.handleKeyRelease(key);
                 break;
         }
     }
@@ -1114,7 +1114,7 @@ final class GameMenu extends Engine {
                 break;
 
             case 3:
-                GameWorld.handlePointerDown(x, y);
+                BattleScreen.handlePointerDown(x, y);
                 break;
         }
         return;
@@ -1159,7 +1159,7 @@ final class GameMenu extends Engine {
                 break;
 
             case 3:
-                GameWorld.handlePointerDrag(x, y);
+                BattleScreen.handlePointerDrag(x, y);
                 break;
         }
     }
@@ -1187,7 +1187,7 @@ final class GameMenu extends Engine {
                 break;
 
             case 3:
-                GameWorld.handlePointerUp(x, y);
+                BattleScreen.handlePointerUp(x, y);
                 break;
         }
         Engine.pointerMode = 0;
@@ -1243,12 +1243,12 @@ final class GameMenu extends Engine {
                 break;
 
             case 2:
-                GameWorld.drawWorld(2);
+                BattleScreen.drawWorld(2);
                 drawMenu();
                 break;
 
             case 3:
-                GameWorld.update();
+                BattleScreen.update();
                 break;
         }
         Engine.endFrame();
@@ -1271,10 +1271,10 @@ final class GameMenu extends Engine {
                     y = popupTop;
                 } else {
                     // popup placed in world coordinates
-                    anchorX = popupX - GameWorld.viewX;
-                    anchorY = popupY - GameWorld.viewY;
-                    left = popupLeft - GameWorld.viewX;
-                    y = popupTop - GameWorld.viewY;
+                    anchorX = popupX - BattleScreen.viewX;
+                    anchorY = popupY - BattleScreen.viewY;
+                    left = popupLeft - BattleScreen.viewX;
+                    y = popupTop - BattleScreen.viewY;
                 }
                 if ((left < 10) && (left + 200 > 0)) {
                     left = 10;
@@ -1409,7 +1409,7 @@ final class GameMenu extends Engine {
             } else {
                 popupLeft = (popupX - 5) - 2;
             }
-            if (((popupFlags & 2) != 0) && ((popupLeft + 200) > (GameWorld.mapWidth * 24))) {
+            if (((popupFlags & 2) != 0) && ((popupLeft + 200) > (BattleScreen.mapWidth * 24))) {
                 popupFlags |= 32;
                 popupLeft = ((popupX + 5) + 2) - 200;
             }
@@ -1439,7 +1439,7 @@ final class GameMenu extends Engine {
                     } else if ((popupFlags & 8) != 0) {
                         y = popupTop - 5;
                     }
-                    GameWorld.setViewOrigin(popupLeft - 10, y);
+                    BattleScreen.setViewOrigin(popupLeft - 10, y);
                 }
                 Engine.clearInput();
             }

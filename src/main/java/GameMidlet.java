@@ -18,7 +18,7 @@ public class GameMidlet extends MIDlet {
          version = "1.0.0";
       }
 
-      Engine.gmgUrl = this.getAppProperty("gmg_url");
+      Engine.moreGamesUrl = this.getAppProperty("gmg_url");
    }
 
    public void startApp() {

@@ -48,7 +48,7 @@ final class MainCanvas extends Canvas implements Runnable {
       if (menuOpen) {
          Engine.graphics = g;
          Engine.fillRect(0, 0, width, height, 0);
-         Engine.drawTextBox(Engine.defaultFont, null, 21, null, 0, 0, width, height, 0);
+         Engine.drawTextBox(Engine.menuFont, null, 21, null, 0, 0, width, height, 0);
          Engine.graphics = null;
          return;
       }
@@ -66,8 +66,8 @@ final class MainCanvas extends Canvas implements Runnable {
          height = screenHeight;
       }
 
-      Engine.viewWidth = width;
-      Engine.viewHeight = height;
+      Engine.screenWidth = width;
+      Engine.screenHeight = height;
       Engine.centerX = width / 2;
       Engine.centerY = height / 2;
 
@@ -221,16 +221,16 @@ final class MainCanvas extends Canvas implements Runnable {
          x = 0;
       }
 
-      if (x > Engine.viewWidth) {
-         x = Engine.viewWidth - 1;
+      if (x > Engine.screenWidth) {
+         x = Engine.screenWidth - 1;
       }
 
       if ((y = py - offsetY) < 0) {
          y = 0;
       }
 
-      if (y > Engine.viewHeight) {
-         y = Engine.viewHeight - 1;
+      if (y > Engine.screenHeight) {
+         y = Engine.screenHeight - 1;
       }
 
       touchX = x + offsetX;
@@ -249,16 +249,16 @@ final class MainCanvas extends Canvas implements Runnable {
          x = 0;
       }
 
-      if (x > Engine.viewWidth) {
-         x = Engine.viewWidth - 1;
+      if (x > Engine.screenWidth) {
+         x = Engine.screenWidth - 1;
       }
 
       if ((y = py - offsetY) < 0) {
          y = 0;
       }
 
-      if (y > Engine.viewHeight) {
-         y = Engine.viewHeight - 1;
+      if (y > Engine.screenHeight) {
+         y = Engine.screenHeight - 1;
       }
 
       if (game != null) {
@@ -278,16 +278,16 @@ final class MainCanvas extends Canvas implements Runnable {
          x = 0;
       }
 
-      if (x > Engine.viewWidth) {
-         x = Engine.viewWidth - 1;
+      if (x > Engine.screenWidth) {
+         x = Engine.screenWidth - 1;
       }
 
       if ((y = py - offsetY) < 0) {
          y = 0;
       }
 
-      if (y > Engine.viewHeight) {
-         y = Engine.viewHeight - 1;
+      if (y > Engine.screenHeight) {
+         y = Engine.screenHeight - 1;
       }
 
       if (game != null) {

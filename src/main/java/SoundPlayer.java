@@ -78,7 +78,7 @@ public class SoundPlayer {
             try {
                VolumeControl volumeControl;
                if ((volumeControl = (VolumeControl)((Controllable)pendingPlayer.player).getControl("VolumeControl")) != null) {
-                  volumeControl.setLevel(100 * Engine.volume / 3);
+                  volumeControl.setLevel(100 * Engine.soundLevel / 3);
                }
             } catch (Exception e) {
             }
