@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FloodFillTest {
+    @BeforeClass
+    public static void mission1() throws Exception {
+        Device.start();
+        Device.frames(50);
+        GameMenu.unlockedLevels = 1;
+        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.FIRE, Device.FIRE, Device.FIRE);
+        for (int i = 0; i < 60; i++) {
+            if (GameMenu.popupId != -1) Device.key(Device.FIRE); else Device.frames(1);
+        }
+        BattleScreen.setState(4);
+    }
+
+    @Test
+    public void pathsJoinedToTheEntranceAreReachedWhateverTheirSizeAndCutOffPathsAreNot() throws Exception {
+        assertTrue(reached(2, 7) && reached(10, 17));
+        assertEquals(26, Device.get(BattleScreen.class, "capacity"));
+        dig(0, 11, 12);
+        dig(0, 3, 12); // on its own
+        Device.frames(40);
+        assertTrue(reached(11, 12));
+        assertFalse(reached(3, 12));
+        assertEquals(27, Device.get(BattleScreen.class, "capacity"));
+        dig(1, 10, 8); // removes the path below the entrance row
+        Device.frames(40);
+        assertFalse(reached(10, 9) || reached(11, 12));
+        assertTrue(reached(17, 7));
+        assertEquals(16, Device.get(BattleScreen.class, "capacity"));
+        GameMenu.totalScore = 10000;
+        for (int y = 8; y < 19; y++) for (int x = 1; x < 19; x++) dig(0, x, y);
+        Device.frames(150);
+        assertEquals(16 + 11 * 18, Device.get(BattleScreen.class, "capacity"));
+    }
+
+    private static void dig(int action, int x, int y) throws Exception {
+        Device.set(BattleScreen.class, "pendingAction", action);
+        Method reveal = BattleScreen.class.getDeclaredMethod("revealCell", int.class, int.class);
+        reveal.setAccessible(true);
+        reveal.invoke(null, x, y);
+    }
+
+    private static boolean reached(int x, int y) throws Exception {
+        return (((int[]) Device.get(BattleScreen.class, "tileFlags"))[x + y * 20] & 0x1000000) != 0;
+    }
+}

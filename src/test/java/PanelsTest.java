@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class PanelsTest {
+    private static final int HASH = 35;
+
+    @Test
+    public void eachCommandOpensItsPanelAndBackReturnsToTheCommandMenu() throws Exception {
+        Device.start();
+        Device.frames(50);
+        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.FIRE, Device.FIRE, Device.FIRE); // Opening
+        closePopups();
+        Device.key(HASH);
+        assertEquals(Arrays.asList("Build", "Hire staff", "Park status", "Objectives", "News", "Close"), Device.menu());
+
+        // phase, left and right soft key: Build/Back, (staff locked)/Done, Back, Back, Back
+        int[][] panels = {{6, 89, 85}, {10, -1, 92}, {13, -1, 85}, {12, -1, 85}, {15, -1, 85}};
+        for (int item = 0; item < panels.length; item++) {
+            Device.key(Device.FIRE);
+            while (GameMenu.popupId != -1) {
+                Device.key(Device.FIRE);
+            }
+            assertEquals(panels[item][0], battle("phase"));
+            assertEquals(panels[item][1], Engine.leftSoftkey);
+            assertEquals(panels[item][2], Engine.rightSoftkey);
+            if (item == 2) {
+                Device.key(Device.RIGHT); // Park status -> Finances
+                assertEquals(14, battle("phase"));
+            }
+            if (item == 3) {
+                assertEquals("Build swings.", ResourceLoader.getString(((int[]) battle("gridA"))[0]));
+            }
+            Device.key(Device.RIGHT_SOFT);
+            assertEquals(2, Device.get(GameMenu.class, "menuState"));
+            assertEquals(item, Engine.selectedIndex);
+            Device.key(Device.DOWN);
+        }
+        Device.key(Device.FIRE);
+        assertEquals(3, Device.get(GameMenu.class, "menuState"));
+        assertEquals(3, battle("phase"));
+    }
+
+    private static Object battle(String field) throws Exception {
+        return Device.get(BattleScreen.class, field);
+    }
+
+    private static void closePopups() throws Exception {
+        for (int i = 0, quiet = 0; quiet < 20 && i < 2000; i++) {
+            Device.frames(1);
+            if (GameMenu.popupId != -1 || !battle("phase").equals(3)) {
+                Device.key(Device.FIRE);
+                quiet = 0;
+            } else {
+                quiet++;
+            }
+        }
+    }
+}

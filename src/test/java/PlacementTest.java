@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlacementTest {
+    @BeforeClass
+    public static void mission1() throws Exception {
+        Device.start();
+        Device.frames(50);
+        GameMenu.unlockedLevels = 1;
+        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.FIRE, Device.FIRE, Device.FIRE);
+        for (int i = 0; i < 60; i++) {
+            if (GameMenu.popupId != -1) Device.key(Device.FIRE); else Device.frames(1);
+        }
+    }
+
+    @Test
+    public void buildingNeedsFreeGroundInsideTheMapAndTheMoneyForIt() throws Exception {
+        select(2);
+        GameMenu.totalScore = 5000;
+        refused(9, 8, 241); // path
+        refused(8, 1, 241); // gate
+        refused(17, 10, 241); // water edge
+        int slot = (Integer) call("placeUnit", 12, 9, -1);
+        assertEquals(2, ((byte[]) Device.get(BattleScreen.class, "unitType"))[slot]);
+        assertEquals(4000, GameMenu.totalScore);
+        assertEquals(slot, ((byte[]) Device.get(BattleScreen.class, "cellOccupant"))[14 + 11 * 20]);
+        refused(14, 11, 241);
+        GameMenu.totalScore = 999;
+        refused(3, 9, 242);
+    }
+
+    @Test
+    public void upgradeCostRoundsUpAndSellingRefundsHalfTheValueAndFreesTheGround() throws Exception {
+        select(21);
+        int slot = (Integer) call("placeUnit", 3, 13, -1);
+        byte[] level = (byte[]) Device.get(BattleScreen.class, "unitLevel");
+        int[] upgrade = new int[3];
+        for (level[slot] = 0; level[slot] < 3; level[slot]++) {
+            upgrade[level[slot]] = (Integer) call("getUpgradeCost", slot);
+        }
+        assertEquals("[250, 400, 600]", java.util.Arrays.toString(upgrade));
+        level[slot] = 2;
+        int money = GameMenu.totalScore;
+        call("setSlotMode", slot, 6);
+        for (int i = 0; i < 200 && ((byte[]) Device.get(BattleScreen.class, "unitType"))[slot] != -1; i++) {
+            Device.frames(1);
+        }
+        assertEquals(money + 900, GameMenu.totalScore);
+        assertTrue((Integer) call("placeUnit", 3, 13, -1) >= 0);
+    }
+
+    private static void select(int type) throws Exception {
+        Device.set(BattleScreen.class, "pendingAction", type);
+        BattleScreen.setState(5);
+    }
+
+    private static void refused(int x, int y, int text) throws Exception {
+        int money = GameMenu.totalScore;
+        assertEquals(-1, call("placeUnit", x, y, -1));
+        assertEquals(text, GameMenu.popupId);
+        assertEquals(money, GameMenu.totalScore);
+        Device.keys(Device.FIRE, Device.FIRE);
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        for (Method m : BattleScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}

@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.util.Arrays;
+import java.util.Objects;
+
+import org.junit.Test;
+
+public class SaveLoadTest {
+    private static final String[] FIELDS = ("mapWidth height cellState2 cellOccupant tileFlags unitType unitState unitLevel"
+            + " slotX unitY angles slotProgress frameIndex unitHealth flags particleData buildingFlags buildingTimer"
+            + " cellTypes blockRotation blockLocked blockWeight blockRow blockCol blockLink blockGroup blockShape"
+            + " blockMark blockHeat slotTarget cellLifetime blockFlagA blockFlagB blockFlagC blockFlagD blockFlagE"
+            + " blockFlagF cooldowns cursorCol2 cursorRow2 currency elapsed viewX viewY cursorCol cursorRow"
+            + " currentMapId historyBuf historyCount historyMark levelIndex flagBits pendingJumps actionBuf itemCount"
+            + " gridB gridA cooldown countdownStart countdownEnabled difficulty2 lineSizes bonusLimit bonusA bonusB"
+            + " bonusC bonusD").split(" ");
+
+    @Test
+    public void packedArraysUnpackToTheSameValues() {
+        byte[] bytes = {-128, -1, 0, 1, 127, -50, 33};
+        short[] shorts = {-32768, 32767, -1, 0, -300};
+        int[] ints = {Integer.MIN_VALUE, -1, Integer.MAX_VALUE};
+        int[] data = new int[12];
+        Arrays.fill(data, -1);
+        int end = Engine.packArray(ints, data, Engine.packArray(shorts, data, Engine.packArray(bytes, data, 1, 7), 5), 3);
+        assertEquals(1 + 2 + 3 + 3, end);
+        assertEquals(-1, data[end]);
+        byte[] b = new byte[7];
+        short[] s = new short[5];
+        int[] i = new int[3];
+        assertEquals(end, Engine.unpackArray(data, i, Engine.unpackArray(data, s, Engine.unpackArray(data, b, 1, 7), 5), 3));
+        assertArrayEquals(bytes, b);
+        assertArrayEquals(shorts, s);
+        assertArrayEquals(ints, i);
+    }
+
+    @Test
+    public void continueRestoresTheParkAsItWasSaved() throws Exception {
+        Device.start();
+        Device.frames(50);
+        Device.keys(Device.RIGHT_SOFT, Device.FIRE);
+        GameMenu.soundEnabled = 1; // free play unlocked: Green Valley, where visitors come
+        Device.keys(Device.FIRE, Device.DOWN, Device.FIRE, Device.FIRE);
+        Device.frames(800);
+        Device.keys(Device.RIGHT_SOFT, Device.DOWN, Device.FIRE, Device.FIRE);
+        assertEquals("Game saved.", ResourceLoader.getString(Engine.messageId));
+        Object[] saved = snapshot();
+        Device.key(Device.FIRE);
+        Device.frames(300);
+        assertFalse(Arrays.deepEquals(saved, snapshot()));
+        Device.keys(Device.RIGHT_SOFT, Device.UP, Device.FIRE, Device.FIRE, Device.FIRE);
+        assertEquals("Continue", Device.menu().get(0));
+        Device.canvas.keyPressed(Device.FIRE); // loads at once; compared before a frame moves the park
+        Object[] loaded = snapshot();
+        for (int f = 0; f < saved.length; f++) {
+            assertTrue(f < FIELDS.length ? FIELDS[f] : "GameMenu " + f, Objects.deepEquals(saved[f], loaded[f]));
+        }
+        assertEquals(3, Device.get(GameMenu.class, "menuState"));
+        assertEquals(3, Device.get(BattleScreen.class, "phase"));
+    }
+
+    private static Object[] snapshot() throws Exception {
+        Object[] values = new Object[FIELDS.length + 3];
+        for (int f = 0; f < FIELDS.length; f++) {
+            Object v = Device.get(BattleScreen.class, FIELDS[f]);
+            if (v.getClass().isArray()) {
+                // cooldowns: the 71 unit counts are saved; the upper half is the count being made
+                int n = FIELDS[f].equals("cooldowns") ? 71 : Array.getLength(v);
+                Object copy = Array.newInstance(v.getClass().getComponentType(), n);
+                System.arraycopy(v, 0, copy, 0, n);
+                v = copy;
+            }
+            values[f] = v;
+        }
+        values[FIELDS.length] = GameMenu.totalScore;
+        values[FIELDS.length + 1] = GameMenu.shotsFired;
+        values[FIELDS.length + 2] = GameMenu.sessionStats.clone();
+        return values;
+    }
+}

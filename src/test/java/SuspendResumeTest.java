@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class SuspendResumeTest {
+    @Test
+    public void suspendShowsThePauseScreenAndFireResumes() throws Exception {
+        playMission();
+        MIDletBridge.getMIDletAccess(GameMidlet.instance).pauseApp();
+        int time = GameMenu.shotsFired;
+        Device.frames(20);
+        assertTrue(MainCanvas.menuOpen);
+        assertEquals(time, GameMenu.shotsFired);
+        assertArrayEquals(pixels(pauseScreen()), pixels(Device.screen));
+        MIDletBridge.getMIDletAccess(GameMidlet.instance).startApp();
+        Device.key(Device.RIGHT);
+        assertTrue(MainCanvas.menuOpen);
+        Device.key(Device.FIRE);
+        assertFalse(MainCanvas.menuOpen);
+        assertEquals(3, Device.get(GameMenu.class, "menuState"));
+        assertTrue(GameMenu.shotsFired > time);
+
+        Device.canvas.hideNotify();
+        Device.frames(20);
+        assertTrue(MainCanvas.menuOpen);
+        Device.canvas.showNotify();
+        Device.key(Device.FIRE);
+        assertFalse(MainCanvas.menuOpen);
+        assertEquals(1, GameMidlet.state);
+    }
+
+    private static Image pauseScreen() {
+        Image image = Image.createImage(240, 320);
+        Engine.graphics = image.getGraphics();
+        Engine.fillRect(0, 0, 240, 320, 0);
+        Engine.drawTextBox(Engine.menuFont, null, 21, null, 0, 0, 240, 320, 0);
+        Engine.graphics = null;
+        return image;
+    }
+
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    private static void playMission() throws Exception {
+        Device.start();
+        Device.frames(50);
+        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.FIRE, Device.FIRE, Device.FIRE);
+        for (int i = 0; i < 100 && !(Device.get(BattleScreen.class, "phase").equals(3)
+                && Device.get(BattleScreen.class, "levelIndex").equals(1) && GameMenu.popupId == -1); i++) {
+            Device.frames(10);
+            if (GameMenu.popupId != -1) {
+                Device.key(Device.FIRE);
+            }
+        }
+        assertEquals(3, Device.get(GameMenu.class, "menuState"));
+    }
+}
