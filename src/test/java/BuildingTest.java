@@ -11,15 +11,9 @@ public class BuildingTest {
 
     @Test
     public void placeABuildingOnFreeGroundRefuseBlockedGroundAndTooLittleMoney() throws Exception {
-        Device.start();
-        Device.frames(50);
-        Device.keys(RIGHT_SOFT, FIRE, FIRE, FIRE, FIRE);
-        for (int i = 0; i < 40; i++) {
-            Device.frames(5);
-            if (GameMenu.popupId != -1) {
-                Device.key(FIRE);
-            }
-        }
+        Device.mainMenu();
+        Device.keys(FIRE, FIRE, FIRE);
+        Device.closePopups();
         assertEquals(3, phase());
         assertEquals(-1, GameMenu.popupId);
         assertEquals(5000, GameMenu.totalScore);

@@ -104,6 +104,26 @@ class Device {
         frames(1);
     }
 
+    /** Starts the game and goes on to the main menu: no sound, then a key. */
+    static void mainMenu(String... jadLines) throws Exception {
+        start(jadLines);
+        frames(50);
+        keys(RIGHT_SOFT, FIRE);
+    }
+
+    /** Fires through the popups and the panels a mission opens until the park has run 20 quiet frames. */
+    static void closePopups() throws Exception {
+        for (int i = 0, quiet = 0; quiet < 20 && i < 2000; i++) {
+            frames(1);
+            if (GameMenu.popupId != -1 || !get(BattleScreen.class, "phase").equals(3)) {
+                key(FIRE);
+                quiet = 0;
+            } else {
+                quiet++;
+            }
+        }
+    }
+
     /** Lets the host's own loop run on (true) or holds it again. */
     static void release(boolean free) {
         synchronized (lock) {

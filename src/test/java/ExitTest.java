@@ -8,9 +8,8 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void exitAsksToConfirmThenTheHostDestroysTheMidlet() throws Exception {
-        Device.start();
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.UP, Device.FIRE);
+        Device.mainMenu();
+        Device.keys(Device.UP, Device.FIRE);
         assertEquals("Exit the game?", ResourceLoader.getString(Engine.messageId));
         Device.key(Device.RIGHT_SOFT);
         assertEquals(0, Engine.messageId);

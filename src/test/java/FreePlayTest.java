@@ -7,9 +7,8 @@ import org.junit.Test;
 public class FreePlayTest {
     @Test
     public void freePlayIsLockedUntilMissionEightIsDoneThenAParkStarts() throws Exception {
-        Device.start();
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.FIRE, Device.DOWN, Device.FIRE);
+        Device.mainMenu();
+        Device.keys(Device.FIRE, Device.DOWN, Device.FIRE);
         assertEquals("Finish the campaign to unlock free play.", ResourceLoader.getString(Engine.messageId));
         Device.key(Device.FIRE);
         assertEquals(0, Engine.messageId);

@@ -6,9 +6,8 @@ import org.junit.Test;
 public class HelpAboutTest {
     @Test
     public void helpTopicShowsItsTextAndScrollsAndAboutShowsTheJadVersion() throws Exception {
-        Device.start("MIDlet-Version: 2.5.1");
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.DOWN, Device.DOWN, Device.FIRE);
+        Device.mainMenu("MIDlet-Version: 2.5.1");
+        Device.keys(Device.DOWN, Device.DOWN, Device.FIRE);
         assertEquals("Keys", Device.menu().get(6));
         Device.keys(Device.UP, Device.UP, Device.FIRE);
         assertTrue(page().startsWith("2 4 6 8 move the cursor, 5 acts,"));

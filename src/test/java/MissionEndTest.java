@@ -7,9 +7,8 @@ import org.junit.Test;
 public class MissionEndTest {
     @Test
     public void openingDoneUnlocksAndSavesTheNextLevelAndStartsMissionOne() throws Exception {
-        Device.start();
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.FIRE, Device.FIRE, Device.FIRE);
+        Device.mainMenu();
+        Device.keys(Device.FIRE, Device.FIRE, Device.FIRE);
         Device.frames(5);
         assertEquals("You are now the owner of an amusement park!", ResourceLoader.getString(GameMenu.popupId));
         closePopups();

@@ -8,9 +8,7 @@ import org.junit.Test;
 public class MoreGamesTest {
     @Test
     public void moreGamesOpensTheJadAddressAndIsAbsentWithoutIt() throws Exception {
-        Device.start("gmg_url: http://localhost/");
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE);
+        Device.mainMenu("gmg_url: http://localhost/");
         assertEquals(Arrays.asList("Play", "Options", "Help", "About", "More games", "Exit"), Device.menu());
         Device.keys(Device.UP, Device.UP, Device.FIRE);
         assertEquals("http://localhost/", Device.requestedUrl);

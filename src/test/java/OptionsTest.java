@@ -7,9 +7,8 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void soundAndSpeedChangeAndSpeedIsSavedAndReadBackAtTheNextStart() throws Exception {
-        Device.start();
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.DOWN, Device.FIRE);
+        Device.mainMenu();
+        Device.keys(Device.DOWN, Device.FIRE);
         assertEquals(Arrays.asList("Sound", "Speed"), Device.menu());
         assertEquals(0, Engine.soundLevel);
         Device.key(Device.FIRE);

@@ -9,10 +9,9 @@ public class PanelsTest {
 
     @Test
     public void eachCommandOpensItsPanelAndBackReturnsToTheCommandMenu() throws Exception {
-        Device.start();
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.FIRE, Device.FIRE, Device.FIRE); // Opening
-        closePopups();
+        Device.mainMenu();
+        Device.keys(Device.FIRE, Device.FIRE, Device.FIRE); // Opening
+        Device.closePopups();
         Device.key(HASH);
         assertEquals(Arrays.asList("Build", "Hire staff", "Park status", "Objectives", "News", "Close"), Device.menu());
 
@@ -45,17 +44,5 @@ public class PanelsTest {
 
     private static Object battle(String field) throws Exception {
         return Device.get(BattleScreen.class, field);
-    }
-
-    private static void closePopups() throws Exception {
-        for (int i = 0, quiet = 0; quiet < 20 && i < 2000; i++) {
-            Device.frames(1);
-            if (GameMenu.popupId != -1 || !battle("phase").equals(3)) {
-                Device.key(Device.FIRE);
-                quiet = 0;
-            } else {
-                quiet++;
-            }
-        }
     }
 }

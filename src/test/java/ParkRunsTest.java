@@ -8,12 +8,10 @@ public class ParkRunsTest {
 
     @Test
     public void visitorsComeToANewRidePayAndDropLitterWhileTheDaysPass() throws Exception {
-        Device.start();
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE);
+        Device.mainMenu();
         GameMenu.unlockedLevels = 4;
         Device.keys(Device.FIRE, Device.FIRE, Device.FIRE); // Play, Campaign, Park 4 (litter on)
-        closePopups();
+        Device.closePopups();
         assertEquals(2, battle("liveUnits"));
         assertEquals(0, battle("elapsed"));
         // command menu, Build, Rides: swings, placed beside the paths
@@ -33,18 +31,5 @@ public class ParkRunsTest {
 
     private static Object battle(String field) throws Exception {
         return Device.get(BattleScreen.class, field);
-    }
-
-    /** Fire through the adviser's popups and the objectives until the park has run 20 quiet frames. */
-    private static void closePopups() throws Exception {
-        for (int i = 0, quiet = 0; quiet < 20 && i < 2000; i++) {
-            Device.frames(1);
-            if (GameMenu.popupId != -1 || !battle("phase").equals(3)) {
-                Device.key(Device.FIRE);
-                quiet = 0;
-            } else {
-                quiet++;
-            }
-        }
     }
 }

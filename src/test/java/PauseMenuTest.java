@@ -32,16 +32,9 @@ public class PauseMenuTest {
     }
 
     private static void playMission() throws Exception {
-        Device.start();
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.FIRE, Device.FIRE, Device.FIRE);
-        for (int i = 0; i < 100 && !(Device.get(BattleScreen.class, "phase").equals(3)
-                && Device.get(BattleScreen.class, "levelIndex").equals(1) && GameMenu.popupId == -1); i++) {
-            Device.frames(10);
-            if (GameMenu.popupId != -1) {
-                Device.key(Device.FIRE);
-            }
-        }
+        Device.mainMenu();
+        Device.keys(Device.FIRE, Device.FIRE, Device.FIRE);
+        Device.closePopups();
         assertEquals(3, Device.get(GameMenu.class, "menuState"));
     }
 }

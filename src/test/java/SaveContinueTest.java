@@ -7,9 +7,8 @@ import org.junit.Test;
 public class SaveContinueTest {
     @Test
     public void continueRestoresTheSavedPark() throws Exception {
-        Device.start();
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.FIRE);
+        Device.mainMenu();
+        Device.keys(Device.FIRE);
         assertEquals(Arrays.asList("Campaign", "Free play", "Back"), Device.menu());
         Device.keys(Device.FIRE, Device.FIRE);
         closePopups();

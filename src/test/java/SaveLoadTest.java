@@ -40,9 +40,7 @@ public class SaveLoadTest {
 
     @Test
     public void continueRestoresTheParkAsItWasSaved() throws Exception {
-        Device.start();
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE);
+        Device.mainMenu();
         GameMenu.soundEnabled = 1; // free play unlocked: Green Valley, where visitors come
         Device.keys(Device.FIRE, Device.DOWN, Device.FIRE, Device.FIRE);
         Device.frames(800);

@@ -11,13 +11,10 @@ import org.junit.Test;
 public class ScriptTest {
     @BeforeClass
     public static void mission1() throws Exception {
-        Device.start();
-        Device.frames(50);
+        Device.mainMenu();
         GameMenu.unlockedLevels = 1;
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE, Device.FIRE, Device.FIRE, Device.FIRE);
-        for (int i = 0; i < 60; i++) {
-            if (GameMenu.popupId != -1) Device.key(Device.FIRE); else Device.frames(1);
-        }
+        Device.keys(Device.FIRE, Device.FIRE, Device.FIRE);
+        Device.closePopups();
     }
 
     @Test

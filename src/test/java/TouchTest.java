@@ -7,9 +7,7 @@ import org.junit.Test;
 public class TouchTest {
     @Test
     public void tapMenuRowsAndSoftKeyThenDragTheMap() throws Exception {
-        Device.start();
-        Device.frames(50);
-        Device.keys(Device.RIGHT_SOFT, Device.FIRE);
+        Device.mainMenu();
         Device.tap(120, 108); // row "Play"
         assertEquals(Arrays.asList("Campaign", "Free play", "Back"), Device.menu());
         Device.tap(120, 128);
@@ -19,12 +17,7 @@ public class TouchTest {
         Device.tap(120, 128);
         Device.tap(30, 308); // left soft key "Select" on "Opening"
         assertEquals(3, Device.get(GameMenu.class, "menuState"));
-        for (int i = 0; i < 40; i++) {
-            Device.frames(5);
-            if (GameMenu.popupId != -1) {
-                Device.key(Device.FIRE);
-            }
-        }
+        Device.closePopups();
         assertEquals(3, Device.get(BattleScreen.class, "phase"));
         int viewX = BattleScreen.viewX, viewY = BattleScreen.viewY;
         Device.canvas.pointerPressed(100, 240);
