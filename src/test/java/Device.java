@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,6 +123,25 @@ class Device {
                 quiet++;
             }
         }
+    }
+
+    /** Starts the game and plays on to mission 1's park, its popups closed. */
+    static void mission1() throws Exception {
+        mainMenu();
+        GameMenu.unlockedLevels = 1;
+        keys(FIRE, FIRE, FIRE);
+        closePopups();
+    }
+
+    /** Calls a private BattleScreen method by its name. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method method : BattleScreen.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /** Lets the host's own loop run on (true) or holds it again. */

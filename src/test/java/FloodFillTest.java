@@ -2,18 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class FloodFillTest {
     @BeforeClass
     public static void mission1() throws Exception {
-        Device.mainMenu();
-        GameMenu.unlockedLevels = 1;
-        Device.keys(Device.FIRE, Device.FIRE, Device.FIRE);
-        Device.closePopups();
+        Device.mission1();
         BattleScreen.setState(4);
     }
 
@@ -40,9 +35,7 @@ public class FloodFillTest {
 
     private static void dig(int action, int x, int y) throws Exception {
         Device.set(BattleScreen.class, "pendingAction", action);
-        Method reveal = BattleScreen.class.getDeclaredMethod("revealCell", int.class, int.class);
-        reveal.setAccessible(true);
-        reveal.invoke(null, x, y);
+        Device.call("revealCell", x, y);
     }
 
     private static boolean reached(int x, int y) throws Exception {

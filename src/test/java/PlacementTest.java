@@ -1,18 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PlacementTest {
     @BeforeClass
     public static void mission1() throws Exception {
-        Device.mainMenu();
-        GameMenu.unlockedLevels = 1;
-        Device.keys(Device.FIRE, Device.FIRE, Device.FIRE);
-        Device.closePopups();
+        Device.mission1();
     }
 
     @Test
@@ -22,7 +17,7 @@ public class PlacementTest {
         refused(9, 8, 241); // path
         refused(8, 1, 241); // gate
         refused(17, 10, 241); // water edge
-        int slot = (Integer) call("placeUnit", 12, 9, -1);
+        int slot = (Integer) Device.call("placeUnit", 12, 9, -1);
         assertEquals(2, ((byte[]) Device.get(BattleScreen.class, "unitType"))[slot]);
         assertEquals(4000, GameMenu.totalScore);
         assertEquals(slot, ((byte[]) Device.get(BattleScreen.class, "cellOccupant"))[14 + 11 * 20]);
@@ -34,21 +29,21 @@ public class PlacementTest {
     @Test
     public void upgradeCostRoundsUpAndSellingRefundsHalfTheValueAndFreesTheGround() throws Exception {
         select(21);
-        int slot = (Integer) call("placeUnit", 3, 13, -1);
+        int slot = (Integer) Device.call("placeUnit", 3, 13, -1);
         byte[] level = (byte[]) Device.get(BattleScreen.class, "unitLevel");
         int[] upgrade = new int[3];
         for (level[slot] = 0; level[slot] < 3; level[slot]++) {
-            upgrade[level[slot]] = (Integer) call("getUpgradeCost", slot);
+            upgrade[level[slot]] = (Integer) Device.call("getUpgradeCost", slot);
         }
         assertEquals("[250, 400, 600]", java.util.Arrays.toString(upgrade));
         level[slot] = 2;
         int money = GameMenu.totalScore;
-        call("setSlotMode", slot, 6);
+        Device.call("setSlotMode", slot, 6);
         for (int i = 0; i < 200 && ((byte[]) Device.get(BattleScreen.class, "unitType"))[slot] != -1; i++) {
             Device.frames(1);
         }
         assertEquals(money + 900, GameMenu.totalScore);
-        assertTrue((Integer) call("placeUnit", 3, 13, -1) >= 0);
+        assertTrue((Integer) Device.call("placeUnit", 3, 13, -1) >= 0);
     }
 
     private static void select(int type) throws Exception {
@@ -58,19 +53,9 @@ public class PlacementTest {
 
     private static void refused(int x, int y, int text) throws Exception {
         int money = GameMenu.totalScore;
-        assertEquals(-1, call("placeUnit", x, y, -1));
+        assertEquals(-1, Device.call("placeUnit", x, y, -1));
         assertEquals(text, GameMenu.popupId);
         assertEquals(money, GameMenu.totalScore);
         Device.keys(Device.FIRE, Device.FIRE);
-    }
-
-    private static Object call(String name, Object... args) throws Exception {
-        for (Method m : BattleScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

@@ -3,18 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ScriptTest {
     @BeforeClass
     public static void mission1() throws Exception {
-        Device.mainMenu();
-        GameMenu.unlockedLevels = 1;
-        Device.keys(Device.FIRE, Device.FIRE, Device.FIRE);
-        Device.closePopups();
+        Device.mission1();
     }
 
     @Test
@@ -132,9 +127,7 @@ public class ScriptTest {
             Device.set(BattleScreen.class, "currentTable", script);
             Device.set(BattleScreen.class, "pendingJumps", new int[] {0, -1, -1, -1});
         }
-        Method runScript = BattleScreen.class.getDeclaredMethod("runScript");
-        runScript.setAccessible(true);
-        runScript.invoke(null);
+        Device.call("runScript");
     }
 
     private static int[] threads() throws Exception {
