@@ -73,10 +73,7 @@ class Engine {
 
     static void init(int language) {
         millis = (int) System.currentTimeMillis();
-        pressedKey = -1;
-        leftSoftkey = emptySoftkey;
-        rightSoftkey = emptySoftkey;
-        ResourceLoader.loadStringTable(STRING_TABLE + language);
+        applyOption(language);
     }
 
     static void applyOption(int index) {
