@@ -168,8 +168,8 @@ final class BitmapFont {
             g.setClip(x, y, data[offset + 2], data[offset + 3]);
             g.drawImage(img, x - (data[offset] & 255), y - (data[offset + 1] & 255), 0);
             Engine.resetClip();
-            x += data[offset + 2] & 255;
         }
+        x += data[offset + 2] & 255;
 
         return x += this.charSpacing;
     }

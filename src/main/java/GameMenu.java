@@ -1212,7 +1212,7 @@ final class GameMenu extends Engine {
     static void shiftSessionStats() {
         int dst = 299;
         int src = 289;
-        while (src != 0) {
+        while (src >= 0) {
             sessionStats[dst--] = sessionStats[src--];
         }
         for (int slot = 0; slot < 10; slot++) {
@@ -1224,7 +1224,7 @@ final class GameMenu extends Engine {
     static void shiftRecordStats() {
         int dst = 119;
         int src = 109;
-        while (src != 0) {
+        while (src >= 0) {
             recordStats[dst--] = recordStats[src--];
         }
         for (int slot = 0; slot < 10; slot++) {

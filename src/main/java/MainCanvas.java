@@ -108,7 +108,7 @@ final class MainCanvas extends Canvas implements Runnable {
       if (this.gameThread == null) {
          this.gameThread = new Thread(this);
          this.gameThread.start();
-      } else {
+      } else if (Thread.currentThread() == this.gameThread) {
          while (GameMidlet.state != 3) {
             long delay = System.currentTimeMillis() - this.lastFrameTime;
 
@@ -221,7 +221,7 @@ final class MainCanvas extends Canvas implements Runnable {
          x = 0;
       }
 
-      if (x > Engine.screenWidth) {
+      if (x >= Engine.screenWidth) {
          x = Engine.screenWidth - 1;
       }
 
@@ -229,7 +229,7 @@ final class MainCanvas extends Canvas implements Runnable {
          y = 0;
       }
 
-      if (y > Engine.screenHeight) {
+      if (y >= Engine.screenHeight) {
          y = Engine.screenHeight - 1;
       }
 
@@ -249,7 +249,7 @@ final class MainCanvas extends Canvas implements Runnable {
          x = 0;
       }
 
-      if (x > Engine.screenWidth) {
+      if (x >= Engine.screenWidth) {
          x = Engine.screenWidth - 1;
       }
 
@@ -257,7 +257,7 @@ final class MainCanvas extends Canvas implements Runnable {
          y = 0;
       }
 
-      if (y > Engine.screenHeight) {
+      if (y >= Engine.screenHeight) {
          y = Engine.screenHeight - 1;
       }
 
@@ -278,7 +278,7 @@ final class MainCanvas extends Canvas implements Runnable {
          x = 0;
       }
 
-      if (x > Engine.screenWidth) {
+      if (x >= Engine.screenWidth) {
          x = Engine.screenWidth - 1;
       }
 
@@ -286,7 +286,7 @@ final class MainCanvas extends Canvas implements Runnable {
          y = 0;
       }
 
-      if (y > Engine.screenHeight) {
+      if (y >= Engine.screenHeight) {
          y = Engine.screenHeight - 1;
       }
 

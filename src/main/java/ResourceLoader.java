@@ -158,6 +158,7 @@ final class ResourceLoader {
             loadedResource = binNO;
             loaded = true; //true means success for loading to memory
         } catch (Exception ex) {
+            loadedResource = -1;
         }
         return loaded;
     }
@@ -269,6 +270,8 @@ final class ResourceLoader {
         if (header[1] == 'P' && header[2] == 'N') {
             buf = new byte[imgLen];
             readBytes(resID, buf, 0, 4, imgLen);
+        } else {
+            return null;
         }
         int startOffset = 0, length = 0;
         //BigEndian, 4-bytes
@@ -316,6 +319,7 @@ final class ResourceLoader {
 
                             if (style[p] == c) {
                                 c = style[p + 1] & 0xffffff;
+                                break;
                             }
 
                         }
@@ -393,6 +397,7 @@ final class ResourceLoader {
         } catch (Exception e) {
         } finally {
             try {
+                re.destroy();
                 rs.closeRecordStore();
             } catch (Exception ex1) {
             }
@@ -528,7 +533,7 @@ final class ResourceLoader {
 
                 // exclude the length of the string terminator
                 // from the total string length
-                stringStart[(j << 1) + 1] = n - startPos - 1;
+                stringStart[(j << 1) + 1] = n - startPos - (stringCache[n - 1] == 0 ? 1 : 0);
 
                 // next string candidate token
                 startPos = n;

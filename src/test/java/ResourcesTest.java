@@ -38,6 +38,7 @@ public class ResourcesTest {
         assertEquals(4, midi.read(head));
         assertEquals("MThd", new String(head, "ISO-8859-1"));
         assertNull(ResourceLoader.readBytes(1000, null, 0, 0, 0));
+        assertNull(ResourceLoader.loadImage(13, null));
     }
 
     @Test

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -33,6 +35,21 @@ public class SuspendResumeTest {
         Device.key(Device.FIRE);
         assertFalse(MainCanvas.menuOpen);
         assertEquals(1, GameMidlet.state);
+
+        Device.release(true);
+        Display display = Display.getDisplay(GameMidlet.instance);
+        display.setCurrent(new Form("call"));
+        for (int wait = 0; display.getCurrent() == Device.canvas && wait < 40; wait++) {
+            Thread.sleep(50);
+        }
+        Thread resume = new Thread(GameMidlet.instance::startApp);
+        resume.start();
+        resume.join(2000);
+        assertFalse(resume.isAlive());
+        for (int wait = 0; display.getCurrent() != Device.canvas && wait < 40; wait++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Device.canvas, display.getCurrent());
     }
 
     private static Image pauseScreen() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,6 +51,13 @@ public class TextTest {
     public void wrapBreaksAtNewlinesAndStopsAtTheLastLine() {
         assertArrayEquals(new String[] {"ab", "", "cd"}, wrap("ab\n\ncd", 176, 8));
         assertArrayEquals(new String[] {"a", "b"}, wrap("a\nb\nc", 176, 2));
+    }
+
+    @Test
+    public void glyphsDrawnOneByOneAdvanceAsTheTextMeasures() {
+        Engine.graphics = Image.createImage(240, 320).getGraphics();
+        assertEquals(font.getTextWidth("a b"), font.drawGlyph('b', font.drawGlyph(' ', font.drawGlyph('a', 0, 10), 10), 10));
+        Engine.graphics = null;
     }
 
     @Test
