@@ -620,8 +620,8 @@ final class BattleScreen extends Engine{
                 break;
             case 12:
             case 15:
-                Engine.stopChannel(5);
-                Engine.stopChannel(6);
+                Engine.resetScroll(5);
+                Engine.resetScroll(6);
                 goalX = 0;
                 dropCount = 0;
                 break;
@@ -2055,7 +2055,7 @@ final class BattleScreen extends Engine{
         comboTimer = category;
         cellIndex = index;
         pendingAction = menuLayout[comboTimer][cellIndex << 1];
-        Engine.stopChannel(5);
+        Engine.resetScroll(5);
     }
 
     // Scan the current unit-placement selection, mark each cell as allowed or blocked

@@ -14,7 +14,7 @@ class Engine {
     static int centerX = 120;
     static int centerY = 160;
     static Graphics graphics;
-    static byte[] resourceData; // sprite table: 7 s16 per sprite (image, srcX, srcY, w, h, ox, oy)
+    static byte[] spriteTable; // sprite table: 7 s16 per sprite (image, srcX, srcY, w, h, ox, oy)
 
     static BitmapFont fontBlack;
     static BitmapFont fontWhite;
@@ -61,23 +61,23 @@ class Engine {
 
     static int soundLevel;
     static int speedLevel;
-    static int optionIndex;
+    static int language;
 
     private static int[] touchAreas = new int[32 * 5]; // x, y, w, h, id
     private static int touchCount;
-    private static int[] channelKey = new int[16];
-    private static int[] channelOffset = new int[16];
+    private static int[] scrollTextId = new int[16];
+    private static int[] scrollOffset = new int[16];
     private static Random random = new Random();
     private static BitmapFont textLinesFont;
     private static int[] boxRanges = new int[64];
 
     static void init(int language) {
         millis = (int) System.currentTimeMillis();
-        applyOption(language);
+        setLanguage(language);
     }
 
-    static void applyOption(int index) {
-        optionIndex = index;
+    static void setLanguage(int index) {
+        language = index;
         ResourceLoader.loadStringTable(STRING_TABLE + index);
     }
 
@@ -186,7 +186,7 @@ class Engine {
 
     private static int spriteValue(int id, int field) {
         int p = id * 14 + field * 2;
-        return (resourceData[p] << 8) | (resourceData[p + 1] & 0xFF);
+        return (spriteTable[p] << 8) | (spriteTable[p + 1] & 0xFF);
     }
 
     static int getSpriteWidth(int id) {
@@ -271,7 +271,7 @@ class Engine {
     }
 
     static int wrapText(String text, BitmapFont f, int width, String[] lines, int[] ranges) {
-        int max = lines != null ? lines.length : 0x7FFFFFFF;
+        int max = lines != null ? lines.length : Integer.MAX_VALUE;
         if (ranges != null && ranges.length / 2 < max) {
             max = ranges.length / 2;
         }
@@ -367,9 +367,9 @@ class Engine {
     }
 
     // One line in a w-wide box. flags: 1 centre, 16 y is the line centre, 32 never scroll,
-    // 64|128|256 ticker (returns 1 when the text has passed). Scrolling state is kept per channel.
+    // 64|128|256 ticker (returns 1 when the text has passed). Scrolling state is kept per slot.
     static int drawMenuLabel(BitmapFont f, BitmapFont shadow, int x, int y, int w, int textId, String text,
-                             int channel, int flags) {
+                             int slot, int flags) {
         if (text == null) {
             text = ResourceLoader.getString(textId);
         }
@@ -381,21 +381,21 @@ class Engine {
         int px = x;
         int result = 0;
         if ((flags & 448) != 0 || ((flags & 32) == 0 && tw > w)) {
-            if (channelKey[channel] != textId) {
-                channelKey[channel] = textId;
-                channelOffset[channel] = 0;
+            if (scrollTextId[slot] != textId) {
+                scrollTextId[slot] = textId;
+                scrollOffset[slot] = 0;
             }
             if ((flags & 448) != 0) {
-                int offset = channelOffset[channel] += 2;
+                int offset = scrollOffset[slot] += 2;
                 px = x + w - offset;
                 if (offset > w + tw) {
-                    channelOffset[channel] = 0;
+                    scrollOffset[slot] = 0;
                     result = 1;
                 }
             } else {
-                int offset = channelOffset[channel]++ - SCROLL_PAUSE;
+                int offset = scrollOffset[slot]++ - SCROLL_PAUSE;
                 if (offset > tw - w + SCROLL_PAUSE) {
-                    channelOffset[channel] = 0;
+                    scrollOffset[slot] = 0;
                 }
                 if (offset > tw - w) {
                     offset = tw - w;
@@ -415,9 +415,9 @@ class Engine {
         return result;
     }
 
-    static void stopChannel(int channel) {
-        channelKey[channel] = -1;
-        channelOffset[channel] = 0;
+    static void resetScroll(int slot) {
+        scrollTextId[slot] = -1;
+        scrollOffset[slot] = 0;
     }
 
     static void drawTitle(BitmapFont f, int textId, int x, int y, int a, int b) {

@@ -54,7 +54,7 @@ final class GameMenu extends Engine {
         Engine.textFontLight = Engine.fontWhite;
         Engine.menuFont = Engine.fontLargeWhite;
         Engine.titleFont = Engine.fontLargeWhite;
-        Engine.resourceData = ResourceLoader.readBytes(25, null, 0, 0, 0);
+        Engine.spriteTable = ResourceLoader.readBytes(25, null, 0, 0, 0);
         int initialType = 1;
         menuState = 1;
         setMenu(0, -1);
@@ -64,7 +64,7 @@ final class GameMenu extends Engine {
             settings[1] = options[1];
             settings[2] = options[2];
             unlockedLevels = options[3];
-            Engine.optionIndex = options[4];
+            Engine.language = options[4];
             Engine.speedLevel = options[5];
             difficulty = options[6];
             optionA = 0;
@@ -186,7 +186,7 @@ final class GameMenu extends Engine {
                                     Engine.fillRect((cellX) + 1, (listY + 4), 3, 10, 16768831);
                                 }
                             } else if (Engine.menuItems[row] == 42) {
-                                Engine.drawNumber(((int[]) null)[Engine.optionIndex] + 1, Engine.centerX, listY + 9, 3);
+                                Engine.drawNumber(((int[]) null)[Engine.language] + 1, Engine.centerX, listY + 9, 3);
                             }
                             cellX += 7;
                         }
@@ -460,7 +460,7 @@ final class GameMenu extends Engine {
                     Engine.selectedIndex = Engine.itemCount - 1;
                 }
                 if (menuType == 1) {
-                    Engine.applyOption(Engine.selectedIndex);
+                    Engine.setLanguage(Engine.selectedIndex);
                 }
                 break;
 
@@ -482,7 +482,7 @@ final class GameMenu extends Engine {
                             break;
 
                         case 42:
-                            Engine.applyOption(0);
+                            Engine.setLanguage(0);
                             break;
                     }
                 } else {
@@ -499,7 +499,7 @@ final class GameMenu extends Engine {
                             break;
 
                     case 1:
-                            Engine.applyOption(Engine.selectedIndex);
+                            Engine.setLanguage(Engine.selectedIndex);
                             setMenu(2, -1);
                             break;
 
@@ -526,7 +526,7 @@ final class GameMenu extends Engine {
                                     break;
 
                                 case 42:
-                                    Engine.applyOption(0);
+                                    Engine.setLanguage(0);
                                     break;
                             }
                         }
@@ -739,7 +739,7 @@ final class GameMenu extends Engine {
                             break;
 
                         case 42:
-                            Engine.applyOption(0);
+                            Engine.setLanguage(0);
                             break;
                     }
                 } else {
@@ -754,7 +754,7 @@ final class GameMenu extends Engine {
                     Engine.selectedIndex = 0;
                 }
                 if (menuType == 1) {
-                    Engine.applyOption(Engine.selectedIndex);
+                    Engine.setLanguage(Engine.selectedIndex);
                 }
                 break;
 
@@ -899,7 +899,7 @@ final class GameMenu extends Engine {
         data[1] = settings[1];
         data[2] = settings[2];
         data[3] = unlockedLevels;
-        data[4] = Engine.optionIndex;
+        data[4] = Engine.language;
         data[5] = Engine.speedLevel;
         data[6] = difficulty;
         data[7] = 0;
@@ -967,7 +967,7 @@ final class GameMenu extends Engine {
         SoundPlayer player;
         try {
             MainCanvas.frameRate = 10 + (Engine.speedLevel * 3);
-            if (!MainCanvas.menuOpen) {
+            if (!MainCanvas.paused) {
                 advancePopup(0);
                 popupScale = Engine.computeScale(0, 100);
                 switch (menuState) {
@@ -1007,10 +1007,10 @@ final class GameMenu extends Engine {
     }
 
     static void setPaused(boolean paused) {
-        if (MainCanvas.menuOpen == paused) {
+        if (MainCanvas.paused == paused) {
             return;
         }
-        MainCanvas.menuOpen = paused;
+        MainCanvas.paused = paused;
         if (paused) {
             SoundPlayer.state = 2;
             SoundPlayer.stopAll();

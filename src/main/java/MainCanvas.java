@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 final class MainCanvas extends Canvas implements Runnable {
    private static GameMenu game;
    private static boolean gameReady = false;
-   static boolean menuOpen = false;
+   static boolean paused = false;
    static volatile int frameRate = 15;
    private Thread gameThread;
 
-   private static int screenWidth = 240;
-   private static int screenHeight = 320;
+   private static int maxWidth = 240;
+   private static int maxHeight = 320;
    private static int offsetX;
    private static int offsetY;
 
@@ -17,9 +17,9 @@ final class MainCanvas extends Canvas implements Runnable {
 
    // pairs of device key code and internal key code
    private static int[] keyMap = new int[]{
-      49, 1, 50, 2, 51, 3, 52, 4,
-      53, 5, 54, 6, 55, 7, 56, 8,
-      57, 9, 48, 0, 42, 18, 35, 17,
+      KEY_NUM1, 1, KEY_NUM2, 2, KEY_NUM3, 3, KEY_NUM4, 4,
+      KEY_NUM5, 5, KEY_NUM6, 6, KEY_NUM7, 7, KEY_NUM8, 8,
+      KEY_NUM9, 9, KEY_NUM0, 0, KEY_STAR, 18, KEY_POUND, 17,
       -6, 10, -7, 11
    };
    private static int touchX;
@@ -45,7 +45,7 @@ final class MainCanvas extends Canvas implements Runnable {
       int width = this.getWidth();
       int height = this.getHeight();
 
-      if (menuOpen) {
+      if (paused) {
          Engine.graphics = g;
          Engine.fillRect(0, 0, width, height, 0);
          Engine.drawTextBox(Engine.menuFont, null, 21, null, 0, 0, width, height, 0);
@@ -56,14 +56,14 @@ final class MainCanvas extends Canvas implements Runnable {
       int offX = 0;
       int offY = 0;
 
-      if (width > screenWidth) {
-         offX = (width - screenWidth) / 2;
-         width = screenWidth;
+      if (width > maxWidth) {
+         offX = (width - maxWidth) / 2;
+         width = maxWidth;
       }
 
-      if (height > screenHeight) {
-         offY = (height - screenHeight) / 2;
-         height = screenHeight;
+      if (height > maxHeight) {
+         offY = (height - maxHeight) / 2;
+         height = maxHeight;
       }
 
       Engine.screenWidth = width;
@@ -145,22 +145,21 @@ final class MainCanvas extends Canvas implements Runnable {
       }
 
       try {
-         if (!mapped && (keyCode < 48 || keyCode > 57)) {
-            int gameAction;
-            switch (gameAction = this.getGameAction(keyCode)) {
-               case 1:
+         if (!mapped && (keyCode < KEY_NUM0 || keyCode > KEY_NUM9)) {
+            switch (this.getGameAction(keyCode)) {
+               case UP:
                   keyCode = 13;
                   break;
-               case 2:
+               case LEFT:
                   keyCode = 15;
                   break;
-               case 5:
+               case RIGHT:
                   keyCode = 16;
                   break;
-               case 6:
+               case DOWN:
                   keyCode = 14;
                   break;
-               case 8:
+               case FIRE:
                   keyCode = 12;
                   break;
                default:
@@ -184,7 +183,7 @@ final class MainCanvas extends Canvas implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      if (menuOpen == true) {
+      if (paused) {
          return;
       } else if (!gameReady) {
          return;
@@ -198,9 +197,9 @@ final class MainCanvas extends Canvas implements Runnable {
    public final void keyReleased(int keyCode) {
       int key = this.mapKeyCode(keyCode);
 
-      if (menuOpen) {
+      if (paused) {
          if (!gameReady) {
-            menuOpen = false;
+            paused = false;
          } else if (key == 5 || key == 12) {
             GameMenu.setPaused(false);
          }
@@ -267,8 +266,8 @@ final class MainCanvas extends Canvas implements Runnable {
    }
 
    protected final void pointerReleased(int px, int py) {
-      if (menuOpen) {
-         this.keyReleased(53);
+      if (paused) {
+         this.keyReleased(KEY_NUM5);
       }
 
       int x;

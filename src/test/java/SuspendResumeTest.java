@@ -17,23 +17,23 @@ public class SuspendResumeTest {
         MIDletBridge.getMIDletAccess(GameMidlet.instance).pauseApp();
         int time = GameMenu.shotsFired;
         Device.frames(20);
-        assertTrue(MainCanvas.menuOpen);
+        assertTrue(MainCanvas.paused);
         assertEquals(time, GameMenu.shotsFired);
         assertArrayEquals(pixels(pauseScreen()), pixels(Device.screen));
         MIDletBridge.getMIDletAccess(GameMidlet.instance).startApp();
         Device.key(Device.RIGHT);
-        assertTrue(MainCanvas.menuOpen);
+        assertTrue(MainCanvas.paused);
         Device.key(Device.FIRE);
-        assertFalse(MainCanvas.menuOpen);
+        assertFalse(MainCanvas.paused);
         assertEquals(3, Device.get(GameMenu.class, "menuState"));
         assertTrue(GameMenu.shotsFired > time);
 
         Device.canvas.hideNotify();
         Device.frames(20);
-        assertTrue(MainCanvas.menuOpen);
+        assertTrue(MainCanvas.paused);
         Device.canvas.showNotify();
         Device.key(Device.FIRE);
-        assertFalse(MainCanvas.menuOpen);
+        assertFalse(MainCanvas.paused);
         assertEquals(1, GameMidlet.state);
 
         Device.release(true);
