@@ -688,7 +688,7 @@ final class BattleScreen extends Engine{
             case 0:
             if (initCount < 2) {
                 fillScreen(0);
-                textFont.drawCharCode(17, centerX, centerY, 3);
+                textFont.drawTextById(17, centerX, centerY, 3);
                 break;
             }
             drawWorld(2);
@@ -780,7 +780,7 @@ final class BattleScreen extends Engine{
                         gY = fbY + 80;
                         int mZ = 80;
                         int wH = 102;
-                        int lL = bM.drawCharCode(wH, fbX, gY, 20);
+                        int lL = bM.drawTextById(wH, fbX, gY, 20);
                         lL += 5;
                         int bH = (textFont.getHeight() - getSpriteHeight(14)) / 2;
                         drawSegmentedBar(lL, gY + bH, 14, 15, 4, bU, mZ, 0);
@@ -955,12 +955,12 @@ final class BattleScreen extends Engine{
                     if (xpVar13 != 5 && xpVar13 != 3) {
                         int starsX = infoX + 204 - xpW * 3;
                         int starsY = infoY + 136 - xpH / 2;
-                        Engine.textFont.drawCharCode(216, infoX, infoY + 136, 6);
+                        Engine.textFont.drawTextById(216, infoX, infoY + 136, 6);
                         drawSegmentedBar(starsX, starsY, 14, 15, 3, level, 3, 1);
                     }
                     short hpVar25 = unitHealth[idx];
                     int maxHp = unitStats[statsBase + 8];
-                    Engine.textFont.drawCharCode(217, infoX, infoY + 117, 6);
+                    Engine.textFont.drawTextById(217, infoX, infoY + 117, 6);
                     int hpBarX = infoX + 204 - 80;
                     int hpBarY = infoY + 117 - 6;
                     GameMenu.drawShadedPanel(hpBarX, hpBarY, 80, 12, 50, 50, 50);
@@ -1021,23 +1021,23 @@ final class BattleScreen extends Engine{
                         -1, liveUnits > 1 ? 1 : 0);
                 fbX += 8;
                 int gY = lastMusic;
-                textFont.drawCharCode(226, fbX, fbY + 40, 6);
+                textFont.drawTextById(226, fbX, fbY + 40, 6);
                 drawSegmentedBar(fbX + 204 - getSpriteWidth(14) * 4, fbY + 40 - getSpriteHeight(14) / 2, 14, 15, 4, blockFlagE[gY], 80, 1);
                 int sL = fbX + 5;
                 int bB = fbY + 60;
-                textFont.drawCharCode(227, fbX, bB, 6);
+                textFont.drawTextById(227, fbX, bB, 6);
                 drawHealthBar(sL, bB + 9, 100, 10, blockFlagA[gY], 100);
                 bB += 30;
-                textFont.drawCharCode(228, fbX, bB, 6);
+                textFont.drawTextById(228, fbX, bB, 6);
                 drawHealthBar(sL, bB + 9, 100, 10, blockFlagB[gY], 100);
                 bB += 30;
-                textFont.drawCharCode(229, fbX, bB, 6);
+                textFont.drawTextById(229, fbX, bB, 6);
                 drawHealthBar(sL, bB + 9, 100, 10, blockFlagC[gY], 100);
                 bB += 30;
-                textFont.drawCharCode(230, fbX, bB, 6);
+                textFont.drawTextById(230, fbX, bB, 6);
                 drawHealthBar(sL, bB + 9, 100, 10, blockFlagD[gY], 100);
                 bB += 30;
-                textFont.drawCharCode(231, fbX, bB, 6);
+                textFont.drawTextById(231, fbX, bB, 6);
                 int tS2;
                 // lifetime in hours: shown in days from 24 on
                 if ((tS2 = cellLifetime[gY]) >= 24) {
@@ -4745,7 +4745,7 @@ final class BattleScreen extends Engine{
 
 		if (badge != -1) {
 			y += 25;
-			Engine.textFont.drawCharCode(badge, x + w / 2, y + 12, 3);
+			Engine.textFont.drawTextById(badge, x + w / 2, y + 12, 3);
 		}
 	}
 
@@ -5185,7 +5185,7 @@ final class BattleScreen extends Engine{
         switch (dropLimit) {
             case 0:
                 {
-                    Engine.textFont.drawCharCode(197, x + 92, y, 17);
+                    Engine.textFont.drawTextById(197, x + 92, y, 17);
                     y += 16;
                     drawPanelRow(x, y, 201, 5, Engine.formatNumber(GameMenu.totalScore));
                     int assets = 0;
@@ -5205,19 +5205,19 @@ final class BattleScreen extends Engine{
                 }
             case 1:
                 {
-                    Engine.textFont.drawCharCode(198, x + 92, y, 17);
+                    Engine.textFont.drawTextById(198, x + 92, y, 17);
                     report = GameMenu.sessionStats;
                     break;
                 }
             case 2:
                 {
-                    Engine.textFont.drawCharCode(199, x + 92, y, 17);
+                    Engine.textFont.drawTextById(199, x + 92, y, 17);
                     report = GameMenu.recordStats;
                     break;
                 }
             case 3:
                 {
-                    Engine.textFont.drawCharCode(200, x + 92, y, 17);
+                    Engine.textFont.drawTextById(200, x + 92, y, 17);
                     report = GameMenu.totalStats;
                     break;
                 }
@@ -5465,7 +5465,7 @@ final class BattleScreen extends Engine{
 							createMap(w, h);
 							ResourceLoader.readBytes(mapId, cellState2, 0, 2, w * h);
 							int off = 2 + w * h;
-							int actionCount = ResourceLoader.readInt2(mapId, off);
+							int actionCount = ResourceLoader.readInt(mapId, off);
 							off += 4;
 							pendingAction = 0;
 							for (int i2 = 0; i2 < actionCount; i2++) {
@@ -5486,12 +5486,12 @@ final class BattleScreen extends Engine{
 							for (int y = 0; y < height; y++) {
 								for (int x = 0; x < mapWidth; x++) updateTileEdges(x, y);
 							}
-							GameMenu.totalScore = ResourceLoader.readInt2(mapId, off); off += 4;
-							currency = ResourceLoader.readInt2(mapId, off) << 8; off += 4;
-							int extraSpawn = ResourceLoader.readInt2(mapId, off); off += 4;
+							GameMenu.totalScore = ResourceLoader.readInt(mapId, off); off += 4;
+							currency = ResourceLoader.readInt(mapId, off) << 8; off += 4;
+							int extraSpawn = ResourceLoader.readInt(mapId, off); off += 4;
 							// two header values that are read but not used
-							ResourceLoader.readInt2(mapId, off); off += 4;
-							ResourceLoader.readInt2(mapId, off); off += 4;
+							ResourceLoader.readInt(mapId, off); off += 4;
+							ResourceLoader.readInt(mapId, off); off += 4;
 							byte flagCount = ResourceLoader.readByte(mapId, off++);
 							for (int i2 = 0; i2 < flagCount; i2++) {
 								byte f = ResourceLoader.readByte(mapId, off++);

@@ -17,18 +17,15 @@ final class BitmapFont {
         this.red = red;
         this.green = green;
         this.blue = blue;
-        int dataRes = dataId;
-        int imageRes = imageId;
-        BitmapFont font = this;
 
         try {
-            colorBuffer[1] = font.red << 16 | font.green << 8 | font.blue;
-            if (imageRes >= 0) {
-                font.image = ResourceLoader.loadImage(imageRes, colorBuffer);
+            colorBuffer[1] = this.red << 16 | this.green << 8 | this.blue;
+            if (imageId >= 0) {
+                this.image = ResourceLoader.loadImage(imageId, colorBuffer);
             }
 
-            font.charData = ResourceLoader.readBytes(dataRes, null, 0, 0, 0);
-            font.computeLineHeight();
+            this.charData = ResourceLoader.readBytes(dataId, null, 0, 0, 0);
+            this.computeLineHeight();
         } catch (Exception e) {
         }
     }
@@ -117,7 +114,7 @@ final class BitmapFont {
         return x;
     }
 
-    public final int drawCharCode(int textId, int x, int y, int anchor) {
+    public final int drawTextById(int textId, int x, int y, int anchor) {
         return this.drawAligned(ResourceLoader.getString(textId), x, y, anchor);
     }
 
@@ -171,7 +168,7 @@ final class BitmapFont {
         }
         x += data[offset + 2] & 255;
 
-        return x += this.charSpacing;
+        return x + this.charSpacing;
     }
 
     public final int getTextWidth(String text) {

@@ -421,7 +421,7 @@ class Engine {
     }
 
     static void drawTitle(BitmapFont f, int textId, int x, int y, int a, int b) {
-        f.drawCharCode(textId, x, y, Graphics.VCENTER | Graphics.HCENTER);
+        f.drawTextById(textId, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     static void drawString(String s, int x, int y, int anchor) {

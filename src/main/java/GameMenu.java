@@ -165,9 +165,9 @@ final class GameMenu extends Engine {
                     for (int row = 0; row < Engine.itemCount; row++) {
                         if (row == Engine.selectedIndex) {
                             drawPanel((Engine.centerX - 100) + 13, listY, (200 - 26), 40);
-                            Engine.menuFont.drawCharCode(Engine.menuItems[row], Engine.centerX, listY + 20, 33);
+                            Engine.menuFont.drawTextById(Engine.menuItems[row], Engine.centerX, listY + 20, 33);
                         } else {
-                            Engine.menuFont.drawCharCode(Engine.menuItems[row], Engine.centerX, listY + 20, 33);
+                            Engine.menuFont.drawTextById(Engine.menuItems[row], Engine.centerX, listY + 20, 33);
                         }
                         Engine.addTouchArea((Engine.centerX - 100) + 13, listY, (200 - 26), 40, row + 10);
                         listY += 20;

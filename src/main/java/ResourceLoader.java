@@ -7,20 +7,20 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 final class ResourceLoader {
-    private static String resourceIsOpen;
+    private static String baseName;
 
     private static int[] resourceData;
     private static int resourceCount;
-    private static int loadedResource;
+    private static int loadedBin;
     private static byte[] cacheData;
-    private static int[] cacheSize;
+    private static int[] binSizes;
     private static int bufferSize;
     public static int accessCount;
-    private static int[] exCrcTable;
+    private static int[] crcTable;
 
     private static int requests = 0;
 
-    private static byte[] stringCache;
+    private static byte[] stringTable;
     private static int[] stringStart;
 
 
@@ -28,7 +28,7 @@ final class ResourceLoader {
     private static short[] stringItems = new short[40];
     private static int oldestString;
 
-    private static short[] stringCache2;
+    private static short[] stringSlot;
 
     private static String[] staticStringBuffer = new String[50];
 
@@ -40,38 +40,36 @@ final class ResourceLoader {
      * @param file, the base name of the resource files to open
      */
     static void open(String file) {
-        loadedResource = -1;
-        resourceIsOpen = file;
+        loadedBin = -1;
+        baseName = file;
         try {
-            InputStream resourceStream;
             DataInputStream in;
 
-            resourceStream =  openResource(resourceIsOpen + 0);
-            in = new DataInputStream(resourceStream);
+            in = new DataInputStream(openResource(baseName + 0));
             //first int is resourceCount
             resourceCount = in.readInt();
-            //create a new int[] to resourceCache and read all Resource Descriptors
-            int size = 0;
+            //read all resource descriptors
+            int lastBin = 0;
             resourceData = new int[resourceCount * 3];
             for (int i = 0; i < resourceCount; i++) {
                 // read each info
                 resourceData[i * 3] = in.readInt(); //offest
                 resourceData[i * 3 + 1] = in.readInt(); //size
                 resourceData[i * 3 + 2] = in.readInt(); //binNO
-                size = resourceData[i * 3 + 2];
+                lastBin = resourceData[i * 3 + 2];
             }
             in.close();
 
-            //create the resource start at the next aligned bin
-            cacheSize = new int[size + 1];
-            cacheSize[0] =4 + 12 * resourceCount;//read the space need by the resource descriptor
+            //one size per bin; bin 0 holds the descriptors
+            binSizes = new int[lastBin + 1];
+            binSizes[0] =4 + 12 * resourceCount;//read the space need by the resource descriptor
             //read and get all bin sizes
             for (int i = 0; i < resourceCount; i++) {
                 //save the binSize
-                cacheSize[resourceData[i * 3 + 2]] += resourceData[i * 3 + 1];
+                binSizes[resourceData[i * 3 + 2]] += resourceData[i * 3 + 1];
                 //save the max bin size
-                if(cacheSize[resourceData[i * 3 + 2]] > bufferSize){
-                	bufferSize = cacheSize[resourceData[i * 3 + 2]];
+                if(binSizes[resourceData[i * 3 + 2]] > bufferSize){
+                	bufferSize = binSizes[resourceData[i * 3 + 2]];
                 }
             }
         } catch (Exception ex) {
@@ -87,9 +85,7 @@ final class ResourceLoader {
      */
     private static InputStream openResource(String file) {
         try {
-            InputStream in;
-            in = file.getClass().getResourceAsStream(file);
-            return in;
+            return file.getClass().getResourceAsStream(file);
         } catch (Exception ex) {
         }
         return null;
@@ -103,15 +99,12 @@ final class ResourceLoader {
      */
     synchronized static InputStream openEntryStream(int resID) {
         //check the loaded file
-        ensureChunkLoaded(resID);
-        ByteArrayInputStream in;
+        ensureBinLoaded(resID);
         //point to the resource ID, now we have the
         //binNO, offset, and size
-        in = new ByteArrayInputStream(cacheData,
-                                      resourceData[resID * 3],
-                                      getEntrySize(resID));
-
-        return in;
+        return new ByteArrayInputStream(cacheData,
+                                        resourceData[resID * 3],
+                                        getEntrySize(resID));
     }
 
     /**
@@ -121,7 +114,7 @@ final class ResourceLoader {
      * @return  true - the resource is loaded or has been loaded
      *          false - fail in loadning the resource to memory
      */
-    private synchronized static boolean ensureChunkLoaded(int resID) {
+    private synchronized static boolean ensureBinLoaded(int resID) {
         boolean loaded = false;
         //the access
         accessCount++;
@@ -130,13 +123,13 @@ final class ResourceLoader {
         int binNO = resourceData[resID * 3 + 2];
 
         //if the data is loaded, does not load again
-        if (loadedResource == binNO) {
+        if (loadedBin == binNO) {
             return true;
         }
         try {
             InputStream inStream;
             //get the size of the bin we are interested in
-            int binSize = cacheSize[binNO];
+            int binSize = binSizes[binNO];
             //reallocate the buffer if it is missing, too small or larger than 10000 bytes
             if (cacheData == null || cacheData.length < binSize || cacheData.length > 10000) {
                 cacheData = null;
@@ -144,7 +137,7 @@ final class ResourceLoader {
                 cacheData = new byte[binSize];
             }
             //open the binNO
-            inStream = openResource(resourceIsOpen + binNO);
+            inStream = openResource(baseName + binNO);
             //continue to read binary size
             int offset = 0;
             int len = 0;
@@ -155,10 +148,10 @@ final class ResourceLoader {
                 offset = len + offset;
             }
             inStream.close();
-            loadedResource = binNO;
+            loadedBin = binNO;
             loaded = true; //true means success for loading to memory
         } catch (Exception ex) {
-            loadedResource = -1;
+            loadedBin = -1;
         }
         return loaded;
     }
@@ -179,7 +172,7 @@ final class ResourceLoader {
      * @return  The wanted byte
      */
     static byte readByte(int resID, int offset) {
-        ensureChunkLoaded(resID);
+        ensureBinLoaded(resID);
         return cacheData[resourceData[resID * 3] + offset];
     }
 
@@ -189,10 +182,10 @@ final class ResourceLoader {
      * @param offset, the offset of the interger in the resource
      * @return the integer value
      */
-    static int readInt2(int resID, int offset) {
+    static int readInt(int resID, int offset) {
         int offs;
         int value = 0;
-        ensureChunkLoaded(resID);
+        ensureBinLoaded(resID);
         offs = offset + resourceData[resID * 3];
         value = (cacheData[offs++] & 0xff) << 24;
         value |= (cacheData[offs++] & 0xff) << 16;
@@ -215,7 +208,7 @@ final class ResourceLoader {
 
         try {
             //if the resource is not loaded, try to load
-            ensureChunkLoaded(resID);
+            ensureBinLoaded(resID);
             if (bytes == null) {
                 bytes = new byte[getEntrySize(resID)];
             }
@@ -244,22 +237,22 @@ final class ResourceLoader {
     * */
     synchronized static void readDimensions(int resID, int[] dims) {
         int pos;
-        if (!ensureChunkLoaded(resID)) {
+        if (!ensureBinLoaded(resID)) {
             return;
         }
         pos = resourceData[resID * 3];
-        dims[0] = (cacheData[pos] << 8) + (cacheData[pos + 1] & (int) 0xff);
-        dims[1] = (cacheData[pos + 2] << 8) + (cacheData[pos + 3] & (int) 0xff);
+        dims[0] = (cacheData[pos] << 8) + (cacheData[pos + 1] & 0xff);
+        dims[1] = (cacheData[pos + 2] << 8) + (cacheData[pos + 3] & 0xff);
 
     }
 
     /**
      * Load the images
      * @param resID, the resource ID
-     * @param style, color replacements for the palette, or null
+     * @param paletteSwap, color replacements for the palette, or null
      * @return the image, or null on failure
      */
-    static Image loadImage(int resID, int[] style) {
+    static Image loadImage(int resID, int[] paletteSwap) {
 
 
         int imgLen = getEntrySize(resID) - 4;
@@ -303,22 +296,21 @@ final class ResourceLoader {
             int rgb = 0;
             int c = 0;
             for (int pos = startOffset; pos < startOffset + length; pos += 3) {
-                rgb = 0;
                 rgb = buf[pos] & 0xff;
                 c = rgb << 16;
                 rgb = buf[pos + 1] & 0xff;
                 c = c | (rgb << 8);
                 rgb = buf[pos + 2] & 0xff;
                 c = c | (rgb);
-                if (style != null) {
-                    if (style[0] == -1) { //if first integer is -1, style[1] replaces every color
-                        c = style[1];
+                if (paletteSwap != null) {
+                    if (paletteSwap[0] == -1) { //if first integer is -1, paletteSwap[1] replaces every color
+                        c = paletteSwap[1];
                     } else {
-                        //style holds pairs of (old color, new color)
-                        for (int p = 0, size = style.length; p < size; p = p + 2) {
+                        //paletteSwap holds pairs of (old color, new color)
+                        for (int p = 0, size = paletteSwap.length; p < size; p = p + 2) {
 
-                            if (style[p] == c) {
-                                c = style[p + 1] & 0xffffff;
+                            if (paletteSwap[p] == c) {
+                                c = paletteSwap[p + 1] & 0xffffff;
                                 break;
                             }
 
@@ -336,9 +328,9 @@ final class ResourceLoader {
             // Declear table and initial it only once
             int cnt = 0;
             int i = 0;
-            if (exCrcTable == null) {
+            if (crcTable == null) {
                 //Make a crc table for fast encoing
-                exCrcTable = new int[256];
+                crcTable = new int[256];
                 for (cnt = 0; cnt < 256; cnt++) {
                     i = cnt;
                     for (int n = 8; --n >= 0;) {
@@ -348,7 +340,7 @@ final class ResourceLoader {
                             i = i >>> 1;
                         }
                     }
-                    exCrcTable[cnt] = i;
+                    crcTable[cnt] = i;
                 }
 
             }
@@ -356,7 +348,7 @@ final class ResourceLoader {
             // Do calculation:
             cnt = startOffset - 4;
             while (--crcLen >= 0) {
-                crc = exCrcTable[(crc ^ buf[cnt++]) & 0xff] ^ (crc >>> 8);
+                crc = crcTable[(crc ^ buf[cnt++]) & 0xff] ^ (crc >>> 8);
             }
             long crcValue = (~crc) & 0xffffffffL;
             cnt = startOffset + (length);
@@ -369,8 +361,7 @@ final class ResourceLoader {
 
         try {
 
-            Image raw = Image.createImage(buf, 0, imgLen);
-            return raw;
+            return Image.createImage(buf, 0, imgLen);
         } catch (Exception ex) {
             return null;
         }
@@ -384,14 +375,13 @@ final class ResourceLoader {
         try {
             rs = RecordStore.openRecordStore(label, false);
             re = rs.enumerateRecords(null, null, false);
-            byte buffer[] = null;
-            buffer = re.nextRecord();
+            byte buffer[] = re.nextRecord();
             values = new int[1 + ((buffer.length - 1) / 4)];
             int position = 0;
             for (int i = 0; i < values.length; i++) {
-                values[i] = ((int) buffer[position++] & 0xFF) << 24;
-                values[i] |= ((int) buffer[position++] & 0xFF) << 16;
-                values[i] |= ((int) buffer[position++] & 0xFF) << 8;
+                values[i] = (buffer[position++] & 0xFF) << 24;
+                values[i] |= (buffer[position++] & 0xFF) << 16;
+                values[i] |= (buffer[position++] & 0xFF) << 8;
                 values[i] |= buffer[position++] & 0xFF;
             }
         } catch (Exception e) {
@@ -439,7 +429,7 @@ final class ResourceLoader {
         return ID;
     }
 
-    public static final int MAX_IDS = 778, HASH_SIZE = 389, MAX_LRU_SIZE = 40;
+    public static final int MAX_IDS = 778, MAX_STRINGS = 389, MAX_LRU_SIZE = 40;
 
     public static String getString(int id) {
       
@@ -447,7 +437,7 @@ final class ResourceLoader {
             return staticStringBuffer[id & 0xBFFFFFFF];
         }
 
-        if (stringCache2 == null) {
+        if (stringSlot == null) {
             return "";
         }
 
@@ -457,14 +447,14 @@ final class ResourceLoader {
         int pos;
 
         // string not in the LRU cache?
-        if ((pos = stringCache2[id]) == -1) {
+        if ((pos = stringSlot[id]) == -1) {
             
             pos = oldestString;
 
             // evict the string currently held in this slot
             short oldId;
             if ((oldId = stringItems[pos]) != -1) {
-                stringCache2[oldId] = -1;
+                stringSlot[oldId] = -1;
             }
 
             // insert string id to LRU cache
@@ -479,7 +469,7 @@ final class ResourceLoader {
             StringBuffer sb = new StringBuffer(strLen +1);
 
             while (strLen > 0) {
-                sb.append((char) (stringCache[strOff++] & 0x00FF));
+                sb.append((char) (stringTable[strOff++] & 0x00FF));
                 strLen--;
             }
 
@@ -487,7 +477,7 @@ final class ResourceLoader {
             stringLRU[pos] = sb.toString();
 
             // record position of the string in the LRU cache
-            stringCache2[id] = (short) (pos);
+            stringSlot[id] = (short) (pos);
             
             // make sure that a new string takes place next time
             // when we got a cache miss
@@ -506,13 +496,13 @@ final class ResourceLoader {
             stringItems[i] = -1;
         }
 
-        stringCache = readBytes(resID, null, 0, 0, -1);
+        stringTable = readBytes(resID, null, 0, 0, -1);
 
         stringStart = new int[MAX_IDS];
-        stringCache2 = new short[HASH_SIZE];
+        stringSlot = new short[MAX_STRINGS];
 
-        for (int i = 0; i < HASH_SIZE; i++) {
-            stringCache2[i] = -1;
+        for (int i = 0; i < MAX_STRINGS; i++) {
+            stringSlot[i] = -1;
         }
 
         int n = 0;
@@ -521,19 +511,19 @@ final class ResourceLoader {
 
         // parse the zero-terminated strings of the table:
         // - stringStart[] holds offset and length of each string
-        // - stringCache2[] maps a string id to its slot in the LRU cache
+        // - stringSlot[] maps a string id to its slot in the LRU cache
 
         int j = 0;
-        while (j < HASH_SIZE && n < stringCache.length) {
+        while (j < MAX_STRINGS && n < stringTable.length) {
             // count string tokens from the string array (by
             // counting the terminators)
-            if (((stringCache[n++] & 0x00FF) == 0) || n == stringCache.length) {
+            if (((stringTable[n++] & 0x00FF) == 0) || n == stringTable.length) {
                 // store the current string
                 stringStart[(j << 1)] = startPos;
 
                 // exclude the length of the string terminator
                 // from the total string length
-                stringStart[(j << 1) + 1] = n - startPos - (stringCache[n - 1] == 0 ? 1 : 0);
+                stringStart[(j << 1) + 1] = n - startPos - (stringTable[n - 1] == 0 ? 1 : 0);
 
                 // next string candidate token
                 startPos = n;

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -77,7 +76,7 @@ public class SoundPlayer {
 
             try {
                VolumeControl volumeControl;
-               if ((volumeControl = (VolumeControl)((Controllable)pendingPlayer.player).getControl("VolumeControl")) != null) {
+               if ((volumeControl = (VolumeControl)pendingPlayer.player.getControl("VolumeControl")) != null) {
                   volumeControl.setLevel(100 * Engine.soundLevel / 3);
                }
             } catch (Exception e) {

@@ -31,8 +31,8 @@ public class ResourcesTest {
         byte[] water = new byte[20];
         Arrays.fill(water, (byte) 60);
         assertArrayEquals(water, ResourceLoader.readBytes(0, new byte[20], 0, 2, 20));
-        int paths = ResourceLoader.readInt2(0, 402);
-        assertEquals(5000, ResourceLoader.readInt2(0, 406 + 2 * paths));
+        int paths = ResourceLoader.readInt(0, 402);
+        assertEquals(5000, ResourceLoader.readInt(0, 406 + 2 * paths));
         InputStream midi = ResourceLoader.openEntryStream(89);
         byte[] head = new byte[4];
         assertEquals(4, midi.read(head));
