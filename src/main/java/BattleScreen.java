@@ -595,13 +595,13 @@ final class BattleScreen extends Engine{
             case 1:
                 baseTime = Engine.millis;
                 selectedIndex2 = 89;
-                GameMenu.requestScreen(89, true);
+                GameMenu.playSound(89, true);
                 break;
             case 3:
                 difficulty = 1;
                 footprintWidth = 1;
                 cellState[0] = 1;
-                GameMenu.requestScreen(selectedIndex2, true);
+                GameMenu.playSound(selectedIndex2, true);
                 break;
             case 4:
                 difficulty = 1;
@@ -629,19 +629,19 @@ final class BattleScreen extends Engine{
                 dropLimit = 0;
                 break;
             case 19:
-                GameMenu.requestScreen(92, false);
+                GameMenu.playSound(92, false);
                 frameCount = Engine.screenWidth;
                 dayIndex = 0;
                 break;
             case 20:
-                GameMenu.queuePopupAt(249, 71);
-                GameMenu.queuePopupAt(250, 71);
-                GameMenu.requestScreen(92, false);
+                GameMenu.queuePopupWithIcon(249, 71);
+                GameMenu.queuePopupWithIcon(250, 71);
+                GameMenu.playSound(92, false);
                 frameCount = Engine.screenWidth;
                 dayIndex = 0;
                 break;
             case 22:
-                GameMenu.requestScreen(91, false);
+                GameMenu.playSound(91, false);
                 frameCount = Engine.screenWidth;
                 dayIndex = -10;
                 break;
@@ -1531,18 +1531,18 @@ final class BattleScreen extends Engine{
             int x2 = screenWidth - getSpriteWidth(9);
             drawSprite(9, x2, 0);
             drawPanel(x2 - 60, 0, 60, 7, 5, -1);
-            titleFont.drawAligned(String.valueOf(GameMenu.hitsLanded + 1), 16, 18, 3);
+            titleFont.drawAligned(String.valueOf(GameMenu.day + 1), 16, 18, 3);
             int hudX = f1;
-            textArgs[0] = GameMenu.shotsFired / 60;
-            textArgs[1] = GameMenu.shotsFired * 24 * 60 / 1440 % 60;
+            textArgs[0] = GameMenu.minuteOfDay / 60;
+            textArgs[1] = GameMenu.minuteOfDay * 24 * 60 / 1440 % 60;
             String timeText = formatText("%d:%02d");
             drawSprite(11, hudX, 12, 6);
             drawSprite(10, hudX + 45, 12, 6);
             drawString(timeText, hudX + 1 + getSpriteWidth(11), 12, 6);
             textFont.drawAligned(String.valueOf(liveUnits), hudX + 45 + 1 + getSpriteWidth(10), 12, 6);
             int scoreX = screenWidth - getSpriteWidth(9);
-            formatNumber(GameMenu.totalScore);
-            textFont.drawAligned(formatNumber(GameMenu.totalScore), scoreX, 12, 10);
+            formatNumber(GameMenu.money);
+            textFont.drawAligned(formatNumber(GameMenu.money), scoreX, 12, 10);
             if (countdownEnabled != 0) {
                 drawProgressBar(f1, getSpriteHeight(5), 80, 8, cooldown, countdownStart);
             }
@@ -1983,7 +1983,7 @@ final class BattleScreen extends Engine{
         int idx = x + y * mapWidth;
         if(countFreeCells(x, y) == 0)
         {
-            if(GameMenu.totalScore < 25 && buildMode != 1)
+            if(GameMenu.money < 25 && buildMode != 1)
             {
                 GameMenu.queuePopup(242);
             }
@@ -2009,7 +2009,7 @@ final class BattleScreen extends Engine{
                 updateTileEdges(x, y);
                 if(buildMode == 0)
                 {
-                    GameMenu.subtractStat(25, 4);
+                    GameMenu.spend(25, 4);
                     addFloatingNumber(x * 24 + 12, y * 24 + 12, -25);
                 }
             }
@@ -2118,7 +2118,7 @@ final class BattleScreen extends Engine{
         {
             int typeBase = pendingAction * 20;
             int cost = unitStats[typeBase + 5];
-            if(GameMenu.totalScore >= cost || buildMode == 1)
+            if(GameMenu.money >= cost || buildMode == 1)
             {
                 int slot = -1;
                 for(int s = 0;s < 100;s++)
@@ -2165,7 +2165,7 @@ final class BattleScreen extends Engine{
                     insertSorted(slot + 200);
                     if(buildMode == 0)
                     {
-                        GameMenu.subtractStat(cost, 4);
+                        GameMenu.spend(cost, 4);
                         addFloatingNumber(px + footprintWidth * 24 / 2, py - difficulty * 24 / 2, -cost);
 
                     }
@@ -2214,7 +2214,7 @@ final class BattleScreen extends Engine{
                 if(slotProgress[slot] == 0)
                 {
                     int refund;
-                    GameMenu.addStat(refund = getSellValue(slot), 1);
+                    GameMenu.earn(refund = getSellValue(slot), 1);
                     addFloatingNumber(slotX[slot], unitY[slot], refund);
                     removeUnit2(slot);
                     return;
@@ -2480,7 +2480,7 @@ final class BattleScreen extends Engine{
                 {
                     reward = Engine.randomRange(bonusB, bonusC);
                 }
-                GameMenu.addStat(reward, 1);
+                GameMenu.earn(reward, 1);
                 addFloatingNumber(focus % mapWidth * 24 + 12, focus / mapWidth * 24 + 12, reward);
             }
             return;
@@ -2595,8 +2595,8 @@ final class BattleScreen extends Engine{
                 case 12:
                     if (selectedIndex == 181) {
                         int cost = unitStats[pendingAction * 20 + 5] / 2;
-                        if (GameMenu.totalScore >= cost) {
-                            GameMenu.subtractStat(cost, 4);
+                        if (GameMenu.money >= cost) {
+                            GameMenu.spend(cost, 4);
                             buildingTimer[pendingAction] = (byte) (unitStats[pendingAction * 20 + 9] + 1);
                         } else {
                             GameMenu.queuePopup(242);
@@ -2677,8 +2677,8 @@ final class BattleScreen extends Engine{
                 case 12:
                     if (selectedIndex == 223) {
                         int cost = getUpgradeCost(focusUnit);
-                        if (GameMenu.totalScore >= cost) {
-                            GameMenu.subtractStat(cost, 4);
+                        if (GameMenu.money >= cost) {
+                            GameMenu.spend(cost, 4);
                             setSlotMode(focusUnit, 7);
                             setState(3);
                         } else {
@@ -2890,7 +2890,7 @@ final class BattleScreen extends Engine{
             case 12:
                 if ((tileFlags[focusIndex] & 0x40) != 0) {
                     int price = rewardTable[(chainLimit << 1) + 1];
-                    if (GameMenu.totalScore >= price) {
+                    if (GameMenu.money >= price) {
                         int col = cursorCol;
                         int row = cursorRow;
                         int type = chainIndex == 0 ? 6 : 7;
@@ -2913,7 +2913,7 @@ final class BattleScreen extends Engine{
                         }
                         if (unit != -1) {
                             blockEdges[unit] = rewardTable[chainLimit << 1] * 1440;
-                            GameMenu.subtractStat(price, 5);
+                            GameMenu.spend(price, 5);
                         }
                         setState(3);
                         break;
@@ -3383,7 +3383,7 @@ final class BattleScreen extends Engine{
         }
 
         if (phase == 3) {
-            GameMenu.requestScreen(selectedIndex2, true);
+            GameMenu.playSound(selectedIndex2, true);
         }
 
         if (--pulseCounter == 0) {
@@ -3435,12 +3435,12 @@ final class BattleScreen extends Engine{
                         if (countdownEnabled != 0) {
                             cooldown--;
                         }
-                        GameMenu.shotsFired++;
+                        GameMenu.minuteOfDay++;
 
                         // ---- hourly updates ----
                         if (++difficulty2 >= 60) {
                             difficulty2 = 0;
-                            GameMenu.coinsCollected++;
+                            GameMenu.hour++;
 
                             for (int bi = 0; bi < 34; bi++) {
                                 int d = buildingTimer[bi];
@@ -3471,7 +3471,7 @@ final class BattleScreen extends Engine{
                             }
 
                             // ---- recruit new units at hours 9 and 14 ----
-                            if (GameMenu.coinsCollected == 9 || GameMenu.coinsCollected == 14) {
+                            if (GameMenu.hour == 9 || GameMenu.hour == 14) {
                                 int twrSum = 0, hdrSum = 0;
                                 for (int ti = 0; ti < 100; ti++) {
                                     if (unitState[ti] == 2) {
@@ -3515,21 +3515,21 @@ final class BattleScreen extends Engine{
                         }
 
                         // ---- end of day ----
-                        if (GameMenu.shotsFired > 24 * 60) {
-                            GameMenu.shotsFired = 0;
-                            GameMenu.coinsCollected = 0;
-                            GameMenu.hitsLanded++;
-                            if ((GameMenu.hitsLanded >= exitFlags[GameMenu.deaths])) {
-                                GameMenu.hitsLanded = 0;
-                                GameMenu.deaths++;
-                                if (GameMenu.deaths == 12) {
-                                    GameMenu.deaths = 0;
-                                    GameMenu.bestTime++;
+                        if (GameMenu.minuteOfDay > 24 * 60) {
+                            GameMenu.minuteOfDay = 0;
+                            GameMenu.hour = 0;
+                            GameMenu.day++;
+                            if ((GameMenu.day >= exitFlags[GameMenu.month])) {
+                                GameMenu.day = 0;
+                                GameMenu.month++;
+                                if (GameMenu.month == 12) {
+                                    GameMenu.month = 0;
+                                    GameMenu.year++;
                                 }
-                                GameMenu.shiftRecordStats();
+                                GameMenu.shiftMonthlyStats();
                             }
-                            GameMenu.shiftSessionStats();
-                            GameMenu.addStat(
+                            GameMenu.shiftDailyStats();
+                            GameMenu.earn(
                                 liveUnits * unitStats[14], 0);
                             // Daily upkeep of working units
                             for (int bi = 0; bi < 100; bi++) {
@@ -3542,9 +3542,9 @@ final class BattleScreen extends Engine{
                                     int gu = (unitStats[base + 6]
                                             * levelBonus[unitLevel[bi]]) / 100;
                                     if (unitStats[base + 15] == 5) {
-                                        GameMenu.subtractStat(gu, 3);
+                                        GameMenu.spend(gu, 3);
                                     } else {
-                                        GameMenu.subtractStat(gu, 4);
+                                        GameMenu.spend(gu, 4);
                                     }
                                 }
                             }
@@ -3607,7 +3607,7 @@ final class BattleScreen extends Engine{
                                 case 6: {
                                     if (--slotProgress[i] <= 0) {
                                         int sv = getSellValue(i);
-                                        GameMenu.addStat(sv, 1);
+                                        GameMenu.earn(sv, 1);
                                         addFloatingNumber(slotX[i], unitY[i], sv);
                                         removeUnit2(i);
                                     }
@@ -3672,7 +3672,7 @@ final class BattleScreen extends Engine{
                             blockFlagC[ci] -= 2;
                             if (blockFlagC[ci] < 0) blockFlagC[ci] = 0;
                             if (++blockFlagD[ci] > 100) blockFlagD[ci] = 100;
-                            if ((GameMenu.coinsCollected & 1) == 0 && --blockFlagE[ci] < 0) {
+                            if ((GameMenu.hour & 1) == 0 && --blockFlagE[ci] < 0) {
                                 blockFlagE[ci] = 0;
                             }
                             if (blockLocked[ci] <= 4 && nextRandom() % 100 < bonusLimit) {
@@ -4339,7 +4339,7 @@ final class BattleScreen extends Engine{
 			}
 
 			if (slot != -1) {
-				GameMenu.addStat(
+				GameMenu.earn(
 						unitStats[base + 14] * levelBonus[unitLevel[other]] / 100,
 						1);
 
@@ -4492,7 +4492,7 @@ final class BattleScreen extends Engine{
 				break;
 			case 28:
 				if (particleData[occupant << 3] == -1) {
-					GameMenu.addStat(
+					GameMenu.earn(
 							unitStats[occType * 20 + 14], 1);
 
 					blockLocked[unit] = 5;
@@ -5170,7 +5170,7 @@ final class BattleScreen extends Engine{
         y += 16;
         drawPanelRow(x, y, 194, 7, String.valueOf(liveUnits));
         y += 16;
-        drawPanelRow(x, y, 195, 8, Engine.formatNumber(GameMenu.totalScore));
+        drawPanelRow(x, y, 195, 8, Engine.formatNumber(GameMenu.money));
         Engine.rightSoftkey = 85;
     }
 
@@ -5180,14 +5180,14 @@ final class BattleScreen extends Engine{
         drawPanelFrame(x, y, 220, 190, 196, 7);
         x += 18;
         y += 45;
-        int[] report = GameMenu.sessionStats;
+        int[] report = GameMenu.dailyStats;
         Engine.rightSoftkey = 85;
         switch (dropLimit) {
             case 0:
                 {
                     Engine.textFont.drawTextById(197, x + 92, y, 17);
                     y += 16;
-                    drawPanelRow(x, y, 201, 5, Engine.formatNumber(GameMenu.totalScore));
+                    drawPanelRow(x, y, 201, 5, Engine.formatNumber(GameMenu.money));
                     int assets = 0;
                     for (int index = 0; index < 100; index++) {
                         byte type;
@@ -5206,13 +5206,13 @@ final class BattleScreen extends Engine{
             case 1:
                 {
                     Engine.textFont.drawTextById(198, x + 92, y, 17);
-                    report = GameMenu.sessionStats;
+                    report = GameMenu.dailyStats;
                     break;
                 }
             case 2:
                 {
                     Engine.textFont.drawTextById(199, x + 92, y, 17);
-                    report = GameMenu.recordStats;
+                    report = GameMenu.monthlyStats;
                     break;
                 }
             case 3:
@@ -5403,7 +5403,7 @@ final class BattleScreen extends Engine{
 					int a0 = skipping;
 					int[] table2 = currentTable;
 					switch (table2[a0++]) {
-					case 0:  pass = GameMenu.totalScore >= table2[a0] ? 1 : 0; break;
+					case 0:  pass = GameMenu.money >= table2[a0] ? 1 : 0; break;
 					case 1:  pass = liveUnits >= table2[a0] ? 1 : 0; break;
 					case 2:  pass = currency >= table2[a0] ? 1 : 0; break;
 					case 3:  pass = GameMenu.popupId == -1 ? 1 : 0; break;
@@ -5439,7 +5439,7 @@ final class BattleScreen extends Engine{
 					}
 					case 14: {
 						int c = table2[a0];
-						pass = c == 0 ? (GameMenu.shotsFired == table2[a0 + 1] ? 1 : 0)
+						pass = c == 0 ? (GameMenu.minuteOfDay == table2[a0 + 1] ? 1 : 0)
 								: (difficulty2 == table2[a0 + 1] ? 1 : 0);
 						break;
 					}
@@ -5453,9 +5453,9 @@ final class BattleScreen extends Engine{
 						int a0 = skipping;
 						int[] table2 = currentTable;
 						switch (table2[a0++]) {
-						case 21: GameMenu.queuePopupAt(table2[a0], table2[a0 + 1]); break;
+						case 21: GameMenu.queuePopupWithIcon(table2[a0], table2[a0 + 1]); break;
 						case 22: setViewOrigin(table2[a0], table2[a0 + 1]); break;
-						case 23: GameMenu.totalScore += table2[a0]; break;
+						case 23: GameMenu.money += table2[a0]; break;
 						case 24: {
 							int mapId = table2[a0];
 							buildMode = 1;
@@ -5486,7 +5486,7 @@ final class BattleScreen extends Engine{
 							for (int y = 0; y < height; y++) {
 								for (int x = 0; x < mapWidth; x++) updateTileEdges(x, y);
 							}
-							GameMenu.totalScore = ResourceLoader.readInt(mapId, off); off += 4;
+							GameMenu.money = ResourceLoader.readInt(mapId, off); off += 4;
 							currency = ResourceLoader.readInt(mapId, off) << 8; off += 4;
 							int extraSpawn = ResourceLoader.readInt(mapId, off); off += 4;
 							// two header values that are read but not used
@@ -5533,7 +5533,7 @@ final class BattleScreen extends Engine{
 							setViewOrigin(cursorCol2 * 24 - viewWidth / 2, cursorRow2 * 24 - viewHeight / 2);
 							viewX = cameraX;
 							viewY = cameraY;
-							GameMenu.shotsFired = 600;
+							GameMenu.minuteOfDay = 600;
 							break;
 						}
 						case 25:
@@ -5550,7 +5550,7 @@ final class BattleScreen extends Engine{
 								buildingFlags[table2[a0]] &= ~4;
 							}
 							break;
-						case 27: GameMenu.totalScore = table2[a0]; break;
+						case 27: GameMenu.money = table2[a0]; break;
 						case 28:
 							for (int i2 = 0; i2 < table2[a0]; i2++) {
 								spawnUnit(cursorCol2, cursorRow2, Engine.randomRange(0, 6), 1);
@@ -5578,7 +5578,7 @@ final class BattleScreen extends Engine{
 							if (levelIndex < 100) {
 								if (levelIndex >= GameMenu.unlockedLevels)
 									GameMenu.unlockedLevels = levelIndex + 1;
-								if (levelIndex >= 8) GameMenu.soundEnabled = 1;
+								if (levelIndex >= 8) GameMenu.freePlayUnlocked = 1;
 								GameMenu.saveOptions();
 							}
 							break;

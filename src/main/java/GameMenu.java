@@ -1,30 +1,28 @@
-import javax.microedition.midlet.MIDlet;
-
 final class GameMenu extends Engine {
-    private static int activeScreen = -1;
-    private static int pendingScreen = -1;
-    private static boolean pendingFast = false;
+    private static int currentSound = -1;
+    private static int pendingSound = -1;
+    private static boolean loopSound = false;
     private static int menuState;
     private static int menuType;
     private static int selectedId;
     private static int animTick;
     private static int animFrame;
-    private static int slotIndex;
-    static int totalScore;
+    private static int playMode;
+    static int money;
     private static int optionA;
     private static int difficulty;
     private static int scrollTop;
     private static int[] settings;
     static int unlockedLevels;
-    static int soundEnabled;
-    static int[] sessionStats;
-    static int[] recordStats;
+    static int freePlayUnlocked;
+    static int[] dailyStats;
+    static int[] monthlyStats;
     static int[] totalStats;
-    static int coinsCollected;
-    static int shotsFired;
-    static int hitsLanded;
-    static int deaths;
-    static int bestTime;
+    static int hour;
+    static int minuteOfDay;
+    static int day;
+    static int month;
+    static int year;
     private static final int[] paletteBright;
     private static final int[] paletteDark;
     private static int[] popupQueue;
@@ -55,7 +53,6 @@ final class GameMenu extends Engine {
         Engine.menuFont = Engine.fontLargeWhite;
         Engine.titleFont = Engine.fontLargeWhite;
         Engine.spriteTable = ResourceLoader.readBytes(25, null, 0, 0, 0);
-        int initialType = 1;
         menuState = 1;
         setMenu(0, -1);
         int[] options = ResourceLoader.readRecordStore("options.cfg");
@@ -68,7 +65,7 @@ final class GameMenu extends Engine {
             Engine.speedLevel = options[5];
             difficulty = options[6];
             optionA = 0;
-            soundEnabled = options[8];
+            freePlayUnlocked = options[8];
         } catch (Exception ex) {
         }
         saveOptions();
@@ -103,7 +100,7 @@ final class GameMenu extends Engine {
         Engine.fillRoundRect(x, (y - (h / 2)), w, h, 8, 8, (red << 16) | (green << 8) | blue);
     }
 
-    private static void drawPanel(int x, int y, int w, int h) {
+    private static void drawHighlight(int x, int y, int w, int h) {
         drawShadedPanel(x, y, w, h, 20, 145, 255);
     }
 
@@ -164,7 +161,7 @@ final class GameMenu extends Engine {
                     listY += 10;
                     for (int row = 0; row < Engine.itemCount; row++) {
                         if (row == Engine.selectedIndex) {
-                            drawPanel((Engine.centerX - 100) + 13, listY, (200 - 26), 40);
+                            drawHighlight((Engine.centerX - 100) + 13, listY, (200 - 26), 40);
                             Engine.menuFont.drawTextById(Engine.menuItems[row], Engine.centerX, listY + 20, 33);
                         } else {
                             Engine.menuFont.drawTextById(Engine.menuItems[row], Engine.centerX, listY + 20, 33);
@@ -244,9 +241,8 @@ final class GameMenu extends Engine {
                     int centerX = Engine.centerX;
                     panelY += 13;
                     for (int row = 0; row < visible; row++) {
-                        String text = ResourceLoader.getString(Engine.menuItems[(row + scrollTop)]);
                         if ((row + scrollTop) == Engine.selectedIndex) {
-                            drawPanel((centerX - 100) + 13 - 1, panelY, 176, 20);
+                            drawHighlight((centerX - 100) + 13 - 1, panelY, 176, 20);
                             Engine.drawMenuLabel(Engine.menuFont, null, (centerX - 85), panelY + 10, 170,
                                     Engine.menuItems[(row + scrollTop)], null, 5, 21);
                         } else {
@@ -398,7 +394,6 @@ final class GameMenu extends Engine {
     }
 
     private static void handleMenuKey(int key) {
-        int i;
         if (Engine.messageId != 0) {
             if ((key == 5) || (key == 12) || (key == 10)) {
                 switch (Engine.messageId) {
@@ -440,7 +435,7 @@ final class GameMenu extends Engine {
                 if (Engine.exitAfterRequest) {
                     Engine.exitAfterRequest = false;
                     try {
-                        ((MIDlet) GameMidlet.instance).platformRequest(null);
+                        GameMidlet.instance.platformRequest(null);
                     } catch (Exception ex) {
                     }
                 }
@@ -448,7 +443,7 @@ final class GameMenu extends Engine {
             return;
         }
         if (menuType == 3) {
-            pendingScreen = -2;
+            pendingSound = -2;
             setMenu(4, -1);
             return;
         }
@@ -471,9 +466,9 @@ final class GameMenu extends Engine {
                         case 40:
                             Engine.soundLevel = ((Engine.soundLevel - 1) + 4) % 4;
                             if (Engine.soundLevel == 0) {
-                                pendingScreen = -2;
+                                pendingSound = -2;
                             } else {
-                                requestScreen(93, false);
+                                playSound(93, false);
                             }
                             break;
 
@@ -506,7 +501,7 @@ final class GameMenu extends Engine {
                     case 2:
                             setMenu(3, -1);
                             Engine.soundLevel = 1;
-                            requestScreen(93, false);
+                            playSound(93, false);
                             break;
 
                     case 6:
@@ -515,9 +510,9 @@ final class GameMenu extends Engine {
                                 case 40:
                                     Engine.soundLevel = (Engine.soundLevel + 1) % 4;
                                     if (Engine.soundLevel == 0) {
-                                        pendingScreen = -2;
+                                        pendingSound = -2;
                                     } else {
-                                        requestScreen(93, false);
+                                        playSound(93, false);
                                     }
                                     break;
 
@@ -539,7 +534,7 @@ final class GameMenu extends Engine {
                                 Engine.clearInput();
                                 BattleScreen.enterWithTarget(Engine.selectedIndex);
                                 menuState = 3;
-                                slotIndex = 0;
+                                playMode = 0;
                             }
                             break;
 
@@ -550,7 +545,7 @@ final class GameMenu extends Engine {
                                 Engine.clearInput();
                                 BattleScreen.enterWithTarget(100 + Engine.selectedIndex);
                                 menuState = 3;
-                                slotIndex = 1;
+                                playMode = 1;
                             }
                             break;
                     default:
@@ -598,7 +593,7 @@ final class GameMenu extends Engine {
 
                             case 27:
                                     try {
-                                        if (((MIDlet) GameMidlet.instance).platformRequest(Engine.moreGamesUrl)) {
+                                        if (GameMidlet.instance.platformRequest(Engine.moreGamesUrl)) {
                                             Engine.messageId = 52;
                                             BattleScreen.bonusIndex = 0;
                                             Engine.exitAfterRequest = true;
@@ -629,8 +624,7 @@ final class GameMenu extends Engine {
                                 break;
 
                             case 30:
-                                i = loadGame();
-                                if (i == 0) {
+                                if (loadGame() == 0) {
                                     Engine.messageId = 55;
                                     BattleScreen.bonusIndex = 0;
                                     setMenu(4, -1);
@@ -645,7 +639,7 @@ final class GameMenu extends Engine {
                                     break;
 
                             case 32:
-                                    if (soundEnabled == 0) {
+                                    if (freePlayUnlocked == 0) {
                                         Engine.messageId = 56;
                                         BattleScreen.bonusIndex = 0;
                                     } else {
@@ -728,9 +722,9 @@ final class GameMenu extends Engine {
                         case 40:
                             Engine.soundLevel = (Engine.soundLevel + 1) % 4;
                             if (Engine.soundLevel == 0) {
-                                pendingScreen = -2;
+                                pendingSound = -2;
                             } else {
-                                requestScreen(93, false);
+                                playSound(93, false);
                             }
                             break;
 
@@ -866,26 +860,26 @@ final class GameMenu extends Engine {
 
     static void resetState() {
         menuType = 0;
-        totalScore = 0;
+        money = 0;
         popupId = -1;
-        activeScreen = -1;
+        currentSound = -1;
         BattleScreen.difficulty2 = 0;
-        coinsCollected = 0;
-        shotsFired = 0;
-        hitsLanded = 0;
-        deaths = 0;
-        bestTime = 0;
+        hour = 0;
+        minuteOfDay = 0;
+        day = 0;
+        month = 0;
+        year = 0;
         for (int i = 0; i < 100; i++) {
             popupQueue[i] = 0;
         }
         queueHead = 0;
         queueTail = 0;
-        pendingFast = false;
+        loopSound = false;
         for (int i = 0; i < 300; i++) {
-            sessionStats[i] = 0;
+            dailyStats[i] = 0;
         }
         for (int i = 0; i < 120; i++) {
-            recordStats[i] = 0;
+            monthlyStats[i] = 0;
         }
         for (int i = 0; i < 10; i++) {
             totalStats[i] = 0;
@@ -903,7 +897,7 @@ final class GameMenu extends Engine {
         data[5] = Engine.speedLevel;
         data[6] = difficulty;
         data[7] = 0;
-        data[8] = soundEnabled;
+        data[8] = freePlayUnlocked;
         ResourceLoader.writeRecordStore("options.cfg", data);
     }
 
@@ -911,15 +905,15 @@ final class GameMenu extends Engine {
         try {
             int[] data = new int[8000];
             data[0] = 1;
-            data[1] = coinsCollected;
-            data[2] = shotsFired;
-            data[3] = hitsLanded;
-            data[4] = deaths;
-            data[5] = bestTime;
-            data[6] = totalScore;
-            data[7] = slotIndex;
-            int offset = Engine.packArray(sessionStats, data, 8, 300);
-            offset = Engine.packArray(recordStats, data, offset, 120);
+            data[1] = hour;
+            data[2] = minuteOfDay;
+            data[3] = day;
+            data[4] = month;
+            data[5] = year;
+            data[6] = money;
+            data[7] = playMode;
+            int offset = Engine.packArray(dailyStats, data, 8, 300);
+            offset = Engine.packArray(monthlyStats, data, offset, 120);
             BattleScreen.saveState(data, Engine.packArray(totalStats, data, offset, 10));
             if (ResourceLoader.writeRecordStore("savegame", data) == 0) {
                 return 0;
@@ -938,15 +932,15 @@ final class GameMenu extends Engine {
             if ((data = ResourceLoader.readRecordStore("savegame"))[0] != 1) {
                 return 0;
             }
-            coinsCollected = data[1];
-            shotsFired = data[2];
-            hitsLanded = data[3];
-            deaths = data[4];
-            bestTime = data[5];
-            totalScore = data[6];
-            slotIndex = data[7];
-            int offset = Engine.unpackArray(data, sessionStats, 8, 300);
-            offset = Engine.unpackArray(data, recordStats, offset, 120);
+            hour = data[1];
+            minuteOfDay = data[2];
+            day = data[3];
+            month = data[4];
+            year = data[5];
+            money = data[6];
+            playMode = data[7];
+            int offset = Engine.unpackArray(data, dailyStats, 8, 300);
+            offset = Engine.unpackArray(data, monthlyStats, offset, 120);
             BattleScreen.loadState(data, Engine.unpackArray(data, totalStats, offset, 10));
             return 1;
         } catch (Exception ex) {
@@ -954,16 +948,16 @@ final class GameMenu extends Engine {
         return 0;
     }
 
-    static void requestScreen(int screen, boolean fast) {
-        if (activeScreen == screen && fast) {
+    static void playSound(int soundId, boolean loop) {
+        if (currentSound == soundId && loop) {
             return;
         }
-        pendingScreen = screen;
-        pendingFast = fast;
+        pendingSound = soundId;
+        loopSound = loop;
     }
 
     static void tick() {
-        int screen;
+        int soundId;
         SoundPlayer player;
         try {
             MainCanvas.frameRate = 10 + (Engine.speedLevel * 3);
@@ -976,29 +970,29 @@ final class GameMenu extends Engine {
                         break;
                 }
             }
-            if (pendingScreen == -2) {
+            if (pendingSound == -2) {
                 SoundPlayer.stopAll();
-                activeScreen = -1;
-                pendingScreen = -1;
-                pendingFast = false;
+                currentSound = -1;
+                pendingSound = -1;
+                loopSound = false;
             }
-            if (pendingScreen != -1) {
-                activeScreen = pendingScreen;
-                pendingScreen = -1;
+            if (pendingSound != -1) {
+                currentSound = pendingSound;
+                pendingSound = -1;
                 if (Engine.soundLevel > 0) {
-                    screen = activeScreen;
+                    soundId = currentSound;
                     for (player = SoundPlayer.playerList; player != null; player = player.next) {
-                        if (player.resourceId == screen) {
+                        if (player.resourceId == soundId) {
                             break;
                         }
                     }
                     if (player == null) {
                         player = new SoundPlayer();
-                        player.resourceId = screen;
+                        player.resourceId = soundId;
                         player.next = SoundPlayer.playerList;
                         SoundPlayer.playerList = player;
                     }
-                    player.play(pendingFast ? 200 : 1);
+                    player.play(loopSound ? 200 : 1);
                 }
             }
             SoundPlayer.processState();
@@ -1014,14 +1008,14 @@ final class GameMenu extends Engine {
         if (paused) {
             SoundPlayer.state = 2;
             SoundPlayer.stopAll();
-        } else if (activeScreen != -1) {
-            if (pendingFast) {
-                pendingScreen = activeScreen;
+        } else if (currentSound != -1) {
+            if (loopSound) {
+                pendingSound = currentSound;
             }
         }
     }
 
-    private static void handleSpecialKey(int key) {
+    private static void handlePopupKey(int key) {
         switch (key) {
             case 5:
             case 10:
@@ -1037,7 +1031,7 @@ final class GameMenu extends Engine {
 
     static void handleKeyPress(int key) {
         if (popupId != -1) {
-            handleSpecialKey(key);
+            handlePopupKey(key);
             return;
         }
         switch (menuState) {
@@ -1166,7 +1160,7 @@ final class GameMenu extends Engine {
 
     final void onPointerReleased(int x, int y) {
         if (popupId != -1) {
-            handleSpecialKey(12);
+            handlePopupKey(12);
             return;
         }
         if (Engine.pointerMode == 2) {
@@ -1193,42 +1187,42 @@ final class GameMenu extends Engine {
         Engine.pointerMode = 0;
     }
 
-    static void addStat(int amount, int index) {
-        totalScore += amount;
-        sessionStats[index] += amount;
-        sessionStats[2] += amount;
-        recordStats[index] += amount;
-        recordStats[2] += amount;
+    static void earn(int amount, int category) {
+        money += amount;
+        dailyStats[category] += amount;
+        dailyStats[2] += amount;
+        monthlyStats[category] += amount;
+        monthlyStats[2] += amount;
     }
 
-    static void subtractStat(int amount, int index) {
-        totalScore -= amount;
-        sessionStats[index] += amount;
-        sessionStats[6] += amount;
-        recordStats[index] += amount;
-        recordStats[6] += amount;
+    static void spend(int amount, int category) {
+        money -= amount;
+        dailyStats[category] += amount;
+        dailyStats[6] += amount;
+        monthlyStats[category] += amount;
+        monthlyStats[6] += amount;
     }
 
-    static void shiftSessionStats() {
+    static void shiftDailyStats() {
         int dst = 299;
         int src = 289;
         while (src >= 0) {
-            sessionStats[dst--] = sessionStats[src--];
+            dailyStats[dst--] = dailyStats[src--];
         }
         for (int slot = 0; slot < 10; slot++) {
-            totalStats[slot] += sessionStats[slot];
-            sessionStats[slot] = 0;
+            totalStats[slot] += dailyStats[slot];
+            dailyStats[slot] = 0;
         }
     }
 
-    static void shiftRecordStats() {
+    static void shiftMonthlyStats() {
         int dst = 119;
         int src = 109;
         while (src >= 0) {
-            recordStats[dst--] = recordStats[src--];
+            monthlyStats[dst--] = monthlyStats[src--];
         }
         for (int slot = 0; slot < 10; slot++) {
-            recordStats[slot] = 0;
+            monthlyStats[slot] = 0;
         }
     }
 
@@ -1344,7 +1338,7 @@ final class GameMenu extends Engine {
         enqueuePopup(textId, -1, -1, -1, -1);
     }
 
-    static void queuePopupAt(int textId, int icon) {
+    static void queuePopupWithIcon(int textId, int icon) {
         enqueuePopup(textId, icon, -1, -1, -1);
     }
 
@@ -1421,13 +1415,12 @@ final class GameMenu extends Engine {
             }
             queueHead = (queueHead + 5) % 100;
             int width;
-            String text;
             if (popupFlags != -1) {
                 width = 180;
             } else {
                 width = Engine.screenWidth - 20;
             }
-            lineCount = Engine.wrapText(text = ResourceLoader.getString(popupId), Engine.fontWhite, width, popupLines, null);
+            lineCount = Engine.wrapText(ResourceLoader.getString(popupId), Engine.fontWhite, width, popupLines, null);
             textPage = 0;
             textCharBudget = 0;
             textDone = 0;
@@ -1448,33 +1441,16 @@ final class GameMenu extends Engine {
     }
 
     static {
-        int[] initA = new int[]{69, 72, -1, -1};
         optionA = 0;
         difficulty = 0;
         settings = new int[3];
         unlockedLevels = 0;
-        soundEnabled = 0;
-        sessionStats = new int[300];
-        recordStats = new int[120];
+        freePlayUnlocked = 0;
+        dailyStats = new int[300];
+        monthlyStats = new int[120];
         totalStats = new int[10];
-        int[] initB = new int[]{257, 258, 259, 260, 261, 262, 263, 264, 265, 266, 267, 268};
-        int[] initC = new int[]{255, 65280, 16711680};
-        int[] initD = new int[]{153, 39168, 10027008};
-        int[] initE = new int[]{10027008, 10027008, 10027008};
-        boolean[] flagsA = new boolean[]{true, true, true};
-        int[] initF = new int[]{65280, 16711680};
-        int[] initG = new int[]{39168, 10027008};
-        int[] initH = new int[]{10027008, 10027008};
-        boolean[] flagsB = new boolean[]{true, true};
-        int[] initI = new int[]{16711680, 65280, 255, 16777215};
-        int[] initJ = new int[]{10027008, 39168, 153, 0};
         paletteBright = new int[]{16776960, 16711680, 255, 14483711, 16777215, 0};
         paletteDark = new int[]{13421568, 13369344, 204, 11141375, 13421823, 14540253};
-        int[] initK = new int[]{16711680, 65280, 255, 16777215};
-        int[] initL = new int[]{10027008, 39168, 153, 0};
-        int[] initM = new int[]{108, 109, 110, 111};
-        boolean[] flagsC = new boolean[]{true, true, true, true, true};
-        int[] initN = new int[]{-1, -1, 0, 0};
         popupQueue = new int[100];
         popupLines = new String[10];
         lineCount = 0;

@@ -16,7 +16,7 @@ public class BuildingTest {
         Device.closePopups();
         assertEquals(3, phase());
         assertEquals(-1, GameMenu.popupId);
-        assertEquals(5000, GameMenu.totalScore);
+        assertEquals(5000, GameMenu.money);
         assertEquals(Arrays.asList(9, 7), cursor());
 
         Device.key(FIRE);
@@ -31,7 +31,7 @@ public class BuildingTest {
         assertEquals(Arrays.asList(6, 8), cursor());
         Device.key(FIRE);
         assertEquals(3, phase());
-        assertEquals(4000, GameMenu.totalScore);
+        assertEquals(4000, GameMenu.money);
         byte[] occupant = (byte[]) Device.get(BattleScreen.class, "cellOccupant");
         assertTrue(occupant[6 + 8 * 20] != -1 && occupant[8 + 10 * 20] == occupant[6 + 8 * 20]);
 
@@ -40,12 +40,12 @@ public class BuildingTest {
         Device.keys(UP, FIRE);
         assertEquals(Arrays.asList(6, 10), cursor());
         assertEquals("You cannot build here.", popup());
-        assertEquals(4000, GameMenu.totalScore);
+        assertEquals(4000, GameMenu.money);
         Device.keys(RIGHT_SOFT, DOWN);
-        GameMenu.totalScore = 900;
+        GameMenu.money = 900;
         Device.key(FIRE);
         assertEquals("Not enough money.", popup());
-        assertEquals(900, GameMenu.totalScore);
+        assertEquals(900, GameMenu.money);
         assertEquals(-1, occupant[6 + 11 * 20]);
     }
 

@@ -27,7 +27,7 @@ public class FloodFillTest {
         assertFalse(reached(10, 9) || reached(11, 12));
         assertTrue(reached(17, 7));
         assertEquals(16, Device.get(BattleScreen.class, "capacity"));
-        GameMenu.totalScore = 10000;
+        GameMenu.money = 10000;
         for (int y = 8; y < 19; y++) for (int x = 1; x < 19; x++) dig(0, x, y);
         Device.frames(150);
         assertEquals(16 + 11 * 18, Device.get(BattleScreen.class, "capacity"));

@@ -13,14 +13,14 @@ public class FreePlayTest {
         Device.key(Device.FIRE);
         assertEquals(0, Engine.messageId);
         assertEquals(Arrays.asList("Campaign", "Free play", "Back"), Device.menu());
-        GameMenu.soundEnabled = 1;
+        GameMenu.freePlayUnlocked = 1;
         Device.key(Device.FIRE);
         assertEquals(Arrays.asList("Green Valley", "Lakeside", "Hilltop", "Back"), Device.menu());
         Device.keys(Device.DOWN, Device.FIRE);
         Device.frames(30);
         assertEquals(11, Device.get(BattleScreen.class, "currentMapId"));
         assertEquals(24, BattleScreen.mapWidth);
-        assertEquals(15000, GameMenu.totalScore);
+        assertEquals(15000, GameMenu.money);
         assertEquals(3, Device.get(BattleScreen.class, "phase"));
     }
 }

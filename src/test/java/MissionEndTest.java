@@ -17,7 +17,7 @@ public class MissionEndTest {
         Device.frames(30);
         assertEquals(1, Device.get(BattleScreen.class, "levelIndex"));
         assertEquals(20, BattleScreen.mapWidth);
-        assertEquals(5000, GameMenu.totalScore);
+        assertEquals(5000, GameMenu.money);
         assertEquals("This is your park. Visitors come in at the gate.", ResourceLoader.getString(GameMenu.popupId));
         closePopups();
         Device.keys(Device.RIGHT_SOFT, Device.UP, Device.FIRE, Device.FIRE, Device.FIRE, Device.FIRE);

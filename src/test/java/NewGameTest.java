@@ -19,7 +19,7 @@ public class NewGameTest {
         assertEquals(4, Device.get(BattleScreen.class, "levelIndex"));
         assertEquals(3, Device.get(BattleScreen.class, "currentMapId"));
         assertEquals(24, BattleScreen.mapWidth);
-        assertEquals(15000, GameMenu.totalScore);
+        assertEquals(15000, GameMenu.money);
         assertEquals(3, Device.get(BattleScreen.class, "phase"));
         assertEquals("A bigger park this time.", ResourceLoader.getString(GameMenu.popupId));
     }

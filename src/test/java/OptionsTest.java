@@ -13,10 +13,10 @@ public class OptionsTest {
         assertEquals(0, Engine.soundLevel);
         Device.key(Device.FIRE);
         assertEquals(1, Engine.soundLevel);
-        assertEquals(93, Device.get(GameMenu.class, "activeScreen"));
+        assertEquals(93, Device.get(GameMenu.class, "currentSound"));
         Device.key(Device.LEFT);
         assertEquals(0, Engine.soundLevel);
-        assertEquals(-1, Device.get(GameMenu.class, "activeScreen"));
+        assertEquals(-1, Device.get(GameMenu.class, "currentSound"));
 
         Device.keys(Device.DOWN, Device.FIRE, Device.RIGHT);
         assertEquals(2, Engine.speedLevel);

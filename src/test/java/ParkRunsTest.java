@@ -16,16 +16,16 @@ public class ParkRunsTest {
         assertEquals(0, battle("elapsed"));
         // command menu, Build, Rides: swings, placed beside the paths
         Device.keys(HASH, Device.FIRE, Device.RIGHT, Device.RIGHT, Device.FIRE, Device.RIGHT, Device.DOWN, Device.FIRE);
-        assertEquals(14000, GameMenu.totalScore);
+        assertEquals(14000, GameMenu.money);
 
         Device.canvas.keyPressed(STAR); // hold * to speed up time
         Device.frames(720);
         Device.canvas.keyReleased(STAR);
 
-        assertTrue(GameMenu.hitsLanded >= 4);
+        assertTrue(GameMenu.day >= 4);
         assertTrue((Integer) battle("liveUnits") > 2);
-        assertTrue(GameMenu.recordStats[1] > 0);
-        assertTrue(GameMenu.totalScore != 14000);
+        assertTrue(GameMenu.monthlyStats[1] > 0);
+        assertTrue(GameMenu.money != 14000);
         assertTrue((Integer) battle("elapsed") > 0);
     }
 

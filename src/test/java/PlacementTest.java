@@ -13,16 +13,16 @@ public class PlacementTest {
     @Test
     public void buildingNeedsFreeGroundInsideTheMapAndTheMoneyForIt() throws Exception {
         select(2);
-        GameMenu.totalScore = 5000;
+        GameMenu.money = 5000;
         refused(9, 8, 241); // path
         refused(8, 1, 241); // gate
         refused(17, 10, 241); // water edge
         int slot = (Integer) Device.call("placeUnit", 12, 9, -1);
         assertEquals(2, ((byte[]) Device.get(BattleScreen.class, "unitType"))[slot]);
-        assertEquals(4000, GameMenu.totalScore);
+        assertEquals(4000, GameMenu.money);
         assertEquals(slot, ((byte[]) Device.get(BattleScreen.class, "cellOccupant"))[14 + 11 * 20]);
         refused(14, 11, 241);
-        GameMenu.totalScore = 999;
+        GameMenu.money = 999;
         refused(3, 9, 242);
     }
 
@@ -37,12 +37,12 @@ public class PlacementTest {
         }
         assertEquals("[250, 400, 600]", java.util.Arrays.toString(upgrade));
         level[slot] = 2;
-        int money = GameMenu.totalScore;
+        int money = GameMenu.money;
         Device.call("setSlotMode", slot, 6);
         for (int i = 0; i < 200 && ((byte[]) Device.get(BattleScreen.class, "unitType"))[slot] != -1; i++) {
             Device.frames(1);
         }
-        assertEquals(money + 900, GameMenu.totalScore);
+        assertEquals(money + 900, GameMenu.money);
         assertTrue((Integer) Device.call("placeUnit", 3, 13, -1) >= 0);
     }
 
@@ -52,10 +52,10 @@ public class PlacementTest {
     }
 
     private static void refused(int x, int y, int text) throws Exception {
-        int money = GameMenu.totalScore;
+        int money = GameMenu.money;
         assertEquals(-1, Device.call("placeUnit", x, y, -1));
         assertEquals(text, GameMenu.popupId);
-        assertEquals(money, GameMenu.totalScore);
+        assertEquals(money, GameMenu.money);
         Device.keys(Device.FIRE, Device.FIRE);
     }
 }

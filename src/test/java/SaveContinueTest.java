@@ -16,12 +16,12 @@ public class SaveContinueTest {
         closePopups();
         // swings (third build page), placed beside the path
         Device.keys(Device.RIGHT, Device.RIGHT, Device.FIRE, Device.RIGHT, Device.RIGHT, Device.DOWN, Device.FIRE);
-        assertEquals(4000, GameMenu.totalScore);
+        assertEquals(4000, GameMenu.money);
         assertEquals(2, units());
 
         Device.keys(Device.RIGHT_SOFT, Device.DOWN, Device.FIRE, Device.FIRE);
         assertEquals("Game saved.", ResourceLoader.getString(Engine.messageId));
-        int savedTime = GameMenu.shotsFired;
+        int savedTime = GameMenu.minuteOfDay;
         Device.key(Device.FIRE);
         Device.frames(50); // the park goes on after the save, then quit to the main menu
         Device.keys(Device.RIGHT_SOFT, Device.UP, Device.FIRE, Device.FIRE);
@@ -30,9 +30,9 @@ public class SaveContinueTest {
         assertEquals(Arrays.asList("Continue", "Campaign", "Free play", "Back"), Device.menu());
         Device.key(Device.FIRE);
         assertEquals(3, Device.get(GameMenu.class, "menuState"));
-        assertEquals(4000, GameMenu.totalScore);
+        assertEquals(4000, GameMenu.money);
         assertEquals(2, units());
-        assertEquals(savedTime, GameMenu.shotsFired, 2);
+        assertEquals(savedTime, GameMenu.minuteOfDay, 2);
     }
 
     private static void closePopups() throws Exception {

@@ -41,7 +41,7 @@ public class SaveLoadTest {
     @Test
     public void continueRestoresTheParkAsItWasSaved() throws Exception {
         Device.mainMenu();
-        GameMenu.soundEnabled = 1; // free play unlocked: Green Valley, where visitors come
+        GameMenu.freePlayUnlocked = 1; // free play unlocked: Green Valley, where visitors come
         Device.keys(Device.FIRE, Device.DOWN, Device.FIRE, Device.FIRE);
         Device.frames(800);
         Device.keys(Device.RIGHT_SOFT, Device.DOWN, Device.FIRE, Device.FIRE);
@@ -74,9 +74,9 @@ public class SaveLoadTest {
             }
             values[f] = v;
         }
-        values[FIELDS.length] = GameMenu.totalScore;
-        values[FIELDS.length + 1] = GameMenu.shotsFired;
-        values[FIELDS.length + 2] = GameMenu.sessionStats.clone();
+        values[FIELDS.length] = GameMenu.money;
+        values[FIELDS.length + 1] = GameMenu.minuteOfDay;
+        values[FIELDS.length + 2] = GameMenu.dailyStats.clone();
         return values;
     }
 }

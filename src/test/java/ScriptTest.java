@@ -15,7 +15,7 @@ public class ScriptTest {
     @Test
     public void eachConditionPassesOnlyWhenItsStateHolds() throws Exception {
         int[] counts = (int[]) Device.get(BattleScreen.class, "cooldowns");
-        GameMenu.totalScore = 500;
+        GameMenu.money = 500;
         assertTrue(passes(0, 500) && !passes(0, 501));
         Device.set(BattleScreen.class, "liveUnits", 3);
         assertTrue(passes(1, 3) && !passes(1, 4));
@@ -46,24 +46,24 @@ public class ScriptTest {
         assertTrue(passes(13, 0) && !passes(13, 1));
         Device.set(BattleScreen.class, "cooldown", 1);
         assertTrue(passes(13, 1) && !passes(13, 0));
-        GameMenu.shotsFired = 120;
+        GameMenu.minuteOfDay = 120;
         BattleScreen.difficulty2 = 30;
         assertTrue(passes(14, 0, 120) && !passes(14, 0, 30) && passes(14, 1, 30) && !passes(14, 1, 120));
     }
 
     @Test
     public void eachConditionGroupGatesItsOwnActionsAnd40KeepsTheThreadWaiting() throws Exception {
-        GameMenu.totalScore = 0;
+        GameMenu.money = 0;
         Device.set(BattleScreen.class, "liveUnits", 0);
         int[] script = {50, 0, 1, 23, 10, 1, 0, 23, 1000, 40, 1, 1, 23, 100, 50};
         run(script);
-        assertEquals(1000, GameMenu.totalScore);
+        assertEquals(1000, GameMenu.money);
         assertEquals(0, threads()[0]);
         run(script);
-        assertEquals(2010, GameMenu.totalScore);
+        assertEquals(2010, GameMenu.money);
         Device.set(BattleScreen.class, "liveUnits", 1);
         run(script);
-        assertEquals(3120, GameMenu.totalScore);
+        assertEquals(3120, GameMenu.money);
         assertEquals(14, threads()[0]);
     }
 

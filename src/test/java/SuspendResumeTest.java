@@ -15,10 +15,10 @@ public class SuspendResumeTest {
     public void suspendShowsThePauseScreenAndFireResumes() throws Exception {
         playMission();
         MIDletBridge.getMIDletAccess(GameMidlet.instance).pauseApp();
-        int time = GameMenu.shotsFired;
+        int time = GameMenu.minuteOfDay;
         Device.frames(20);
         assertTrue(MainCanvas.paused);
-        assertEquals(time, GameMenu.shotsFired);
+        assertEquals(time, GameMenu.minuteOfDay);
         assertArrayEquals(pixels(pauseScreen()), pixels(Device.screen));
         MIDletBridge.getMIDletAccess(GameMidlet.instance).startApp();
         Device.key(Device.RIGHT);
@@ -26,7 +26,7 @@ public class SuspendResumeTest {
         Device.key(Device.FIRE);
         assertFalse(MainCanvas.paused);
         assertEquals(3, Device.get(GameMenu.class, "menuState"));
-        assertTrue(GameMenu.shotsFired > time);
+        assertTrue(GameMenu.minuteOfDay > time);
 
         Device.canvas.hideNotify();
         Device.frames(20);
