@@ -1,20 +1,20 @@
 import javax.microedition.lcdui.Image;
 
 final class BattleScreen extends Engine{
-    private static int stepCount;
+    private static int randomSeed;
     private static int[] DIRS = {0, -1, 1, 0, 0, 1, -1, 0};
-    private static int[] dayTicks = new int[4];
-    private static int dayIndex;
-    private static int frameCount;
-    private static boolean paused = false;
-    private static int level = 1;
+    private static int[] neighborOffsets = new int[4];
+    private static int fadeStep;
+    private static int slideOffset;
+    private static boolean fastForward = false;
+    private static int ticksPerFrame = 1;
     private static int phase;
-    private static int selectedIndex = -1;
-    private static int selectedIndex2;
+    private static int confirmTextId = -1;
+    private static int parkMusic;
     private static int currentMapId;
     static int mapWidth;
-    private static int height;
-    private static byte[] cellState2;
+    private static int mapHeight;
+    private static byte[] groundTiles;
     private static byte[] cellOccupant;
     static int viewX;
     static int viewY;
@@ -28,33 +28,33 @@ final class BattleScreen extends Engine{
     private static int offsetY;
     private static int cursorCol;
     private static int cursorRow;
-    private static int focusIndex;
-    private static int dragX = 0;
-    private static int dragY = 0;
-    private static int pulseCounter;
+    private static int cursorCell;
+    private static int cursorStepX = 0;
+    private static int cursorStepY = 0;
+    private static int keyRepeatDelay;
     private static int footprintWidth = 1;
-    private static int difficulty = 1;
-    private static byte[] cellState = new byte[100];
+    private static int footprintHeight = 1;
+    private static byte[] footprintMarks = new byte[100];
     private static int[] tileFlags = null;
-    private static int elapsed = 0;
-    private static int bonusLimit;
-    private static byte[] unitType = new byte[100];
-    private static byte[] unitState = new byte[100];
-    private static byte[] unitLevel = new byte[100];
-    private static short[] slotX = new short[100];
-    private static short[] unitY = new short[100];
-    private static short[] angles = new short[100];
-    private static short[] slotProgress = new short[100];
-    private static short[] unitHealth = new short[100];
-    private static byte[] flags = new byte[100];
-    private static short[] particleData = new short[800];
+    private static int litterCount = 0;
+    private static int litterChance;
+    private static byte[] buildingType = new byte[100];
+    private static byte[] buildingState = new byte[100];
+    private static byte[] buildingLevel = new byte[100];
+    private static short[] buildingX = new short[100];
+    private static short[] buildingY = new short[100];
+    private static short[] buildingCell = new short[100];
+    private static short[] buildingTicks = new short[100];
+    private static short[] buildingCondition = new short[100];
+    private static byte[] buildingVisitors = new byte[100];
+    private static short[] buildingSeats = new short[800];
     private static short[] frameIndex = new short[100];
-    private static byte[] alphaTable = new byte[100];
-    private static byte[] slotState = new byte[100];
-    private static int pendingAction;
+    private static byte[] buildingPathCells = new byte[100];
+    private static byte[] buildingReachableCells = new byte[100];
+    private static int buildType;
     private static int[] levelBonus = {100, 120, 150, 200};
     // Twenty values per unit type; the first one is the type index.
-    private static int[] unitStats = {
+    private static int[] typeStats = {
         0, 6, 4, 3, 4, 9000, 300, 0, 100, 0, -1, 50, 30, 0, 60, 5, 116, 118, -1, 0,
          1, 3, 2, 3, 2, 6000, 600, 25, 100, 0, -1, 50, 20, 0, 60, 5, 117, 118, -1, 0,
          2, 3, 3, 0, 0, 1000, 100, 3, 100, 0, 1, 20, 2, 0, 10, 1, 119, 120, -1, 0,
@@ -91,7 +91,7 @@ final class BattleScreen extends Engine{
         33, 2, 2, 0, 0, 10000, 1000, 0, 100, 0, -1, 50, 0, 0, 10, 4, 175, 174, -1, 0
     };
     // Eight offset values per unit type.
-    private static int[] unitOffsets = {
+    private static int[] typeImageBounds = {
           0, -120,    0,   0,    0,   0,  144,  120,    0, -72,    0,  0,    0,  0,   72,  72,
           0,  -72,    0,   0,    0,   0,   72,   72,    0, -82,    0,  0,    0,  0,   64,  82,
           0, -129,    0,   0,    0,   0,  120,  129,    0,-103,    0,  0,    0,  0,  120, 103,
@@ -117,55 +117,55 @@ final class BattleScreen extends Engine{
         {2,1, 9,1, 23,1, 11,1, 5,1, 4,1},
         {16,1, 10,1, 13,1, 15,1, 3,1, 6,1, 14,1, 12,1, 8,1, 29,1, 30,1}
     };
-    private static byte[] buildingFlags = new byte[34];
-    private static byte[] buildingTimer = new byte[34];
-    private static byte[] cellTypes = new byte[200];
+    private static byte[] typeFlags = new byte[34];
+    private static byte[] typeResearchHours = new byte[34];
+    private static byte[] personKind = new byte[200];
     private static byte[] blockRotation = new byte[200];
-    private static byte[] blockLocked = new byte[200];
-    private static short[] blockWeight = new short[200];
-    private static int[] blockRow = new int[200];
-    private static int[] blockCol = new int[200];
-    private static int[] blockLink = new int[200];
-    private static int[] blockGroup = new int[200];
-    private static short[] blockShape = new short[200];
-    private static short[] blockMark = new short[200];
-    private static short[] blockHeat = new short[200];
-    private static short[] slotTarget = new short[200];
-    private static int[] cellLifetime;
-    // Shares one array with cellLifetime.
-    private static int[] blockEdges = cellLifetime = new int[200];
-    private static byte[] blockFlagA = new byte[200];
-    private static byte[] blockFlagB = new byte[200];
-    private static byte[] blockFlagC = new byte[200];
-    private static byte[] blockFlagD = new byte[200];
-    private static byte[] blockFlagE = new byte[200];
+    private static byte[] personMode = new byte[200];
+    private static short[] personTimer = new short[200];
+    private static int[] personX = new int[200];
+    private static int[] personY = new int[200];
+    private static int[] personStepX = new int[200];
+    private static int[] personStepY = new int[200];
+    private static short[] personFrame = new short[200];
+    private static short[] personFirstFrame = new short[200];
+    private static short[] personLastFrame = new short[200];
+    private static short[] personBuilding = new short[200];
+    private static int[] personStayHours;
+    // Shares one array with personStayHours.
+    private static int[] personContractMinutes = personStayHours = new int[200];
+    private static byte[] personFood = new byte[200];
+    private static byte[] personRides = new byte[200];
+    private static byte[] personFun = new byte[200];
+    private static byte[] personComfort = new byte[200];
+    private static byte[] personExpectation = new byte[200];
     private static byte[] blockFlagF = new byte[200];
-    private static int liveUnits;
-    private static int buildingCount;
-    private static int[] rewardTable = {1, 300, 2, 500, 5, 1000};
-    private static int currency;
-    private static int checkpoint;
-    private static int incomeCount;
-    private static int activeCount;
-    private static int capacity;
-    private static boolean musicEnabled = true;
-    private static int fadeLevel = 1;
-    private static int showBadges = 1;
-    private static int focusUnit = -1;
-    private static int lastMusic = -1;
-    private static int infoMode = 0;
-    private static int clickCount = 0;
-    private static int activeSlot = -1;
-    private static int[] messageQueue = new int[12];
-    private static String[] labels = new String[4];
+    private static int visitorCount;
+    private static int staffCount;
+    private static int[] contractOptions = {1, 300, 2, 500, 5, 1000};
+    private static int parkRating;
+    private static int expectationSum;
+    private static int expectationSamples;
+    private static int waitingVisitors;
+    private static int reachablePathCells;
+    private static boolean showBuildingImages = true;
+    private static int showVisitorBadges = 1;
+    private static int showLevelStars = 1;
+    private static int selectedBuilding = -1;
+    private static int selectedPerson = -1;
+    private static int buildingAction = 0;
+    private static int buildingActionCount = 0;
+    private static int personUnderCursor = -1;
+    private static int[] floatingNumbers = new int[12];
+    private static String[] floatingTexts = new String[4];
     private static int[] floodQueue = new int[300];
     private static int queueTail;
     private static int queueHead;
-    private static int queueCapacity;
+    private static int queueWrap;
     private static int fillPhase;
-    private static int colCount;
+    private static int fillIndex;
     private static int filledCount;
-    private static short[] tileWidths = {
+    private static short[] groundTileFlags = {
         672, 672, 672, 672, 672, 672, 672, 672, 672, 672,
         672, 672, 672, 672, 672, 672, 672, 672, 672, 672,
         544, 544, 544, 544, 544, 544, 384, 384, 384, 384,
@@ -181,186 +181,186 @@ final class BattleScreen extends Engine{
         576, 576, 576, 576, 576, 576, 576, 576, 256, 256,
         256, 256
     };
-    private static int buildMode = 0;
-    private static int baseTime;
-    private static int cursorCol2;
-    private static int cursorRow2;
-    private static int[] lineSizes = new int[14];
-    private static int bonusA;
-    private static int bonusB;
-    private static int bonusC;
-    private static int bonusD;
-    private static int[] kickTableX = {-40, -36, -15, -19, -14, -4};
-    private static int[] kickTableY = {-27, 5, -17, 14, -4, 17, -25, 30};
-    private static int[] shapeOffsetsA;
-    private static int[] shapeOffsetsB;
-    private static int[] shapeOffsetsC;
-    private static int[] doorX;
-    private static short[] doorY;
-    private static int doorState;
-    private static int keyCount;
-    private static int keyTotal;
-    private static int exitX;
+    private static int freeBuild = 0;
+    private static int seedMillis;
+    private static int gateCol;
+    private static int gateRow;
+    private static int[] coins = new int[14];
+    private static int coinLimit;
+    private static int coinMinValue;
+    private static int coinMaxValue;
+    private static int coinJackpot;
+    private static int[] seesawSeats = {-40, -36, -15, -19, -14, -4};
+    private static int[] miniGolfSpots = {-27, 5, -17, 14, -4, 17, -25, 30};
+    private static int[] bumperBoatSeats;
+    private static int[] picnicSeats;
+    private static int[] restaurantSeats;
+    private static int[] cafeSeats;
+    private static short[] pathTiles;
+    private static int grabCol;
+    private static int grabRow;
+    private static int grabOffsetCol;
+    private static int grabOffsetRow;
     private static int dragMoved;
-    private static byte[] exitFlags;
-    static int difficulty2;
-    private static int[] cooldowns;
-    private static int batchStep;
-    private static int batchStart;
-    private static int[] pathCodes;
-    private static int[] longPathOffsets;
-    private static int cellBatchStep;
-    private static int cellBatchStart;
-    private static int[] cellSearchOrder;
-    private static int[] dirDeltas;
-    private static int[] markers;
-    private static int sortedCount;
-    private static int chainIndex;
-    private static int chainLimit;
-    private static int comboTimer;
-    private static int cellIndex;
-    static int bonusIndex;
-    private static int[] lineSizes2;
-    private static int cooldown;
-    private static int countdownStart;
-    private static int countdownEnabled;
-    private static int[] gridA;
-    private static int[] gridB;
-    private static int itemCount;
-    private static int closedCount;
-    private static int dropCount;
-    private static int dropLimit;
+    private static byte[] daysInMonth;
+    static int minuteOfHour;
+    private static int[] buildingCounts;
+    private static int buildingBatchStep;
+    private static int buildingBatchStart;
+    private static int[] visitorFrames;
+    private static int[] staffFrames;
+    private static int personBatchStep;
+    private static int personBatchStart;
+    private static int[] probeOrder;
+    private static int[] laneOffsets;
+    private static int[] drawOrder;
+    private static int drawCount;
+    private static int hireKind;
+    private static int hireContract;
+    private static int buildCategory;
+    private static int buildItem;
+    static int messageGrowStep;
+    private static int[] wrapRanges;
+    private static int timeLeft;
+    private static int timeLimit;
+    private static int timeLimited;
+    private static int[] objectiveTexts;
+    private static int[] objectiveStates;
+    private static int objectiveCount;
+    private static int objectiveScroll;
+    private static int selectedObjective;
+    private static int financePage;
     private static int[] historyBuf;
-    private static int heuristic;
-    private static int goalX;
+    private static int historyScroll;
+    private static int selectedHistory;
     private static int historyCount;
-    private static int historyMark;
-    private static int initCount;
-    private static int initValue;
+    private static int tickerEntry;
+    private static int loadingFrames;
+    private static int nextScript;
     private static int[] opcodeLengths;
-    private static int[] listA;
-    private static int[] cellNeighbors;
-    private static int[] cellCost;
-    private static int[] cellParent;
-    private static int[] cellVisited;
-    private static int[] cellDistance;
-    private static int[] cellOrder;
-    private static int[] cellMask;
-    private static int[] cellLink;
-    private static int[] cellSlot;
-    private static int[] cellGroup;
-    private static int[] cellWeight;
-    private static int[] cellTag;
-    private static int[] cellFlag;
+    private static int[] greenValleyScript;
+    private static int[] lakesideScript;
+    private static int[] hilltopScript;
+    private static int[] openingScript;
+    private static int[] park1Script;
+    private static int[] park2Script;
+    private static int[] park3Script;
+    private static int[] park4Script;
+    private static int[] park5Script;
+    private static int[] park6Script;
+    private static int[] park7Script;
+    private static int[] park8Script;
+    private static int[] finaleScript;
+    private static int[] defaultScript;
     private static int levelIndex;
-    private static int flagBits;
-    private static int[] currentTable;
-    private static int[] pendingJumps;
+    private static int missionFlags;
+    private static int[] currentScript;
+    private static int[] threadPositions;
     private static int[] actionBuf;
     private static boolean executing;
     private static final int TILE = 24;
 
     static {
         int[] spareOffsets = {-31, 2, -31, 17, -2, -17, -2, 1};
-        shapeOffsetsA = new int[]{-22, -4, -15, -4, -15, 3, -22, 3};
-        shapeOffsetsB = new int[]{-44, 20, -32, 28, -19, 30};
-        shapeOffsetsC = new int[]{-32, 43, 42, 45, -25, 44, 52, 45, -22, 50, 53, 50, -34, 50, 40, 50};
-        doorX = new int[]{-38, 43, 19, 39, -29, 42, 29, 39, -26, 46, 28, 45, -32, 49, 18, 45};
-        doorY = new short[]{113, 123, 120, 114, 122, 116, 108, 117, 121, 115, 110, 118, 109, 112, 111, 119};
-        exitFlags = new byte[]{31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-        cooldowns = new int[142];
-        pathCodes = new int[]{59, 61, 62, 71, 72, 81, 82, 91, 92, 101, 102, 104, 105, 106, 107, 108, 111, 112, 109, 110, 113,
+        bumperBoatSeats = new int[]{-22, -4, -15, -4, -15, 3, -22, 3};
+        picnicSeats = new int[]{-44, 20, -32, 28, -19, 30};
+        restaurantSeats = new int[]{-32, 43, 42, 45, -25, 44, 52, 45, -22, 50, 53, 50, -34, 50, 40, 50};
+        cafeSeats = new int[]{-38, 43, 19, 39, -29, 42, 29, 39, -26, 46, 28, 45, -32, 49, 18, 45};
+        pathTiles = new short[]{113, 123, 120, 114, 122, 116, 108, 117, 121, 115, 110, 118, 109, 112, 111, 119};
+        daysInMonth = new byte[]{31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+        buildingCounts = new int[142];
+        visitorFrames = new int[]{59, 61, 62, 71, 72, 81, 82, 91, 92, 101, 102, 104, 105, 106, 107, 108, 111, 112, 109, 110, 113,
                 113, 114, 114, 115, 115, 116, 116, 114, 114, 117, 117, 118, 120, 121, 124, 125, 127, 128, 130, 131, 134,
                 135, 138, 62, 62, 72, 72};
-        longPathOffsets = new int[]{559, 560, 539, 548, 549, 558, 559, 568, 569, 578, 599, 600, 579, 588, 589, 598, 599, 608, 609,
+        staffFrames = new int[]{559, 560, 539, 548, 549, 558, 559, 568, 569, 578, 599, 600, 579, 588, 589, 598, 599, 608, 609,
                 618};
-        cellSearchOrder = new int[]{1, 3, 0, 1, 3, 0, 1, 2, 0, 1, 1, 2, 3, 1, 2, 2, 3, 0, 2, 3};
-        dirDeltas = new int[]{4, 0, 0, 4, -4, 0, 0, -4};
-        markers = new int[300];
-        comboTimer = 0;
-        cellIndex = 0;
-        lineSizes2 = new int[20];
-        gridA = new int[10];
-        gridB = new int[10];
+        probeOrder = new int[]{1, 3, 0, 1, 3, 0, 1, 2, 0, 1, 1, 2, 3, 1, 2, 2, 3, 0, 2, 3};
+        laneOffsets = new int[]{4, 0, 0, 4, -4, 0, 0, -4};
+        drawOrder = new int[300];
+        buildCategory = 0;
+        buildItem = 0;
+        wrapRanges = new int[20];
+        objectiveTexts = new int[10];
+        objectiveStates = new int[10];
         historyBuf = new int[50];
-        heuristic = 0;
-        goalX = 0;
+        historyScroll = 0;
+        selectedHistory = 0;
         historyCount = 0;
         opcodeLengths = new int[]{2, 2, 2, 1, 3, 3, 3, 2, 2, 2, 3, 2, 3, 2, 3, -16777215, -16777215, -16777215, -16777215,
                 -16777215, 1, 3, 3, 2, 2, 2, 2, 2, 2, 2, 2, 1, 2, 2, 4, 1, 2, 2, 2, 2, 1, 2, 5, 2, 1, -16777215,
                 -16777215, -16777215, -16777215, -16777215, 1, 1, 1, 2, 2};
-        listA = new int[]{50, 24, 10, 50};
-        cellNeighbors = new int[]{50, 24, 11, 50};
-        cellCost = new int[]{50, 24, 12, 50};
-        cellParent = new int[]{50, 32, 1, 50, 21, 282, 70, 21, 283, 69, 21, 284, 69, 21, 285, 69, 50, 3, 21, 286, 71, 21, 287,
+        greenValleyScript = new int[]{50, 24, 10, 50};
+        lakesideScript = new int[]{50, 24, 11, 50};
+        hilltopScript = new int[]{50, 24, 12, 50};
+        openingScript = new int[]{50, 32, 1, 50, 21, 282, 70, 21, 283, 69, 21, 284, 69, 21, 285, 69, 50, 3, 21, 286, 71, 21, 287,
                 69, 21, 288, 71, 21, 289, 69, 50, 3, 21, 290, 71, 50, 3, 35, 33, 1, 50};
-        cellVisited = new int[]{50, 24, 0, 50, 8, 3, 25, -1, 26, 2, 29, -268435456, 41, 0, 42, 0, 0, 1, 1, 21, 291, 71, 21, 292,
+        park1Script = new int[]{50, 24, 0, 50, 8, 3, 25, -1, 26, 2, 29, -268435456, 41, 0, 42, 0, 0, 1, 1, 21, 291, 71, 21, 292,
                 71, 21, 293, 71, 21, 294, 71, 30, 296, 50, 8, 6, 21, 295, 71, 50, 4, 2, 1, 31, 30, 299, 21, 297, 71, 21,
                 298, 71, 50, 6, 2, 1, 28, 3, 21, 300, 71, 21, 301, 71, 26, 19, 50, 3, 31, 30, 302, 32, 21, 50, 6, 19, 1,
                 21, 303, 71, 50, 51, 50, 8, 8, 21, 304, 71, 21, 305, 71, 29, 1, 52, 51, 50, 8, 7, 21, 306, 71, 29, 2,
                 52, 50, 8, 3, 7, 3, 21, 307, 69, 21, 308, 71, 50, 8, 3, 32, 22, 50, 8, 23, 35, 33, 2, 50};
-        cellDistance = new int[]{50, 24, 1, 50, 8, 3, 29, 1879048192, 41, 0, 42, 1, 5, 30, 30, 25, -1, 26, 2, 26, 19, 26, 16, 21,
+        park2Script = new int[]{50, 24, 1, 50, 8, 3, 29, 1879048192, 41, 0, 42, 1, 5, 30, 30, 25, -1, 26, 2, 26, 19, 26, 16, 21,
                 309, 71, 50, 3, 30, 317, 30, 316, 30, 315, 30, 314, 32, 21, 21, 310, 71, 50, 51, 50, 14, 0, 0, 21, 311,
                 71, 50, 14, 0, 120, 21, 312, 71, 52, 50, 11, 2, 28, 2, 50, 11, 3, 28, 2, 50, 11, 4, 28, 2, 50, 0, 500,
                 6, 2, 1, 6, 19, 1, 6, 16, 1, 21, 313, 71, 50, 3, 32, 22, 50, 8, 23, 35, 33, 3, 50};
-        cellOrder = new int[]{50, 24, 2, 38, 50, 50, 8, 3, 29, -268435456, 41, 0, 42, 1, 5, 30, 50, 25, -1, 21, 318, 71, 21,
+        park3Script = new int[]{50, 24, 2, 38, 50, 50, 8, 3, 29, -268435456, 41, 0, 42, 1, 5, 30, 50, 25, -1, 21, 318, 71, 21,
                 319, 71, 50, 3, 30, 322, 50, 9, 2, 41, 3, 21, 320, 71, 21, 321, 71, 50, 3, 31, 30, 323, 50, 5, 19, 1,
                 21, 324, 71, 43, -1610612736, 50, 3, 26, 2, 26, 19, 26, 21, 26, 16, 26, 9, 28, 6, 31, 30, 328, 30, 327,
                 30, 326, 30, 325, 32, 21, 50, 6, 2, 1, 6, 21, 1, 6, 16, 1, 6, 9, 1, 21, 329, 71, 21, 330, 71, 50, 3, 31,
                 30, 331, 32, 21, 50, 10, 4, 1, 21, 332, 71, 50, 3, 32, 22, 50, 8, 23, 35, 33, 4, 50};
-        cellMask = new int[]{50, 24, 3, 50, 8, 3, 29, 1342177280, 41, 4, 42, 4, 5, 30, 200, 28, 2, 25, -1, 26, 2, 26, 9, 26,
+        park4Script = new int[]{50, 24, 3, 50, 8, 3, 29, 1342177280, 41, 4, 42, 4, 5, 30, 200, 28, 2, 25, -1, 26, 2, 26, 9, 26,
                 12, 26, 3, 26, 19, 26, 21, 26, 17, 26, 22, 26, 16, 26, 10, 26, 24, 26, 25, 26, 26, 21, 333, 69, 21, 334,
                 70, 21, 335, 69, 21, 336, 71, 50, 3, 30, 339, 30, 338, 30, 337, 32, 21, 50, 11, 3, 43, 1342177280, 21,
                 340, 71, 21, 341, 71, 50, 11, 5, 21, 342, 71, 50, 11, 10, 0, 20000, 1, 30, 21, 343, 71, 50, 3, 32, 22,
                 50, 8, 23, 35, 33, 5, 50};
-        cellLink = new int[]{50, 24, 4, 50, 8, 3, 41, 4, 42, 4, 5, 25, 200, 25, -1, 26, 1, 26, 2, 26, 9, 26, 19, 26, 21, 26,
+        park5Script = new int[]{50, 24, 4, 50, 8, 3, 41, 4, 42, 4, 5, 25, 200, 25, -1, 26, 1, 26, 2, 26, 9, 26, 19, 26, 21, 26,
                 17, 26, 22, 26, 16, 26, 10, 26, 14, 26, 13, 26, 3, 26, 6, 26, 12, 26, 24, 26, 25, 26, 26, 21, 344, 71,
                 21, 345, 71, 50, 3, 30, 346, 30, 347, 30, 348, 32, 21, 50, 6, 1, 2, 12, 2, 8, 10, 10, 2, 21, 349, 71,
                 50, 3, 31, 30, 350, 32, 21, 50, 8, 3, 21, 351, 69, 21, 352, 70, 21, 353, 69, 39, 336, 50, 13, 0, 32, 19,
                 1, 70, 32, 22, 50, 8, 23, 35, 33, 6, 50};
-        cellSlot = new int[]{50, 24, 5, 50, 8, 3, 41, 3, 42, 5, 5, 15, 200, 25, -1, 26, 1, 26, 2, 26, 9, 26, 23, 26, 11, 26,
+        park6Script = new int[]{50, 24, 5, 50, 8, 3, 41, 3, 42, 5, 5, 15, 200, 25, -1, 26, 1, 26, 2, 26, 9, 26, 23, 26, 11, 26,
                 19, 26, 21, 26, 17, 26, 22, 26, 18, 26, 16, 26, 10, 26, 14, 26, 13, 26, 3, 26, 6, 26, 12, 26, 29, 26,
                 24, 26, 25, 26, 26, 21, 355, 71, 21, 356, 71, 50, 3, 30, 358, 32, 21, 39, 240, 50, 13, 0, 32, 19, 11, 5,
                 21, 357, 71, 50, 13, 0, 32, 19, 0, 20000, 31, 30, 360, 23, -20000, 39, 240, 21, 359, 71, 50, 13, 0, 32,
                 19, 0, 30000, 31, 30, 362, 23, -30000, 39, 240, 21, 361, 71, 50, 13, 0, 32, 19, 0, 50000, 32, 22, 23,
                 -50000, 39, -1, 21, 363, 71, 50, 8, 23, 35, 33, 7, 50};
-        cellGroup = new int[]{50, 24, 6, 50, 8, 3, 41, 3, 42, 5, 5, 15, 200, 25, -1, 26, 1, 26, 2, 26, 9, 26, 23, 26, 11, 26,
+        park7Script = new int[]{50, 24, 6, 50, 8, 3, 41, 3, 42, 5, 5, 15, 200, 25, -1, 26, 1, 26, 2, 26, 9, 26, 23, 26, 11, 26,
                 19, 26, 21, 26, 17, 26, 22, 26, 18, 26, 16, 26, 10, 26, 14, 26, 13, 26, 3, 26, 6, 26, 12, 26, 29, 26,
                 24, 26, 25, 26, 26, 21, 364, 71, 21, 365, 71, 50, 3, 30, 367, 30, 366, 32, 21, 39, 360, 50, 13, 0, 32,
                 19, 14, 0, 0, 23, 3000, 40, 1, 100, 21, 368, 71, 21, 369, 71, 50, 3, 26, -1, 31, 30, 370, 30, 371, 30,
                 372, 30, 373, 32, 21, 39, 168, 50, 13, 0, 32, 19, 6, 20, 1, 6, 4, 1, 6, 15, 1, 6, 30, 1, 32, 22, 50, 8,
                 23, 35, 33, 8, 50};
-        cellWeight = new int[]{50, 24, 8, 50, 8, 3, 21, 374, 71, 21, 375, 71, 50, 3, 30, 378, 30, 377, 30, 376, 32, 21, 50, 11,
+        park8Script = new int[]{50, 24, 8, 50, 8, 3, 21, 374, 71, 21, 375, 71, 50, 3, 30, 378, 30, 377, 30, 376, 32, 21, 50, 11,
                 20, 39, 120, 21, 379, 71, 21, 380, 71, 50, 3, 29, 805306368, 44, 50, 51, 50, 13, 0, 43, 805306368, 21,
                 381, 71, 39, -1, 52, 50, 1, 130, 11, 31, 0, 200000, 21, 382, 71, 50, 3, 32, 22, 50, 8, 23, 35, 33, 9,
                 50};
-        cellTag = new int[]{50, 32, 2, 50, 32, 2, 21, 383, 70, 21, 384, 69, 21, 385, 70, 50, 3, 32, 24, 50};
-        cellFlag = new int[]{50, 24, 1, 50, 11, 2, 39, 5, 21, 379, 71, 50, 3, 29, 805306368, 44, 50, 51, 50, 13, 0, 43,
+        finaleScript = new int[]{50, 32, 2, 50, 32, 2, 21, 383, 70, 21, 384, 69, 21, 385, 70, 50, 3, 32, 24, 50};
+        defaultScript = new int[]{50, 24, 1, 50, 11, 2, 39, 5, 21, 379, 71, 50, 3, 29, 805306368, 44, 50, 51, 50, 13, 0, 43,
                 805306368, 21, 381, 71, 52, 50, 0, 1000000, 32, 22, 50, 8, 23, 35, 33, 9, 50};
-        pendingJumps = new int[4];
+        threadPositions = new int[4];
         actionBuf = new int[5];
     }
 
     // Linear congruential generator, returns 15 bits
     private static int nextRandom() {
-        return (stepCount = 214013 * stepCount + 2531011) >>> 16 & 0x7fff;
+        return (randomSeed = 214013 * randomSeed + 2531011) >>> 16 & 0x7fff;
     }
 
     // Reuses the popup slot with the lowest remaining timer
     private static void addFloatingNumber(int x, int y, int value) {
         int slot = 0;
-        int lowest = messageQueue[0];
+        int lowest = floatingNumbers[0];
         for (int k = 1; k < 4; k++) {
-            if (messageQueue[k * 3] < lowest) {
+            if (floatingNumbers[k * 3] < lowest) {
                 slot = k;
-                lowest = messageQueue[k * 3];
+                lowest = floatingNumbers[k * 3];
             }
         }
-        labels[slot] = Engine.formatNumber(value);
+        floatingTexts[slot] = Engine.formatNumber(value);
         int k = slot * 3;
-        messageQueue[k] = 10;
-        messageQueue[k + 1] = x;
-        messageQueue[k + 2] = y;
+        floatingNumbers[k] = 10;
+        floatingNumbers[k + 1] = x;
+        floatingNumbers[k + 2] = y;
     }
 
     // Incremental flood fill over the map cells, a few steps per call
@@ -368,12 +368,12 @@ final class BattleScreen extends Engine{
         int[] cells = tileFlags;
         switch (fillPhase) {
             case 0:
-                colCount = 0;
+                fillIndex = 0;
                 filledCount = 0;
-                floodQueue[0] = cursorCol2;
-                floodQueue[1] = cursorRow2;
+                floodQueue[0] = gateCol;
+                floodQueue[1] = gateRow;
                 queueTail = 2;
-                queueCapacity = 300;
+                queueWrap = 300;
                 queueHead = 0;
                 fillPhase = 1;
                 break;
@@ -383,7 +383,7 @@ final class BattleScreen extends Engine{
                     int[] queue = floodQueue;
                     int head = queueHead;
                     int tail = queueTail;
-                    int end = queueCapacity;
+                    int end = queueWrap;
                     while (head != tail && steps-- > 0) {
                         int x = queue[head++];
                         int y = queue[head++];
@@ -407,7 +407,7 @@ final class BattleScreen extends Engine{
                                 queue[tail++] = y;
                                 tileFlags[index + 1] |= 0x40000;
                             }
-                            if (y + 1 < height && (tileFlags[index + mapWidth] & 0x2000040) == 64) {
+                            if (y + 1 < mapHeight && (tileFlags[index + mapWidth] & 0x2000040) == 64) {
                                 queue[tail++] = x;
                                 queue[tail++] = y + 1;
                                 tileFlags[index + mapWidth] |= 0x8000;
@@ -421,7 +421,7 @@ final class BattleScreen extends Engine{
                     }
                     queueHead = head;
                     queueTail = tail;
-                    queueCapacity = end;
+                    queueWrap = end;
                     if ((head == tail ? 1 : 0) == 1) {
                         fillPhase = 2;
                     }
@@ -429,9 +429,9 @@ final class BattleScreen extends Engine{
                 }
             case 2:
                 {
-                    int total = mapWidth * height;
-                    int last = Math.min(colCount + 200, total - 1);
-                    for (int index = colCount; index <= last; index++) {
+                    int total = mapWidth * mapHeight;
+                    int last = Math.min(fillIndex + 200, total - 1);
+                    for (int index = fillIndex; index <= last; index++) {
                         int cell;
                         int updated;
                         if (((cell = cells[index]) & 0x2000000) != 0) {
@@ -446,8 +446,8 @@ final class BattleScreen extends Engine{
                         }
                         cells[index] = updated & 0xfdffffff;
                     }
-                    if ((colCount = last + 1) >= total) {
-                        capacity = filledCount;
+                    if ((fillIndex = last + 1) >= total) {
+                        reachablePathCells = filledCount;
                         fillPhase = 0;
                     }
                     break;
@@ -459,53 +459,53 @@ final class BattleScreen extends Engine{
     }
 
     private static void clearEffect(int index) {
-        cellTypes[index] = -1;
+        personKind[index] = -1;
         blockRotation[index] = 0;
-        blockLocked[index] = 0;
-        blockRow[index] = 0;
-        blockCol[index] = 0;
-        blockShape[index] = 0;
-        blockWeight[index] = 0;
-        blockLink[index] = 0;
-        blockGroup[index] = 0;
-        blockMark[index] = 0;
-        blockHeat[index] = 0;
-        slotTarget[index] = -1;
-        blockEdges[index] = 0;
-        blockFlagA[index] = 0;
-        blockFlagB[index] = 0;
-        blockFlagC[index] = 0;
-        blockFlagD[index] = 0;
-        blockFlagE[index] = 0;
+        personMode[index] = 0;
+        personX[index] = 0;
+        personY[index] = 0;
+        personFrame[index] = 0;
+        personTimer[index] = 0;
+        personStepX[index] = 0;
+        personStepY[index] = 0;
+        personFirstFrame[index] = 0;
+        personLastFrame[index] = 0;
+        personBuilding[index] = -1;
+        personContractMinutes[index] = 0;
+        personFood[index] = 0;
+        personRides[index] = 0;
+        personFun[index] = 0;
+        personComfort[index] = 0;
+        personExpectation[index] = 0;
         blockFlagF[index] = 0;
     }
 
     private static void clearUnit(int index) {
-        unitType[index] = -1;
-        unitState[index] = -1;
-        unitLevel[index] = 0;
-        slotX[index] = 0;
-        unitY[index] = 0;
-        angles[index] = 0;
-        slotProgress[index] = 0;
+        buildingType[index] = -1;
+        buildingState[index] = -1;
+        buildingLevel[index] = 0;
+        buildingX[index] = 0;
+        buildingY[index] = 0;
+        buildingCell[index] = 0;
+        buildingTicks[index] = 0;
         frameIndex[index] = 0;
-        unitHealth[index] = 0;
-        flags[index] = 0;
+        buildingCondition[index] = 0;
+        buildingVisitors[index] = 0;
         for (int k = 0; k < 8; k++) {
-            particleData[k + (index << 3)] = -1;
+            buildingSeats[k + (index << 3)] = -1;
         }
-        alphaTable[index] = 0;
-        slotState[index] = 0;
+        buildingPathCells[index] = 0;
+        buildingReachableCells[index] = 0;
     }
 
     static void resetBattle() {
-        stepCount = Engine.millis;
-        if (selectedIndex2 == 89) {
-            selectedIndex2 = 90;
+        randomSeed = Engine.millis;
+        if (parkMusic == 89) {
+            parkMusic = 90;
         } else {
-            selectedIndex2 = 89;
+            parkMusic = 89;
         }
-        selectedIndex = -1;
+        confirmTextId = -1;
         comboCount = 0;
         flashCount = 0;
         viewWidth = Engine.screenWidth;
@@ -524,46 +524,46 @@ final class BattleScreen extends Engine{
         for (int i = 0; i < 200; i++) {
             clearEffect(i);
         }
-        sortedCount = 0;
+        drawCount = 0;
         for (int i = 0; i < 300; i++) {
-            markers[i] = -1;
+            drawOrder[i] = -1;
         }
         for (int i = 0; i < 34; i++) {
             int flags = 0;
-            if (unitStats[i * 20 + 9] > 0) {
+            if (typeStats[i * 20 + 9] > 0) {
                 flags = 2;
             }
-            if (unitStats[i * 20 + 18] != -1) {
+            if (typeStats[i * 20 + 18] != -1) {
                 flags |= 8;
             }
-            buildingFlags[i] = (byte) flags;
+            typeFlags[i] = (byte) flags;
         }
         for (int i = 0; i < 142; i++) {
-            cooldowns[i] = 0;
+            buildingCounts[i] = 0;
         }
-        batchStart = 0;
-        batchStep = 0;
-        for (int i = 0; i < unitOffsets.length / 8; i++) {
+        buildingBatchStart = 0;
+        buildingBatchStep = 0;
+        for (int i = 0; i < typeImageBounds.length / 8; i++) {
             int base = i << 3;
-            unitOffsets[base + 4] = unitOffsets[base];
-            unitOffsets[base + 5] = unitOffsets[base + 1];
+            typeImageBounds[base + 4] = typeImageBounds[base];
+            typeImageBounds[base + 5] = typeImageBounds[base + 1];
         }
-        checkpoint = 0;
-        incomeCount = 0;
-        liveUnits = 0;
-        buildingCount = 0;
-        elapsed = 0;
-        bonusLimit = 1;
-        bonusA = 7;
-        bonusB = 5;
-        bonusC = 50;
-        bonusD = 50;
+        expectationSum = 0;
+        expectationSamples = 0;
+        visitorCount = 0;
+        staffCount = 0;
+        litterCount = 0;
+        litterChance = 1;
+        coinLimit = 7;
+        coinMinValue = 5;
+        coinMaxValue = 50;
+        coinJackpot = 50;
         for (int i = 0; i < 14; i++) {
-            lineSizes[i] = 0;
+            coins[i] = 0;
         }
-        goalX = 0;
+        selectedHistory = 0;
         historyCount = 0;
-        historyMark = -1;
+        tickerEntry = -1;
         clearMessages();
         Engine.clearInput();
     }
@@ -571,89 +571,89 @@ final class BattleScreen extends Engine{
     private static void createMap(int newWidth, int newHeight) {
         int size = newWidth * newHeight;
         mapWidth = newWidth;
-        height = newHeight;
+        mapHeight = newHeight;
         tileFlags = new int[size];
-        cellState2 = new byte[size];
+        groundTiles = new byte[size];
         cellOccupant = new byte[size];
         for (int i = 0; i < size; i++) {
             tileFlags[i] = 0;
-            cellState2[i] = 0;
+            groundTiles[i] = 0;
             cellOccupant[i] = -1;
         }
-        dayTicks[0] = -mapWidth;
-        dayTicks[1] = 1;
-        dayTicks[2] = mapWidth;
-        dayTicks[3] = -1;
+        neighborOffsets[0] = -mapWidth;
+        neighborOffsets[1] = 1;
+        neighborOffsets[2] = mapWidth;
+        neighborOffsets[3] = -1;
     }
 
     static void setState(int newState) {
         switch (newState) {
             case 0:
-                initCount = 0;
-                dayIndex = 0;
+                loadingFrames = 0;
+                fadeStep = 0;
                 break;
             case 1:
-                baseTime = Engine.millis;
-                selectedIndex2 = 89;
+                seedMillis = Engine.millis;
+                parkMusic = 89;
                 GameMenu.playSound(89, true);
                 break;
             case 3:
-                difficulty = 1;
+                footprintHeight = 1;
                 footprintWidth = 1;
-                cellState[0] = 1;
-                GameMenu.playSound(selectedIndex2, true);
+                footprintMarks[0] = 1;
+                GameMenu.playSound(parkMusic, true);
                 break;
             case 4:
-                difficulty = 1;
+                footprintHeight = 1;
                 footprintWidth = 1;
-                cellState[0] = 2;
+                footprintMarks[0] = 2;
                 break;
             case 5:
-                loadLayout(pendingAction);
+                loadLayout(buildType);
                 break;
             case 6:
                 selectCategory(0, 0);
                 break;
             case 10:
-                chainIndex = 0;
-                chainLimit = 0;
+                hireKind = 0;
+                hireContract = 0;
                 break;
             case 12:
             case 15:
                 Engine.resetScroll(5);
                 Engine.resetScroll(6);
-                goalX = 0;
-                dropCount = 0;
+                selectedHistory = 0;
+                selectedObjective = 0;
                 break;
             case 14:
-                dropLimit = 0;
+                financePage = 0;
                 break;
             case 19:
                 GameMenu.playSound(92, false);
-                frameCount = Engine.screenWidth;
-                dayIndex = 0;
+                slideOffset = Engine.screenWidth;
+                fadeStep = 0;
                 break;
             case 20:
                 GameMenu.queuePopupWithIcon(249, 71);
                 GameMenu.queuePopupWithIcon(250, 71);
                 GameMenu.playSound(92, false);
-                frameCount = Engine.screenWidth;
-                dayIndex = 0;
+                slideOffset = Engine.screenWidth;
+                fadeStep = 0;
                 break;
             case 22:
                 GameMenu.playSound(91, false);
-                frameCount = Engine.screenWidth;
-                dayIndex = -10;
+                slideOffset = Engine.screenWidth;
+                fadeStep = -10;
                 break;
             case 24:
                 Engine.textLineCount = Engine.wrapText(new StringBuffer().append(ResourceLoader.getString(43)).append(GameMidlet.version).append(ResourceLoader.getString(44)).toString(), Engine.textFont, 184, Engine.textLines,
                         null);
-                frameCount = 0;
+                slideOffset = 0;
                 break;
             case 25:
             case 26:
-                frameCount = 0;
-                dayIndex = 0;
+                slideOffset = 0;
+                fadeStep = 0;
                 break;
             default:
                 break;
@@ -668,8 +668,8 @@ final class BattleScreen extends Engine{
             return;
         }
         drawImage(88, centerX, centerY, 3);
-        frameCount++;
-        int rowY = Engine.screenHeight - frameCount;
+        slideOffset++;
+        int rowY = Engine.screenHeight - slideOffset;
         for (int row = 0; row < textLineCount; row++) {
             if (rowY < Engine.screenHeight && rowY + 17 > 0) {
                 // shadow first, then the text itself
@@ -686,13 +686,13 @@ final class BattleScreen extends Engine{
 
         switch (phase) {
             case 0:
-            if (initCount < 2) {
+            if (loadingFrames < 2) {
                 fillScreen(0);
                 textFont.drawTextById(17, centerX, centerY, 3);
                 break;
             }
             drawWorld(2);
-            if (renderFade(dayIndex++, 1) != 0) {
+            if (renderFade(fadeStep++, 1) != 0) {
                 setState(3);
             }
             break;
@@ -700,7 +700,7 @@ final class BattleScreen extends Engine{
             case 1:
             fillScreen(0);
             drawImage(88, centerX, centerY, 3);
-            stepCount = baseTime;
+            randomSeed = seedMillis;
             for (int wI = 0; wI < 50; ++wI) {
                 nextRandom();
                 nextRandom();
@@ -736,8 +736,8 @@ final class BattleScreen extends Engine{
                 int fbX = centerX - 115;
                 int fbY = panelTop(190);
                 int dY = fbX + 115;
-                int grp = pendingAction;
-                int panelType = menuLayout[comboTimer][1 + (cellIndex << 1)];
+                int grp = buildType;
+                int panelType = menuLayout[buildCategory][1 + (buildItem << 1)];
                 BitmapFont bM = textFont;
                 switch (panelType) {
                     case 0: {
@@ -749,13 +749,13 @@ final class BattleScreen extends Engine{
                         GameMenu.drawShadedPanel(cX - 12, cY - 12, 96, 72, 20, 70, 170);
                         if (grp == 0) {
                             // tile index: low 3 bits = column, the rest = row in a 24px sheet
-                            int i = doorY[2];
+                            int i = pathTiles[2];
                             drawImageRegion(31, cX, cY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
-                            i = doorY[14];
+                            i = pathTiles[14];
                             drawImageRegion(31, cX + 24, cY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
-                            i = doorY[8];
+                            i = pathTiles[8];
                             drawImageRegion(31, cX + 48, cY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
-                            i = doorY[1];
+                            i = pathTiles[1];
                             drawImageRegion(31, cX + 24, cY + 24, (i & 7) * 24, (i >> 3) * 24, 24, 24);
                         } else {
                             drawImageRegion(31, cX, cY, 0, 72, 24, 24);
@@ -771,12 +771,12 @@ final class BattleScreen extends Engine{
                     }
                     case 1: {
                         int bOff = grp * 20;
-                        drawSlotPanel(fbX, fbY, 230, 190, 108 + comboTimer, unitStats[bOff + 16], 1);
+                        drawSlotPanel(fbX, fbY, 230, 190, 108 + buildCategory, typeStats[bOff + 16], 1);
                         fbX += 8;
                         fbW -= 16;
                         int gY = fbY + 60;
-                        drawLabel(fbX, gY, 101, 6, formatNumber(unitStats[bOff + 5]));
-                        int bU = unitStats[bOff + 11];
+                        drawLabel(fbX, gY, 101, 6, formatNumber(typeStats[bOff + 5]));
+                        int bU = typeStats[bOff + 11];
                         gY = fbY + 80;
                         int mZ = 80;
                         int wH = 102;
@@ -785,9 +785,9 @@ final class BattleScreen extends Engine{
                         int bH = (textFont.getHeight() - getSpriteHeight(14)) / 2;
                         drawSegmentedBar(lL, gY + bH, 14, 15, 4, bU, mZ, 0);
                         gY = fbY + 100;
-                        drawLabel(fbX, gY, 103, 7, String.valueOf(unitStats[bOff + 12]));
+                        drawLabel(fbX, gY, 103, 7, String.valueOf(typeStats[bOff + 12]));
                         gY = fbY + 120;
-                        drawLabel(fbX, gY, 105, 8, String.valueOf(unitStats[bOff + 7]));
+                        drawLabel(fbX, gY, 105, 8, String.valueOf(typeStats[bOff + 7]));
                         gY = fbX + 110;
                         int kW = fbY + 55;
                         int mW = gY + 52;
@@ -796,7 +796,7 @@ final class BattleScreen extends Engine{
                         GameMenu.drawShadedPanel(gY, kW, 104, 100, 20, 70, 170);
                         gY += 3;
                         setClip(gY, kW, 98, 94);
-                        byte uT = buildingFlags[grp];
+                        byte uT = typeFlags[grp];
                         if ((uT & 4) != 0) {
                             int mM = 176;
                             drawTextBox(textFontLight, fontBlack, mM, null, gY, kW, 98, 100, 1);
@@ -804,11 +804,11 @@ final class BattleScreen extends Engine{
                         }
                         if ((uT & 2) != 0) {
                             byte aR;
-                            if ((aR = buildingTimer[grp]) > 0) {
+                            if ((aR = typeResearchHours[grp]) > 0) {
                                 drawImage(65, mW, mH, 3);
                                 resetClip();
                                 drawTextBox(textFontLight, fontBlack, 180, null, gY, kW, 98, 50, 1);
-                                int tA = unitStats[bOff + 9];
+                                int tA = typeStats[bOff + 9];
                                 drawProgressBar(mW - 39, mH, 78, 10, tA - aR, tA);
                                 break;
                             }
@@ -819,12 +819,12 @@ final class BattleScreen extends Engine{
                             break;
                         }
                         int bId;
-                        if ((uT & 8) != 0 && (bId = unitStats[bOff + 18]) != -1 && cooldowns[bId + 2] == 0) {
-                            String pA = ResourceLoader.getString(177) + ResourceLoader.getString(unitStats[bId * 20 + 16]);
+                        if ((uT & 8) != 0 && (bId = typeStats[bOff + 18]) != -1 && buildingCounts[bId + 2] == 0) {
+                            String pA = ResourceLoader.getString(177) + ResourceLoader.getString(typeStats[bId * 20 + 16]);
                             drawTextBox(textFontLight, fontBlack, -1, pA, gY, kW, 98, 100, 1);
                             break;
                         }
-                        int gR = unitStats[bOff + 17];
+                        int gR = typeStats[bOff + 17];
                         drawMenuLabel(textFont, null, fbX, fbY + 158, 214, gR, null, 5, 0);
                         setClip(gY, kW, 98, 100);
                         int uI = 37;
@@ -905,8 +905,8 @@ final class BattleScreen extends Engine{
                 addTouchArea(fbX + fbW / 2 - 40, fbY - 4 - 20, 40, 40, 2);
                 addTouchArea(fbX + fbW / 2, fbY - 4 - 20, 40, 40, 3);
                 rightSoftkey = 85;
-                if (selectedIndex == 181) {
-                    int sV = unitStats[pendingAction * 20 + 5] / 2;
+                if (confirmTextId == 181) {
+                    int sV = typeStats[buildType * 20 + 5] / 2;
                     showMessage(Engine.textFont, ResourceLoader.getString(181) + formatNumber(sV), 170, 60);
                     leftSoftkey = 82;
                     rightSoftkey = 83;
@@ -921,11 +921,11 @@ final class BattleScreen extends Engine{
                 int panelMidX = infoX + 220 / 2;
                 drawSlotPanel(infoX, infoY, 220, 200, 212, -1, 0);
                 infoX += 8;
-                int idx = focusUnit;
-                byte bState = unitType[idx];
-                byte state = unitState[idx];
+                int idx = selectedBuilding;
+                byte bState = buildingType[idx];
+                byte state = buildingState[idx];
                 int statsBase = bState * 20;
-                byte level = unitLevel[idx];
+                byte level = buildingLevel[idx];
                 int iconW = getSpriteWidth(2);
                 int iconLeftX = infoX + iconW / 2 + 4;
                 drawSprite(2, iconLeftX - Engine.bounceOffset, infoY + 40, 3);
@@ -934,32 +934,32 @@ final class BattleScreen extends Engine{
                 drawSprite(1, iconRightX + Engine.bounceOffset, infoY + 40, 3);
                 addTouchArea(iconRightX - 20, infoY + 40 - 20, 40, 40, 5);
                 int textW = 204 - iconW * 2 - 10;
-                drawMenuLabel(Engine.textFont, null, infoX + 204 / 2 - textW / 2, infoY + 40, textW, unitStats[statsBase + 16], null, 5, 21);
+                drawMenuLabel(Engine.textFont, null, infoX + 204 / 2 - textW / 2, infoY + 40, textW, typeStats[statsBase + 16], null, 5, 21);
                 if (state == 0) {
-                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 220, slotProgress[idx], getProductionTime(bState));
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 220, buildingTicks[idx], getProductionTime(bState));
                 } else if (state == 6) {
-                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 222, slotProgress[idx], getBuildTime(idx));
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 222, buildingTicks[idx], getBuildTime(idx));
                 } else if (state == 7) {
-                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 221, slotProgress[idx], getReloadTime(idx));
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 221, buildingTicks[idx], getReloadTime(idx));
                 } else {
                     drawWideRow(infoX, infoY + 60, 213, 6,
-                            Engine.formatNumber(unitStats[statsBase + 14] * levelBonus[level] / 100));
+                            Engine.formatNumber(typeStats[statsBase + 14] * levelBonus[level] / 100));
                     drawWideRow(infoX, infoY + 79, 214, 7,
-                            Engine.formatNumber(unitStats[statsBase + 6] * levelBonus[level] / 100));
-                    int xpVal = unitStats[statsBase + 11] * levelBonus[level] / 100;
+                            Engine.formatNumber(typeStats[statsBase + 6] * levelBonus[level] / 100));
+                    int xpVal = typeStats[statsBase + 11] * levelBonus[level] / 100;
                     int xpW = Engine.getSpriteWidth(14);
                     int xpH = Engine.getSpriteHeight(14);
                     Engine.drawMenuLabel(Engine.textFont, null, infoX, infoY + 98, 200 - xpW * 4, 215, null, 8, 20);
                     drawSegmentedBar(infoX + 204 - xpW * 4, infoY + 98 - xpH / 2, 14, 15, 4, xpVal, 80, 1);
-                    int xpVar13 = unitStats[statsBase + 15];
+                    int xpVar13 = typeStats[statsBase + 15];
                     if (xpVar13 != 5 && xpVar13 != 3) {
                         int starsX = infoX + 204 - xpW * 3;
                         int starsY = infoY + 136 - xpH / 2;
                         Engine.textFont.drawTextById(216, infoX, infoY + 136, 6);
                         drawSegmentedBar(starsX, starsY, 14, 15, 3, level, 3, 1);
                     }
-                    short hpVar25 = unitHealth[idx];
-                    int maxHp = unitStats[statsBase + 8];
+                    short hpVar25 = buildingCondition[idx];
+                    int maxHp = typeStats[statsBase + 8];
                     Engine.textFont.drawTextById(217, infoX, infoY + 117, 6);
                     int hpBarX = infoX + 204 - 80;
                     int hpBarY = infoY + 117 - 6;
@@ -967,14 +967,14 @@ final class BattleScreen extends Engine{
                     GameMenu.drawShadedPanel(hpBarX, hpBarY, hpVar25 * 80 / maxHp, 12, 50, 250, 50);
                     Engine.drawString(new StringBuffer().append(hpVar25 * 100 / maxHp).append("%").toString(),
                             hpBarX + 40, hpBarY + 6, 3);
-                    if (infoMode != 0) {
+                    if (buildingAction != 0) {
                         int infoMsgId = 0;
                         int infoCost = 0;
-                        if (infoMode == 1) {
+                        if (buildingAction == 1) {
                             infoMsgId = 218;
                             infoCost = getSellValue(idx);
                         }
-                        if (infoMode == 2) {
+                        if (buildingAction == 2) {
                             infoMsgId = 219;
                             infoCost = getUpgradeCost(idx);
                         }
@@ -986,7 +986,7 @@ final class BattleScreen extends Engine{
                         }
                         GameMenu.drawShadedPanel(panelMidX - textW2 / 2, infoY + 170, textW2, 18, 20, 145, 255);
                         Engine.drawString(costStr, panelMidX, infoY + 170 + 9, 3);
-                        if (clickCount > 1) {
+                        if (buildingActionCount > 1) {
                             int midBtnY = infoY + 170;
                             drawSprite(3, panelMidX, midBtnY - Engine.bounceOffset, 33);
                             addTouchArea(panelMidX - 20, midBtnY - 40, 40, 40, 2);
@@ -998,13 +998,13 @@ final class BattleScreen extends Engine{
                     }
                 }
                 rightSoftkey = 85;
-                if (selectedIndex == 223) {
-                    int cV = getUpgradeCost(focusUnit);
+                if (confirmTextId == 223) {
+                    int cV = getUpgradeCost(selectedBuilding);
                     showMessage(Engine.textFont, ResourceLoader.getString(223) + Engine.formatNumber(cV), 170, 60);
                     leftSoftkey = 82;
                     rightSoftkey = 83;
-                } else if (selectedIndex == 224) {
-                    int cV = getSellValue(focusUnit);
+                } else if (confirmTextId == 224) {
+                    int cV = getSellValue(selectedBuilding);
                     showMessage(Engine.textFont, ResourceLoader.getString(224) + Engine.formatNumber(cV), 170, 60);
                     leftSoftkey = 82;
                     rightSoftkey = 83;
@@ -1018,29 +1018,29 @@ final class BattleScreen extends Engine{
                 int fbY = panelTop(200);
                 int fbW = 220;
                 drawSlotPanel(fbX, fbY, fbW, 200, 225,
-                        -1, liveUnits > 1 ? 1 : 0);
+                        -1, visitorCount > 1 ? 1 : 0);
                 fbX += 8;
-                int gY = lastMusic;
+                int gY = selectedPerson;
                 textFont.drawTextById(226, fbX, fbY + 40, 6);
-                drawSegmentedBar(fbX + 204 - getSpriteWidth(14) * 4, fbY + 40 - getSpriteHeight(14) / 2, 14, 15, 4, blockFlagE[gY], 80, 1);
+                drawSegmentedBar(fbX + 204 - getSpriteWidth(14) * 4, fbY + 40 - getSpriteHeight(14) / 2, 14, 15, 4, personExpectation[gY], 80, 1);
                 int sL = fbX + 5;
                 int bB = fbY + 60;
                 textFont.drawTextById(227, fbX, bB, 6);
-                drawHealthBar(sL, bB + 9, 100, 10, blockFlagA[gY], 100);
+                drawHealthBar(sL, bB + 9, 100, 10, personFood[gY], 100);
                 bB += 30;
                 textFont.drawTextById(228, fbX, bB, 6);
-                drawHealthBar(sL, bB + 9, 100, 10, blockFlagB[gY], 100);
+                drawHealthBar(sL, bB + 9, 100, 10, personRides[gY], 100);
                 bB += 30;
                 textFont.drawTextById(229, fbX, bB, 6);
-                drawHealthBar(sL, bB + 9, 100, 10, blockFlagC[gY], 100);
+                drawHealthBar(sL, bB + 9, 100, 10, personFun[gY], 100);
                 bB += 30;
                 textFont.drawTextById(230, fbX, bB, 6);
-                drawHealthBar(sL, bB + 9, 100, 10, blockFlagD[gY], 100);
+                drawHealthBar(sL, bB + 9, 100, 10, personComfort[gY], 100);
                 bB += 30;
                 textFont.drawTextById(231, fbX, bB, 6);
                 int tS2;
                 // lifetime in hours: shown in days from 24 on
-                if ((tS2 = cellLifetime[gY]) >= 24) {
+                if ((tS2 = personStayHours[gY]) >= 24) {
                     textFont.drawAligned(new StringBuffer().append(String.valueOf(tS2 / 24)).append(ResourceLoader.getString(232)).toString(), fbX + 204, bB, 10);
                 } else {
                     textFont.drawAligned(new StringBuffer().append(String.valueOf(tS2)).append(ResourceLoader.getString(233)).toString(), fbX + 204, bB, 10);
@@ -1060,16 +1060,16 @@ final class BattleScreen extends Engine{
                 int fbY = panelTop(180);
                 int tW = fbW - 16;
                 int pX = fbX + 8;
-                drawSlotPanel(fbX, fbY, fbW, 180, 183 + chainIndex, -1, 1);
-                if (chainIndex == 0 && (flagBits & 0x20000000) != 0 ||
-                    chainIndex == 1 && (flagBits & 0x10000000) != 0) {
+                drawSlotPanel(fbX, fbY, fbW, 180, 183 + hireKind, -1, 1);
+                if (hireKind == 0 && (missionFlags & 0x20000000) != 0 ||
+                    hireKind == 1 && (missionFlags & 0x10000000) != 0) {
                     Engine.drawTextBox(Engine.textFont, Engine.fontWhite, 176, null, pX, fbY + 40, tW, 70, 1);
                 } else {
                     Engine.textFont.drawAligned(new StringBuffer().append(ResourceLoader.getString(187)).append(" ")
-                            .append(rewardTable[chainLimit << 1]).append(ResourceLoader.getString(188)).toString(),
+                            .append(contractOptions[hireContract << 1]).append(ResourceLoader.getString(188)).toString(),
                             pX + tW / 2, fbY + 40 + 9, 3);
                     Engine.textFont.drawAligned(new StringBuffer().append(ResourceLoader.getString(189)).append(" ")
-                            .append(Engine.formatNumber(rewardTable[(chainLimit << 1) + 1])).toString(),
+                            .append(Engine.formatNumber(contractOptions[(hireContract << 1) + 1])).toString(),
                             pX + tW / 2, fbY + 60 + 18 + 9, 3);
                     int btnX = pX + tW / 2;
                     int btnY = fbY + 40 + 2;
@@ -1080,13 +1080,13 @@ final class BattleScreen extends Engine{
                     addTouchArea(btnX - 20, btnY, 40, 40, 3);
                     leftSoftkey = 84;
                 }
-                Engine.drawTextBox(Engine.textFont, null, 185 + chainIndex, null, pX, fbY + 110, 174, 62, 0);
+                Engine.drawTextBox(Engine.textFont, null, 185 + hireKind, null, pX, fbY + 110, 174, 62, 0);
                 int iconR = 214;
                 int iconX = pX + iconR - 35;
                 int iconY = fbY + 110 + 11;
                 GameMenu.drawShadedPanel(iconX, iconY, 35, 45, 20, 70, 170);
                 int iB = 599;
-                if (chainIndex == 0 || chainIndex == 2) {
+                if (hireKind == 0 || hireKind == 2) {
                     iB = 559;
                 }
                 drawSprite(iB + Engine.frameCounter % 4, iconX + 17, iconY + 22, 3);
@@ -1096,7 +1096,7 @@ final class BattleScreen extends Engine{
 
             case 11: {
                 drawWorld(7);
-                int iconId = chainIndex == 0 ? 559 : 599;
+                int iconId = hireKind == 0 ? 559 : 599;
                 int px = cursorCol * 24 + offsetX;
                 int py = cursorRow * 24 + offsetY;
                 drawSprite(iconId + Engine.frameCounter % 4, px + 12, py + 12, 33);
@@ -1140,40 +1140,40 @@ final class BattleScreen extends Engine{
 
             case 19:
             drawWorld(3);
-            if ((frameCount -= frameCount / 3) < 3) {
-                frameCount = 0;
-                renderFade(dayIndex++, 0);
+            if ((slideOffset -= slideOffset / 3) < 3) {
+                slideOffset = 0;
+                renderFade(fadeStep++, 0);
             }
-            drawTitle(Engine.titleFont, 246, centerX - frameCount, Engine.screenHeight / 3, 1, 1);
-            drawTitle(Engine.titleFont, 247, centerX + frameCount, Engine.screenHeight / 3 + 30, 1, 1);
+            drawTitle(Engine.titleFont, 246, centerX - slideOffset, Engine.screenHeight / 3, 1, 1);
+            drawTitle(Engine.titleFont, 247, centerX + slideOffset, Engine.screenHeight / 3 + 30, 1, 1);
             leftSoftkey = 96;
             break;
 
             case 20:
             drawWorld(3);
-            if ((frameCount -= frameCount / 3) < 3) {
-                frameCount = 0;
+            if ((slideOffset -= slideOffset / 3) < 3) {
+                slideOffset = 0;
                 if (GameMenu.popupId == -1) {
-                    renderFade(dayIndex++, 0);
+                    renderFade(fadeStep++, 0);
                 }
             }
-            drawTitle(Engine.titleFont, 246, centerX - frameCount, Engine.screenHeight / 3, 1, 1);
-            drawTitle(Engine.titleFont, 247, centerX + frameCount, Engine.screenHeight / 3 + 30, 1, 1);
+            drawTitle(Engine.titleFont, 246, centerX - slideOffset, Engine.screenHeight / 3, 1, 1);
+            drawTitle(Engine.titleFont, 247, centerX + slideOffset, Engine.screenHeight / 3 + 30, 1, 1);
             leftSoftkey = 96;
             break;
 
             case 22:
             drawWorld(3);
-            if ((frameCount -= frameCount / 3) < 3) {
-                frameCount = 0;
-                dayIndex++;
+            if ((slideOffset -= slideOffset / 3) < 3) {
+                slideOffset = 0;
+                fadeStep++;
             }
-            if (dayIndex < 0) {
-                drawTitle(Engine.titleFont, 244, centerX - frameCount, centerY - 15, 0, 1);
-                drawTitle(Engine.titleFont, 245, centerX + frameCount, centerY + 15, 0, 1);
+            if (fadeStep < 0) {
+                drawTitle(Engine.titleFont, 244, centerX - slideOffset, centerY - 15, 0, 1);
+                drawTitle(Engine.titleFont, 245, centerX + slideOffset, centerY + 15, 0, 1);
                 break;
             }
-            if (renderFade(dayIndex, 0) != 0) {
+            if (renderFade(fadeStep, 0) != 0) {
                 setState(23);
             }
             break;
@@ -1183,8 +1183,8 @@ final class BattleScreen extends Engine{
             break;
 
         }
-        if (paused) {
-            // two jittering bands across the screen at one and two thirds of its height
+        if (fastForward) {
+            // two jittering bands across the screen at one and two thirds of its mapHeight
             int rowY = Engine.screenHeight / 3;
             int scrX = -randomRange(0, 10);
             int scrY = rowY - randomRange(0, 10);
@@ -1256,7 +1256,7 @@ final class BattleScreen extends Engine{
             int idx = cellX + cellY * mapWidth;
             cellY++;
             for (int px = startX; px < endX; px += 24) {
-                int occ = cellState2[idx] & 0xFF;
+                int occ = groundTiles[idx] & 0xFF;
                 graphics.setClip(px, py, 24, 24);
                 graphics.drawImage(tiles, px - (occ & 7) * 24, py - (occ >> 3) * 24, 20);
                 int tileBits;
@@ -1265,7 +1265,7 @@ final class BattleScreen extends Engine{
                     if ((kind = tileBits & 3) != 0) {
                         drawSprite(43 + kind, px, py);
                     } else {
-                        drawSprite(47 + (lineSizes[((tileBits & 0x380000) >> 19) - 1 << 1] & 3), px + 12, py + 12, 3);
+                        drawSprite(47 + (coins[((tileBits & 0x380000) >> 19) - 1 << 1] & 3), px + 12, py + 12, 3);
                     }
                 }
                 idx++;
@@ -1279,12 +1279,12 @@ final class BattleScreen extends Engine{
                 int w = 0;
                 int h = 0;
                 byte occ;
-                if ((occ = cellOccupant[focusIndex]) != -1) {
-                    left = slotX[occ];
-                    short unitTop = unitY[occ];
-                    int base = unitType[occ] * 20;
-                    w = unitStats[base + 1] * 24;
-                    h = unitStats[base + 2] * 24;
+                if ((occ = cellOccupant[cursorCell]) != -1) {
+                    left = buildingX[occ];
+                    short unitTop = buildingY[occ];
+                    int base = buildingType[occ] * 20;
+                    w = typeStats[base + 1] * 24;
+                    h = typeStats[base + 2] * 24;
                     top = unitTop - h;
                 }
                 if (w > 0) {
@@ -1309,45 +1309,45 @@ final class BattleScreen extends Engine{
         int oy = offsetY - 50;
         int curLeft, curRight = (curLeft = offsetX + cursorCol * 24 - 54) + 24;
         int curTop, curBottom = (curTop = offsetY + cursorRow * 24 - 50) + 24;
-        activeSlot = -1;
+        personUnderCursor = -1;
         int id;
         // entries below 200 are blocks, the others are units offset by 200
-        for (int k = 0; k < 300 && (id = markers[k]) != -1; k++) {
+        for (int k = 0; k < 300 && (id = drawOrder[k]) != -1; k++) {
             if (id < 200) {
-                int px0 = blockRow[id];
-                int py0 = blockCol[id];
+                int px0 = personX[id];
+                int py0 = personY[id];
                 if (minPx < px0 && px0 < maxPx && minPy < py0 && py0 < maxPy) {
                     int sx = px0 / 256 + ox;
                     int sy = py0 / 256 + oy;
-                    short shape = blockShape[id];
+                    short shape = personFrame[id];
                     byte bt;
-                    if ((bt = blockLocked[id]) <= 4 || bt == 102) {
+                    if ((bt = personMode[id]) <= 4 || bt == 102) {
                         drawSprite(shape, sx, sy);
                         // remember the block under the cursor
                         if (sx > curLeft && sx < curRight && sy > curTop && sy < curBottom) {
-                            activeSlot = id;
+                            personUnderCursor = id;
                         }
                     }
                 }
             } else {
                 id -= 200;
-                int off = unitType[id] << 3;
-                int ux = slotX[id] + offsetX;
-                int uy = unitY[id] + offsetY;
-                int x0 = ux + unitOffsets[off];
-                int y0 = uy + unitOffsets[off + 1];
-                int x1 = x0 + unitOffsets[off + 6];
-                int y1 = y0 + unitOffsets[off + 7];
+                int off = buildingType[id] << 3;
+                int ux = buildingX[id] + offsetX;
+                int uy = buildingY[id] + offsetY;
+                int x0 = ux + typeImageBounds[off];
+                int y0 = uy + typeImageBounds[off + 1];
+                int x1 = x0 + typeImageBounds[off + 6];
+                int y1 = y0 + typeImageBounds[off + 7];
                 if (x0 < right && y0 < bottom && x1 > 0 && y1 > 0) {
-                    if (musicEnabled) {
+                    if (showBuildingImages) {
                         byte state;
-                        switch (state = unitState[id]) {
+                        switch (state = buildingState[id]) {
                         case 0:
-                            drawSlotLabel(ux, uy, id, getProductionTime(unitType[id]));
+                            drawSlotLabel(ux, uy, id, getProductionTime(buildingType[id]));
                             break;
                         case 1: {
-                            int sx = ux + unitOffsets[off];
-                            int sy = uy + unitOffsets[off + 1];
+                            int sx = ux + typeImageBounds[off];
+                            int sy = uy + typeImageBounds[off + 1];
                             resetClip();
                             drawUnitSprite(sx, sy, id);
                             if (Engine.blinkOn) {
@@ -1356,22 +1356,22 @@ final class BattleScreen extends Engine{
                             break;
                         }
                         case 2: {
-                            int sx = ux + unitOffsets[off];
-                            int sy = uy + unitOffsets[off + 1];
+                            int sx = ux + typeImageBounds[off];
+                            int sy = uy + typeImageBounds[off + 1];
                             resetClip();
                             drawUnitSprite(sx, sy, id);
                             break;
                         }
                         case 3: {
-                            int sx = ux + unitOffsets[off];
-                            int sy = uy + unitOffsets[off + 1];
+                            int sx = ux + typeImageBounds[off];
+                            int sy = uy + typeImageBounds[off + 1];
                             resetClip();
                             drawUnitSprite(sx, sy, id);
                             break;
                         }
                         case 4: {
-                            int sx = ux + unitOffsets[off];
-                            int sy = uy + unitOffsets[off + 1];
+                            int sx = ux + typeImageBounds[off];
+                            int sy = uy + typeImageBounds[off + 1];
                             resetClip();
                             drawUnitSprite(sx, sy, id);
                             int bob = sin(Engine.frameCounter << 15) * 10 >> 16;
@@ -1382,11 +1382,11 @@ final class BattleScreen extends Engine{
                             int unit = id;
                             int uy2 = uy;
                             int ux2 = ux;
-                            int base = unitType[unit] * 20;
-                            int cols = unitStats[base + 1];
-                            int rows = unitStats[base + 2];
+                            int base = buildingType[unit] * 20;
+                            int cols = typeStats[base + 1];
+                            int rows = typeStats[base + 2];
                             int topY = uy2 - rows * 24;
-                            int tile = 53 + slotProgress[unit] / 2 % 5;
+                            int tile = 53 + buildingTicks[unit] / 2 % 5;
                             for (int row = 0; row < rows; row++) {
                                 for (int col = 0; col < cols; col++) {
                                     drawSprite(tile, ux2 + col * 24, topY + row * 24);
@@ -1405,18 +1405,18 @@ final class BattleScreen extends Engine{
                         resetClip();
                         drawSlot(ux, uy, id);
                     }
-                    if (fadeLevel != 0 && unitStats[unitType[id] * 20 + 12] > 0) {
+                    if (showVisitorBadges != 0 && typeStats[buildingType[id] * 20 + 12] > 0) {
                         int lh = getSpriteHeight(21);
                         int lx = x0 + 1;
                         int ly = y1 - lh - 1;
                         drawSprite(21, lx, ly);
-                        byte flagByte = flags[id];
+                        byte flagByte = buildingVisitors[id];
                         fontSymbols.drawAligned(String.valueOf(flagByte), lx + 9, ly + 4, 6);
                     }
-                    if (showBadges != 0) {
+                    if (showLevelStars != 0) {
                         int bx = x1 - getSpriteWidth(13);
                         int by = y1;
-                        byte count = unitLevel[id];
+                        byte count = buildingLevel[id];
                         for (int n = 0; n < count; n++) {
                             int v = getSpriteHeight(13);
                             by -= v;
@@ -1430,10 +1430,10 @@ final class BattleScreen extends Engine{
             int cy = cursorRow * 24 + offsetY;
             int k = 0;
             resetClip();
-            for (int rowIdx = 0; rowIdx < difficulty; rowIdx++) {
+            for (int rowIdx = 0; rowIdx < footprintHeight; rowIdx++) {
                 int cx = cursorCol * 24 + offsetX;
                 for (int colIdx = 0; colIdx < footprintWidth; colIdx++) {
-                    switch (cellState[k++]) {
+                    switch (footprintMarks[k++]) {
                     case 1:
                         drawImage(67, cx, cy);
                         break;
@@ -1455,46 +1455,46 @@ final class BattleScreen extends Engine{
             case 4:
             case 5:
                 mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
-                my = cursorRow * 24 + difficulty * 24 / 2 + offsetY;
+                my = cursorRow * 24 + footprintHeight * 24 / 2 + offsetY;
                 drawSprite(24 + (Engine.quarterFrame & 1), mx, my, 33);
                 break;
             case 16:
                 mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
-                my = cursorRow * 24 + difficulty * 24 / 2 + offsetY;
+                my = cursorRow * 24 + footprintHeight * 24 / 2 + offsetY;
                 marker = 38;
-                if ((tileFlags[focusIndex] & 3) != 0) {
+                if ((tileFlags[cursorCell] & 3) != 0) {
                     marker += Engine.quarterFrame & 1;
                 }
                 drawSprite(marker, mx, my, 33);
                 break;
             case 17:
                 mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
-                my = cursorRow * 24 + difficulty * 24 / 2 + offsetY;
+                my = cursorRow * 24 + footprintHeight * 24 / 2 + offsetY;
                 marker = 34;
                 byte occ;
-                if ((occ = cellOccupant[focusIndex]) != -1) {
+                if ((occ = cellOccupant[cursorCell]) != -1) {
                     marker += Engine.quarterFrame & 1;
                 }
                 drawSprite(marker, mx, my, 33);
                 break;
             case 3:
                 marker = -1;
-                if ((tileFlags[focusIndex] & 3) != 0) {
+                if ((tileFlags[cursorCell] & 3) != 0) {
                     marker = 30;
                     Engine.leftSoftkey = 98;
-                } else if ((tileFlags[focusIndex] & 0x380000) != 0) {
+                } else if ((tileFlags[cursorCell] & 0x380000) != 0) {
                     marker = 26;
                     Engine.leftSoftkey = 100;
-                } else if (activeSlot != -1) {
-                    if (cellTypes[activeSlot] <= 5) {
+                } else if (personUnderCursor != -1) {
+                    if (personKind[personUnderCursor] <= 5) {
                         marker = 38;
                         Engine.leftSoftkey = 87;
                     }
-                } else if (cellOccupant[focusIndex] != -1) {
-                    byte occupant = cellOccupant[focusIndex];
-                    byte ut = unitType[occupant];
-                    int health = unitStats[ut * 20 + 8];
-                    if (unitHealth[occupant] < health - 4) {
+                } else if (cellOccupant[cursorCell] != -1) {
+                    byte occupant = cellOccupant[cursorCell];
+                    byte ut = buildingType[occupant];
+                    int health = typeStats[ut * 20 + 8];
+                    if (buildingCondition[occupant] < health - 4) {
                         marker = 34;
                         Engine.leftSoftkey = 99;
                     } else {
@@ -1504,7 +1504,7 @@ final class BattleScreen extends Engine{
                 }
                 if (marker != -1) {
                     mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
-                    my = cursorRow * 24 + difficulty * 24 / 2 + offsetY;
+                    my = cursorRow * 24 + footprintHeight * 24 / 2 + offsetY;
                     drawSprite(marker + (Engine.halfFrame & 3), mx, my, 33);
                 }
             }
@@ -1516,11 +1516,11 @@ final class BattleScreen extends Engine{
         // each message has a remaining time, an x offset and a rising y offset
         for (int slot = 0; slot < 4; slot++) {
             int v;
-            if ((v = messageQueue[mi]--) > 0) {
-                String text = labels[slot];
-                fontWhite.drawAligned(text, mx + 1 + messageQueue[mi + 1], baseY + 1 + messageQueue[mi + 2], 3);
-                textFont.drawAligned(text, mx + messageQueue[mi + 1], baseY + messageQueue[mi + 2], 3);
-                messageQueue[mi + 2]--;
+            if ((v = floatingNumbers[mi]--) > 0) {
+                String text = floatingTexts[slot];
+                fontWhite.drawAligned(text, mx + 1 + floatingNumbers[mi + 1], baseY + 1 + floatingNumbers[mi + 2], 3);
+                textFont.drawAligned(text, mx + floatingNumbers[mi + 1], baseY + floatingNumbers[mi + 2], 3);
+                floatingNumbers[mi + 2]--;
             }
             mi += 3;
         }
@@ -1539,22 +1539,22 @@ final class BattleScreen extends Engine{
             drawSprite(11, hudX, 12, 6);
             drawSprite(10, hudX + 45, 12, 6);
             drawString(timeText, hudX + 1 + getSpriteWidth(11), 12, 6);
-            textFont.drawAligned(String.valueOf(liveUnits), hudX + 45 + 1 + getSpriteWidth(10), 12, 6);
+            textFont.drawAligned(String.valueOf(visitorCount), hudX + 45 + 1 + getSpriteWidth(10), 12, 6);
             int scoreX = screenWidth - getSpriteWidth(9);
             formatNumber(GameMenu.money);
             textFont.drawAligned(formatNumber(GameMenu.money), scoreX, 12, 10);
-            if (countdownEnabled != 0) {
-                drawProgressBar(f1, getSpriteHeight(5), 80, 8, cooldown, countdownStart);
+            if (timeLimited != 0) {
+                drawProgressBar(f1, getSpriteHeight(5), 80, 8, timeLeft, timeLimit);
             }
         }
         if ((layers & 4) != 0) {
             int show = 1;
-            if (historyMark == -1 || phase == 17 && cellOccupant[focusIndex] != -1) {
+            if (tickerEntry == -1 || phase == 17 && cellOccupant[cursorCell] != -1) {
                 show = 0;
             }
             if (show != 0) {
-                if (historyMark != -1) {
-                    int hist = historyBuf[historyMark * 5];
+                if (tickerEntry != -1) {
+                    int hist = historyBuf[tickerEntry * 5];
                     int bh = getSpriteHeight(5);
                     int w2;
                     if ((w2 = screenWidth - 110) > 200) {
@@ -1564,8 +1564,8 @@ final class BattleScreen extends Engine{
                     drawPanel(centerX - w2 / 2, y2, w2, 17, 18, 19);
                     int pad = getSpriteWidth(17);
                     int a1;
-                    if ((a1 = drawMenuLabel(textFont, null, centerX - w2 / 2 + pad, y2 + bh / 2, w2 - pad * 2, hist, historyText(historyMark), 3, 464)) != 0) {
-                        historyMark--;
+                    if ((a1 = drawMenuLabel(textFont, null, centerX - w2 / 2 + pad, y2 + bh / 2, w2 - pad * 2, hist, historyText(tickerEntry), 3, 464)) != 0) {
+                        tickerEntry--;
                     }
                 }
                 return;
@@ -1577,18 +1577,18 @@ final class BattleScreen extends Engine{
             }
             int panelX = centerX - panelW / 2;
             byte occ;
-            if ((occ = cellOccupant[focusIndex]) != -1) {
-                int base = unitType[occ] * 20;
-                int icon = unitStats[base + 16];
+            if ((occ = cellOccupant[cursorCell]) != -1) {
+                int base = buildingType[occ] * 20;
+                int icon = typeStats[base + 16];
                 int panelY = screenHeight - 16 - 2 - 12 - 2;
                 GameMenu.drawShadedPanel(panelX, panelY, panelW, 16, 20, 145, 255);
                 drawMenuLabel(textFont, null, panelX + 4, panelY + 8, panelW - 8, icon, null, 2, 21);
                 panelY += 18;
-                drawHealthBar(panelX, panelY, panelW, 12, unitHealth[occ], unitStats[base + 8]);
-            } else if (activeSlot != -1) {
+                drawHealthBar(panelX, panelY, panelW, 12, buildingCondition[occ], typeStats[base + 8]);
+            } else if (personUnderCursor != -1) {
                 int py = screenHeight - 16 - 2;
                 int icon = 104;
-                switch (cellTypes[activeSlot]) {
+                switch (personKind[personUnderCursor]) {
                 case 6:
                     icon = 183;
                     break;
@@ -1597,8 +1597,8 @@ final class BattleScreen extends Engine{
                     break;
                 }
                 GameMenu.drawShadedPanel(panelX, py, panelW, 16, 20, 145, 255);
-                drawMenuLabel(textFont, null, panelX + 4, py + 8, panelW - 8, activeSlot, ResourceLoader.getString(icon), 2, 21);
-            } else if ((tileFlags[focusIndex] & 3) != 0) {
+                drawMenuLabel(textFont, null, panelX + 4, py + 8, panelW - 8, personUnderCursor, ResourceLoader.getString(icon), 2, 21);
+            } else if ((tileFlags[cursorCell] & 3) != 0) {
                 int py = screenHeight - 16 - 2;
                 GameMenu.drawShadedPanel(panelX, py, panelW, 16, 20, 145, 255);
                 drawMenuLabel(textFont, null, panelX + 4, py + 8, panelW - 8, 107, null, 2, 21);
@@ -1610,20 +1610,20 @@ final class BattleScreen extends Engine{
         if ((tileFlags[cell] & 3) == 0) {
             int flag = Engine.randomRange(1, 4);
             tileFlags[cell] |= flag;
-            elapsed++;
+            litterCount++;
         }
     }
 
     private static void clearCellFlag(int cell) {
         if ((tileFlags[cell] & 3) != 0) {
             tileFlags[cell] &= ~3;
-            elapsed--;
+            litterCount--;
         }
     }
 
     private static void drawUnitSprite(int x, int y, int unit) {
         byte kind;
-        switch (kind = unitType[unit]) {
+        switch (kind = buildingType[unit]) {
         case 0:
             drawImage(32, x, y);
             break;
@@ -1660,10 +1660,10 @@ final class BattleScreen extends Engine{
                 int base = idx << 3;
                 for (int k = 0; k < 3; k++) {
                     short part;
-                    if ((part = particleData[base++]) != -1) {
-                        int dx = px + kickTableX[k << 1];
-                        int dy = py + kickTableX[(k << 1) + 1];
-                        drawSprite(blockShape[part], dx, dy);
+                    if ((part = buildingSeats[base++]) != -1) {
+                        int dx = px + seesawSeats[k << 1];
+                        int dy = py + seesawSeats[(k << 1) + 1];
+                        drawSprite(personFrame[part], dx, dy);
                     }
                 }
             }
@@ -1677,10 +1677,10 @@ final class BattleScreen extends Engine{
                 int base = idx << 3;
                 for (int k = 0; k < 4; k++) {
                     short part;
-                    if ((part = particleData[base++]) != -1) {
-                        int dx = px + kickTableY[k << 1];
-                        int dy = py + kickTableY[(k << 1) + 1];
-                        drawSprite(blockShape[part], dx, dy);
+                    if ((part = buildingSeats[base++]) != -1) {
+                        int dx = px + miniGolfSpots[k << 1];
+                        int dy = py + miniGolfSpots[(k << 1) + 1];
+                        drawSprite(personFrame[part], dx, dy);
                     }
                 }
             }
@@ -1712,10 +1712,10 @@ final class BattleScreen extends Engine{
                 int base = idx << 3;
                 for (int k = 0; k < 4; k++) {
                     short part;
-                    if ((part = particleData[base++]) != -1) {
-                        int dx = px + shapeOffsetsA[k << 1];
-                        int dy = py + shapeOffsetsA[(k << 1) + 1];
-                        drawSprite(blockShape[part], dx, dy);
+                    if ((part = buildingSeats[base++]) != -1) {
+                        int dx = px + bumperBoatSeats[k << 1];
+                        int dy = py + bumperBoatSeats[(k << 1) + 1];
+                        drawSprite(personFrame[part], dx, dy);
                     }
                 }
             }
@@ -1735,10 +1735,10 @@ final class BattleScreen extends Engine{
                 int base = idx << 3;
                 for (int k = 0; k < 8; k++) {
                     short part;
-                    if ((part = particleData[base++]) != -1) {
-                        int dx = px + shapeOffsetsB[k << 1];
-                        int dy = py + shapeOffsetsB[(k << 1) + 1];
-                        drawSprite(blockShape[part], dx, dy);
+                    if ((part = buildingSeats[base++]) != -1) {
+                        int dx = px + picnicSeats[k << 1];
+                        int dy = py + picnicSeats[(k << 1) + 1];
+                        drawSprite(personFrame[part], dx, dy);
                     }
                 }
             }
@@ -1752,10 +1752,10 @@ final class BattleScreen extends Engine{
                 int base = idx << 3;
                 for (int k = 0; k < 8; k++) {
                     short part;
-                    if ((part = particleData[base++]) != -1) {
-                        int dx = px + shapeOffsetsC[k << 1];
-                        int dy = py + shapeOffsetsC[(k << 1) + 1];
-                        drawSprite(blockShape[part], dx, dy);
+                    if ((part = buildingSeats[base++]) != -1) {
+                        int dx = px + restaurantSeats[k << 1];
+                        int dy = py + restaurantSeats[(k << 1) + 1];
+                        drawSprite(personFrame[part], dx, dy);
                     }
                 }
             }
@@ -1772,10 +1772,10 @@ final class BattleScreen extends Engine{
                 int base = idx << 3;
                 for (int k = 0; k < 8; k++) {
                     short part;
-                    if ((part = particleData[base++]) != -1) {
-                        int dx = px + doorX[k << 1];
-                        int dy = py + doorX[(k << 1) + 1];
-                        drawSprite(blockShape[part], dx, dy);
+                    if ((part = buildingSeats[base++]) != -1) {
+                        int dx = px + cafeSeats[k << 1];
+                        int dy = py + cafeSeats[(k << 1) + 1];
+                        drawSprite(personFrame[part], dx, dy);
                     }
                 }
             }
@@ -1796,8 +1796,8 @@ final class BattleScreen extends Engine{
             px = x;
             drawImage(sub + 58, px, py);
             short part;
-            if (idx != -1 && (part = particleData[idx << 3]) != -1) {
-                drawSprite(blockShape[part], px - 44, py - 35);
+            if (idx != -1 && (part = buildingSeats[idx << 3]) != -1) {
+                drawSprite(personFrame[part], px - 44, py - 35);
             }
             break;
         case 29:
@@ -1827,13 +1827,13 @@ final class BattleScreen extends Engine{
         {
             return;
         }
-        byte type = unitType[slot];
-        int tilesWide = unitStats[(type * 20 + 1)];
-        int tilesHigh = unitStats[(type * 20 + 2)];
+        byte type = buildingType[slot];
+        int tilesWide = typeStats[(type * 20 + 1)];
+        int tilesHigh = typeStats[(type * 20 + 2)];
         int pxWidth = tilesWide * 24;
         int pxHeight = tilesHigh * 24;
         Engine.fillRectOutlined(x, y - pxHeight, pxWidth, pxHeight, 0xf0f000, 0x808000);
-        Engine.drawString(unitStats[(type * 20 + 16)], x + pxWidth / 2, y - pxHeight / 2, 3);
+        Engine.drawString(typeStats[(type * 20 + 16)], x + pxWidth / 2, y - pxHeight / 2, 3);
     }
 
     private static void drawProgressBar(int x, int y, int w, int h, int value, int max)
@@ -1899,9 +1899,9 @@ final class BattleScreen extends Engine{
     private static void drawSlotLabel(int x, int y, int slot, int total)
     {
         byte type;
-        int base = (type = unitType[slot]) * 20;
-        int uWidth = unitStats[base + 1] * 24;
-        int uHeight = unitStats[base + 2] * 24;
+        int base = (type = buildingType[slot]) * 20;
+        int uWidth = typeStats[base + 1] * 24;
+        int uHeight = typeStats[base + 2] * 24;
         int top = y - (uHeight + 24);
         Engine.drawFrame(x, top, uWidth, uHeight, 51, 1);
         int tileId = 52;
@@ -1930,13 +1930,13 @@ final class BattleScreen extends Engine{
         {
             barWidth = 72;
         }
-        drawProgressBar(x + (uWidth - barWidth) / 2, top + (uHeight - 10) / 2 - 8, barWidth, 10, total - slotProgress[slot], total);
+        drawProgressBar(x + (uWidth - barWidth) / 2, top + (uHeight - 10) / 2 - 8, barWidth, 10, total - buildingTicks[slot], total);
     }
 
     // Returns true if the coordinates are on the map and the tile has the 0x40 flag (the flag argument is not used)
     private static boolean hasFlagAt(int x, int y, int flag)
     {
-        if(x >= 0 && x < mapWidth && y >= 0 && y < height)
+        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
         {
             if((tileFlags[x + y * mapWidth] & 0x40) != 0)
             {
@@ -1950,7 +1950,7 @@ final class BattleScreen extends Engine{
     // Pick the wall tile shape from the walls around the cell
     private static void updateTileEdges(int x, int y)
     {
-        if(x >= 0 && x < mapWidth && y >= 0 && y < height)
+        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
         {
             int idx = x + y * mapWidth;
             if((tileFlags[idx] & 0x40) != 0) // wall, otherwise dont do anything
@@ -1972,7 +1972,7 @@ final class BattleScreen extends Engine{
                 {
                     mask |= 0x8;
                 }
-                cellState2[idx] = (byte)doorY[mask];
+                groundTiles[idx] = (byte)pathTiles[mask];
             }
         }
     }
@@ -1983,13 +1983,13 @@ final class BattleScreen extends Engine{
         int idx = x + y * mapWidth;
         if(countFreeCells(x, y) == 0)
         {
-            if(GameMenu.money < 25 && buildMode != 1)
+            if(GameMenu.money < 25 && freeBuild != 1)
             {
                 GameMenu.queuePopup(242);
             }
             else
             {
-                switch(pendingAction)
+                switch(buildType)
                 {
                 case 0:
                     tileFlags[idx] |= 0x40;
@@ -1998,7 +1998,7 @@ final class BattleScreen extends Engine{
                 case 1:
                     tileFlags[idx] &= ~0x40;
                     tileFlags[idx] |= 0x20;
-                    cellState2[idx] = ResourceLoader.readByte(currentMapId, idx + 2);
+                    groundTiles[idx] = ResourceLoader.readByte(currentMapId, idx + 2);
                     clearCellFlag(idx);
                     break;
                 }
@@ -2007,7 +2007,7 @@ final class BattleScreen extends Engine{
                 updateTileEdges(x, y - 1);
                 updateTileEdges(x, y + 1);
                 updateTileEdges(x, y);
-                if(buildMode == 0)
+                if(freeBuild == 0)
                 {
                     GameMenu.spend(25, 4);
                     addFloatingNumber(x * 24 + 12, y * 24 + 12, -25);
@@ -2020,13 +2020,13 @@ final class BattleScreen extends Engine{
     private static void loadLayout(int layout)
     {
         int base = layout * 20;
-        footprintWidth = unitStats[base + 1];
-        difficulty = unitStats[base + 2];
-        for(int i = 0; i < footprintWidth * difficulty; i++)
+        footprintWidth = typeStats[base + 1];
+        footprintHeight = typeStats[base + 2];
+        for(int i = 0; i < footprintWidth * footprintHeight; i++)
         {
-            cellState[i] = 2;
+            footprintMarks[i] = 2;
         }
-        pendingAction = layout;
+        buildType = layout;
         panFocus(0, 0);
         countFreeCells(cursorCol, cursorRow);
     }
@@ -2052,9 +2052,9 @@ final class BattleScreen extends Engine{
         {
             index = 0;
         }
-        comboTimer = category;
-        cellIndex = index;
-        pendingAction = menuLayout[comboTimer][cellIndex << 1];
+        buildCategory = category;
+        buildItem = index;
+        buildType = menuLayout[buildCategory][buildItem << 1];
         Engine.resetScroll(5);
     }
 
@@ -2069,7 +2069,7 @@ final class BattleScreen extends Engine{
         switch(phase)
         {
         case 4:
-            if(pendingAction == 0)
+            if(buildType == 0)
             {
                 blockMask = 588;
                 blockValue = 512;
@@ -2085,22 +2085,22 @@ final class BattleScreen extends Engine{
             blockValue = 512;
             break;
         }
-        for(int row = 0; row < difficulty; row++)
+        for(int row = 0; row < footprintHeight; row++)
         {
             int pos = x + (y + row) * mapWidth;
             for(int col = 0; col < footprintWidth; col++)
             {
                 byte state;
-                if((state = cellState[index]) != 0 && state != 1)
+                if((state = footprintMarks[index]) != 0 && state != 1)
                 {
                     int cellFlags;
                     if(((cellFlags = tileFlags[pos]) & blockMask) == blockValue)
                     {
-                        cellState[index] = 2;
+                        footprintMarks[index] = 2;
                     }
                     else
                     {
-                        cellState[index] = 3;
+                        footprintMarks[index] = 3;
                         count++;
                     }
                 }
@@ -2116,14 +2116,14 @@ final class BattleScreen extends Engine{
     {
         if(countFreeCells(x, y) == 0)
         {
-            int typeBase = pendingAction * 20;
-            int cost = unitStats[typeBase + 5];
-            if(GameMenu.money >= cost || buildMode == 1)
+            int typeBase = buildType * 20;
+            int cost = typeStats[typeBase + 5];
+            if(GameMenu.money >= cost || freeBuild == 1)
             {
                 int slot = -1;
                 for(int s = 0;s < 100;s++)
                 {
-                    if(unitType[s] == -1)
+                    if(buildingType[s] == -1)
                     {
                         slot = s;
                         break;
@@ -2131,7 +2131,7 @@ final class BattleScreen extends Engine{
                 }
                 if(slot != -1)
                 {
-                    for(int row = 0; row < difficulty; row++)
+                    for(int row = 0; row < footprintHeight; row++)
                     {
                         int pos = x + (y + row) * mapWidth;
                         for(int col = 0; col < footprintWidth; col++)
@@ -2142,9 +2142,9 @@ final class BattleScreen extends Engine{
                         }
                     }
                     int px = x * 24;
-                    int py = y * 24 + difficulty * 24;
-                    unitType[slot] = (byte)pendingAction;
-                    switch(unitStats[typeBase + 15])
+                    int py = y * 24 + footprintHeight * 24;
+                    buildingType[slot] = (byte)buildType;
+                    switch(typeStats[typeBase + 15])
                     {
                     case 3:
                         setSlotMode(slot, 3);
@@ -2153,20 +2153,20 @@ final class BattleScreen extends Engine{
                         setSlotMode(slot, 0);
                         break;
                     }
-                    slotX[slot] = (short)px;
-                    unitY[slot] = (short)py;
-                    angles[slot] = (short)(x + y * mapWidth);
-                    unitHealth[slot] = (short)unitStats[(typeBase + 8)];
-                    if(unitState[slot] == 0 && buildMode != 0)
+                    buildingX[slot] = (short)px;
+                    buildingY[slot] = (short)py;
+                    buildingCell[slot] = (short)(x + y * mapWidth);
+                    buildingCondition[slot] = (short)typeStats[(typeBase + 8)];
+                    if(buildingState[slot] == 0 && freeBuild != 0)
                     {
-                        slotProgress[slot] = 0;
+                        buildingTicks[slot] = 0;
                         setSlotMode(slot, 1);
                     }
                     insertSorted(slot + 200);
-                    if(buildMode == 0)
+                    if(freeBuild == 0)
                     {
                         GameMenu.spend(cost, 4);
-                        addFloatingNumber(px + footprintWidth * 24 / 2, py - difficulty * 24 / 2, -cost);
+                        addFloatingNumber(px + footprintWidth * 24 / 2, py - footprintHeight * 24 / 2, -cost);
 
                     }
                     if(command != -1)
@@ -2189,39 +2189,39 @@ final class BattleScreen extends Engine{
     private static void setSlotMode(int slot, int mode)
     {
         byte type;
-        if((type = unitType[slot]) != -1)
+        if((type = buildingType[slot]) != -1)
         {
-            unitState[slot] = (byte)mode;
+            buildingState[slot] = (byte)mode;
             switch(mode)
             {
             case 0:
-                slotProgress[slot] = (short)getProductionTime(type);
+                buildingTicks[slot] = (short)getProductionTime(type);
                 return;
             case 1:
                 return;
             case 2:
                 return;
             case 3:
-                slotProgress[slot] = 0;
+                buildingTicks[slot] = 0;
                 return;
             case 4:
                 return;
             case 5:
-                slotProgress[slot] = 0;
+                buildingTicks[slot] = 0;
                 return;
             case 6:
-                slotProgress[slot] = (short)getBuildTime(slot);
-                if(slotProgress[slot] == 0)
+                buildingTicks[slot] = (short)getBuildTime(slot);
+                if(buildingTicks[slot] == 0)
                 {
                     int refund;
                     GameMenu.earn(refund = getSellValue(slot), 1);
-                    addFloatingNumber(slotX[slot], unitY[slot], refund);
+                    addFloatingNumber(buildingX[slot], buildingY[slot], refund);
                     removeUnit2(slot);
                     return;
                 }
                 break;
             case 7:
-                slotProgress[slot] = (short)getReloadTime(slot);
+                buildingTicks[slot] = (short)getReloadTime(slot);
                 break;
             }
         }
@@ -2230,11 +2230,11 @@ final class BattleScreen extends Engine{
     private static void removeUnit2(int slot)
     {
         byte type;
-        if((type = unitType[slot]) != -1)
+        if((type = buildingType[slot]) != -1)
         {
-            int tilesWide = unitStats[(type * 20 + 1)];
-            int tilesHigh = unitStats[(type * 20 + 2)];
-            int pos = angles[slot] % mapWidth + angles[slot] / mapWidth * mapWidth;
+            int tilesWide = typeStats[(type * 20 + 1)];
+            int tilesHigh = typeStats[(type * 20 + 2)];
+            int pos = buildingCell[slot] % mapWidth + buildingCell[slot] / mapWidth * mapWidth;
             for(; tilesHigh > 0; tilesHigh--)
             {
                 for(int col = 0; col < tilesWide; col++)
@@ -2244,11 +2244,11 @@ final class BattleScreen extends Engine{
                 }
                 pos += mapWidth;
             }
-            if(flags[slot] > 0)
+            if(buildingVisitors[slot] > 0)
             {
                 for(int i = 0; i < 200; i++)
                 {
-                    if(slotTarget[i] == slot)
+                    if(personBuilding[i] == slot)
                     {
                         releaseTarget(i);
                     }
@@ -2261,57 +2261,57 @@ final class BattleScreen extends Engine{
 
     private static int getSlotCenterX(int slot)
     {
-        int offset = unitType[slot] << 3;
+        int offset = buildingType[slot] << 3;
         short slotLeft;
         int sum;
         int center;
-        return center = (sum = (slotLeft = slotX[slot]) + unitOffsets[offset]) + unitOffsets[(offset + 6)] / 2;
+        return center = (sum = (slotLeft = buildingX[slot]) + typeImageBounds[offset]) + typeImageBounds[(offset + 6)] / 2;
     }
 
     private static int getSlotCenterY(int slot)
     {
-        int offset = unitType[slot] << 3;
+        int offset = buildingType[slot] << 3;
         short slotTop;
         int sum;
         int center;
-        return center = (sum = (slotTop = unitY[slot]) + unitOffsets[offset + 1]) + unitOffsets[offset + 7] / 2;
+        return center = (sum = (slotTop = buildingY[slot]) + typeImageBounds[offset + 1]) + typeImageBounds[offset + 7] / 2;
     }
 
     private static int getProductionTime(int type)
     {
-        return unitStats[type * 20 + 7] * 60 / 30;
+        return typeStats[type * 20 + 7] * 60 / 30;
     }
 
     private static int getReloadTime(int slot)
     {
         int total;
         int third;
-        return (third = (total = unitStats[(unitType[slot] * 20 + 7)] * 60) / 3) / 30;
+        return (third = (total = typeStats[(buildingType[slot] * 20 + 7)] * 60) / 3) / 30;
     }
 
     private static int getBuildTime(int slot)
     {
         int total;
         int half;
-        return (half = (total = unitStats[(unitType[slot] * 20 + 7)] * 60) / 2) / 30;
+        return (half = (total = typeStats[(buildingType[slot] * 20 + 7)] * 60) / 2) / 30;
     }
 
     private static int getSellValue(int slot)
     {
-        byte type = unitType[slot];
+        byte type = buildingType[slot];
         int basePrice;
         int value;
         int sell;
-        return sell = (value = (basePrice = unitStats[type * 20 + 5]) * levelBonus[unitLevel[slot]] / 100) / 2;
+        return sell = (value = (basePrice = typeStats[type * 20 + 5]) * levelBonus[buildingLevel[slot]] / 100) / 2;
     }
 
     private static int getUpgradeCost(int slot)
     {
-        int basePrice = unitType[slot] * 20;
+        int basePrice = buildingType[slot] * 20;
         byte level;
         int cost;
         int rounded;
-        if((cost = unitStats[(basePrice + 5)] * (levelBonus[(level = unitLevel[slot]) + 1] - levelBonus[level]) / 100) < 500)
+        if((cost = typeStats[(basePrice + 5)] * (levelBonus[(level = buildingLevel[slot]) + 1] - levelBonus[level]) / 100) < 500)
         {
             rounded = (cost + 49) / 50 * 50;
         }
@@ -2325,16 +2325,16 @@ final class BattleScreen extends Engine{
     private static int checkActionAllowed(int slot, int action)
     {
         byte state;
-        if((state = unitState[slot]) != 0 && state != 7 && state != 6)
+        if((state = buildingState[slot]) != 0 && state != 7 && state != 6)
         {
-            if(action == 1 && unitType[slot] != 0)
+            if(action == 1 && buildingType[slot] != 0)
             {
                 return 1;
             }
             if(action == 2)
             {
-                int category = unitStats[(unitType[slot] * 20 + 15)];
-                if(unitLevel[slot] < 3 && category != 5 && category != 3 && unitType[slot] != 3)
+                int category = typeStats[(buildingType[slot] * 20 + 15)];
+                if(buildingLevel[slot] < 3 && category != 5 && category != 3 && buildingType[slot] != 3)
                 {
                     return 1;
                 }
@@ -2346,7 +2346,7 @@ final class BattleScreen extends Engine{
 
     private static void centerViewOn(int slot)
     {
-        setViewOrigin(blockRow[slot] / 256 - viewWidth / 2, blockCol[slot] / 256 - viewHeight / 2);
+        setViewOrigin(personX[slot] / 256 - viewWidth / 2, personY[slot] / 256 - viewHeight / 2);
     }
 
     private static void moveFocusTo(int x, int y)
@@ -2370,11 +2370,11 @@ final class BattleScreen extends Engine{
         {
             cursorRow = 0;
         }
-        if(cursorRow > height - difficulty)
+        if(cursorRow > mapHeight - footprintHeight)
         {
-            cursorRow = height - difficulty;
+            cursorRow = mapHeight - footprintHeight;
         }
-        focusIndex = cursorCol + cursorRow * mapWidth;
+        cursorCell = cursorCol + cursorRow * mapWidth;
         int screenX = cursorCol * 24 - viewX;
         int screenY = cursorRow * 24 - viewY;
         if(screenX < 24)
@@ -2389,9 +2389,9 @@ final class BattleScreen extends Engine{
         {
             cameraY = cursorRow * 24 - 24;
         }
-        if(screenY > viewHeight - difficulty * 24 - 24)
+        if(screenY > viewHeight - footprintHeight * 24 - 24)
         {
-            cameraY = cursorRow * 24 - (viewHeight - difficulty * 24 - 24);
+            cameraY = cursorRow * 24 - (viewHeight - footprintHeight * 24 - 24);
         }
         setViewOrigin(cameraX, cameraY);
     }
@@ -2414,9 +2414,9 @@ final class BattleScreen extends Engine{
             cameraY = 0;
             return;
         }
-        if(cameraY + viewHeight > height * 24)
+        if(cameraY + viewHeight > mapHeight * 24)
         {
-            cameraY = height * 24 - viewHeight;
+            cameraY = mapHeight * 24 - viewHeight;
         }
     }
 
@@ -2425,87 +2425,87 @@ final class BattleScreen extends Engine{
         switch(key) {
         case 2:
         case 13:
-            dragX = 0;
-            dragY = -1;
-            pulseCounter = 3;
-            panFocus(dragX, dragY);
+            cursorStepX = 0;
+            cursorStepY = -1;
+            keyRepeatDelay = 3;
+            panFocus(cursorStepX, cursorStepY);
             return;
         case 4:
         case 15:
-            dragX = -1;
-            dragY = 0;
-            pulseCounter = 3;
-            panFocus(dragX, dragY);
+            cursorStepX = -1;
+            cursorStepY = 0;
+            keyRepeatDelay = 3;
+            panFocus(cursorStepX, cursorStepY);
             return;
         case 6:
         case 16:
-            dragX = 1;
-            dragY = 0;
-            pulseCounter = 3;
-            panFocus(dragX, dragY);
+            cursorStepX = 1;
+            cursorStepY = 0;
+            keyRepeatDelay = 3;
+            panFocus(cursorStepX, cursorStepY);
             return;
         case 8:
         case 14:
-            dragX = 0;
-            dragY = 1;
-            pulseCounter = 3;
-            panFocus(dragX, dragY);
+            cursorStepX = 0;
+            cursorStepY = 1;
+            keyRepeatDelay = 3;
+            panFocus(cursorStepX, cursorStepY);
             break;
         }
     }
     
     private static void handleFocusAction() {
-        if((tileFlags[focusIndex] & 0x3) != 0)
+        if((tileFlags[cursorCell] & 0x3) != 0)
         {
-            clearCellFlag(focusIndex);
+            clearCellFlag(cursorCell);
             return;
         }
-        if((tileFlags[focusIndex] & 0x380000) != 0)
+        if((tileFlags[cursorCell] & 0x380000) != 0)
         {
-            int focus = focusIndex;
+            int focus = cursorCell;
             int slotBits;
             if((slotBits = (tileFlags[focus] & 0x380000) >> 19) != 0)
             {
                 slotBits--;
-                int seed = lineSizes[slotBits << 1];
-                lineSizes[slotBits << 1] = -1;
-                lineSizes[(slotBits << 1) + 1] = -1;
+                int seed = coins[slotBits << 1];
+                coins[slotBits << 1] = -1;
+                coins[(slotBits << 1) + 1] = -1;
                 tileFlags[focus] &= ~(0x380000);
                 int reward;
                 if(seed == nextRandom() % 180)
                 {
-                    reward = bonusD;
+                    reward = coinJackpot;
                 }
                 else
                 {
-                    reward = Engine.randomRange(bonusB, bonusC);
+                    reward = Engine.randomRange(coinMinValue, coinMaxValue);
                 }
                 GameMenu.earn(reward, 1);
                 addFloatingNumber(focus % mapWidth * 24 + 12, focus / mapWidth * 24 + 12, reward);
             }
             return;
         }
-        if(activeSlot != -1)
+        if(personUnderCursor != -1)
         {
-            if(cellTypes[activeSlot] <= 5)
+            if(personKind[personUnderCursor] <= 5)
             {
-                lastMusic = activeSlot;
+                selectedPerson = personUnderCursor;
                 setState(8);
                 return;
             }
         }
-        else if(cellOccupant[focusIndex] != -1)
+        else if(cellOccupant[cursorCell] != -1)
         {
-            byte slot = cellOccupant[focusIndex];
-            byte type = unitType[slot];
-            int maxHealth = unitStats[(type * 20 + 8)];
-            if(unitHealth[slot] >= maxHealth - 4)
+            byte slot = cellOccupant[cursorCell];
+            byte type = buildingType[slot];
+            int maxHealth = typeStats[(type * 20 + 8)];
+            if(buildingCondition[slot] >= maxHealth - 4)
             {
                 selectNext(slot, 0);
                 setState(7);
                 return;
             }
-            restoreHealth(focusIndex);
+            restoreHealth(cursorCell);
         }
         else
         {
@@ -2517,7 +2517,7 @@ final class BattleScreen extends Engine{
 
     static void handleKeyPress(int keyCode) {
         if (keyCode == 18) {
-            paused = true;
+            fastForward = true;
         }
         handled: switch (phase) {
         case 3:
@@ -2587,26 +2587,26 @@ final class BattleScreen extends Engine{
             return;
 
         case 6:
-            if (selectedIndex != -1) {
+            if (confirmTextId != -1) {
                 // confirm dialog open: fire accepts, key 11 cancels
                 switch (keyCode) {
                 case 5:
                 case 10:
                 case 12:
-                    if (selectedIndex == 181) {
-                        int cost = unitStats[pendingAction * 20 + 5] / 2;
+                    if (confirmTextId == 181) {
+                        int cost = typeStats[buildType * 20 + 5] / 2;
                         if (GameMenu.money >= cost) {
                             GameMenu.spend(cost, 4);
-                            buildingTimer[pendingAction] = (byte) (unitStats[pendingAction * 20 + 9] + 1);
+                            typeResearchHours[buildType] = (byte) (typeStats[buildType * 20 + 9] + 1);
                         } else {
                             GameMenu.queuePopup(242);
                         }
-                        selectedIndex = -1;
+                        confirmTextId = -1;
                         break handled;
                     }
                     break;
                 case 11:
-                    selectedIndex = -1;
+                    confirmTextId = -1;
                     break;
                 default:
                     break;
@@ -2616,31 +2616,31 @@ final class BattleScreen extends Engine{
             switch (keyCode) {
             case 2:
             case 13:
-                selectCategory(comboTimer, cellIndex - 1);
+                selectCategory(buildCategory, buildItem - 1);
                 break handled;
             case 4:
             case 15:
-                selectCategory(comboTimer - 1, 0);
+                selectCategory(buildCategory - 1, 0);
                 break handled;
             case 5:
             case 10:
             case 12:
-                switch (menuLayout[comboTimer][(cellIndex << 1) + 1]) {
+                switch (menuLayout[buildCategory][(buildItem << 1) + 1]) {
                 case 0:
                     setState(4);
                     return;
                 case 1: {
-                    byte flags = buildingFlags[pendingAction];
+                    byte flags = typeFlags[buildType];
                     if ((flags & 4) == 0) {
                         if ((flags & 2) != 0) {
-                            if (buildingTimer[pendingAction] == 0) {
-                                selectedIndex = 181;
-                                bonusIndex = 0;
+                            if (typeResearchHours[buildType] == 0) {
+                                confirmTextId = 181;
+                                messageGrowStep = 0;
                                 return;
                             }
                         } else {
                             int action;
-                            if ((flags & 8) == 0 || (action = unitStats[pendingAction * 20 + 18]) == -1 || cooldowns[action + 2] != 0) {
+                            if ((flags & 8) == 0 || (action = typeStats[buildType * 20 + 18]) == -1 || buildingCounts[action + 2] != 0) {
                                 setState(5);
                             }
                         }
@@ -2653,11 +2653,11 @@ final class BattleScreen extends Engine{
                 break handled;
             case 6:
             case 16:
-                selectCategory(comboTimer + 1, 0);
+                selectCategory(buildCategory + 1, 0);
                 break handled;
             case 8:
             case 14:
-                selectCategory(comboTimer, cellIndex + 1);
+                selectCategory(buildCategory, buildItem + 1);
                 break handled;
             case 11:
                 GameMenu.setMenuState(2);
@@ -2670,28 +2670,28 @@ final class BattleScreen extends Engine{
             return;
 
         case 7:
-            if (selectedIndex != -1) {
+            if (confirmTextId != -1) {
                 switch (keyCode) {
                 case 5:
                 case 10:
                 case 12:
-                    if (selectedIndex == 223) {
-                        int cost = getUpgradeCost(focusUnit);
+                    if (confirmTextId == 223) {
+                        int cost = getUpgradeCost(selectedBuilding);
                         if (GameMenu.money >= cost) {
                             GameMenu.spend(cost, 4);
-                            setSlotMode(focusUnit, 7);
+                            setSlotMode(selectedBuilding, 7);
                             setState(3);
                         } else {
                             GameMenu.queuePopup(242);
                         }
-                    } else if (selectedIndex == 224) {
-                        setSlotMode(focusUnit, 6);
+                    } else if (confirmTextId == 224) {
+                        setSlotMode(selectedBuilding, 6);
                         setState(3);
                     }
-                    selectedIndex = -1;
+                    confirmTextId = -1;
                     break handled;
                 case 11:
-                    selectedIndex = -1;
+                    confirmTextId = -1;
                     break;
                 default:
                     break;
@@ -2703,33 +2703,33 @@ final class BattleScreen extends Engine{
             case 8:
             case 13:
             case 14:
-                if (infoMode == 1) {
-                    if (checkActionAllowed(focusUnit, 2) != 0) {
-                        infoMode = 2;
+                if (buildingAction == 1) {
+                    if (checkActionAllowed(selectedBuilding, 2) != 0) {
+                        buildingAction = 2;
                         break handled;
                     }
                     break;
                 }
-                if (infoMode == 2 && checkActionAllowed(focusUnit, 1) != 0) {
-                    infoMode = 1;
+                if (buildingAction == 2 && checkActionAllowed(selectedBuilding, 1) != 0) {
+                    buildingAction = 1;
                     break handled;
                 }
                 break;
             case 4:
             case 15:
-                selectNext(focusUnit, -1);
+                selectNext(selectedBuilding, -1);
                 break handled;
             case 5:
             case 10:
             case 12:
-                switch (infoMode) {
+                switch (buildingAction) {
                 case 1:
-                    selectedIndex = 224;
-                    bonusIndex = 0;
+                    confirmTextId = 224;
+                    messageGrowStep = 0;
                     return;
                 case 2:
-                    selectedIndex = 223;
-                    bonusIndex = 0;
+                    confirmTextId = 223;
+                    messageGrowStep = 0;
                     break;
                 default:
                     break;
@@ -2737,7 +2737,7 @@ final class BattleScreen extends Engine{
                 break handled;
             case 6:
             case 16:
-                selectNext(focusUnit, 1);
+                selectNext(selectedBuilding, 1);
                 break handled;
             case 11:
                 setState(3);
@@ -2752,13 +2752,13 @@ final class BattleScreen extends Engine{
             case 4:
             case 15: {
                 // previous used unit slot of type 5 or below
-                int unit = lastMusic;
+                int unit = selectedPerson;
                 for (int tries = 0; tries < 200; tries++) {
                     if (--unit < 0) {
                         unit = 199;
                     }
-                    if (cellTypes[unit] != -1 && cellTypes[unit] <= 5) {
-                        lastMusic = unit;
+                    if (personKind[unit] != -1 && personKind[unit] <= 5) {
+                        selectedPerson = unit;
                         centerViewOn(unit);
                         return;
                     }
@@ -2768,13 +2768,13 @@ final class BattleScreen extends Engine{
             case 6:
             case 16: {
                 // next used unit slot of type 5 or below
-                int unit = lastMusic;
+                int unit = selectedPerson;
                 for (int tries = 0; tries < 200; tries++) {
                     if (++unit >= 200) {
                         unit = 0;
                     }
-                    if (cellTypes[unit] != -1 && cellTypes[unit] <= 5) {
-                        lastMusic = unit;
+                    if (personKind[unit] != -1 && personKind[unit] <= 5) {
+                        selectedPerson = unit;
                         centerViewOn(unit);
                         return;
                     }
@@ -2794,13 +2794,13 @@ final class BattleScreen extends Engine{
             case 4:
             case 15: {
                 // previous used unit slot of type above 5
-                int unit = lastMusic;
+                int unit = selectedPerson;
                 for (int tries = 0; tries < 200; tries++) {
                     if (--unit < 0) {
                         unit = 199;
                     }
-                    if (cellTypes[unit] != -1 && cellTypes[unit] > 5) {
-                        lastMusic = unit;
+                    if (personKind[unit] != -1 && personKind[unit] > 5) {
+                        selectedPerson = unit;
                         centerViewOn(unit);
                         return;
                     }
@@ -2810,13 +2810,13 @@ final class BattleScreen extends Engine{
             case 6:
             case 16: {
                 // next used unit slot of type above 5
-                int unit = lastMusic;
+                int unit = selectedPerson;
                 for (int tries = 0; tries < 200; tries++) {
                     if (++unit >= 200) {
                         unit = 0;
                     }
-                    if (cellTypes[unit] != -1 && cellTypes[unit] > 5) {
-                        lastMusic = unit;
+                    if (personKind[unit] != -1 && personKind[unit] > 5) {
+                        selectedPerson = unit;
                         centerViewOn(unit);
                         return;
                     }
@@ -2835,40 +2835,40 @@ final class BattleScreen extends Engine{
             switch (keyCode) {
             case 2:
             case 13:
-                if (--chainLimit < 0) {
-                    chainLimit = 2;
+                if (--hireContract < 0) {
+                    hireContract = 2;
                     break handled;
                 }
                 break;
             case 4:
             case 15:
-                if (--chainIndex < 0) {
-                    chainIndex = 1;
+                if (--hireKind < 0) {
+                    hireKind = 1;
                     break handled;
                 }
                 break;
             case 5:
             case 10:
             case 12:
-                if (chainIndex == 0 && (flagBits & 0x20000000) == 0) {
+                if (hireKind == 0 && (missionFlags & 0x20000000) == 0) {
                     setState(11);
                 }
-                if (chainIndex == 1 && (flagBits & 0x10000000) == 0) {
+                if (hireKind == 1 && (missionFlags & 0x10000000) == 0) {
                     setState(11);
                     break handled;
                 }
                 break;
             case 6:
             case 16:
-                if (++chainIndex > 1) {
-                    chainIndex = 0;
+                if (++hireKind > 1) {
+                    hireKind = 0;
                     break handled;
                 }
                 break;
             case 8:
             case 14:
-                if (++chainLimit > 2) {
-                    chainLimit = 0;
+                if (++hireContract > 2) {
+                    hireContract = 0;
                     break handled;
                 }
                 break;
@@ -2888,31 +2888,31 @@ final class BattleScreen extends Engine{
             case 5:
             case 10:
             case 12:
-                if ((tileFlags[focusIndex] & 0x40) != 0) {
-                    int price = rewardTable[(chainLimit << 1) + 1];
+                if ((tileFlags[cursorCell] & 0x40) != 0) {
+                    int price = contractOptions[(hireContract << 1) + 1];
                     if (GameMenu.money >= price) {
                         int col = cursorCol;
                         int row = cursorRow;
-                        int type = chainIndex == 0 ? 6 : 7;
+                        int type = hireKind == 0 ? 6 : 7;
                         int unit = -1;
                         // take the first free unit slot
                         for (int slot = 0; slot < 200; slot++) {
-                            if (cellTypes[slot] != -1) {
+                            if (personKind[slot] != -1) {
                                 continue;
                             }
                             clearEffect(slot);
-                            cellTypes[slot] = (byte) type;
-                            blockLocked[slot] = 0;
-                            blockRow[slot] = col * TILE + 12 << 8;
-                            blockCol[slot] = row * TILE + 12 << 8;
+                            personKind[slot] = (byte) type;
+                            personMode[slot] = 0;
+                            personX[slot] = col * TILE + 12 << 8;
+                            personY[slot] = row * TILE + 12 << 8;
                             setSpriteFrame(slot, 0);
                             insertSorted(slot);
-                            buildingCount++;
+                            staffCount++;
                             unit = slot;
                             break;
                         }
                         if (unit != -1) {
-                            blockEdges[unit] = rewardTable[chainLimit << 1] * 1440;
+                            personContractMinutes[unit] = contractOptions[hireContract << 1] * 1440;
                             GameMenu.spend(price, 5);
                         }
                         setState(3);
@@ -2935,15 +2935,15 @@ final class BattleScreen extends Engine{
             switch (keyCode) {
             case 2:
             case 13:
-                if (dropCount > 0) {
-                    dropCount--;
+                if (selectedObjective > 0) {
+                    selectedObjective--;
                     break handled;
                 }
                 break;
             case 8:
             case 14:
-                if (dropCount < itemCount - 1) {
-                    dropCount++;
+                if (selectedObjective < objectiveCount - 1) {
+                    selectedObjective++;
                     break handled;
                 }
                 break;
@@ -2981,8 +2981,8 @@ final class BattleScreen extends Engine{
             switch (keyCode) {
             case 2:
             case 13:
-                if (--dropLimit < 0) {
-                    dropLimit = 3;
+                if (--financePage < 0) {
+                    financePage = 3;
                     break handled;
                 }
                 break;
@@ -2996,8 +2996,8 @@ final class BattleScreen extends Engine{
                 break handled;
             case 8:
             case 14:
-                if (++dropLimit > 3) {
-                    dropLimit = 0;
+                if (++financePage > 3) {
+                    financePage = 0;
                     break handled;
                 }
                 break;
@@ -3015,8 +3015,8 @@ final class BattleScreen extends Engine{
             switch (keyCode) {
             case 2:
             case 13:
-                if (goalX > 0) {
-                    goalX--;
+                if (selectedHistory > 0) {
+                    selectedHistory--;
                     break handled;
                 }
                 break;
@@ -3024,7 +3024,7 @@ final class BattleScreen extends Engine{
             case 10:
             case 12:
                 if (historyCount > 0) {
-                    int entry = goalX * 5;
+                    int entry = selectedHistory * 5;
                     int x = historyBuf[entry + 1];
                     int y = historyBuf[entry + 2];
                     moveFocusTo(x / TILE, y / TILE);
@@ -3035,8 +3035,8 @@ final class BattleScreen extends Engine{
                 break;
             case 8:
             case 14:
-                if (goalX < historyCount - 1) {
-                    goalX++;
+                if (selectedHistory < historyCount - 1) {
+                    selectedHistory++;
                     break handled;
                 }
                 break;
@@ -3056,7 +3056,7 @@ final class BattleScreen extends Engine{
             case 5:
             case 10:
             case 12:
-                clearCellFlag(focusIndex);
+                clearCellFlag(cursorCell);
                 break handled;
             case 11:
                 setState(3);
@@ -3075,7 +3075,7 @@ final class BattleScreen extends Engine{
             case 5:
             case 10:
             case 12:
-                restoreHealth(focusIndex);
+                restoreHealth(cursorCell);
                 break handled;
             case 11:
                 setState(3);
@@ -3094,7 +3094,7 @@ final class BattleScreen extends Engine{
             case 5:
             case 10:
             case 12:
-                if (frameCount == 0) {
+                if (slideOffset == 0) {
                     GameMenu.setMenuState(1);
                     GameMenu.setMenu(4, -1);
                 }
@@ -3108,8 +3108,8 @@ final class BattleScreen extends Engine{
             switch (keyCode) {
             case 2:
             case 13:
-                if (dropCount > 0) {
-                    dropCount--;
+                if (selectedObjective > 0) {
+                    selectedObjective--;
                     break handled;
                 }
                 break;
@@ -3120,8 +3120,8 @@ final class BattleScreen extends Engine{
                 break;
             case 8:
             case 14:
-                if (dropCount < itemCount - 1) {
-                    dropCount++;
+                if (selectedObjective < objectiveCount - 1) {
+                    selectedObjective++;
                     break handled;
                 }
                 break;
@@ -3135,7 +3135,7 @@ final class BattleScreen extends Engine{
             case 5:
             case 10:
             case 12:
-                if (frameCount > 10) {
+                if (slideOffset > 10) {
                     GameMenu.setMenuState(1);
                     GameMenu.setMenu(4, -1);
                 }
@@ -3152,10 +3152,10 @@ final class BattleScreen extends Engine{
 
     static void handleKeyRelease(int keyCode) {
         if (keyCode == 18) {
-            paused = false;
+            fastForward = false;
         }
-        dragX = 0;
-        dragY = 0;
+        cursorStepX = 0;
+        cursorStepY = 0;
     }
 
     static void handlePointerDown(int x, int y) {
@@ -3169,12 +3169,12 @@ final class BattleScreen extends Engine{
         case 16:
         case 17:
             dragMoved = 0;
-            doorState = (x - offsetX) / TILE;
-            keyCount = (y - offsetY) / TILE;
-            keyTotal = doorState - cursorCol;
-            exitX = keyCount - cursorRow;
+            grabCol = (x - offsetX) / TILE;
+            grabRow = (y - offsetY) / TILE;
+            grabOffsetCol = grabCol - cursorCol;
+            grabOffsetRow = grabRow - cursorRow;
             // a press inside the cursor's footprint grabs the cursor
-            if (keyTotal >= 0 && keyTotal < footprintWidth && exitX >= 0 && exitX < difficulty) {
+            if (grabOffsetCol >= 0 && grabOffsetCol < footprintWidth && grabOffsetRow >= 0 && grabOffsetRow < footprintHeight) {
                 Engine.pointerMode = 3;
             }
             break;
@@ -3184,10 +3184,10 @@ final class BattleScreen extends Engine{
             int item;
             if ((item = Engine.hitTest(x, y) - 10) >= 0) {
                 if (item < historyCount) {
-                    goalX = item;
+                    selectedHistory = item;
                 }
-                if (item < itemCount) {
-                    dropCount = item;
+                if (item < objectiveCount) {
+                    selectedObjective = item;
                 }
             }
             return;
@@ -3226,10 +3226,10 @@ final class BattleScreen extends Engine{
                 // the grabbed cursor follows the pointer
                 int col = (x - offsetX) / TILE;
                 int row = (y - offsetY) / TILE;
-                if (col != doorState || row != keyCount) {
+                if (col != grabCol || row != grabRow) {
                     dragMoved = 1;
                 }
-                moveFocusTo(col - keyTotal, row - exitX);
+                moveFocusTo(col - grabOffsetCol, row - grabOffsetRow);
                 return;
             }
             default:
@@ -3242,10 +3242,10 @@ final class BattleScreen extends Engine{
             int item;
             if ((item = Engine.hitTest(x, y) - 10) >= 0) {
                 if (item < historyCount) {
-                    goalX = item;
+                    selectedHistory = item;
                 }
-                if (item < itemCount) {
-                    dropCount = item;
+                if (item < objectiveCount) {
+                    selectedObjective = item;
                     return;
                 }
                 break;
@@ -3359,9 +3359,9 @@ final class BattleScreen extends Engine{
 
         switch (phase) {
             case 0:
-                if (++initCount == 1) {
+                if (++loadingFrames == 1) {
                     GameMenu.resetState();
-                    selectScript(initValue);
+                    selectScript(nextScript);
                     return;
                 }
                 runScript();
@@ -3383,13 +3383,13 @@ final class BattleScreen extends Engine{
         }
 
         if (phase == 3) {
-            GameMenu.playSound(selectedIndex2, true);
+            GameMenu.playSound(parkMusic, true);
         }
 
-        if (--pulseCounter == 0) {
-            pulseCounter = 1;
-            if (dragX != 0 || dragY != 0) {
-                panFocus(dragX, dragY);
+        if (--keyRepeatDelay == 0) {
+            keyRepeatDelay = 1;
+            if (cursorStepX != 0 || cursorStepY != 0) {
+                panFocus(cursorStepX, cursorStepY);
             }
         }
 
@@ -3403,11 +3403,11 @@ final class BattleScreen extends Engine{
                 case 11:
                 case 16:
                 case 17:
-                    if (paused && level < 10) level += (Engine.frameCounter & 1);
-                    for (int tick = 0; tick < level; tick++) {
+                    if (fastForward && ticksPerFrame < 10) ticksPerFrame += (Engine.frameCounter & 1);
+                    for (int tick = 0; tick < ticksPerFrame; tick++) {
 
                         // ---- advance wave countdowns ----
-                        int[] sl = lineSizes;
+                        int[] sl = coins;
                         for (int g = 0; g < 7; g++) {
                             int cell;
                             if (--sl[g << 1] == -1 && (cell = sl[(g << 1) + 1]) >= 0) {
@@ -3417,13 +3417,13 @@ final class BattleScreen extends Engine{
                         }
 
                         // ---- try to start a new wave on a random cell ----
-                        int cell = nextRandom() % (mapWidth * height);
+                        int cell = nextRandom() % (mapWidth * mapHeight);
                         if ((tileFlags[cell] & 0x380043) == 64) {
-                            int maxGroups = bonusA < 7 ? bonusA : 7;
+                            int maxGroups = coinLimit < 7 ? coinLimit : 7;
                             for (int g = 0; g < maxGroups; g++) {
-                                if (lineSizes[g << 1] < 0) {
-                                    lineSizes[g << 1] = 180;
-                                    lineSizes[(g << 1) + 1] = cell;
+                                if (coins[g << 1] < 0) {
+                                    coins[g << 1] = 180;
+                                    coins[(g << 1) + 1] = cell;
                                     tileFlags[cell] |= g + 1 << 19;
                                     break;
                                 }
@@ -3432,83 +3432,83 @@ final class BattleScreen extends Engine{
 
                         floodFillStep();
 
-                        if (countdownEnabled != 0) {
-                            cooldown--;
+                        if (timeLimited != 0) {
+                            timeLeft--;
                         }
                         GameMenu.minuteOfDay++;
 
                         // ---- hourly updates ----
-                        if (++difficulty2 >= 60) {
-                            difficulty2 = 0;
+                        if (++minuteOfHour >= 60) {
+                            minuteOfHour = 0;
                             GameMenu.hour++;
 
                             for (int bi = 0; bi < 34; bi++) {
-                                int d = buildingTimer[bi];
+                                int d = typeResearchHours[bi];
                                 if (d > 0) {
                                     d--;
                                     if (d == 0) {
-                                        buildingFlags[bi] &= ~2;
+                                        typeFlags[bi] &= ~2;
                                         addHistoryEntry(239,
-                                                cursorCol2 * 24,
-                                                cursorRow2 * 24,
-                                                unitStats[bi * 20 + 16], 5);
+                                                gateCol * 24,
+                                                gateRow * 24,
+                                                typeStats[bi * 20 + 16], 5);
                                     }
-                                    buildingTimer[bi] = (byte) d;
+                                    typeResearchHours[bi] = (byte) d;
                                 }
                             }
 
-                            // Blend the average mob wealth into the currency level
-                            if (incomeCount > 0) {
-                                int income = (currency * 80
-                                        + ((checkpoint * 20) << 8) / incomeCount)
+                            // Blend the average mob wealth into the parkRating ticksPerFrame
+                            if (expectationSamples > 0) {
+                                int income = (parkRating * 80
+                                        + ((expectationSum * 20) << 8) / expectationSamples)
                                         / 100;
-                                currency += income - currency;
-                                if (currency < 0) currency = 0;
-                                if (currency > 100 * 256)
-                                    currency = 100 * 256;
-                                checkpoint = 0;
-                                incomeCount = 0;
+                                parkRating += income - parkRating;
+                                if (parkRating < 0) parkRating = 0;
+                                if (parkRating > 100 * 256)
+                                    parkRating = 100 * 256;
+                                expectationSum = 0;
+                                expectationSamples = 0;
                             }
 
                             // ---- recruit new units at hours 9 and 14 ----
                             if (GameMenu.hour == 9 || GameMenu.hour == 14) {
                                 int twrSum = 0, hdrSum = 0;
                                 for (int ti = 0; ti < 100; ti++) {
-                                    if (unitState[ti] == 2) {
-                                        switch (unitType[ti]) {
+                                    if (buildingState[ti] == 2) {
+                                        switch (buildingType[ti]) {
                                             case 0:
                                             case 1:
-                                                twrSum += unitStats[unitType[ti] * 20 + 12];
+                                                twrSum += typeStats[buildingType[ti] * 20 + 12];
                                                 break;
                                             default:
-                                                hdrSum += unitStats[unitType[ti] * 20 + 12];
+                                                hdrSum += typeStats[buildingType[ti] * 20 + 12];
                                                 break;
                                         }
                                     }
                                 }
-                                int ratingLevel = currency / 256;
+                                int ratingLevel = parkRating / 256;
                                 int wavg = (twrSum * 20 + hdrSum * 400) / 100;
                                 int target = wavg * ratingLevel / 80;
                                 if (target > twrSum) {
                                     target = twrSum;
                                 }
-                                if (target > liveUnits) {
+                                if (target > visitorCount) {
                                     int want = target / 7;
                                     if (want == 0) {
                                         want = 1;
-                                    } else if (want > target - liveUnits) {
-                                        want = target - liveUnits;
+                                    } else if (want > target - visitorCount) {
+                                        want = target - visitorCount;
                                     }
                                     int spawned = 0;
-                                    if ((flagBits & 0x80000000) == 0) {
+                                    if ((missionFlags & 0x80000000) == 0) {
                                         for (int wi = 0; wi < want; wi++) {
-                                            if (spawnUnit(cursorCol2, cursorRow2,
+                                            if (spawnUnit(gateCol, gateRow,
                                                     Engine.randomRange(0, 6), 1) != -1) spawned++;
                                         }
                                     }
                                     if (spawned > 0) {
                                         addHistoryEntry(spawned == 1 ? 237 : 238,
-                                                cursorCol2 * 24, cursorRow2 * 24, spawned, 2);
+                                                gateCol * 24, gateRow * 24, spawned, 2);
                                     }
                                 }
                             }
@@ -3519,7 +3519,7 @@ final class BattleScreen extends Engine{
                             GameMenu.minuteOfDay = 0;
                             GameMenu.hour = 0;
                             GameMenu.day++;
-                            if ((GameMenu.day >= exitFlags[GameMenu.month])) {
+                            if ((GameMenu.day >= daysInMonth[GameMenu.month])) {
                                 GameMenu.day = 0;
                                 GameMenu.month++;
                                 if (GameMenu.month == 12) {
@@ -3530,18 +3530,18 @@ final class BattleScreen extends Engine{
                             }
                             GameMenu.shiftDailyStats();
                             GameMenu.earn(
-                                liveUnits * unitStats[14], 0);
+                                visitorCount * typeStats[14], 0);
                             // Daily upkeep of working units
                             for (int bi = 0; bi < 100; bi++) {
                                 byte uType;
                                 byte uState;
-                                if ((uType = unitType[bi]) != -1
-                                        && ((uState = unitState[bi]) == 2 || uState == 1
+                                if ((uType = buildingType[bi]) != -1
+                                        && ((uState = buildingState[bi]) == 2 || uState == 1
                                         || uState == 4)) {
                                     int base = uType * 20;
-                                    int gu = (unitStats[base + 6]
-                                            * levelBonus[unitLevel[bi]]) / 100;
-                                    if (unitStats[base + 15] == 5) {
+                                    int gu = (typeStats[base + 6]
+                                            * levelBonus[buildingLevel[bi]]) / 100;
+                                    if (typeStats[base + 15] == 5) {
                                         GameMenu.spend(gu, 3);
                                     } else {
                                         GameMenu.spend(gu, 4);
@@ -3551,20 +3551,20 @@ final class BattleScreen extends Engine{
                         }
 
                         // ---- units: a slice of the 100 slots per tick, all of them every 30 ticks ----
-                        int[] counts = cooldowns;
-                        batchStep++;
-                        int endIdx = (100 * batchStep) / 30;
-                        for (int i = batchStart; i < endIdx; i++) {
-                            byte type = unitType[i];
+                        int[] counts = buildingCounts;
+                        buildingBatchStep++;
+                        int endIdx = (100 * buildingBatchStep) / 30;
+                        for (int i = buildingBatchStart; i < endIdx; i++) {
+                            byte type = buildingType[i];
                             if (type == -1) continue;
 
-                            switch (unitState[i]) {
+                            switch (buildingState[i]) {
                                 case 0:
-                                    if (--slotProgress[i] <= 0) {
+                                    if (--buildingTicks[i] <= 0) {
                                         countAdjacent(i);
                                         addHistoryEntry(235,
                                                 getSlotCenterX(i), getSlotCenterY(i),
-                                                unitStats[type * 20 + 16], 1);
+                                                typeStats[type * 20 + 16], 1);
                                     }
                                     break;
 
@@ -3572,11 +3572,11 @@ final class BattleScreen extends Engine{
                                     countAdjacent(i);
                                     counts[72]++;
                                     counts[type + 73]++;
-                                    if ((flagBits & 0x40000000) == 0 && --unitHealth[i] < 20) {
+                                    if ((missionFlags & 0x40000000) == 0 && --buildingCondition[i] < 20) {
                                         setSlotMode(i, 4);
                                         addHistoryEntry(240,
                                                 getSlotCenterX(i), getSlotCenterY(i),
-                                                unitStats[type * 20 + 16], 1);
+                                                typeStats[type * 20 + 16], 1);
                                     }
                                     break;
 
@@ -3585,11 +3585,11 @@ final class BattleScreen extends Engine{
                                     counts[71]++;
                                     counts[type + 73]++;
                                     counts[type + 107]++;
-                                    if ((flagBits & 0x40000000) == 0 && --unitHealth[i] < 20) {
+                                    if ((missionFlags & 0x40000000) == 0 && --buildingCondition[i] < 20) {
                                         setSlotMode(i, 4);
                                         addHistoryEntry(240,
                                                 getSlotCenterX(i), getSlotCenterY(i),
-                                                unitStats[type * 20 + 16], 1);
+                                                typeStats[type * 20 + 16], 1);
                                     }
                                     break;
 
@@ -3598,17 +3598,17 @@ final class BattleScreen extends Engine{
                                     break;
 
                                 case 4:
-                                    if ((flagBits & 0x40000000) == 0 && --unitHealth[i] <= 0) {
+                                    if ((missionFlags & 0x40000000) == 0 && --buildingCondition[i] <= 0) {
                                         setSlotMode(i, 5);
                                     }
                                     counts[type + 73]++;
                                     break;
 
                                 case 6: {
-                                    if (--slotProgress[i] <= 0) {
+                                    if (--buildingTicks[i] <= 0) {
                                         int sv = getSellValue(i);
                                         GameMenu.earn(sv, 1);
-                                        addFloatingNumber(slotX[i], unitY[i], sv);
+                                        addFloatingNumber(buildingX[i], buildingY[i], sv);
                                         removeUnit2(i);
                                     }
                                     counts[type + 73]++;
@@ -3616,14 +3616,14 @@ final class BattleScreen extends Engine{
                                 }
 
                                 case 7: {
-                                    if (--slotProgress[i] <= 0) {
-                                        unitLevel[i]++;
-                                        unitHealth[i] = (short) unitStats[
+                                    if (--buildingTicks[i] <= 0) {
+                                        buildingLevel[i]++;
+                                        buildingCondition[i] = (short) typeStats[
                                                 type * 20 + 8];
                                         countAdjacent(i);
                                         addHistoryEntry(236,
                                                 getSlotCenterX(i), getSlotCenterY(i),
-                                                unitStats[type * 20 + 16], 1);
+                                                typeStats[type * 20 + 16], 1);
                                     }
                                     counts[type + 73]++;
                                     break;
@@ -3633,8 +3633,8 @@ final class BattleScreen extends Engine{
                                     break;
                             }
                         }
-                        if (batchStep < 30) batchStart = endIdx;
-                        else { batchStep = 0; batchStart = 0;
+                        if (buildingBatchStep < 30) buildingBatchStart = endIdx;
+                        else { buildingBatchStep = 0; buildingBatchStart = 0;
                             for (int ci = 0; ci < 71; ci++) {
                                counts[ci] = counts[ci + 71];
                                counts[ci + 71] = 0;
@@ -3643,52 +3643,52 @@ final class BattleScreen extends Engine{
 
                         // ---- units in state 5 are released after 10 ticks ----
                         for (int i = 0; i < 100; i++) {
-                            byte type = unitType[i];
+                            byte type = buildingType[i];
                             if (type == -1) continue;
-                            if (unitState[i] == 5) {
-                                if (++slotProgress[i] > 10) {
-                                    if (unitType[i] == 0) setState(20);
+                            if (buildingState[i] == 5) {
+                                if (++buildingTicks[i] > 10) {
+                                    if (buildingType[i] == 0) setState(20);
                                     removeUnit2(i);
                                 }
                             }
                         }
 
                         // ---- mobs: a slice of the 200 slots per tick, all of them every 60 ticks ----
-                        cellBatchStep++;
-                        int mobEnd = (200 * cellBatchStep) / 60;
-                        for (int ci = cellBatchStart; ci < mobEnd; ci++) {
-                            if (cellTypes[ci] < 0 || cellTypes[ci] > 5) continue;
+                        personBatchStep++;
+                        int mobEnd = (200 * personBatchStep) / 60;
+                        for (int ci = personBatchStart; ci < mobEnd; ci++) {
+                            if (personKind[ci] < 0 || personKind[ci] > 5) continue;
 
-                            checkpoint += blockFlagE[ci];
-                            incomeCount++;
-                            if (cellLifetime[ci]-- < 0) {
+                            expectationSum += personExpectation[ci];
+                            expectationSamples++;
+                            if (personStayHours[ci]-- < 0) {
                                 removeUnit(ci);
                                 continue;
                             }
-                            blockFlagA[ci] -= 2;
-                            if (blockFlagA[ci] < 0) blockFlagA[ci] = 0;
-                            blockFlagB[ci] -= 2;
-                            if (blockFlagB[ci] < 0) blockFlagB[ci] = 0;
-                            blockFlagC[ci] -= 2;
-                            if (blockFlagC[ci] < 0) blockFlagC[ci] = 0;
-                            if (++blockFlagD[ci] > 100) blockFlagD[ci] = 100;
-                            if ((GameMenu.hour & 1) == 0 && --blockFlagE[ci] < 0) {
-                                blockFlagE[ci] = 0;
+                            personFood[ci] -= 2;
+                            if (personFood[ci] < 0) personFood[ci] = 0;
+                            personRides[ci] -= 2;
+                            if (personRides[ci] < 0) personRides[ci] = 0;
+                            personFun[ci] -= 2;
+                            if (personFun[ci] < 0) personFun[ci] = 0;
+                            if (++personComfort[ci] > 100) personComfort[ci] = 100;
+                            if ((GameMenu.hour & 1) == 0 && --personExpectation[ci] < 0) {
+                                personExpectation[ci] = 0;
                             }
-                            if (blockLocked[ci] <= 4 && nextRandom() % 100 < bonusLimit) {
-                                int ndc = blockRow[ci] / 6144;
-                                int ndl = blockCol[ci] / 6144;
+                            if (personMode[ci] <= 4 && nextRandom() % 100 < litterChance) {
+                                int ndc = personX[ci] / 6144;
+                                int ndl = personY[ci] / 6144;
                                 markCell(ndc + ndl * mapWidth);
                             }
                         }
-                        if (cellBatchStep < 60) cellBatchStart = mobEnd;
-                        else { cellBatchStep = 0; cellBatchStart = 0; }
+                        if (personBatchStep < 60) personBatchStart = mobEnd;
+                        else { personBatchStep = 0; personBatchStart = 0; }
 
                         // ---- mob movement and behaviour, every tick ----
                         int idleCount = 0;
                         for (int mi = 0; mi < 200; mi++) {
-                            byte mode = blockLocked[mi];
-                            switch (cellTypes[mi]) {
+                            byte mode = personMode[mi];
+                            switch (personKind[mi]) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -3697,7 +3697,7 @@ final class BattleScreen extends Engine{
                                 case 5:
                                     switch (mode) {
                                         case 0:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 int acted = 0;
                                                 if (rnd < 13106) {
@@ -3712,14 +3712,14 @@ final class BattleScreen extends Engine{
                                         case 2:
                                         case 3:
                                         case 4: {
-                                            int frame = blockShape[mi] + 1;
-                                            if (frame > blockHeat[mi]) {
-                                                frame = blockMark[mi];
+                                            int frame = personFrame[mi] + 1;
+                                            if (frame > personLastFrame[mi]) {
+                                                frame = personFirstFrame[mi];
                                             }
-                                            blockShape[mi] = (short) frame;
-                                            blockRow[mi] += blockLink[mi];
-                                            blockCol[mi] += blockGroup[mi];
-                                            if (--blockWeight[mi] <= 0) {
+                                            personFrame[mi] = (short) frame;
+                                            personX[mi] += personStepX[mi];
+                                            personY[mi] += personStepY[mi];
+                                            if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 int acted = 0;
                                                 if (rnd < 9830) {
@@ -3732,127 +3732,127 @@ final class BattleScreen extends Engine{
                                             continue;
                                         }
                                         case 5:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 if (nextRandom() % 100 > 90) {
                                                     releaseTarget(mi);
                                                     continue;
                                                 }
-                                                blockWeight[mi] = (short) (10 + (Engine.frameCounter & 0xf));
-                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                                personTimer[mi] = (short) (10 + (Engine.frameCounter & 0xf));
+                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
                                             }
                                             continue;
                                         case 6:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 70) {
                                                     releaseTarget(mi);
                                                     continue;
                                                 }
-                                                blockWeight[mi] = (short) (30 + rnd % 60);
-                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                                personTimer[mi] = (short) (30 + rnd % 60);
+                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
                                             }
                                             continue;
                                         case 7:
                                         case 8:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
                                                     releaseTarget(mi);
                                                     continue;
                                                 }
-                                                blockWeight[mi] = (short) (8 + (rnd & 1));
-                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                                personTimer[mi] = (short) (8 + (rnd & 1));
+                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
                                             }
                                             continue;
                                         case 9:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
                                                     releaseTarget(mi);
                                                     continue;
                                                 }
-                                                blockWeight[mi] = (short) (8 + (rnd & 1));
-                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                                personTimer[mi] = (short) (8 + (rnd & 1));
+                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
                                             }
                                             continue;
                                         case 10:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
                                                     releaseTarget(mi);
                                                     continue;
                                                 }
-                                                blockWeight[mi] = (short) (8 + (rnd & 1));
-                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                                personTimer[mi] = (short) (8 + (rnd & 1));
+                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
                                             }
                                             continue;
                                         case 11:
                                         case 12:
                                         case 13:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
                                                     releaseTarget(mi);
                                                     continue;
                                                 }
-                                                blockWeight[mi] = (short) (8 + (rnd & 1));
-                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                                personTimer[mi] = (short) (8 + (rnd & 1));
+                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
                                             }
                                             continue;
                                         case 99:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 if (nextRandom() % 100 > 80) {
                                                     releaseTarget(mi);
                                                     continue;
                                                 }
-                                                blockWeight[mi] = 30;
+                                                personTimer[mi] = 30;
                                             }
                                             continue;
                                         case 100:
-                                            if (--blockWeight[mi] <= 0) {
-                                                int spare = liveUnits - activeCount;
+                                            if (--personTimer[mi] <= 0) {
+                                                int spare = visitorCount - waitingVisitors;
                                                 int rnd = nextRandom();
-                                                if (spare << 1 < capacity * 3 && rnd % 100 > 50) {
-                                                    activeCount--;
+                                                if (spare << 1 < reachablePathCells * 3 && rnd % 100 > 50) {
+                                                    waitingVisitors--;
                                                     startMove(mi, rnd & 3);
                                                     continue;
                                                 }
-                                                blockWeight[mi] = (short) (60 + rnd % 60);
+                                                personTimer[mi] = (short) (60 + rnd % 60);
                                             }
                                             idleCount++;
                                             continue;
                                         case 102:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (performAbility(mi, rnd & 3) == 0) {
                                                     startMove(mi, rnd & 3);
                                                 }
-                                                if (blockLocked[mi] == 102) {
+                                                if (personMode[mi] == 102) {
                                                     respawnAtCursor(mi);
                                                 }
                                             }
                                             continue;
                                         default:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
                                                     releaseTarget(mi);
                                                     continue;
                                                 }
-                                                blockWeight[mi] = (short) (8 + (rnd & 1));
-                                                blockShape[mi] = (short) Engine.randomRange(blockMark[mi], blockHeat[mi] + 1);
+                                                personTimer[mi] = (short) (8 + (rnd & 1));
+                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
                                             }
                                             continue;
                                     }
                                 case 6: {
-                                    int mobCell = blockRow[mi] / 6144 + blockCol[mi] / 6144 * mapWidth;
-                                    if (--blockEdges[mi] < 0) {
+                                    int mobCell = personX[mi] / 6144 + personY[mi] / 6144 * mapWidth;
+                                    if (--personContractMinutes[mi] < 0) {
                                         removeUnit(mi);
                                         break;
                                     }
                                     switch (mode) {
                                         case 0:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 startMove(mi, Engine.frameCounter & 3);
                                             }
                                             continue;
@@ -3860,14 +3860,14 @@ final class BattleScreen extends Engine{
                                         case 2:
                                         case 3:
                                         case 4: {
-                                            int frame = blockShape[mi] + 1;
-                                            if (frame > blockHeat[mi]) {
-                                                frame = blockMark[mi];
+                                            int frame = personFrame[mi] + 1;
+                                            if (frame > personLastFrame[mi]) {
+                                                frame = personFirstFrame[mi];
                                             }
-                                            blockShape[mi] = (short) frame;
-                                            blockRow[mi] += blockLink[mi];
-                                            blockCol[mi] += blockGroup[mi];
-                                            if (--blockWeight[mi] <= 0) {
+                                            personFrame[mi] = (short) frame;
+                                            personX[mi] += personStepX[mi];
+                                            personY[mi] += personStepY[mi];
+                                            if (--personTimer[mi] <= 0) {
                                                 startMove(mi, mode - 1);
                                                 if ((tileFlags[mobCell] & 3) != 0) {
                                                     clearCellFlag(mobCell);
@@ -3876,14 +3876,14 @@ final class BattleScreen extends Engine{
                                             continue;
                                         }
                                         case 100:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 startMove(mi, Engine.frameCounter % 3);
                                             }
                                             continue;
                                         case 102:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 startMove(mi, Engine.frameCounter & 3);
-                                                if (blockLocked[mi] == 102) {
+                                                if (personMode[mi] == 102) {
                                                     respawnAtCursor(mi);
                                                 }
                                             }
@@ -3893,14 +3893,14 @@ final class BattleScreen extends Engine{
                                     }
                                 }
                                 case 7: {
-                                    int mobCell = blockRow[mi] / 6144 + blockCol[mi] / 6144 * mapWidth;
-                                    if (--blockEdges[mi] < 0) {
+                                    int mobCell = personX[mi] / 6144 + personY[mi] / 6144 * mapWidth;
+                                    if (--personContractMinutes[mi] < 0) {
                                         removeUnit(mi);
                                         break;
                                     }
                                     switch (mode) {
                                         case 0:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 startMove(mi, Engine.frameCounter & 3);
                                             }
                                             continue;
@@ -3908,32 +3908,32 @@ final class BattleScreen extends Engine{
                                         case 2:
                                         case 3:
                                         case 4: {
-                                            int frame = blockShape[mi] + 1;
-                                            if (frame > blockHeat[mi]) {
-                                                frame = blockMark[mi];
+                                            int frame = personFrame[mi] + 1;
+                                            if (frame > personLastFrame[mi]) {
+                                                frame = personFirstFrame[mi];
                                             }
-                                            blockShape[mi] = (short) frame;
-                                            blockRow[mi] += blockLink[mi];
-                                            blockCol[mi] += blockGroup[mi];
-                                            if (--blockWeight[mi] <= 0) {
+                                            personFrame[mi] = (short) frame;
+                                            personX[mi] += personStepX[mi];
+                                            personY[mi] += personStepY[mi];
+                                            if (--personTimer[mi] <= 0) {
                                                 // Heal the units on the three cells other than the one behind
                                                 int dir = mode - 1 + 3;
-                                                restoreHealth(mobCell + dayTicks[dir & 3]);
-                                                restoreHealth(mobCell + dayTicks[(dir + 1) & 3]);
-                                                restoreHealth(mobCell + dayTicks[(dir + 2) & 3]);
+                                                restoreHealth(mobCell + neighborOffsets[dir & 3]);
+                                                restoreHealth(mobCell + neighborOffsets[(dir + 1) & 3]);
+                                                restoreHealth(mobCell + neighborOffsets[(dir + 2) & 3]);
                                                 startMove(mi, mode - 1);
                                             }
                                             continue;
                                         }
                                         case 100:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 startMove(mi, Engine.frameCounter % 3);
                                             }
                                             continue;
                                         case 102:
-                                            if (--blockWeight[mi] <= 0) {
+                                            if (--personTimer[mi] <= 0) {
                                                 startMove(mi, Engine.frameCounter & 3);
-                                                if (blockLocked[mi] == 102) {
+                                                if (personMode[mi] == 102) {
                                                     respawnAtCursor(mi);
                                                 }
                                             }
@@ -3946,7 +3946,7 @@ final class BattleScreen extends Engine{
                                     break;
                             }
                         }
-                        activeCount = idleCount;
+                        waitingVisitors = idleCount;
                         runScript();
                         if (phase != prevPhase) {
                             break;
@@ -3955,25 +3955,25 @@ final class BattleScreen extends Engine{
                     break;
 
                 default:
-                    paused = false;
+                    fastForward = false;
                     runScript();
                     break;
             }
         }
 
         countFreeCells(cursorCol, cursorRow);
-        if (!paused) level = 1;
+        if (!fastForward) ticksPerFrame = 1;
     }
 
     private static int restoreHealth(int c) {
         byte el = cellOccupant[c];
         if (el != -1) {
-            byte type = unitType[el];
-            int max = unitStats[type * 20 + 8];
-            int h = unitHealth[el] + 10;
+            byte type = buildingType[el];
+            int max = typeStats[type * 20 + 8];
+            int h = buildingCondition[el] + 10;
             if (h > max) h = max;
-            unitHealth[el] = (short) h;
-            if (unitState[el] == 4 && h > 20) {
+            buildingCondition[el] = (short) h;
+            if (buildingState[el] == 4 && h > 20) {
                 setSlotMode(el, 2);
             }
         }
@@ -3987,10 +3987,10 @@ final class BattleScreen extends Engine{
 	 */
 	private static void countAdjacent(int cell)
 	{
-		int origin = angles[cell];
-		int type = unitType[cell];
-		int width = unitStats[type * 20 + 1];
-		int height = unitStats[type * 20 + 2];
+		int origin = buildingCell[cell];
+		int type = buildingType[cell];
+		int width = typeStats[type * 20 + 1];
+		int height = typeStats[type * 20 + 2];
 		int occupied = 0;
 		int hard = 0;
 		int f;
@@ -4035,31 +4035,31 @@ final class BattleScreen extends Engine{
 			rightPos += mapWidth;
 		}
 
-		alphaTable[cell] = (byte) occupied;
-		slotState[cell] = (byte) hard;
+		buildingPathCells[cell] = (byte) occupied;
+		buildingReachableCells[cell] = (byte) hard;
 		setSlotMode(cell, hard == 0 ? 1 : 2);
 	}
 
-	// Types 0-5 take their frame from pathCodes, the others from longPathOffsets
+	// Types 0-5 take their frame from visitorFrames, the others from staffFrames
 	private static void setSpriteFrame(int unit, int frame)
 	{
 		int type;
 
-		if ((type = cellTypes[unit]) <= 5) {
+		if ((type = personKind[unit]) <= 5) {
 			int index = frame << 1;
-			int x = pathCodes[index] + type * 80;
-			int y = pathCodes[index + 1] + type * 80;
-			blockMark[unit] = (short) x;
-			blockHeat[unit] = (short) y;
-			blockShape[unit] = (short) x;
+			int x = visitorFrames[index] + type * 80;
+			int y = visitorFrames[index + 1] + type * 80;
+			personFirstFrame[unit] = (short) x;
+			personLastFrame[unit] = (short) y;
+			personFrame[unit] = (short) x;
 		} else {
 			type -= 6;
 			int index = (type * 5 << 1) + (frame << 1);
-			int x = longPathOffsets[index];
-			int y = longPathOffsets[index + 1];
-			blockMark[unit] = (short) x;
-			blockHeat[unit] = (short) y;
-			blockShape[unit] = (short) x;
+			int x = staffFrames[index];
+			int y = staffFrames[index + 1];
+			personFirstFrame[unit] = (short) x;
+			personLastFrame[unit] = (short) y;
+			personFrame[unit] = (short) x;
 		}
 	}
 
@@ -4071,25 +4071,25 @@ final class BattleScreen extends Engine{
 	private static int spawnUnit(int col, int row, int type, int initFrame)
 	{
 		for (int index = 0; index < 200; index++) {
-			if (cellTypes[index] == -1) {
+			if (personKind[index] == -1) {
 				type %= 6;
 				clearEffect(index);
 
-				cellTypes[index] = (byte) type;
-				blockFlagE[index] = (byte) Engine.randomRange(25, 30);
-				blockFlagA[index] = (byte) Engine.randomRange(20, 30);
-				blockFlagB[index] = (byte) Engine.randomRange(20, 30);
-				blockFlagC[index] = (byte) Engine.randomRange(20, 30);
-				blockFlagD[index] = (byte) Engine.randomRange(20, 30);
-				cellLifetime[index] = Engine.randomRange(120, 240);
+				personKind[index] = (byte) type;
+				personExpectation[index] = (byte) Engine.randomRange(25, 30);
+				personFood[index] = (byte) Engine.randomRange(20, 30);
+				personRides[index] = (byte) Engine.randomRange(20, 30);
+				personFun[index] = (byte) Engine.randomRange(20, 30);
+				personComfort[index] = (byte) Engine.randomRange(20, 30);
+				personStayHours[index] = Engine.randomRange(120, 240);
 
-				blockLocked[index] = 100;
-				blockRow[index] = col * 24 + 12 << 8;
-				blockCol[index] = row * 24 + 12 << 8;
+				personMode[index] = 100;
+				personX[index] = col * 24 + 12 << 8;
+				personY[index] = row * 24 + 12 << 8;
 
 				setSpriteFrame(index, 0);
 				insertSorted(index);
-				liveUnits++;
+				visitorCount++;
 
 				return index;
 			}
@@ -4106,12 +4106,12 @@ final class BattleScreen extends Engine{
 	{
 		byte type;
 
-		if ((type = cellTypes[unit]) != -1) {
+		if ((type = personKind[unit]) != -1) {
 			if (type <= 5) {
 				releaseTarget(unit);
-				liveUnits--;
+				visitorCount--;
 			} else {
-				buildingCount--;
+				staffCount--;
 			}
 
 			clearEffect(unit);
@@ -4125,10 +4125,10 @@ final class BattleScreen extends Engine{
 	 */
 	private static void respawnAtCursor(int unit)
 	{
-		blockLocked[unit] = 100;
-		blockRow[unit] = cursorCol2 * 24 + 12 << 8;
-		blockCol[unit] = cursorRow2 * 24 + 12 << 8;
-		blockWeight[unit] = (short) (5 + (Engine.frameCounter & 7));
+		personMode[unit] = 100;
+		personX[unit] = gateCol * 24 + 12 << 8;
+		personY[unit] = gateRow * 24 + 12 << 8;
+		personTimer[unit] = (short) (5 + (Engine.frameCounter & 7));
 	}
 
 	/**
@@ -4140,33 +4140,33 @@ final class BattleScreen extends Engine{
 	{
 		short target;
 
-		if ((target = slotTarget[unit]) != -1) {
+		if ((target = personBuilding[unit]) != -1) {
 			int rnd = nextRandom();
 
-			slotTarget[unit] = -1;
-			flags[target]--;
+			personBuilding[unit] = -1;
+			buildingVisitors[target]--;
 
 			for (int k = 0, idx = target << 3; k < 8; k++, idx++) {
-				if (particleData[idx] == unit) {
-					particleData[idx] = -1;
+				if (buildingSeats[idx] == unit) {
+					buildingSeats[idx] = -1;
 				}
 			}
 
-			int base = unitType[target] * 20;
-			int tileCol = angles[target] % mapWidth + unitStats[base + 3];
-			int tileRow = angles[target] / mapWidth + unitStats[base + 4];
+			int base = buildingType[target] * 20;
+			int tileCol = buildingCell[target] % mapWidth + typeStats[base + 3];
+			int tileRow = buildingCell[target] / mapWidth + typeStats[base + 4];
 
 			if ((tileFlags[tileCol + tileRow * mapWidth] & 0x1000000) == 0) {
 				// Pick a random cell on the footprint's border, preferring flagged ones
 				int found = -1;
 
-				int left = (angles[target] % mapWidth) - 1;
-				int top = (angles[target] / mapWidth) - 1;
-				int w = unitStats[base + 1];
-				int h = unitStats[base + 2];
+				int left = (buildingCell[target] % mapWidth) - 1;
+				int top = (buildingCell[target] / mapWidth) - 1;
+				int w = typeStats[base + 1];
+				int h = typeStats[base + 2];
 				int pick;
 				int[] tiles = tileFlags;
-				byte slots = slotState[target];
+				byte slots = buildingReachableCells[target];
 
 				if (slots > 0) {
 					pick = rnd % slots;
@@ -4205,7 +4205,7 @@ final class BattleScreen extends Engine{
 					}
 				}
 
-				byte alpha = alphaTable[target];
+				byte alpha = buildingPathCells[target];
 
 				if (found == -1 && alpha > 0) {
 					pick = rnd % alpha;
@@ -4252,8 +4252,8 @@ final class BattleScreen extends Engine{
 				}
 			}
 
-			blockRow[unit] = tileCol * 24 + 12 << 8;
-			blockCol[unit] = tileRow * 24 + 12 << 8;
+			personX[unit] = tileCol * 24 + 12 << 8;
+			personY[unit] = tileRow * 24 + 12 << 8;
 
 			startMove(unit, rnd & 3);
 		}
@@ -4261,32 +4261,32 @@ final class BattleScreen extends Engine{
 
 	/**
 	 * Roll whether [unit] may use [other]: the chance comes from the unit's
-	 * value for the category of [other] and the level of [other]. On success
+	 * value for the category of [other] and the ticksPerFrame of [other]. On success
 	 * the unit takes a free place there. Returns the place index, -2 when no
 	 * place was free, or -1 when the roll failed or [other] can't take it.
 	 */
 	private static int tryAttack(int unit, int other)
 	{
-		int base = unitType[other] * 20;
+		int base = buildingType[other] * 20;
 		byte[] flagArray;
 
-		switch (unitStats[base + 10]) {
+		switch (typeStats[base + 10]) {
 		case 0:
-			flagArray = blockFlagA;
+			flagArray = personFood;
 			break;
 		case 1:
-			flagArray = blockFlagB;
+			flagArray = personRides;
 			break;
 		case 2:
-			flagArray = blockFlagC;
+			flagArray = personFun;
 			break;
 		default:
 			return -1;
 		}
 
-		int scaled = (unitStats[base + 11]) * levelBonus[unitLevel[other]] / 100;
+		int scaled = (typeStats[base + 11]) * levelBonus[buildingLevel[other]] / 100;
 		byte selfFlag = flagArray[unit];
-		byte otherFlag = blockFlagE[unit];
+		byte otherFlag = personExpectation[unit];
 
 		int chance = (100 - selfFlag) + (scaled - otherFlag);
 		if (chance < 3) {
@@ -4301,21 +4301,21 @@ final class BattleScreen extends Engine{
 		if ((rnd = nextRandom()) % 100 < chance) {
 			int holder = other, self = unit, slot = -1;
 
-			if (unitState[holder] == 2) {
-				int base2 = unitType[holder] * 20;
+			if (buildingState[holder] == 2) {
+				int base2 = buildingType[holder] * 20;
 
-				if (flags[holder] < unitStats[base2 + 12]) {
-					flags[holder]++;
-					slotTarget[self] = (short) holder;
+				if (buildingVisitors[holder] < typeStats[base2 + 12]) {
+					buildingVisitors[holder]++;
+					personBuilding[self] = (short) holder;
 					slot = -2;
 
 					// Take a random one of the free places
-					int count = unitStats[base2 + 13];
+					int count = typeStats[base2 + 13];
 					int slotBase = holder << 3;
 					int freeCount = 0;
 
 					for (int k = 0; k < count; k++) {
-						if (particleData[slotBase + k] == -1) {
+						if (buildingSeats[slotBase + k] == -1) {
 							freeCount++;
 						}
 					}
@@ -4324,10 +4324,10 @@ final class BattleScreen extends Engine{
 						int pick = Engine.frameCounter % freeCount;
 
 						for (int m = 0; m < count; m++) {
-							if (particleData[slotBase] == -1) {
+							if (buildingSeats[slotBase] == -1) {
 								if (pick-- == 0) {
 									slot = m;
-									particleData[slotBase] = (short) self;
+									buildingSeats[slotBase] = (short) self;
 									break;
 								}
 							}
@@ -4340,7 +4340,7 @@ final class BattleScreen extends Engine{
 
 			if (slot != -1) {
 				GameMenu.earn(
-						unitStats[base + 14] * levelBonus[unitLevel[other]] / 100,
+						typeStats[base + 14] * levelBonus[buildingLevel[other]] / 100,
 						1);
 
 				int newFlag;
@@ -4365,7 +4365,7 @@ final class BattleScreen extends Engine{
 					newTrait = 100;
 				}
 
-				blockFlagE[unit] = (byte) newTrait;
+				personExpectation[unit] = (byte) newTrait;
 			}
 
 			return slot;
@@ -4385,27 +4385,27 @@ final class BattleScreen extends Engine{
 		int rnd = nextRandom();
 
 		// Probe up to three neighbour cells, starting at a random entry for this direction
-		int cellIdx = blockRow[unit] / 6144 + blockCol[unit] / 6144 * mapWidth;
+		int cellIdx = personX[unit] / 6144 + personY[unit] / 6144 * mapWidth;
 		int probe = dir * 5 + rnd % 3;
 
-		if ((occupant = cellOccupant[cellIdx + dayTicks[cellSearchOrder[probe++]]]) == -1
-				&& (occupant = cellOccupant[cellIdx + dayTicks[cellSearchOrder[probe++]]]) == -1) {
-			occupant = cellOccupant[cellIdx + dayTicks[cellSearchOrder[probe]]];
+		if ((occupant = cellOccupant[cellIdx + neighborOffsets[probeOrder[probe++]]]) == -1
+				&& (occupant = cellOccupant[cellIdx + neighborOffsets[probeOrder[probe++]]]) == -1) {
+			occupant = cellOccupant[cellIdx + neighborOffsets[probeOrder[probe]]];
 		}
 
 		if (occupant != -1) {
 			int res;
 			byte occType;
 
-			switch (occType = unitType[occupant]) {
+			switch (occType = buildingType[occupant]) {
 			case 0:
 			case 1:
 				break;
 			case 9:
 				if ((res = tryAttack(unit, occupant)) != -1) {
 					if (res >= 0) {
-						blockLocked[unit] = 10;
-						blockWeight[unit] = (short) (60 + (rnd & 7));
+						personMode[unit] = 10;
+						personTimer[unit] = (short) (60 + (rnd & 7));
 						setSpriteFrame(unit, 17);
 					}
 
@@ -4415,8 +4415,8 @@ final class BattleScreen extends Engine{
 			case 10:
 				if ((res = tryAttack(unit, occupant)) != -1) {
 					if (res >= 0) {
-						blockLocked[unit] = 9;
-						blockWeight[unit] = (short) (rnd & 7);
+						personMode[unit] = 9;
+						personTimer[unit] = (short) (rnd & 7);
 						setSpriteFrame(unit, 16);
 					}
 
@@ -4425,8 +4425,8 @@ final class BattleScreen extends Engine{
 				break;
 			case 15:
 				if ((res = tryAttack(unit, occupant)) != -1 && res >= 0) {
-					blockLocked[unit] = 8;
-					blockWeight[unit] = (short) (60 + (Engine.frameCounter & 15));
+					personMode[unit] = 8;
+					personTimer[unit] = (short) (60 + (Engine.frameCounter & 15));
 
 					if (res == 0 || res == 1) {
 						setSpriteFrame(unit, 14);
@@ -4439,8 +4439,8 @@ final class BattleScreen extends Engine{
 				break;
 			case 16:
 				if ((res = tryAttack(unit, occupant)) != -1 && res >= 0) {
-					blockLocked[unit] = 7;
-					blockWeight[unit] = (short) (60 + (Engine.frameCounter & 15));
+					personMode[unit] = 7;
+					personTimer[unit] = (short) (60 + (Engine.frameCounter & 15));
 					setSpriteFrame(unit, res + 10);
 
 					return 1;
@@ -4456,12 +4456,12 @@ final class BattleScreen extends Engine{
 						}
 					}
 
-					blockLocked[unit] = 13;
-					blockWeight[unit] = (short) (60 + (Engine.frameCounter & 15));
+					personMode[unit] = 13;
+					personTimer[unit] = (short) (60 + (Engine.frameCounter & 15));
 
-					blockFlagC[unit] += 5;
-					if (blockFlagC[unit] > 100) {
-						blockFlagC[unit] = 100;
+					personFun[unit] += 5;
+					if (personFun[unit] > 100) {
+						personFun[unit] = 100;
 					}
 
 					return 1;
@@ -4470,8 +4470,8 @@ final class BattleScreen extends Engine{
 			case 20:
 			case 22:
 				if ((res = tryAttack(unit, occupant)) != -1 && res >= 0) {
-					blockLocked[unit] = 6;
-					blockWeight[unit] = (short) (60 + (Engine.frameCounter & 15));
+					personMode[unit] = 6;
+					personTimer[unit] = (short) (60 + (Engine.frameCounter & 15));
 					setSpriteFrame(unit, 6 + res / 2);
 
 					return 1;
@@ -4479,32 +4479,32 @@ final class BattleScreen extends Engine{
 				break;
 			case 21:
 				if ((res = tryAttack(unit, occupant)) != -1) {
-					blockFlagC[unit] += 5;
-					if (blockFlagC[unit] > 100) {
-						blockFlagC[unit] = 100;
+					personFun[unit] += 5;
+					if (personFun[unit] > 100) {
+						personFun[unit] = 100;
 					}
 
-					blockLocked[unit] = 99;
-					blockWeight[unit] = (short) (60 + (rnd & 7));
+					personMode[unit] = 99;
+					personTimer[unit] = (short) (60 + (rnd & 7));
 
 					return 1;
 				}
 				break;
 			case 28:
-				if (particleData[occupant << 3] == -1) {
+				if (buildingSeats[occupant << 3] == -1) {
 					GameMenu.earn(
-							unitStats[occType * 20 + 14], 1);
+							typeStats[occType * 20 + 14], 1);
 
-					blockLocked[unit] = 5;
-					blockWeight[unit] = (short) (10 + (Engine.frameCounter & 15));
-					slotTarget[unit] = (short) occupant;
+					personMode[unit] = 5;
+					personTimer[unit] = (short) (10 + (Engine.frameCounter & 15));
+					personBuilding[unit] = (short) occupant;
 					setSpriteFrame(unit, 5);
 
-					particleData[occupant << 3] = (short) unit;
-					flags[occupant]++;
-					blockFlagC[unit] += 5;
-					if (blockFlagC[unit] > 100) {
-						blockFlagC[unit] = 100;
+					buildingSeats[occupant << 3] = (short) unit;
+					buildingVisitors[occupant]++;
+					personFun[unit] += 5;
+					if (personFun[unit] > 100) {
+						personFun[unit] = 100;
 					}
 
 					return 1;
@@ -4512,8 +4512,8 @@ final class BattleScreen extends Engine{
 				break;
 			default:
 				if ((res = tryAttack(unit, occupant)) != -1) {
-					blockLocked[unit] = 99;
-					blockWeight[unit] = (short) (60 + (rnd & 7));
+					personMode[unit] = 99;
+					personTimer[unit] = (short) (60 + (rnd & 7));
 					return 1;
 				}
 				break;
@@ -4533,24 +4533,24 @@ final class BattleScreen extends Engine{
 	 */
 	private static void startMove(int unit, int dir)
 	{
-		int best, rnd, tileX = blockRow[unit] / 6144, tileY = blockCol[unit] / 6144, cell = tileX
+		int best, rnd, tileX = personX[unit] / 6144, tileY = personY[unit] / 6144, cell = tileX
 				+ tileY * mapWidth;
 		best = -1;
 
 		rnd = nextRandom();
 
-		if ((tileFlags[cell + dayTicks[dir]] & 0x40) == 0x40) {
+		if ((tileFlags[cell + neighborOffsets[dir]] & 0x40) == 0x40) {
 			best = dir;
 		}
 
 		if (best == -1 || rnd < 16383) {
 			int nextDir = dir + (((rnd & 1) == 0) ? 3 : 1) & 3;
 
-			if ((tileFlags[cell + dayTicks[nextDir]] & 0x40) == 0x40) {
+			if ((tileFlags[cell + neighborOffsets[nextDir]] & 0x40) == 0x40) {
 				best = nextDir;
 			} else {
 				int altDir = nextDir + 2 & 3;
-				if ((tileFlags[cell + dayTicks[altDir]] & 0x40) == 0x40) {
+				if ((tileFlags[cell + neighborOffsets[altDir]] & 0x40) == 0x40) {
 					best = altDir;
 				}
 			}
@@ -4559,7 +4559,7 @@ final class BattleScreen extends Engine{
 		if (best == -1) {
 			best = dir + 2 & 3;
 
-			if ((tileFlags[cell + dayTicks[best]] & 0x40) != 0x40) {
+			if ((tileFlags[cell + neighborOffsets[best]] & 0x40) != 0x40) {
 				best = -1;
 			}
 		}
@@ -4569,49 +4569,49 @@ final class BattleScreen extends Engine{
 			nx = (tileX + DIRS[(best << 1)]) * 24 + 12;
 			ny = (tileY + DIRS[(best << 1) + 1]) * 24 + 12;
 
-			cx = nx + dirDeltas[(best << 1)];
-			cy = ny + dirDeltas[(best << 1) + 1];
+			cx = nx + laneOffsets[(best << 1)];
+			cy = ny + laneOffsets[(best << 1) + 1];
 
 			px = cx << 8;
 			py = cy << 8;
-			dxp = px - blockRow[unit];
-			dyp = py - blockCol[unit];
+			dxp = px - personX[unit];
+			dyp = py - personY[unit];
 			speed = randomRange(8, 12);
 
 			// Set the walking speed
-			if (cellTypes[unit] >= 6) {
+			if (personKind[unit] >= 6) {
 				speed = 12;
 			} else if ((tileFlags[cell] & 3) != 0) {
-				if (--blockFlagD[unit] < 0) {
-					blockFlagD[unit] = 0;
+				if (--personComfort[unit] < 0) {
+					personComfort[unit] = 0;
 				}
 			}
 
 			stepX = dxp / speed;
 			stepY = dyp / speed;
-			blockLink[unit] = stepX;
-			blockGroup[unit] = stepY;
-			blockWeight[unit] = (short) speed;
-			blockLocked[unit] = (byte) (best + 1);
+			personStepX[unit] = stepX;
+			personStepY[unit] = stepY;
+			personTimer[unit] = (short) speed;
+			personMode[unit] = (byte) (best + 1);
 			setSpriteFrame(unit, best + 1);
 		} else { // idle wait
-			blockLink[unit] = 0;
-			blockGroup[unit] = 0;
-			blockWeight[unit] = (short) Engine.randomRange(10, 12);
-			blockLocked[unit] = 102;
+			personStepX[unit] = 0;
+			personStepY[unit] = 0;
+			personTimer[unit] = (short) Engine.randomRange(10, 12);
+			personMode[unit] = 102;
 			setSpriteFrame(unit, 0);
 		}
 	}
 
 	/**
 	 * One bubble-sort pass over the draw-order list by each entry's y
-	 * position; entries below 200 are units, the others unitY indices + 200.
+	 * position; entries below 200 are units, the others buildingY indices + 200.
 	 */
 	private static void sortSlotsByY()
 	{
 		for (int k = 0; k < 299; k++) {
-			int idxA = markers[k];
-			int idxB = markers[k + 1];
+			int idxA = drawOrder[k];
+			int idxB = drawOrder[k + 1];
 
 			if (idxA == -1 || idxB == -1) {
 				break;
@@ -4619,20 +4619,20 @@ final class BattleScreen extends Engine{
 
 			int keyA, keyB;
 			if (idxA < 200) {
-				keyA = blockCol[idxA];
+				keyA = personY[idxA];
 			} else {
-				keyA = unitY[idxA - 200] << 8;
+				keyA = buildingY[idxA - 200] << 8;
 			}
 
 			if (idxB < 200) {
-				keyB = blockCol[idxB];
+				keyB = personY[idxB];
 			} else {
-				keyB = unitY[idxB - 200] << 8;
+				keyB = buildingY[idxB - 200] << 8;
 			}
 
 			if (keyA > keyB) {
-				markers[k] = idxB;
-				markers[k + 1] = idxA;
+				drawOrder[k] = idxB;
+				drawOrder[k + 1] = idxA;
 			}
 		}
 	}
@@ -4643,21 +4643,21 @@ final class BattleScreen extends Engine{
 	 */
 	private static void insertSorted(int unit)
 	{
-		markers[sortedCount++] = unit;
+		drawOrder[drawCount++] = unit;
 		int cur, prev;
 
-		for (int j = sortedCount - 1; j > 0; j--) {
-			cur = markers[j];
-			prev = markers[j - 1];
+		for (int j = drawCount - 1; j > 0; j--) {
+			cur = drawOrder[j];
+			prev = drawOrder[j - 1];
 
 			if (cur == -1 || prev == -1) {
 				break;
 			}
 
-			if ((cur < 200 ? blockCol[cur] : unitY[cur - 200] << 8) < (prev < 200 ? blockCol[prev]
-					: unitY[prev - 200] << 8)) {
-				markers[j] = prev;
-				markers[j - 1] = cur;
+			if ((cur < 200 ? personY[cur] : buildingY[cur - 200] << 8) < (prev < 200 ? personY[prev]
+					: buildingY[prev - 200] << 8)) {
+				drawOrder[j] = prev;
+				drawOrder[j - 1] = cur;
 			}
 		}
 	}
@@ -4669,20 +4669,20 @@ final class BattleScreen extends Engine{
 	{
 		int idx;
 
-		for (idx = 0; idx < sortedCount; idx++) {
-			if (markers[idx] == unit) {
+		for (idx = 0; idx < drawCount; idx++) {
+			if (drawOrder[idx] == unit) {
 				break;
 			}
 		}
 
-		if (idx < sortedCount) {
-			while (idx < sortedCount - 1) {
-				markers[idx] = markers[idx + 1];
+		if (idx < drawCount) {
+			while (idx < drawCount - 1) {
+				drawOrder[idx] = drawOrder[idx + 1];
 				idx++;
 			}
 
-			markers[idx] = -1;
-			sortedCount--;
+			drawOrder[idx] = -1;
+			drawCount--;
 		}
 	}
 
@@ -4760,13 +4760,13 @@ final class BattleScreen extends Engine{
 		int h;
 
 		if ((h = (lines = Engine.wrapText(text, font, 154, null,
-				lineSizes2)) * 17 + 16) < 60) {
+				wrapRanges)) * 17 + 16) < 60) {
 			h = 60;
 		}
 
-		if (++bonusIndex < 3) { // Is it the animation frames?
-			int w = 24 + (146 * bonusIndex) / 3;
-			int hh = 24 + ((h - 24) * bonusIndex) / 3;
+		if (++messageGrowStep < 3) { // Is it the animation frames?
+			int w = 24 + (146 * messageGrowStep) / 3;
+			int hh = 24 + ((h - 24) * messageGrowStep) / 3;
 
 			drawSlotPanel(Engine.centerX - w / 2, panelTop(hh), w,
 					hh, -1, -1, 0);
@@ -4777,8 +4777,8 @@ final class BattleScreen extends Engine{
 			y = top + (h - (lines - 1) * 17) / 2;
 
 			for (int k = 0; k < lines; k++) {
-				font.drawAlignedRange(text, Engine.centerX, y, lineSizes2[k << 1],
-						lineSizes2[(k << 1) + 1], 3);
+				font.drawAlignedRange(text, Engine.centerX, y, wrapRanges[k << 1],
+						wrapRanges[(k << 1) + 1], 3);
 
 				y += 17;
 			}
@@ -4798,7 +4798,7 @@ final class BattleScreen extends Engine{
 				color, 4);
 	}
 
-	// Top of a panel of the given height, centred vertically below a 24-pixel margin when it fits
+	// Top of a panel of the given mapHeight, centred vertically below a 24-pixel margin when it fits
 	private static int panelTop(int panelHeight)
 	{
 		return Engine.screenHeight >= panelHeight + 24 + 24
@@ -4821,15 +4821,15 @@ final class BattleScreen extends Engine{
 					unit = 0;
 				}
 
-				if (unitType[unit] != -1) {
+				if (buildingType[unit] != -1) {
 					break;
 				}
 			}
 
 			int chosen = unit;
 
-			if (unitType[chosen] != -1) {
-				moveFocusTo(angles[chosen] % mapWidth, angles[chosen]
+			if (buildingType[chosen] != -1) {
+				moveFocusTo(buildingCell[chosen] % mapWidth, buildingCell[chosen]
 						/ mapWidth);
 			}
 
@@ -4837,18 +4837,18 @@ final class BattleScreen extends Engine{
 					getSlotCenterY(unit) - viewHeight / 2);
 		}
 
-		focusUnit = unit;
-		infoMode = 0;
-		clickCount = 0;
+		selectedBuilding = unit;
+		buildingAction = 0;
+		buildingActionCount = 0;
 
 		if (checkActionAllowed(unit, 1) != 0) {
-			infoMode = 1;
-			clickCount++;
+			buildingAction = 1;
+			buildingActionCount++;
 		}
 
 		if (checkActionAllowed(unit, 2) != 0) {
-			infoMode = 2;
-			clickCount++;
+			buildingAction = 2;
+			buildingActionCount++;
 		}
 	}
 
@@ -4871,50 +4871,50 @@ final class BattleScreen extends Engine{
     }
 
     static int saveState(int[] data, int pos) {
-        int cells = mapWidth * height;
+        int cells = mapWidth * mapHeight;
         data[pos++] = mapWidth;
-        data[pos++] = height;
-        pos = Engine.packArray(cellState2, data, pos, cells);
+        data[pos++] = mapHeight;
+        pos = Engine.packArray(groundTiles, data, pos, cells);
         pos = Engine.packArray(cellOccupant, data, pos, cells);
         pos = Engine.packArray(tileFlags, data, pos, cells);
-        pos = Engine.packArray(unitType, data, pos, 100);
-        pos = Engine.packArray(unitState, data, pos, 100);
-        pos = Engine.packArray(unitLevel, data, pos, 100);
-        pos = Engine.packArray(slotX, data, pos, 100);
-        pos = Engine.packArray(unitY, data, pos, 100);
-        pos = Engine.packArray(angles, data, pos, 100);
-        pos = Engine.packArray(slotProgress, data, pos, 100);
+        pos = Engine.packArray(buildingType, data, pos, 100);
+        pos = Engine.packArray(buildingState, data, pos, 100);
+        pos = Engine.packArray(buildingLevel, data, pos, 100);
+        pos = Engine.packArray(buildingX, data, pos, 100);
+        pos = Engine.packArray(buildingY, data, pos, 100);
+        pos = Engine.packArray(buildingCell, data, pos, 100);
+        pos = Engine.packArray(buildingTicks, data, pos, 100);
         pos = Engine.packArray(frameIndex, data, pos, 100);
-        pos = Engine.packArray(unitHealth, data, pos, 100);
-        pos = Engine.packArray(flags, data, pos, 100);
-        pos = Engine.packArray(particleData, data, pos, 800);
-        pos = Engine.packArray(buildingFlags, data, pos, 34);
-        pos = Engine.packArray(buildingTimer, data, pos, 34);
-        pos = Engine.packArray(cellTypes, data, pos, 200);
+        pos = Engine.packArray(buildingCondition, data, pos, 100);
+        pos = Engine.packArray(buildingVisitors, data, pos, 100);
+        pos = Engine.packArray(buildingSeats, data, pos, 800);
+        pos = Engine.packArray(typeFlags, data, pos, 34);
+        pos = Engine.packArray(typeResearchHours, data, pos, 34);
+        pos = Engine.packArray(personKind, data, pos, 200);
         pos = Engine.packArray(blockRotation, data, pos, 200);
-        pos = Engine.packArray(blockLocked, data, pos, 200);
-        pos = Engine.packArray(blockWeight, data, pos, 200);
-        pos = Engine.packArray(blockRow, data, pos, 200);
-        pos = Engine.packArray(blockCol, data, pos, 200);
-        pos = Engine.packArray(blockLink, data, pos, 200);
-        pos = Engine.packArray(blockGroup, data, pos, 200);
-        pos = Engine.packArray(blockShape, data, pos, 200);
-        pos = Engine.packArray(blockMark, data, pos, 200);
-        pos = Engine.packArray(blockHeat, data, pos, 200);
-        pos = Engine.packArray(slotTarget, data, pos, 200);
-        pos = Engine.packArray(cellLifetime, data, pos, 200);
-        pos = Engine.packArray(blockFlagA, data, pos, 200);
-        pos = Engine.packArray(blockFlagB, data, pos, 200);
-        pos = Engine.packArray(blockFlagC, data, pos, 200);
-        pos = Engine.packArray(blockFlagD, data, pos, 200);
-        pos = Engine.packArray(blockFlagE, data, pos, 200);
+        pos = Engine.packArray(personMode, data, pos, 200);
+        pos = Engine.packArray(personTimer, data, pos, 200);
+        pos = Engine.packArray(personX, data, pos, 200);
+        pos = Engine.packArray(personY, data, pos, 200);
+        pos = Engine.packArray(personStepX, data, pos, 200);
+        pos = Engine.packArray(personStepY, data, pos, 200);
+        pos = Engine.packArray(personFrame, data, pos, 200);
+        pos = Engine.packArray(personFirstFrame, data, pos, 200);
+        pos = Engine.packArray(personLastFrame, data, pos, 200);
+        pos = Engine.packArray(personBuilding, data, pos, 200);
+        pos = Engine.packArray(personStayHours, data, pos, 200);
+        pos = Engine.packArray(personFood, data, pos, 200);
+        pos = Engine.packArray(personRides, data, pos, 200);
+        pos = Engine.packArray(personFun, data, pos, 200);
+        pos = Engine.packArray(personComfort, data, pos, 200);
+        pos = Engine.packArray(personExpectation, data, pos, 200);
         pos = Engine.packArray(blockFlagF, data, pos, 200);
-        pos = Engine.packArray(cooldowns, data, pos, 71);
-        data[pos++] = cursorCol2;
-        data[pos++] = cursorRow2;
-        data[pos++] = currency;
-        data[pos++] = liveUnits;
-        data[pos++] = elapsed;
+        pos = Engine.packArray(buildingCounts, data, pos, 71);
+        data[pos++] = gateCol;
+        data[pos++] = gateRow;
+        data[pos++] = parkRating;
+        data[pos++] = visitorCount;
+        data[pos++] = litterCount;
         data[pos++] = viewX;
         data[pos++] = viewY;
         data[pos++] = cursorCol;
@@ -4922,72 +4922,72 @@ final class BattleScreen extends Engine{
         data[pos++] = currentMapId;
         pos = Engine.packArray(historyBuf, data, pos, 50);
         data[pos++] = historyCount;
-        data[pos++] = historyMark;
+        data[pos++] = tickerEntry;
         data[pos++] = levelIndex;
-        data[pos++] = flagBits;
-        pos = Engine.packArray(pendingJumps, data, pos, 4);
+        data[pos++] = missionFlags;
+        pos = Engine.packArray(threadPositions, data, pos, 4);
         pos = Engine.packArray(actionBuf, data, pos, 5);
-        data[pos++] = itemCount;
-        pos = Engine.packArray(gridB, data, pos, 10);
-        pos = Engine.packArray(gridA, data, pos, 10);
-        data[pos++] = cooldown;
-        data[pos++] = countdownStart;
-        data[pos++] = countdownEnabled;
-        data[pos++] = difficulty2;
-        pos = Engine.packArray(lineSizes, data, pos, 14);
-        data[pos++] = bonusLimit;
-        data[pos++] = bonusA;
-        data[pos++] = bonusB;
-        data[pos++] = bonusC;
-        data[pos++] = bonusD;
+        data[pos++] = objectiveCount;
+        pos = Engine.packArray(objectiveStates, data, pos, 10);
+        pos = Engine.packArray(objectiveTexts, data, pos, 10);
+        data[pos++] = timeLeft;
+        data[pos++] = timeLimit;
+        data[pos++] = timeLimited;
+        data[pos++] = minuteOfHour;
+        pos = Engine.packArray(coins, data, pos, 14);
+        data[pos++] = litterChance;
+        data[pos++] = coinLimit;
+        data[pos++] = coinMinValue;
+        data[pos++] = coinMaxValue;
+        data[pos++] = coinJackpot;
         return pos;
     }
 
     static int loadState(int[] data, int pos) {
         try {
             createMap(data[pos++], data[pos++]);
-            int cells = mapWidth * height;
-            pos = Engine.unpackArray(data, cellState2, pos, cells);
+            int cells = mapWidth * mapHeight;
+            pos = Engine.unpackArray(data, groundTiles, pos, cells);
             pos = Engine.unpackArray(data, cellOccupant, pos, cells);
             pos = Engine.unpackArray(data, tileFlags, pos, cells);
-            pos = Engine.unpackArray(data, unitType, pos, 100);
-            pos = Engine.unpackArray(data, unitState, pos, 100);
-            pos = Engine.unpackArray(data, unitLevel, pos, 100);
-            pos = Engine.unpackArray(data, slotX, pos, 100);
-            pos = Engine.unpackArray(data, unitY, pos, 100);
-            pos = Engine.unpackArray(data, angles, pos, 100);
-            pos = Engine.unpackArray(data, slotProgress, pos, 100);
+            pos = Engine.unpackArray(data, buildingType, pos, 100);
+            pos = Engine.unpackArray(data, buildingState, pos, 100);
+            pos = Engine.unpackArray(data, buildingLevel, pos, 100);
+            pos = Engine.unpackArray(data, buildingX, pos, 100);
+            pos = Engine.unpackArray(data, buildingY, pos, 100);
+            pos = Engine.unpackArray(data, buildingCell, pos, 100);
+            pos = Engine.unpackArray(data, buildingTicks, pos, 100);
             pos = Engine.unpackArray(data, frameIndex, pos, 100);
-            pos = Engine.unpackArray(data, unitHealth, pos, 100);
-            pos = Engine.unpackArray(data, flags, pos, 100);
-            pos = Engine.unpackArray(data, particleData, pos, 800);
-            pos = Engine.unpackArray(data, buildingFlags, pos, 34);
-            pos = Engine.unpackArray(data, buildingTimer, pos, 34);
-            pos = Engine.unpackArray(data, cellTypes, pos, 200);
+            pos = Engine.unpackArray(data, buildingCondition, pos, 100);
+            pos = Engine.unpackArray(data, buildingVisitors, pos, 100);
+            pos = Engine.unpackArray(data, buildingSeats, pos, 800);
+            pos = Engine.unpackArray(data, typeFlags, pos, 34);
+            pos = Engine.unpackArray(data, typeResearchHours, pos, 34);
+            pos = Engine.unpackArray(data, personKind, pos, 200);
             pos = Engine.unpackArray(data, blockRotation, pos, 200);
-            pos = Engine.unpackArray(data, blockLocked, pos, 200);
-            pos = Engine.unpackArray(data, blockWeight, pos, 200);
-            pos = Engine.unpackArray(data, blockRow, pos, 200);
-            pos = Engine.unpackArray(data, blockCol, pos, 200);
-            pos = Engine.unpackArray(data, blockLink, pos, 200);
-            pos = Engine.unpackArray(data, blockGroup, pos, 200);
-            pos = Engine.unpackArray(data, blockShape, pos, 200);
-            pos = Engine.unpackArray(data, blockMark, pos, 200);
-            pos = Engine.unpackArray(data, blockHeat, pos, 200);
-            pos = Engine.unpackArray(data, slotTarget, pos, 200);
-            pos = Engine.unpackArray(data, cellLifetime, pos, 200);
-            pos = Engine.unpackArray(data, blockFlagA, pos, 200);
-            pos = Engine.unpackArray(data, blockFlagB, pos, 200);
-            pos = Engine.unpackArray(data, blockFlagC, pos, 200);
-            pos = Engine.unpackArray(data, blockFlagD, pos, 200);
-            pos = Engine.unpackArray(data, blockFlagE, pos, 200);
+            pos = Engine.unpackArray(data, personMode, pos, 200);
+            pos = Engine.unpackArray(data, personTimer, pos, 200);
+            pos = Engine.unpackArray(data, personX, pos, 200);
+            pos = Engine.unpackArray(data, personY, pos, 200);
+            pos = Engine.unpackArray(data, personStepX, pos, 200);
+            pos = Engine.unpackArray(data, personStepY, pos, 200);
+            pos = Engine.unpackArray(data, personFrame, pos, 200);
+            pos = Engine.unpackArray(data, personFirstFrame, pos, 200);
+            pos = Engine.unpackArray(data, personLastFrame, pos, 200);
+            pos = Engine.unpackArray(data, personBuilding, pos, 200);
+            pos = Engine.unpackArray(data, personStayHours, pos, 200);
+            pos = Engine.unpackArray(data, personFood, pos, 200);
+            pos = Engine.unpackArray(data, personRides, pos, 200);
+            pos = Engine.unpackArray(data, personFun, pos, 200);
+            pos = Engine.unpackArray(data, personComfort, pos, 200);
+            pos = Engine.unpackArray(data, personExpectation, pos, 200);
             pos = Engine.unpackArray(data, blockFlagF, pos, 200);
-            pos = Engine.unpackArray(data, cooldowns, pos, 71);
-            cursorCol2 = data[pos++];
-            cursorRow2 = data[pos++];
-            currency = data[pos++];
-            liveUnits = data[pos++];
-            elapsed = data[pos++];
+            pos = Engine.unpackArray(data, buildingCounts, pos, 71);
+            gateCol = data[pos++];
+            gateRow = data[pos++];
+            parkRating = data[pos++];
+            visitorCount = data[pos++];
+            litterCount = data[pos++];
             viewX = data[pos++];
             viewY = data[pos++];
             cursorCol = data[pos++];
@@ -4995,50 +4995,50 @@ final class BattleScreen extends Engine{
             currentMapId = data[pos++];
             pos = Engine.unpackArray(data, historyBuf, pos, 50);
             historyCount = data[pos++];
-            historyMark = data[pos++];
+            tickerEntry = data[pos++];
             selectScript(levelIndex = data[pos++]);
-            flagBits = data[pos++];
-            pos = Engine.unpackArray(data, pendingJumps, pos, 4);
+            missionFlags = data[pos++];
+            pos = Engine.unpackArray(data, threadPositions, pos, 4);
             pos = Engine.unpackArray(data, actionBuf, pos, 5);
-            itemCount = data[pos++];
-            pos = Engine.unpackArray(data, gridB, pos, 10);
-            pos = Engine.unpackArray(data, gridA, pos, 10);
-            cooldown = data[pos++];
-            countdownStart = data[pos++];
-            countdownEnabled = data[pos++];
-            difficulty2 = data[pos++];
-            pos = Engine.unpackArray(data, lineSizes, pos, 14);
-            bonusLimit = data[pos++];
-            bonusA = data[pos++];
-            bonusB = data[pos++];
-            bonusC = data[pos++];
-            bonusD = data[pos++];
+            objectiveCount = data[pos++];
+            pos = Engine.unpackArray(data, objectiveStates, pos, 10);
+            pos = Engine.unpackArray(data, objectiveTexts, pos, 10);
+            timeLeft = data[pos++];
+            timeLimit = data[pos++];
+            timeLimited = data[pos++];
+            minuteOfHour = data[pos++];
+            pos = Engine.unpackArray(data, coins, pos, 14);
+            litterChance = data[pos++];
+            coinLimit = data[pos++];
+            coinMinValue = data[pos++];
+            coinMaxValue = data[pos++];
+            coinJackpot = data[pos++];
             moveFocusTo(cursorCol, cursorRow);
             setViewOrigin(viewX, viewY);
             viewX = cameraX;
             viewY = cameraY;
-            int[] list = markers;
+            int[] list = drawOrder;
             int count = 0;
-            liveUnits = 0;
-            buildingCount = 0;
+            visitorCount = 0;
+            staffCount = 0;
             // Units are listed with an offset of 200 so they can be told apart from buildings.
             for (int index = 0; index < 100; index++) {
-                if (unitType[index] != -1) {
+                if (buildingType[index] != -1) {
                     list[count++] = index + 200;
                 }
             }
             for (int index = 0; index < 200; index++) {
-                if (cellTypes[index] != -1) {
+                if (personKind[index] != -1) {
                     list[count++] = index;
-                    if (cellTypes[index] < 6) {
-                        liveUnits++;
+                    if (personKind[index] < 6) {
+                        visitorCount++;
                     } else {
-                        buildingCount++;
+                        staffCount++;
                     }
                 }
             }
-            sortedCount = count;
-            for (int pass = 0; pass < sortedCount / 10; pass++) {
+            drawCount = count;
+            for (int pass = 0; pass < drawCount / 10; pass++) {
                 sortSlotsByY();
             }
             setState(3);
@@ -5088,45 +5088,45 @@ final class BattleScreen extends Engine{
 
     private static void clearMessages() {
         for (int index = 0; index < 10; index++) {
-            gridA[index] = -1;
-            gridB[index] = -1;
+            objectiveTexts[index] = -1;
+            objectiveStates[index] = -1;
         }
-        itemCount = 0;
-        countdownEnabled = 0;
-        cooldown = 0;
+        objectiveCount = 0;
+        timeLimited = 0;
+        timeLeft = 0;
     }
 
     private static void drawMessagePanel() {
         int x = Engine.centerX - 110;
         int y = panelTop(190);
         int arrows = 0;
-        if (itemCount > 1) {
-            if (dropCount > 0) {
+        if (objectiveCount > 1) {
+            if (selectedObjective > 0) {
                 arrows = 2;
             }
-            if (dropCount < itemCount - 1) {
+            if (selectedObjective < objectiveCount - 1) {
                 arrows |= 4;
             }
         }
         drawPanelFrame(x, y, 220, 190, 234, arrows);
         x += 18;
         y += 45;
-        if (closedCount > dropCount) {
-            closedCount = dropCount;
+        if (objectiveScroll > selectedObjective) {
+            objectiveScroll = selectedObjective;
         }
-        if (dropCount >= closedCount + 5) {
-            closedCount = dropCount - 5 + 1;
+        if (selectedObjective >= objectiveScroll + 5) {
+            objectiveScroll = selectedObjective - 5 + 1;
         }
         int end;
-        if ((end = closedCount + 5) > itemCount) {
-            end = itemCount;
+        if ((end = objectiveScroll + 5) > objectiveCount) {
+            end = objectiveCount;
         }
-        for (int row = closedCount; row < end; row++) {
-            if (row == dropCount) {
+        for (int row = objectiveScroll; row < end; row++) {
+            if (row == selectedObjective) {
                 GameMenu.drawShadedPanel(x, y, 184, 25, 125, 80, 40);
-                Engine.drawMenuLabel(Engine.textFontLight, null, x + 2, y + 12, 180, gridA[row], null, 5, 17);
+                Engine.drawMenuLabel(Engine.textFontLight, null, x + 2, y + 12, 180, objectiveTexts[row], null, 5, 17);
             } else {
-                Engine.drawMenuLabel(Engine.textFont, null, x + 2, y + 12, 180, gridA[row], null, 6, 49);
+                Engine.drawMenuLabel(Engine.textFont, null, x + 2, y + 12, 180, objectiveTexts[row], null, 6, 49);
             }
             Engine.addTouchArea(x, y, 184, 25, row + 10);
             y += 25;
@@ -5151,14 +5151,14 @@ final class BattleScreen extends Engine{
         x += 18;
         y += 45;
         Engine.drawMenuLabel(Engine.textFont, null, x, y, 100, 192, null, 5, 4);
-        drawSegmentedBar(x + 220 - 36 - 4 * Engine.getSpriteWidth(14), y + Engine.textFont.getHeight() / 2 - Engine.getSpriteHeight(14) / 2, 14, 15, 4, currency / 256, 80, 1);
+        drawSegmentedBar(x + 220 - 36 - 4 * Engine.getSpriteWidth(14), y + Engine.textFont.getHeight() / 2 - Engine.getSpriteHeight(14) / 2, 14, 15, 4, parkRating / 256, 80, 1);
         int total = 0;
         for (int index = 0; index < 100; index++) {
-            if (unitState[index] == 2) {
-                switch (unitType[index]) {
+            if (buildingState[index] == 2) {
+                switch (buildingType[index]) {
                     case 0:
                     case 1:
-                        total += unitStats[unitType[index] * 20 + 12];
+                        total += typeStats[buildingType[index] * 20 + 12];
                         break;
                     default:
                         break;
@@ -5168,7 +5168,7 @@ final class BattleScreen extends Engine{
         y += 16;
         drawPanelRow(x, y, 193, 6, String.valueOf(total));
         y += 16;
-        drawPanelRow(x, y, 194, 7, String.valueOf(liveUnits));
+        drawPanelRow(x, y, 194, 7, String.valueOf(visitorCount));
         y += 16;
         drawPanelRow(x, y, 195, 8, Engine.formatNumber(GameMenu.money));
         Engine.rightSoftkey = 85;
@@ -5182,7 +5182,7 @@ final class BattleScreen extends Engine{
         y += 45;
         int[] report = GameMenu.dailyStats;
         Engine.rightSoftkey = 85;
-        switch (dropLimit) {
+        switch (financePage) {
             case 0:
                 {
                     Engine.textFont.drawTextById(197, x + 92, y, 17);
@@ -5191,7 +5191,7 @@ final class BattleScreen extends Engine{
                     int assets = 0;
                     for (int index = 0; index < 100; index++) {
                         byte type;
-                        if ((type = unitType[index]) != -1 && type != 0) {
+                        if ((type = buildingType[index]) != -1 && type != 0) {
                             assets += getSellValue(index);
                         }
                     }
@@ -5259,8 +5259,8 @@ final class BattleScreen extends Engine{
         if (historyCount < 10) {
             historyCount++;
         }
-        if (historyMark < historyCount - 1) {
-            historyMark++;
+        if (tickerEntry < historyCount - 1) {
+            tickerEntry++;
         }
     }
 
@@ -5283,27 +5283,27 @@ final class BattleScreen extends Engine{
         int y = panelTop(190);
         int arrows = 0;
         if (historyCount > 1) {
-            if (goalX > 0) {
+            if (selectedHistory > 0) {
                 arrows = 2;
             }
-            if (goalX < historyCount - 1) {
+            if (selectedHistory < historyCount - 1) {
                 arrows |= 4;
             }
         }
         drawPanelFrame(x, y, 220, 190, 191, arrows);
         x += 18;
         y += 45;
-        if (heuristic > goalX) {
-            heuristic = goalX;
+        if (historyScroll > selectedHistory) {
+            historyScroll = selectedHistory;
         }
-        if (goalX >= heuristic + 5) {
-            heuristic = goalX - 5 + 1;
+        if (selectedHistory >= historyScroll + 5) {
+            historyScroll = selectedHistory - 5 + 1;
         }
         for (int row = 0; row < 5; row++) {
             int entry;
-            if ((entry = row + heuristic) < historyCount) {
+            if ((entry = row + historyScroll) < historyCount) {
                 String text = historyText(entry);
-                if (entry == goalX) {
+                if (entry == selectedHistory) {
                     Engine.resetClip();
                     GameMenu.drawShadedPanel(x, y, 184, 25, 125, 80, 40);
                     Engine.drawMenuLabel(Engine.textFontLight, null, x + 2, y + 12, 180, entry, text, 5, 16);
@@ -5322,72 +5322,72 @@ final class BattleScreen extends Engine{
 
     static void enterWithTarget(int newTarget) {
         setState(0);
-        initValue = newTarget;
+        nextScript = newTarget;
     }
 
     private static void selectScript(int id) {
         switch (id) {
             case -1:
-                currentTable = cellFlag;
+                currentScript = defaultScript;
                 break;
             case 0:
-                currentTable = cellParent;
+                currentScript = openingScript;
                 break;
             case 1:
-                currentTable = cellVisited;
+                currentScript = park1Script;
                 break;
             case 2:
-                currentTable = cellDistance;
+                currentScript = park2Script;
                 break;
             case 3:
-                currentTable = cellOrder;
+                currentScript = park3Script;
                 break;
             case 4:
-                currentTable = cellMask;
+                currentScript = park4Script;
                 break;
             case 5:
-                currentTable = cellLink;
+                currentScript = park5Script;
                 break;
             case 6:
-                currentTable = cellSlot;
+                currentScript = park6Script;
                 break;
             case 7:
-                currentTable = cellGroup;
+                currentScript = park7Script;
                 break;
             case 8:
-                currentTable = cellWeight;
+                currentScript = park8Script;
                 break;
             case 9:
-                currentTable = cellTag;
+                currentScript = finaleScript;
                 break;
             case 100:
-                currentTable = listA;
+                currentScript = greenValleyScript;
                 break;
             case 101:
-                currentTable = cellNeighbors;
+                currentScript = lakesideScript;
                 break;
             case 102:
-                currentTable = cellCost;
+                currentScript = hilltopScript;
                 break;
             default:
                 break;
         }
         levelIndex = id;
-        flagBits = 0;
+        missionFlags = 0;
         for (int index = 0; index < 4; index++) {
-            pendingJumps[index] = -1;
+            threadPositions[index] = -1;
         }
-        pendingJumps[0] = 0;
+        threadPositions[0] = 0;
     }
 
 	// Advances each of the four script threads: conditions (< 15) gate the following
 	// actions (< 45); 50, 51 and 52 control where the thread continues next time.
 	private static void runScript() {
-		if (currentTable == null) return;
+		if (currentScript == null) return;
 		for (int i = 0; i < 4; i++) {
-			if (pendingJumps[i] == -1) continue;
-			int pc = pendingJumps[i];
-			int[] table = currentTable;
+			if (threadPositions[i] == -1) continue;
+			int pc = threadPositions[i];
+			int[] table = currentScript;
 			int skipping = pc + 1;
 			int passed = 1;
 			executing = false;
@@ -5401,46 +5401,46 @@ final class BattleScreen extends Engine{
 					if (done == 1) { done = 0; passed = 1; }
 					int pass = 0;
 					int a0 = skipping;
-					int[] table2 = currentTable;
+					int[] table2 = currentScript;
 					switch (table2[a0++]) {
 					case 0:  pass = GameMenu.money >= table2[a0] ? 1 : 0; break;
-					case 1:  pass = liveUnits >= table2[a0] ? 1 : 0; break;
-					case 2:  pass = currency >= table2[a0] ? 1 : 0; break;
+					case 1:  pass = visitorCount >= table2[a0] ? 1 : 0; break;
+					case 2:  pass = parkRating >= table2[a0] ? 1 : 0; break;
 					case 3:  pass = GameMenu.popupId == -1 ? 1 : 0; break;
-					case 4:  pass = cooldowns[2 + table2[a0]] >= table2[a0 + 1] ? 1 : 0; break;
-					case 5:  pass = cooldowns[2 + table2[a0]] <= table2[a0 + 1] ? 1 : 0; break;
-					case 6:  pass = cooldowns[36 + table2[a0]] >= table2[a0 + 1] ? 1 : 0; break;
-					case 7:  pass = (flagBits & table2[a0]) != 0 ? 1 : 0; break;
+					case 4:  pass = buildingCounts[2 + table2[a0]] >= table2[a0 + 1] ? 1 : 0; break;
+					case 5:  pass = buildingCounts[2 + table2[a0]] <= table2[a0 + 1] ? 1 : 0; break;
+					case 6:  pass = buildingCounts[36 + table2[a0]] >= table2[a0 + 1] ? 1 : 0; break;
+					case 7:  pass = (missionFlags & table2[a0]) != 0 ? 1 : 0; break;
 					case 8:  pass = phase == table2[a0] ? 1 : 0; break;
-					case 9:  pass = elapsed <= table2[a0] ? 1 : 0; break;
+					case 9:  pass = litterCount <= table2[a0] ? 1 : 0; break;
 					case 10: {
 						int remaining = table2[a0];
 						int minLevel = table2[a0 + 1];
 						for (int u = 0; u < 100; u++) {
-							if (unitType[u] != -1 && unitLevel[u] >= minLevel) remaining--;
+							if (buildingType[u] != -1 && buildingLevel[u] >= minLevel) remaining--;
 						}
 						pass = remaining <= 0 ? 1 : 0;
 						break;
 					}
-					case 11: pass = cooldowns[0] >= table2[a0] ? 1 : 0; break;
+					case 11: pass = buildingCounts[0] >= table2[a0] ? 1 : 0; break;
 					case 12: {
 						int type = table2[a0];
 						int remaining = table2[a0 + 1];
 						for (int b = 0; b < 34; b++) {
-							if (unitStats[b * 20 + 10] == type) remaining -= cooldowns[b + 2];
+							if (typeStats[b * 20 + 10] == type) remaining -= buildingCounts[b + 2];
 						}
 						pass = remaining <= 0 ? 1 : 0;
 						break;
 					}
 					case 13: {
 						int c = table2[a0];
-						pass = c == 0 ? (cooldown <= 0 ? 1 : 0) : (cooldown > 0 ? 1 : 0);
+						pass = c == 0 ? (timeLeft <= 0 ? 1 : 0) : (timeLeft > 0 ? 1 : 0);
 						break;
 					}
 					case 14: {
 						int c = table2[a0];
 						pass = c == 0 ? (GameMenu.minuteOfDay == table2[a0 + 1] ? 1 : 0)
-								: (difficulty2 == table2[a0 + 1] ? 1 : 0);
+								: (minuteOfHour == table2[a0 + 1] ? 1 : 0);
 						break;
 					}
 					default: break;
@@ -5451,43 +5451,43 @@ final class BattleScreen extends Engine{
 					if (passed == 1) {
 						executing = true;
 						int a0 = skipping;
-						int[] table2 = currentTable;
+						int[] table2 = currentScript;
 						switch (table2[a0++]) {
 						case 21: GameMenu.queuePopupWithIcon(table2[a0], table2[a0 + 1]); break;
 						case 22: setViewOrigin(table2[a0], table2[a0 + 1]); break;
 						case 23: GameMenu.money += table2[a0]; break;
 						case 24: {
 							int mapId = table2[a0];
-							buildMode = 1;
+							freeBuild = 1;
 							currentMapId = mapId;
 							byte w = ResourceLoader.readByte(mapId, 0);
 							byte h = ResourceLoader.readByte(mapId, 1);
 							createMap(w, h);
-							ResourceLoader.readBytes(mapId, cellState2, 0, 2, w * h);
+							ResourceLoader.readBytes(mapId, groundTiles, 0, 2, w * h);
 							int off = 2 + w * h;
 							int actionCount = ResourceLoader.readInt(mapId, off);
 							off += 4;
-							pendingAction = 0;
+							buildType = 0;
 							for (int i2 = 0; i2 < actionCount; i2++) {
 								revealCell(ResourceLoader.readByte(mapId, off++),
 										ResourceLoader.readByte(mapId, off++));
 							}
 							int t = 0;
-							for (int y = 0; y < height; y++) {
+							for (int y = 0; y < mapHeight; y++) {
 								for (int x = 0; x < mapWidth; x++) {
-									int tileType = cellState2[t] & 0xFF;
-									tileFlags[t] = tileWidths[tileType];
-									if (x == 0 || x == mapWidth - 1 || y == 0 || y == height - 1) {
+									int tileType = groundTiles[t] & 0xFF;
+									tileFlags[t] = groundTileFlags[tileType];
+									if (x == 0 || x == mapWidth - 1 || y == 0 || y == mapHeight - 1) {
 										tileFlags[t] |= 16;
 									}
 									t++;
 								}
 							}
-							for (int y = 0; y < height; y++) {
+							for (int y = 0; y < mapHeight; y++) {
 								for (int x = 0; x < mapWidth; x++) updateTileEdges(x, y);
 							}
 							GameMenu.money = ResourceLoader.readInt(mapId, off); off += 4;
-							currency = ResourceLoader.readInt(mapId, off) << 8; off += 4;
+							parkRating = ResourceLoader.readInt(mapId, off) << 8; off += 4;
 							int extraSpawn = ResourceLoader.readInt(mapId, off); off += 4;
 							// two header values that are read but not used
 							ResourceLoader.readInt(mapId, off); off += 4;
@@ -5500,11 +5500,11 @@ final class BattleScreen extends Engine{
 								loadLayout(f);
 								placeUnit(fx, fy, -1);
 								if (f == 0) {
-									cursorCol2 = fx + 2;
-									cursorRow2 = fy + 4;
-									revealCell(cursorCol2, cursorRow2);
-									revealCell(cursorCol2 + 1, cursorRow2);
-									int idx = cursorCol2 + cursorRow2 * mapWidth;
+									gateCol = fx + 2;
+									gateRow = fy + 4;
+									revealCell(gateCol, gateRow);
+									revealCell(gateCol + 1, gateRow);
+									int idx = gateCol + gateRow * mapWidth;
 									tileFlags[idx] &= ~512;
 									tileFlags[idx + 1] &= ~512;
 								}
@@ -5512,25 +5512,25 @@ final class BattleScreen extends Engine{
 							fillPhase = 0;
 							while (floodFillStep() != 0);
 							for (int u = 0; u < 100; u++) {
-								if (unitType[u] != -1) countAdjacent(u);
+								if (buildingType[u] != -1) countAdjacent(u);
 							}
-							int[] cd = cooldowns;
+							int[] cd = buildingCounts;
 							for (int ci = 0; ci < 71; ci++) cd[ci] = 0;
 							cd[72]++;
 							for (int u = 0; u < 100; u++) {
-								int ut = unitType[u];
+								int ut = buildingType[u];
 								if (ut == -1) continue;
-								int us = unitState[u];
+								int us = buildingState[u];
 								if (us == 2) { cd[0]++; cd[ut + 2]++; cd[ut + 36]++; }
 								else if (us == 7 || us == 3 || us == 6 || us == 4) cd[ut + 2]++;
 								else if (us == 1) { cd[1]++; cd[ut + 2]++; }
 							}
-							buildMode = 0;
+							freeBuild = 0;
 							for (int i2 = 0; i2 < extraSpawn; i2++) {
-								spawnUnit(cursorCol2, cursorRow2, Engine.randomRange(0, 6), 1);
+								spawnUnit(gateCol, gateRow, Engine.randomRange(0, 6), 1);
 							}
-							moveFocusTo(cursorCol2, cursorRow2);
-							setViewOrigin(cursorCol2 * 24 - viewWidth / 2, cursorRow2 * 24 - viewHeight / 2);
+							moveFocusTo(gateCol, gateRow);
+							setViewOrigin(gateCol * 24 - viewWidth / 2, gateRow * 24 - viewHeight / 2);
 							viewX = cameraX;
 							viewY = cameraY;
 							GameMenu.minuteOfDay = 600;
@@ -5538,34 +5538,34 @@ final class BattleScreen extends Engine{
 						}
 						case 25:
 							if (table2[a0] == -1) {
-								for (int i2 = 0; i2 < 34; i2++) buildingFlags[i2] |= 4;
+								for (int i2 = 0; i2 < 34; i2++) typeFlags[i2] |= 4;
 							} else {
-								buildingFlags[table2[a0]] |= 4;
+								typeFlags[table2[a0]] |= 4;
 							}
 							break;
 						case 26:
 							if (table2[a0] == -1) {
-								for (int i2 = 0; i2 < 34; i2++) buildingFlags[i2] &= ~4;
+								for (int i2 = 0; i2 < 34; i2++) typeFlags[i2] &= ~4;
 							} else {
-								buildingFlags[table2[a0]] &= ~4;
+								typeFlags[table2[a0]] &= ~4;
 							}
 							break;
 						case 27: GameMenu.money = table2[a0]; break;
 						case 28:
 							for (int i2 = 0; i2 < table2[a0]; i2++) {
-								spawnUnit(cursorCol2, cursorRow2, Engine.randomRange(0, 6), 1);
+								spawnUnit(gateCol, gateRow, Engine.randomRange(0, 6), 1);
 							}
 							break;
-						case 29: flagBits |= table2[a0]; break;
+						case 29: missionFlags |= table2[a0]; break;
 						case 30: {
 							int v = table2[a0];
 							for (int i2 = 9; i2 > 0; i2--) {
-								gridA[i2] = gridA[i2 - 1];
-								gridB[i2] = gridB[i2 - 1];
+								objectiveTexts[i2] = objectiveTexts[i2 - 1];
+								objectiveStates[i2] = objectiveStates[i2 - 1];
 							}
-							gridA[0] = v;
-							gridB[0] = 0;
-							if (itemCount < 10) itemCount++;
+							objectiveTexts[0] = v;
+							objectiveStates[0] = 0;
+							if (objectiveCount < 10) objectiveCount++;
 							break;
 						}
 						case 31: clearMessages(); break;
@@ -5585,7 +5585,7 @@ final class BattleScreen extends Engine{
 						case 38: {
 							int[] arr = new int[100];
 							int cnt = 0;
-							for (int i2 = 0; i2 < mapWidth * height; i2++) {
+							for (int i2 = 0; i2 < mapWidth * mapHeight; i2++) {
 								if ((tileFlags[i2] & 64) != 0 && cnt < 100) arr[cnt++] = i2;
 							}
 							int kills = cnt * table2[a0] / 100;
@@ -5600,23 +5600,23 @@ final class BattleScreen extends Engine{
 						}
 						case 39:
 							if (table2[a0] == -1) {
-								countdownEnabled = 0;
+								timeLimited = 0;
 							} else {
-								cooldown = table2[a0] * 60;
-								countdownStart = cooldown;
-								countdownEnabled = 1;
+								timeLeft = table2[a0] * 60;
+								timeLimit = timeLeft;
+								timeLimited = 1;
 							}
 							break;
 						case 40: executing = false; break;
-						case 41: bonusLimit = table2[a0]; break;
+						case 41: litterChance = table2[a0]; break;
 						case 42:
-							bonusA = table2[a0++]; bonusB = table2[a0++];
-							bonusC = table2[a0++]; bonusD = table2[a0];
+							coinLimit = table2[a0++]; coinMinValue = table2[a0++];
+							coinMaxValue = table2[a0++]; coinJackpot = table2[a0];
 							break;
-						case 43: flagBits &= ~table2[a0]; break;
+						case 43: missionFlags &= ~table2[a0]; break;
 						case 44:
 							for (int i2 = 0; i2 < 200; i2++) {
-								if (cellTypes[i2] == 6 || cellTypes[i2] == 7) removeUnit(i2);
+								if (personKind[i2] == 6 || personKind[i2] == 7) removeUnit(i2);
 							}
 							break;
 						default: break;
@@ -5633,9 +5633,9 @@ final class BattleScreen extends Engine{
 					// start a new thread after this opcode; this one skips past the block
 					boolean registered = false;
 					for (int ri = 0; ri < 4; ri++) {
-						if (pendingJumps[ri] == -1) {
+						if (threadPositions[ri] == -1) {
 							int dp = skipping + opcodeLengths[opcode];
-							pendingJumps[ri] = dp;
+							threadPositions[ri] = dp;
 							boolean foundEnd = false;
 							while (!foundEnd) {
 								if (table[dp] == 52) foundEnd = true;
@@ -5655,7 +5655,7 @@ final class BattleScreen extends Engine{
 					break;
 				}
 			}
-			pendingJumps[i] = skipping;
+			threadPositions[i] = skipping;
 		}
 	}
 }

@@ -414,7 +414,7 @@ final class GameMenu extends Engine {
                     case 53:
                         settings[0] = saveGame();
                         saveOptions();
-                        BattleScreen.bonusIndex = 0;
+                        BattleScreen.messageGrowStep = 0;
                         Engine.messageId = 54;
                         return;
 
@@ -595,7 +595,7 @@ final class GameMenu extends Engine {
                                     try {
                                         if (GameMidlet.instance.platformRequest(Engine.moreGamesUrl)) {
                                             Engine.messageId = 52;
-                                            BattleScreen.bonusIndex = 0;
+                                            BattleScreen.messageGrowStep = 0;
                                             Engine.exitAfterRequest = true;
                                         }
                                     } catch (Exception ex) {
@@ -604,7 +604,7 @@ final class GameMenu extends Engine {
 
                             case 28:
                                     Engine.messageId = 52;
-                                    BattleScreen.bonusIndex = 0;
+                                    BattleScreen.messageGrowStep = 0;
                                     break;
 
                             case 29:
@@ -626,7 +626,7 @@ final class GameMenu extends Engine {
                             case 30:
                                 if (loadGame() == 0) {
                                     Engine.messageId = 55;
-                                    BattleScreen.bonusIndex = 0;
+                                    BattleScreen.messageGrowStep = 0;
                                     setMenu(4, -1);
                                     settings[0] = 0;
                                 } else {
@@ -641,7 +641,7 @@ final class GameMenu extends Engine {
                             case 32:
                                     if (freePlayUnlocked == 0) {
                                         Engine.messageId = 56;
-                                        BattleScreen.bonusIndex = 0;
+                                        BattleScreen.messageGrowStep = 0;
                                     } else {
                                         setMenu(17, -1);
                                     }
@@ -661,12 +661,12 @@ final class GameMenu extends Engine {
 
                             case 46:
                                 Engine.messageId = 53;
-                                BattleScreen.bonusIndex = 0;
+                                BattleScreen.messageGrowStep = 0;
                                 break;
 
                             case 47:
                                 Engine.messageId = 50;
-                                BattleScreen.bonusIndex = 0;
+                                BattleScreen.messageGrowStep = 0;
                                 break;
 
                             case 57:
@@ -863,7 +863,7 @@ final class GameMenu extends Engine {
         money = 0;
         popupId = -1;
         currentSound = -1;
-        BattleScreen.difficulty2 = 0;
+        BattleScreen.minuteOfHour = 0;
         hour = 0;
         minuteOfDay = 0;
         day = 0;

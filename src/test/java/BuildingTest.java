@@ -58,8 +58,8 @@ public class BuildingTest {
     }
 
     private static String name() throws Exception {
-        int type = (Integer) Device.get(BattleScreen.class, "pendingAction");
-        return ResourceLoader.getString(((int[]) Device.get(BattleScreen.class, "unitStats"))[type * 20 + 16]);
+        int type = (Integer) Device.get(BattleScreen.class, "buildType");
+        return ResourceLoader.getString(((int[]) Device.get(BattleScreen.class, "typeStats"))[type * 20 + 16]);
     }
 
     private static String popup() {

@@ -30,7 +30,7 @@ public class PanelsTest {
                 assertEquals(14, battle("phase"));
             }
             if (item == 3) {
-                assertEquals("Build swings.", ResourceLoader.getString(((int[]) battle("gridA"))[0]));
+                assertEquals("Build swings.", ResourceLoader.getString(((int[]) battle("objectiveTexts"))[0]));
             }
             Device.key(Device.RIGHT_SOFT);
             assertEquals(2, Device.get(GameMenu.class, "menuState"));

@@ -12,8 +12,8 @@ public class ParkRunsTest {
         GameMenu.unlockedLevels = 4;
         Device.keys(Device.FIRE, Device.FIRE, Device.FIRE); // Play, Campaign, Park 4 (litter on)
         Device.closePopups();
-        assertEquals(2, battle("liveUnits"));
-        assertEquals(0, battle("elapsed"));
+        assertEquals(2, battle("visitorCount"));
+        assertEquals(0, battle("litterCount"));
         // command menu, Build, Rides: swings, placed beside the paths
         Device.keys(HASH, Device.FIRE, Device.RIGHT, Device.RIGHT, Device.FIRE, Device.RIGHT, Device.DOWN, Device.FIRE);
         assertEquals(14000, GameMenu.money);
@@ -23,10 +23,10 @@ public class ParkRunsTest {
         Device.canvas.keyReleased(STAR);
 
         assertTrue(GameMenu.day >= 4);
-        assertTrue((Integer) battle("liveUnits") > 2);
+        assertTrue((Integer) battle("visitorCount") > 2);
         assertTrue(GameMenu.monthlyStats[1] > 0);
         assertTrue(GameMenu.money != 14000);
-        assertTrue((Integer) battle("elapsed") > 0);
+        assertTrue((Integer) battle("litterCount") > 0);
     }
 
     private static Object battle(String field) throws Exception {

@@ -18,7 +18,7 @@ public class PlacementTest {
         refused(8, 1, 241); // gate
         refused(17, 10, 241); // water edge
         int slot = (Integer) Device.call("placeUnit", 12, 9, -1);
-        assertEquals(2, ((byte[]) Device.get(BattleScreen.class, "unitType"))[slot]);
+        assertEquals(2, ((byte[]) Device.get(BattleScreen.class, "buildingType"))[slot]);
         assertEquals(4000, GameMenu.money);
         assertEquals(slot, ((byte[]) Device.get(BattleScreen.class, "cellOccupant"))[14 + 11 * 20]);
         refused(14, 11, 241);
@@ -30,7 +30,7 @@ public class PlacementTest {
     public void upgradeCostRoundsUpAndSellingRefundsHalfTheValueAndFreesTheGround() throws Exception {
         select(21);
         int slot = (Integer) Device.call("placeUnit", 3, 13, -1);
-        byte[] level = (byte[]) Device.get(BattleScreen.class, "unitLevel");
+        byte[] level = (byte[]) Device.get(BattleScreen.class, "buildingLevel");
         int[] upgrade = new int[3];
         for (level[slot] = 0; level[slot] < 3; level[slot]++) {
             upgrade[level[slot]] = (Integer) Device.call("getUpgradeCost", slot);
@@ -39,7 +39,7 @@ public class PlacementTest {
         level[slot] = 2;
         int money = GameMenu.money;
         Device.call("setSlotMode", slot, 6);
-        for (int i = 0; i < 200 && ((byte[]) Device.get(BattleScreen.class, "unitType"))[slot] != -1; i++) {
+        for (int i = 0; i < 200 && ((byte[]) Device.get(BattleScreen.class, "buildingType"))[slot] != -1; i++) {
             Device.frames(1);
         }
         assertEquals(money + 900, GameMenu.money);
@@ -47,7 +47,7 @@ public class PlacementTest {
     }
 
     private static void select(int type) throws Exception {
-        Device.set(BattleScreen.class, "pendingAction", type);
+        Device.set(BattleScreen.class, "buildType", type);
         BattleScreen.setState(5);
     }
 

@@ -47,7 +47,7 @@ public class SaveContinueTest {
 
     private static int units() throws Exception {
         int count = 0;
-        for (byte type : (byte[]) Device.get(BattleScreen.class, "unitType")) {
+        for (byte type : (byte[]) Device.get(BattleScreen.class, "buildingType")) {
             count += type != -1 ? 1 : 0;
         }
         return count;

@@ -10,14 +10,14 @@ import java.util.Objects;
 import org.junit.Test;
 
 public class SaveLoadTest {
-    private static final String[] FIELDS = ("mapWidth height cellState2 cellOccupant tileFlags unitType unitState unitLevel"
-            + " slotX unitY angles slotProgress frameIndex unitHealth flags particleData buildingFlags buildingTimer"
-            + " cellTypes blockRotation blockLocked blockWeight blockRow blockCol blockLink blockGroup blockShape"
-            + " blockMark blockHeat slotTarget cellLifetime blockFlagA blockFlagB blockFlagC blockFlagD blockFlagE"
-            + " blockFlagF cooldowns cursorCol2 cursorRow2 currency elapsed viewX viewY cursorCol cursorRow"
-            + " currentMapId historyBuf historyCount historyMark levelIndex flagBits pendingJumps actionBuf itemCount"
-            + " gridB gridA cooldown countdownStart countdownEnabled difficulty2 lineSizes bonusLimit bonusA bonusB"
-            + " bonusC bonusD").split(" ");
+    private static final String[] FIELDS = ("mapWidth mapHeight groundTiles cellOccupant tileFlags buildingType buildingState buildingLevel"
+            + " buildingX buildingY buildingCell buildingTicks frameIndex buildingCondition buildingVisitors buildingSeats typeFlags typeResearchHours"
+            + " personKind blockRotation personMode personTimer personX personY personStepX personStepY personFrame"
+            + " personFirstFrame personLastFrame personBuilding personStayHours personFood personRides personFun personComfort personExpectation"
+            + " blockFlagF buildingCounts gateCol gateRow parkRating litterCount viewX viewY cursorCol cursorRow"
+            + " currentMapId historyBuf historyCount tickerEntry levelIndex missionFlags threadPositions actionBuf objectiveCount"
+            + " objectiveStates objectiveTexts timeLeft timeLimit timeLimited minuteOfHour coins litterChance coinLimit coinMinValue"
+            + " coinMaxValue coinJackpot").split(" ");
 
     @Test
     public void packedArraysUnpackToTheSameValues() {
@@ -67,7 +67,7 @@ public class SaveLoadTest {
             Object v = Device.get(BattleScreen.class, FIELDS[f]);
             if (v.getClass().isArray()) {
                 // cooldowns: the 71 unit counts are saved; the upper half is the count being made
-                int n = FIELDS[f].equals("cooldowns") ? 71 : Array.getLength(v);
+                int n = FIELDS[f].equals("buildingCounts") ? 71 : Array.getLength(v);
                 Object copy = Array.newInstance(v.getClass().getComponentType(), n);
                 System.arraycopy(v, 0, copy, 0, n);
                 v = copy;

@@ -14,12 +14,12 @@ public class ScriptTest {
 
     @Test
     public void eachConditionPassesOnlyWhenItsStateHolds() throws Exception {
-        int[] counts = (int[]) Device.get(BattleScreen.class, "cooldowns");
+        int[] counts = (int[]) Device.get(BattleScreen.class, "buildingCounts");
         GameMenu.money = 500;
         assertTrue(passes(0, 500) && !passes(0, 501));
-        Device.set(BattleScreen.class, "liveUnits", 3);
+        Device.set(BattleScreen.class, "visitorCount", 3);
         assertTrue(passes(1, 3) && !passes(1, 4));
-        Device.set(BattleScreen.class, "currency", 256);
+        Device.set(BattleScreen.class, "parkRating", 256);
         assertTrue(passes(2, 256) && !passes(2, 257));
         assertTrue(passes(3));
         GameMenu.queuePopup(1);
@@ -30,11 +30,11 @@ public class ScriptTest {
         assertTrue(passes(5, 2, 1) && !passes(5, 2, 0));
         counts[36 + 2] = 1;
         assertTrue(passes(6, 2, 1) && !passes(6, 2, 2));
-        Device.set(BattleScreen.class, "flagBits", 2);
+        Device.set(BattleScreen.class, "missionFlags", 2);
         assertTrue(passes(7, 3) && !passes(7, 1));
         int phase = (Integer) Device.get(BattleScreen.class, "phase");
         assertTrue(passes(8, phase) && !passes(8, phase + 1));
-        Device.set(BattleScreen.class, "elapsed", 2);
+        Device.set(BattleScreen.class, "litterCount", 2);
         assertTrue(passes(9, 2) && !passes(9, 1));
         assertTrue(passes(10, 1, 0) && !passes(10, 2, 0) && !passes(10, 1, 1));
         counts[0] = 5;
@@ -42,26 +42,26 @@ public class ScriptTest {
         counts[2 + 6] = 1;
         counts[2 + 8] = 1;
         assertTrue(passes(12, 2, 2) && !passes(12, 2, 3));
-        Device.set(BattleScreen.class, "cooldown", 0);
+        Device.set(BattleScreen.class, "timeLeft", 0);
         assertTrue(passes(13, 0) && !passes(13, 1));
-        Device.set(BattleScreen.class, "cooldown", 1);
+        Device.set(BattleScreen.class, "timeLeft", 1);
         assertTrue(passes(13, 1) && !passes(13, 0));
         GameMenu.minuteOfDay = 120;
-        BattleScreen.difficulty2 = 30;
+        BattleScreen.minuteOfHour = 30;
         assertTrue(passes(14, 0, 120) && !passes(14, 0, 30) && passes(14, 1, 30) && !passes(14, 1, 120));
     }
 
     @Test
     public void eachConditionGroupGatesItsOwnActionsAnd40KeepsTheThreadWaiting() throws Exception {
         GameMenu.money = 0;
-        Device.set(BattleScreen.class, "liveUnits", 0);
+        Device.set(BattleScreen.class, "visitorCount", 0);
         int[] script = {50, 0, 1, 23, 10, 1, 0, 23, 1000, 40, 1, 1, 23, 100, 50};
         run(script);
         assertEquals(1000, GameMenu.money);
         assertEquals(0, threads()[0]);
         run(script);
         assertEquals(2010, GameMenu.money);
-        Device.set(BattleScreen.class, "liveUnits", 1);
+        Device.set(BattleScreen.class, "visitorCount", 1);
         run(script);
         assertEquals(3120, GameMenu.money);
         assertEquals(14, threads()[0]);
@@ -70,9 +70,9 @@ public class ScriptTest {
     @Test
     public void threadsWaitAtTheirBlockForkAt51AndEndAt52() throws Exception {
         int[] script = {50, 51, 50, 8, 4, 29, 2, 52, 51, 50, 7, 4, 29, 8, 52, 50, 7, 2, 29, 4, 50};
-        Device.set(BattleScreen.class, "currentTable", script);
-        Device.set(BattleScreen.class, "pendingJumps", new int[] {0, -1, -1, -1});
-        Device.set(BattleScreen.class, "flagBits", 0);
+        Device.set(BattleScreen.class, "currentScript", script);
+        Device.set(BattleScreen.class, "threadPositions", new int[] {0, -1, -1, -1});
+        Device.set(BattleScreen.class, "missionFlags", 0);
         BattleScreen.setState(3);
         Device.frames(1);
         assertArrayEquals(new int[] {7, 2, -1, -1}, threads());
@@ -85,7 +85,7 @@ public class ScriptTest {
         assertArrayEquals(new int[] {15, -1, 9, -1}, threads());
         Device.frames(1);
         assertArrayEquals(new int[] {20, -1, -1, -1}, threads());
-        assertEquals(14, Device.get(BattleScreen.class, "flagBits"));
+        assertEquals(14, Device.get(BattleScreen.class, "missionFlags"));
         Device.frames(1);
         assertArrayEquals(new int[] {-1, -1, -1, -1}, threads());
         BattleScreen.setState(3);
@@ -98,17 +98,17 @@ public class ScriptTest {
         run(new int[] {50, 35, 25, -1, 26, 2, 30, 296, 30, 299, 39, 2, 50});
         assertEquals(4, GameMenu.unlockedLevels);
         assertEquals(4, ResourceLoader.readRecordStore("options.cfg")[3]);
-        byte[] locks = (byte[]) Device.get(BattleScreen.class, "buildingFlags");
+        byte[] locks = (byte[]) Device.get(BattleScreen.class, "typeFlags");
         assertTrue((locks[2] & 4) == 0 && (locks[1] & 4) != 0 && (locks[33] & 4) != 0);
-        assertEquals(299, ((int[]) Device.get(BattleScreen.class, "gridA"))[0]);
-        assertEquals(296, ((int[]) Device.get(BattleScreen.class, "gridA"))[1]);
-        assertEquals(120, Device.get(BattleScreen.class, "cooldown"));
-        assertEquals(1, Device.get(BattleScreen.class, "countdownEnabled"));
+        assertEquals(299, ((int[]) Device.get(BattleScreen.class, "objectiveTexts"))[0]);
+        assertEquals(296, ((int[]) Device.get(BattleScreen.class, "objectiveTexts"))[1]);
+        assertEquals(120, Device.get(BattleScreen.class, "timeLeft"));
+        assertEquals(1, Device.get(BattleScreen.class, "timeLimited"));
         Device.set(BattleScreen.class, "levelIndex", 1);
         run(new int[] {50, 35, 31, 26, -1, 50});
         assertEquals(4, GameMenu.unlockedLevels);
-        assertEquals(0, Device.get(BattleScreen.class, "itemCount"));
-        assertEquals(0, Device.get(BattleScreen.class, "countdownEnabled"));
+        assertEquals(0, Device.get(BattleScreen.class, "objectiveCount"));
+        assertEquals(0, Device.get(BattleScreen.class, "timeLimited"));
         assertEquals(0, locks[1] & 4);
     }
 
@@ -123,14 +123,14 @@ public class ScriptTest {
     }
 
     private static void run(int[] script) throws Exception {
-        if (Device.get(BattleScreen.class, "currentTable") != script) {
-            Device.set(BattleScreen.class, "currentTable", script);
-            Device.set(BattleScreen.class, "pendingJumps", new int[] {0, -1, -1, -1});
+        if (Device.get(BattleScreen.class, "currentScript") != script) {
+            Device.set(BattleScreen.class, "currentScript", script);
+            Device.set(BattleScreen.class, "threadPositions", new int[] {0, -1, -1, -1});
         }
         Device.call("runScript");
     }
 
     private static int[] threads() throws Exception {
-        return (int[]) Device.get(BattleScreen.class, "pendingJumps");
+        return (int[]) Device.get(BattleScreen.class, "threadPositions");
     }
 }
