@@ -458,7 +458,7 @@ final class BattleScreen extends Engine{
         return fillPhase;
     }
 
-    private static void clearEffect(int index) {
+    private static void clearPerson(int index) {
         personKind[index] = -1;
         blockRotation[index] = 0;
         personMode[index] = 0;
@@ -480,7 +480,7 @@ final class BattleScreen extends Engine{
         blockFlagF[index] = 0;
     }
 
-    private static void clearUnit(int index) {
+    private static void clearBuilding(int index) {
         buildingType[index] = -1;
         buildingState[index] = -1;
         buildingLevel[index] = 0;
@@ -498,7 +498,7 @@ final class BattleScreen extends Engine{
         buildingReachableCells[index] = 0;
     }
 
-    static void resetBattle() {
+    static void resetPark() {
         randomSeed = Engine.millis;
         if (parkMusic == 89) {
             parkMusic = 90;
@@ -519,10 +519,10 @@ final class BattleScreen extends Engine{
             floodQueue[i] = 0;
         }
         for (int i = 0; i < 100; i++) {
-            clearUnit(i);
+            clearBuilding(i);
         }
         for (int i = 0; i < 200; i++) {
-            clearEffect(i);
+            clearPerson(i);
         }
         drawCount = 0;
         for (int i = 0; i < 300; i++) {
@@ -564,7 +564,7 @@ final class BattleScreen extends Engine{
         selectedHistory = 0;
         historyCount = 0;
         tickerEntry = -1;
-        clearMessages();
+        clearObjectives();
         Engine.clearInput();
     }
 
@@ -586,7 +586,7 @@ final class BattleScreen extends Engine{
         neighborOffsets[3] = -1;
     }
 
-    static void setState(int newState) {
+    static void setPhase(int newState) {
         switch (newState) {
             case 0:
                 loadingFrames = 0;
@@ -609,10 +609,10 @@ final class BattleScreen extends Engine{
                 footprintMarks[0] = 2;
                 break;
             case 5:
-                loadLayout(buildType);
+                selectBuildType(buildType);
                 break;
             case 6:
-                selectCategory(0, 0);
+                selectBuildItem(0, 0);
                 break;
             case 10:
                 hireKind = 0;
@@ -661,7 +661,7 @@ final class BattleScreen extends Engine{
         phase = newState;
     }
 
-    private static void scrollBoard(int mode) {
+    private static void drawEndScreen(int mode) {
         fillScreen(0);
         if (mode == 0) {
             drawImage(87, centerX, centerY, 3);
@@ -681,7 +681,7 @@ final class BattleScreen extends Engine{
         leftSoftkey = 96;
     }
 
-    static void update() {
+    static void drawScreen() {
         Engine.beginFrame();
 
         switch (phase) {
@@ -693,7 +693,7 @@ final class BattleScreen extends Engine{
             }
             drawWorld(2);
             if (renderFade(fadeStep++, 1) != 0) {
-                setState(3);
+                setPhase(3);
             }
             break;
 
@@ -709,7 +709,7 @@ final class BattleScreen extends Engine{
             break;
 
             case 2:
-            scrollBoard(0);
+            drawEndScreen(0);
             break;
 
             case 3:
@@ -741,7 +741,7 @@ final class BattleScreen extends Engine{
                 BitmapFont bM = textFont;
                 switch (panelType) {
                     case 0: {
-                        drawSlotPanel(fbX, fbY, fbW, 190, panelType + 108, grp == 0 ? 112 : 113, 1);
+                        drawTitledPanel(fbX, fbY, fbW, 190, panelType + 108, grp == 0 ? 112 : 113, 1);
                         fbX += 8;
                         fbW -= 16;
                         int cX = dY - 24 - 12;
@@ -771,7 +771,7 @@ final class BattleScreen extends Engine{
                     }
                     case 1: {
                         int bOff = grp * 20;
-                        drawSlotPanel(fbX, fbY, 230, 190, 108 + buildCategory, typeStats[bOff + 16], 1);
+                        drawTitledPanel(fbX, fbY, 230, 190, 108 + buildCategory, typeStats[bOff + 16], 1);
                         fbX += 8;
                         fbW -= 16;
                         int gY = fbY + 60;
@@ -907,7 +907,7 @@ final class BattleScreen extends Engine{
                 rightSoftkey = 85;
                 if (confirmTextId == 181) {
                     int sV = typeStats[buildType * 20 + 5] / 2;
-                    showMessage(Engine.textFont, ResourceLoader.getString(181) + formatNumber(sV), 170, 60);
+                    drawMessageBox(Engine.textFont, ResourceLoader.getString(181) + formatNumber(sV), 170, 60);
                     leftSoftkey = 82;
                     rightSoftkey = 83;
                 }
@@ -919,7 +919,7 @@ final class BattleScreen extends Engine{
                 int infoX = centerX - 110;
                 int infoY = panelTop(200);
                 int panelMidX = infoX + 220 / 2;
-                drawSlotPanel(infoX, infoY, 220, 200, 212, -1, 0);
+                drawTitledPanel(infoX, infoY, 220, 200, 212, -1, 0);
                 infoX += 8;
                 int idx = selectedBuilding;
                 byte bState = buildingType[idx];
@@ -936,11 +936,11 @@ final class BattleScreen extends Engine{
                 int textW = 204 - iconW * 2 - 10;
                 drawMenuLabel(Engine.textFont, null, infoX + 204 / 2 - textW / 2, infoY + 40, textW, typeStats[statsBase + 16], null, 5, 21);
                 if (state == 0) {
-                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 220, buildingTicks[idx], getProductionTime(bState));
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 220, buildingTicks[idx], getConstructionTime(bState));
                 } else if (state == 6) {
-                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 222, buildingTicks[idx], getBuildTime(idx));
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 222, buildingTicks[idx], getDemolishTime(idx));
                 } else if (state == 7) {
-                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 221, buildingTicks[idx], getReloadTime(idx));
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 221, buildingTicks[idx], getUpgradeTime(idx));
                 } else {
                     drawWideRow(infoX, infoY + 60, 213, 6,
                             Engine.formatNumber(typeStats[statsBase + 14] * levelBonus[level] / 100));
@@ -1000,12 +1000,12 @@ final class BattleScreen extends Engine{
                 rightSoftkey = 85;
                 if (confirmTextId == 223) {
                     int cV = getUpgradeCost(selectedBuilding);
-                    showMessage(Engine.textFont, ResourceLoader.getString(223) + Engine.formatNumber(cV), 170, 60);
+                    drawMessageBox(Engine.textFont, ResourceLoader.getString(223) + Engine.formatNumber(cV), 170, 60);
                     leftSoftkey = 82;
                     rightSoftkey = 83;
                 } else if (confirmTextId == 224) {
                     int cV = getSellValue(selectedBuilding);
-                    showMessage(Engine.textFont, ResourceLoader.getString(224) + Engine.formatNumber(cV), 170, 60);
+                    drawMessageBox(Engine.textFont, ResourceLoader.getString(224) + Engine.formatNumber(cV), 170, 60);
                     leftSoftkey = 82;
                     rightSoftkey = 83;
                 }
@@ -1017,7 +1017,7 @@ final class BattleScreen extends Engine{
                 int fbX = centerX - 110;
                 int fbY = panelTop(200);
                 int fbW = 220;
-                drawSlotPanel(fbX, fbY, fbW, 200, 225,
+                drawTitledPanel(fbX, fbY, fbW, 200, 225,
                         -1, visitorCount > 1 ? 1 : 0);
                 fbX += 8;
                 int gY = selectedPerson;
@@ -1026,16 +1026,16 @@ final class BattleScreen extends Engine{
                 int sL = fbX + 5;
                 int bB = fbY + 60;
                 textFont.drawTextById(227, fbX, bB, 6);
-                drawHealthBar(sL, bB + 9, 100, 10, personFood[gY], 100);
+                drawLevelBar(sL, bB + 9, 100, 10, personFood[gY], 100);
                 bB += 30;
                 textFont.drawTextById(228, fbX, bB, 6);
-                drawHealthBar(sL, bB + 9, 100, 10, personRides[gY], 100);
+                drawLevelBar(sL, bB + 9, 100, 10, personRides[gY], 100);
                 bB += 30;
                 textFont.drawTextById(229, fbX, bB, 6);
-                drawHealthBar(sL, bB + 9, 100, 10, personFun[gY], 100);
+                drawLevelBar(sL, bB + 9, 100, 10, personFun[gY], 100);
                 bB += 30;
                 textFont.drawTextById(230, fbX, bB, 6);
-                drawHealthBar(sL, bB + 9, 100, 10, personComfort[gY], 100);
+                drawLevelBar(sL, bB + 9, 100, 10, personComfort[gY], 100);
                 bB += 30;
                 textFont.drawTextById(231, fbX, bB, 6);
                 int tS2;
@@ -1060,7 +1060,7 @@ final class BattleScreen extends Engine{
                 int fbY = panelTop(180);
                 int tW = fbW - 16;
                 int pX = fbX + 8;
-                drawSlotPanel(fbX, fbY, fbW, 180, 183 + hireKind, -1, 1);
+                drawTitledPanel(fbX, fbY, fbW, 180, 183 + hireKind, -1, 1);
                 if (hireKind == 0 && (missionFlags & 0x20000000) != 0 ||
                     hireKind == 1 && (missionFlags & 0x10000000) != 0) {
                     Engine.drawTextBox(Engine.textFont, Engine.fontWhite, 176, null, pX, fbY + 40, tW, 70, 1);
@@ -1108,7 +1108,7 @@ final class BattleScreen extends Engine{
             case 12:
             case 21:
             drawWorld(2);
-            drawMessagePanel();
+            drawObjectivesPanel();
             break;
 
             case 13:
@@ -1174,12 +1174,12 @@ final class BattleScreen extends Engine{
                 break;
             }
             if (renderFade(fadeStep, 0) != 0) {
-                setState(23);
+                setPhase(23);
             }
             break;
 
             case 24:
-            scrollBoard(1);
+            drawEndScreen(1);
             break;
 
         }
@@ -1297,7 +1297,7 @@ final class BattleScreen extends Engine{
                 break;
             }
         }
-        sortSlotsByY();
+        sortDrawOrder();
         int right = 0 + viewWidth;
         int bottom = 0 + viewHeight;
         int minPx, maxPx = (minPx = viewX << 8) + (viewWidth << 8);
@@ -1343,13 +1343,13 @@ final class BattleScreen extends Engine{
                         byte state;
                         switch (state = buildingState[id]) {
                         case 0:
-                            drawSlotLabel(ux, uy, id, getProductionTime(buildingType[id]));
+                            drawConstructionSign(ux, uy, id, getConstructionTime(buildingType[id]));
                             break;
                         case 1: {
                             int sx = ux + typeImageBounds[off];
                             int sy = uy + typeImageBounds[off + 1];
                             resetClip();
-                            drawUnitSprite(sx, sy, id);
+                            drawBuilding(sx, sy, id);
                             if (Engine.blinkOn) {
                                 drawSprite(22, sx, sy);
                             }
@@ -1359,21 +1359,21 @@ final class BattleScreen extends Engine{
                             int sx = ux + typeImageBounds[off];
                             int sy = uy + typeImageBounds[off + 1];
                             resetClip();
-                            drawUnitSprite(sx, sy, id);
+                            drawBuilding(sx, sy, id);
                             break;
                         }
                         case 3: {
                             int sx = ux + typeImageBounds[off];
                             int sy = uy + typeImageBounds[off + 1];
                             resetClip();
-                            drawUnitSprite(sx, sy, id);
+                            drawBuilding(sx, sy, id);
                             break;
                         }
                         case 4: {
                             int sx = ux + typeImageBounds[off];
                             int sy = uy + typeImageBounds[off + 1];
                             resetClip();
-                            drawUnitSprite(sx, sy, id);
+                            drawBuilding(sx, sy, id);
                             int bob = sin(Engine.frameCounter << 15) * 10 >> 16;
                             drawSprite(23, sx + (x1 - x0) / 2, sy + ((y1 - y0) / 2 - bob), 3);
                             break;
@@ -1395,15 +1395,15 @@ final class BattleScreen extends Engine{
                             break;
                         }
                         case 6:
-                            drawSlotLabel(ux, uy, id, getBuildTime(id));
+                            drawConstructionSign(ux, uy, id, getDemolishTime(id));
                             break;
                         case 7:
-                            drawSlotLabel(ux, uy, id, getReloadTime(id));
+                            drawConstructionSign(ux, uy, id, getUpgradeTime(id));
                             break;
                         }
                     } else if ((Engine.frameCounter & 1) == 0) {
                         resetClip();
-                        drawSlot(ux, uy, id);
+                        drawBuildingOutline(ux, uy, id);
                     }
                     if (showVisitorBadges != 0 && typeStats[buildingType[id] * 20 + 12] > 0) {
                         int lh = getSpriteHeight(21);
@@ -1584,7 +1584,7 @@ final class BattleScreen extends Engine{
                 GameMenu.drawShadedPanel(panelX, panelY, panelW, 16, 20, 145, 255);
                 drawMenuLabel(textFont, null, panelX + 4, panelY + 8, panelW - 8, icon, null, 2, 21);
                 panelY += 18;
-                drawHealthBar(panelX, panelY, panelW, 12, buildingCondition[occ], typeStats[base + 8]);
+                drawLevelBar(panelX, panelY, panelW, 12, buildingCondition[occ], typeStats[base + 8]);
             } else if (personUnderCursor != -1) {
                 int py = screenHeight - 16 - 2;
                 int icon = 104;
@@ -1606,7 +1606,7 @@ final class BattleScreen extends Engine{
         }
     }
 
-    private static void markCell(int cell) {
+    private static void dropLitter(int cell) {
         if ((tileFlags[cell] & 3) == 0) {
             int flag = Engine.randomRange(1, 4);
             tileFlags[cell] |= flag;
@@ -1614,14 +1614,14 @@ final class BattleScreen extends Engine{
         }
     }
 
-    private static void clearCellFlag(int cell) {
+    private static void removeLitter(int cell) {
         if ((tileFlags[cell] & 3) != 0) {
             tileFlags[cell] &= ~3;
             litterCount--;
         }
     }
 
-    private static void drawUnitSprite(int x, int y, int unit) {
+    private static void drawBuilding(int x, int y, int unit) {
         byte kind;
         switch (kind = buildingType[unit]) {
         case 0:
@@ -1816,12 +1816,12 @@ final class BattleScreen extends Engine{
             drawImage(64, x, y);
             break;
         default:
-            drawSlot(x, y, unit);
+            drawBuildingOutline(x, y, unit);
             break;
         }
     }
 
-    private static void drawSlot(int x, int y, int slot)
+    private static void drawBuildingOutline(int x, int y, int slot)
     {
         if(slot == -1)
         {
@@ -1896,7 +1896,7 @@ final class BattleScreen extends Engine{
     }
 
     // Unit building hover progressbar
-    private static void drawSlotLabel(int x, int y, int slot, int total)
+    private static void drawConstructionSign(int x, int y, int slot, int total)
     {
         byte type;
         int base = (type = buildingType[slot]) * 20;
@@ -1934,7 +1934,7 @@ final class BattleScreen extends Engine{
     }
 
     // Returns true if the coordinates are on the map and the tile has the 0x40 flag (the flag argument is not used)
-    private static boolean hasFlagAt(int x, int y, int flag)
+    private static boolean isPathAt(int x, int y, int flag)
     {
         if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
         {
@@ -1948,7 +1948,7 @@ final class BattleScreen extends Engine{
     }
 
     // Pick the wall tile shape from the walls around the cell
-    private static void updateTileEdges(int x, int y)
+    private static void updatePathTile(int x, int y)
     {
         if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
         {
@@ -1956,19 +1956,19 @@ final class BattleScreen extends Engine{
             if((tileFlags[idx] & 0x40) != 0) // wall, otherwise dont do anything
             {
                 int mask = 0;
-                if(hasFlagAt(x, y - 1, 0x40))
+                if(isPathAt(x, y - 1, 0x40))
                 {
                     mask = 0x1;
                 }
-                if(hasFlagAt(x + 1, y, 0x40))
+                if(isPathAt(x + 1, y, 0x40))
                 {
                     mask |= 0x2;
                 }
-                if(hasFlagAt(x, y + 1, 0x40))
+                if(isPathAt(x, y + 1, 0x40))
                 {
                     mask |= 0x4;
                 }
-                if(hasFlagAt(x - 1, y, 0x40))
+                if(isPathAt(x - 1, y, 0x40))
                 {
                     mask |= 0x8;
                 }
@@ -1978,10 +1978,10 @@ final class BattleScreen extends Engine{
     }
 
     // Build or remove a wall at a map cell (if currently allowed)
-    private static void revealCell(int x, int y)
+    private static void editPath(int x, int y)
     {
         int idx = x + y * mapWidth;
-        if(countFreeCells(x, y) == 0)
+        if(countBlockedCells(x, y) == 0)
         {
             if(GameMenu.money < 25 && freeBuild != 1)
             {
@@ -1999,14 +1999,14 @@ final class BattleScreen extends Engine{
                     tileFlags[idx] &= ~0x40;
                     tileFlags[idx] |= 0x20;
                     groundTiles[idx] = ResourceLoader.readByte(currentMapId, idx + 2);
-                    clearCellFlag(idx);
+                    removeLitter(idx);
                     break;
                 }
-                updateTileEdges(x - 1, y);
-                updateTileEdges(x + 1, y);
-                updateTileEdges(x, y - 1);
-                updateTileEdges(x, y + 1);
-                updateTileEdges(x, y);
+                updatePathTile(x - 1, y);
+                updatePathTile(x + 1, y);
+                updatePathTile(x, y - 1);
+                updatePathTile(x, y + 1);
+                updatePathTile(x, y);
                 if(freeBuild == 0)
                 {
                     GameMenu.spend(25, 4);
@@ -2017,7 +2017,7 @@ final class BattleScreen extends Engine{
     }
 
     // Select a specific unit type from the building menu
-    private static void loadLayout(int layout)
+    private static void selectBuildType(int layout)
     {
         int base = layout * 20;
         footprintWidth = typeStats[base + 1];
@@ -2027,12 +2027,12 @@ final class BattleScreen extends Engine{
             footprintMarks[i] = 2;
         }
         buildType = layout;
-        panFocus(0, 0);
-        countFreeCells(cursorCol, cursorRow);
+        moveCursorBy(0, 0);
+        countBlockedCells(cursorCol, cursorRow);
     }
 
     // select specific building type from building menu to place down with mouse
-    private static void selectCategory(int category, int index)
+    private static void selectBuildItem(int category, int index)
     {
         int length = menuLayout.length;
         if(category < 0)
@@ -2060,7 +2060,7 @@ final class BattleScreen extends Engine{
 
     // Scan the current unit-placement selection, mark each cell as allowed or blocked
     // for the currently selected unit type and return the number of blocked cells
-    private static int countFreeCells(int x, int y)
+    private static int countBlockedCells(int x, int y)
     {
         int count = 0;
         int index = 0;
@@ -2112,9 +2112,9 @@ final class BattleScreen extends Engine{
     }
 
     // place a unit down
-    private static int placeUnit(int x, int y, int command)
+    private static int placeBuilding(int x, int y, int command)
     {
-        if(countFreeCells(x, y) == 0)
+        if(countBlockedCells(x, y) == 0)
         {
             int typeBase = buildType * 20;
             int cost = typeStats[typeBase + 5];
@@ -2147,10 +2147,10 @@ final class BattleScreen extends Engine{
                     switch(typeStats[typeBase + 15])
                     {
                     case 3:
-                        setSlotMode(slot, 3);
+                        setBuildingState(slot, 3);
                         break;
                     default:
-                        setSlotMode(slot, 0);
+                        setBuildingState(slot, 0);
                         break;
                     }
                     buildingX[slot] = (short)px;
@@ -2160,9 +2160,9 @@ final class BattleScreen extends Engine{
                     if(buildingState[slot] == 0 && freeBuild != 0)
                     {
                         buildingTicks[slot] = 0;
-                        setSlotMode(slot, 1);
+                        setBuildingState(slot, 1);
                     }
-                    insertSorted(slot + 200);
+                    addToDrawOrder(slot + 200);
                     if(freeBuild == 0)
                     {
                         GameMenu.spend(cost, 4);
@@ -2171,7 +2171,7 @@ final class BattleScreen extends Engine{
                     }
                     if(command != -1)
                     {
-                        setState(command);
+                        setPhase(command);
                     }
                     return slot;
                 }
@@ -2186,7 +2186,7 @@ final class BattleScreen extends Engine{
         return -1;
     }
 
-    private static void setSlotMode(int slot, int mode)
+    private static void setBuildingState(int slot, int mode)
     {
         byte type;
         if((type = buildingType[slot]) != -1)
@@ -2195,7 +2195,7 @@ final class BattleScreen extends Engine{
             switch(mode)
             {
             case 0:
-                buildingTicks[slot] = (short)getProductionTime(type);
+                buildingTicks[slot] = (short)getConstructionTime(type);
                 return;
             case 1:
                 return;
@@ -2210,24 +2210,24 @@ final class BattleScreen extends Engine{
                 buildingTicks[slot] = 0;
                 return;
             case 6:
-                buildingTicks[slot] = (short)getBuildTime(slot);
+                buildingTicks[slot] = (short)getDemolishTime(slot);
                 if(buildingTicks[slot] == 0)
                 {
                     int refund;
                     GameMenu.earn(refund = getSellValue(slot), 1);
                     addFloatingNumber(buildingX[slot], buildingY[slot], refund);
-                    removeUnit2(slot);
+                    removeBuilding(slot);
                     return;
                 }
                 break;
             case 7:
-                buildingTicks[slot] = (short)getReloadTime(slot);
+                buildingTicks[slot] = (short)getUpgradeTime(slot);
                 break;
             }
         }
     }
 
-    private static void removeUnit2(int slot)
+    private static void removeBuilding(int slot)
     {
         byte type;
         if((type = buildingType[slot]) != -1)
@@ -2250,16 +2250,16 @@ final class BattleScreen extends Engine{
                 {
                     if(personBuilding[i] == slot)
                     {
-                        releaseTarget(i);
+                        leaveBuilding(i);
                     }
                 }
             }
-            clearUnit(slot);
-            removeFromSorted(slot + 200);
+            clearBuilding(slot);
+            removeFromDrawOrder(slot + 200);
         }
     }
 
-    private static int getSlotCenterX(int slot)
+    private static int getBuildingCenterX(int slot)
     {
         int offset = buildingType[slot] << 3;
         short slotLeft;
@@ -2268,7 +2268,7 @@ final class BattleScreen extends Engine{
         return center = (sum = (slotLeft = buildingX[slot]) + typeImageBounds[offset]) + typeImageBounds[(offset + 6)] / 2;
     }
 
-    private static int getSlotCenterY(int slot)
+    private static int getBuildingCenterY(int slot)
     {
         int offset = buildingType[slot] << 3;
         short slotTop;
@@ -2277,19 +2277,19 @@ final class BattleScreen extends Engine{
         return center = (sum = (slotTop = buildingY[slot]) + typeImageBounds[offset + 1]) + typeImageBounds[offset + 7] / 2;
     }
 
-    private static int getProductionTime(int type)
+    private static int getConstructionTime(int type)
     {
         return typeStats[type * 20 + 7] * 60 / 30;
     }
 
-    private static int getReloadTime(int slot)
+    private static int getUpgradeTime(int slot)
     {
         int total;
         int third;
         return (third = (total = typeStats[(buildingType[slot] * 20 + 7)] * 60) / 3) / 30;
     }
 
-    private static int getBuildTime(int slot)
+    private static int getDemolishTime(int slot)
     {
         int total;
         int half;
@@ -2344,17 +2344,17 @@ final class BattleScreen extends Engine{
         return 0;
     }
 
-    private static void centerViewOn(int slot)
+    private static void centerViewOnPerson(int slot)
     {
         setViewOrigin(personX[slot] / 256 - viewWidth / 2, personY[slot] / 256 - viewHeight / 2);
     }
 
-    private static void moveFocusTo(int x, int y)
+    private static void moveCursorTo(int x, int y)
     {
-        panFocus(x - cursorCol, y - cursorRow);
+        moveCursorBy(x - cursorCol, y - cursorRow);
     }
 
-    private static void panFocus(int dx, int dy)
+    private static void moveCursorBy(int dx, int dy)
     {
         cursorCol += dx;
         cursorRow += dy;
@@ -2420,7 +2420,7 @@ final class BattleScreen extends Engine{
         }
     }
 
-    private static void setScrollDirection(int key)
+    private static void handleCursorKey(int key)
     {
         switch(key) {
         case 2:
@@ -2428,36 +2428,36 @@ final class BattleScreen extends Engine{
             cursorStepX = 0;
             cursorStepY = -1;
             keyRepeatDelay = 3;
-            panFocus(cursorStepX, cursorStepY);
+            moveCursorBy(cursorStepX, cursorStepY);
             return;
         case 4:
         case 15:
             cursorStepX = -1;
             cursorStepY = 0;
             keyRepeatDelay = 3;
-            panFocus(cursorStepX, cursorStepY);
+            moveCursorBy(cursorStepX, cursorStepY);
             return;
         case 6:
         case 16:
             cursorStepX = 1;
             cursorStepY = 0;
             keyRepeatDelay = 3;
-            panFocus(cursorStepX, cursorStepY);
+            moveCursorBy(cursorStepX, cursorStepY);
             return;
         case 8:
         case 14:
             cursorStepX = 0;
             cursorStepY = 1;
             keyRepeatDelay = 3;
-            panFocus(cursorStepX, cursorStepY);
+            moveCursorBy(cursorStepX, cursorStepY);
             break;
         }
     }
     
-    private static void handleFocusAction() {
+    private static void handleCursorAction() {
         if((tileFlags[cursorCell] & 0x3) != 0)
         {
-            clearCellFlag(cursorCell);
+            removeLitter(cursorCell);
             return;
         }
         if((tileFlags[cursorCell] & 0x380000) != 0)
@@ -2490,7 +2490,7 @@ final class BattleScreen extends Engine{
             if(personKind[personUnderCursor] <= 5)
             {
                 selectedPerson = personUnderCursor;
-                setState(8);
+                setPhase(8);
                 return;
             }
         }
@@ -2501,11 +2501,11 @@ final class BattleScreen extends Engine{
             int maxHealth = typeStats[(type * 20 + 8)];
             if(buildingCondition[slot] >= maxHealth - 4)
             {
-                selectNext(slot, 0);
-                setState(7);
+                selectNextBuilding(slot, 0);
+                setPhase(7);
                 return;
             }
-            restoreHealth(cursorCell);
+            repairAt(cursorCell);
         }
         else
         {
@@ -2521,14 +2521,14 @@ final class BattleScreen extends Engine{
         }
         handled: switch (phase) {
         case 3:
-            setScrollDirection(keyCode);
+            handleCursorKey(keyCode);
             switch (keyCode) {
             case 0:
                 // jump to the most recent history entry
                 if (historyCount > 0) {
                     int x = historyBuf[1];
                     int y = historyBuf[2];
-                    moveFocusTo(x / TILE, y / TILE);
+                    moveCursorTo(x / TILE, y / TILE);
                     setViewOrigin(x - viewWidth / 2, y - viewHeight / 2);
                     break handled;
                 }
@@ -2536,7 +2536,7 @@ final class BattleScreen extends Engine{
             case 5:
             case 10:
             case 12:
-                handleFocusAction();
+                handleCursorAction();
                 break handled;
             case 11:
                 GameMenu.setMenuState(2);
@@ -2552,15 +2552,15 @@ final class BattleScreen extends Engine{
             return;
 
         case 4:
-            setScrollDirection(keyCode);
+            handleCursorKey(keyCode);
             switch (keyCode) {
             case 5:
             case 10:
             case 12:
-                revealCell(cursorCol, cursorRow);
+                editPath(cursorCol, cursorRow);
                 break handled;
             case 11:
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -2568,18 +2568,18 @@ final class BattleScreen extends Engine{
             return;
 
         case 5:
-            setScrollDirection(keyCode);
+            handleCursorKey(keyCode);
             switch (keyCode) {
             case 5:
             case 10:
             case 12:
-                placeUnit(cursorCol, cursorRow, 3);
+                placeBuilding(cursorCol, cursorRow, 3);
                 break handled;
             case 11:
-                setState(3);
+                setPhase(3);
                 break handled;
             case 17:
-                placeUnit(cursorCol, cursorRow, -1);
+                placeBuilding(cursorCol, cursorRow, -1);
                 break;
             default:
                 break;
@@ -2616,18 +2616,18 @@ final class BattleScreen extends Engine{
             switch (keyCode) {
             case 2:
             case 13:
-                selectCategory(buildCategory, buildItem - 1);
+                selectBuildItem(buildCategory, buildItem - 1);
                 break handled;
             case 4:
             case 15:
-                selectCategory(buildCategory - 1, 0);
+                selectBuildItem(buildCategory - 1, 0);
                 break handled;
             case 5:
             case 10:
             case 12:
                 switch (menuLayout[buildCategory][(buildItem << 1) + 1]) {
                 case 0:
-                    setState(4);
+                    setPhase(4);
                     return;
                 case 1: {
                     byte flags = typeFlags[buildType];
@@ -2641,7 +2641,7 @@ final class BattleScreen extends Engine{
                         } else {
                             int action;
                             if ((flags & 8) == 0 || (action = typeStats[buildType * 20 + 18]) == -1 || buildingCounts[action + 2] != 0) {
-                                setState(5);
+                                setPhase(5);
                             }
                         }
                     }
@@ -2653,16 +2653,16 @@ final class BattleScreen extends Engine{
                 break handled;
             case 6:
             case 16:
-                selectCategory(buildCategory + 1, 0);
+                selectBuildItem(buildCategory + 1, 0);
                 break handled;
             case 8:
             case 14:
-                selectCategory(buildCategory, buildItem + 1);
+                selectBuildItem(buildCategory, buildItem + 1);
                 break handled;
             case 11:
                 GameMenu.setMenuState(2);
                 GameMenu.setMenu(11, 73);
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -2679,14 +2679,14 @@ final class BattleScreen extends Engine{
                         int cost = getUpgradeCost(selectedBuilding);
                         if (GameMenu.money >= cost) {
                             GameMenu.spend(cost, 4);
-                            setSlotMode(selectedBuilding, 7);
-                            setState(3);
+                            setBuildingState(selectedBuilding, 7);
+                            setPhase(3);
                         } else {
                             GameMenu.queuePopup(242);
                         }
                     } else if (confirmTextId == 224) {
-                        setSlotMode(selectedBuilding, 6);
-                        setState(3);
+                        setBuildingState(selectedBuilding, 6);
+                        setPhase(3);
                     }
                     confirmTextId = -1;
                     break handled;
@@ -2717,7 +2717,7 @@ final class BattleScreen extends Engine{
                 break;
             case 4:
             case 15:
-                selectNext(selectedBuilding, -1);
+                selectNextBuilding(selectedBuilding, -1);
                 break handled;
             case 5:
             case 10:
@@ -2737,10 +2737,10 @@ final class BattleScreen extends Engine{
                 break handled;
             case 6:
             case 16:
-                selectNext(selectedBuilding, 1);
+                selectNextBuilding(selectedBuilding, 1);
                 break handled;
             case 11:
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -2759,7 +2759,7 @@ final class BattleScreen extends Engine{
                     }
                     if (personKind[unit] != -1 && personKind[unit] <= 5) {
                         selectedPerson = unit;
-                        centerViewOn(unit);
+                        centerViewOnPerson(unit);
                         return;
                     }
                 }
@@ -2775,14 +2775,14 @@ final class BattleScreen extends Engine{
                     }
                     if (personKind[unit] != -1 && personKind[unit] <= 5) {
                         selectedPerson = unit;
-                        centerViewOn(unit);
+                        centerViewOnPerson(unit);
                         return;
                     }
                 }
                 break handled;
             }
             case 11:
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -2801,7 +2801,7 @@ final class BattleScreen extends Engine{
                     }
                     if (personKind[unit] != -1 && personKind[unit] > 5) {
                         selectedPerson = unit;
-                        centerViewOn(unit);
+                        centerViewOnPerson(unit);
                         return;
                     }
                 }
@@ -2817,14 +2817,14 @@ final class BattleScreen extends Engine{
                     }
                     if (personKind[unit] != -1 && personKind[unit] > 5) {
                         selectedPerson = unit;
-                        centerViewOn(unit);
+                        centerViewOnPerson(unit);
                         return;
                     }
                 }
                 break handled;
             }
             case 11:
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -2851,10 +2851,10 @@ final class BattleScreen extends Engine{
             case 10:
             case 12:
                 if (hireKind == 0 && (missionFlags & 0x20000000) == 0) {
-                    setState(11);
+                    setPhase(11);
                 }
                 if (hireKind == 1 && (missionFlags & 0x10000000) == 0) {
-                    setState(11);
+                    setPhase(11);
                     break handled;
                 }
                 break;
@@ -2875,7 +2875,7 @@ final class BattleScreen extends Engine{
             case 11:
                 GameMenu.setMenuState(2);
                 GameMenu.setMenu(11, 74);
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -2883,7 +2883,7 @@ final class BattleScreen extends Engine{
             return;
 
         case 11:
-            setScrollDirection(keyCode);
+            handleCursorKey(keyCode);
             switch (keyCode) {
             case 5:
             case 10:
@@ -2900,13 +2900,13 @@ final class BattleScreen extends Engine{
                             if (personKind[slot] != -1) {
                                 continue;
                             }
-                            clearEffect(slot);
+                            clearPerson(slot);
                             personKind[slot] = (byte) type;
                             personMode[slot] = 0;
                             personX[slot] = col * TILE + 12 << 8;
                             personY[slot] = row * TILE + 12 << 8;
-                            setSpriteFrame(slot, 0);
-                            insertSorted(slot);
+                            setAnimation(slot, 0);
+                            addToDrawOrder(slot);
                             staffCount++;
                             unit = slot;
                             break;
@@ -2915,7 +2915,7 @@ final class BattleScreen extends Engine{
                             personContractMinutes[unit] = contractOptions[hireContract << 1] * 1440;
                             GameMenu.spend(price, 5);
                         }
-                        setState(3);
+                        setPhase(3);
                         break;
                     }
                     GameMenu.queuePopup(242);
@@ -2924,7 +2924,7 @@ final class BattleScreen extends Engine{
                 GameMenu.queuePopup(243);
                 break handled;
             case 11:
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -2950,7 +2950,7 @@ final class BattleScreen extends Engine{
             case 11:
                 GameMenu.setMenuState(2);
                 GameMenu.setMenu(11, 78);
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -2961,16 +2961,16 @@ final class BattleScreen extends Engine{
             switch (keyCode) {
             case 4:
             case 15:
-                setState(14);
+                setPhase(14);
                 break handled;
             case 6:
             case 16:
-                setState(14);
+                setPhase(14);
                 break handled;
             case 11:
                 GameMenu.setMenuState(2);
                 GameMenu.setMenu(11, 76);
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -2988,11 +2988,11 @@ final class BattleScreen extends Engine{
                 break;
             case 4:
             case 15:
-                setState(13);
+                setPhase(13);
                 break handled;
             case 6:
             case 16:
-                setState(13);
+                setPhase(13);
                 break handled;
             case 8:
             case 14:
@@ -3004,7 +3004,7 @@ final class BattleScreen extends Engine{
             case 11:
                 GameMenu.setMenuState(2);
                 GameMenu.setMenu(11, 76);
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -3027,9 +3027,9 @@ final class BattleScreen extends Engine{
                     int entry = selectedHistory * 5;
                     int x = historyBuf[entry + 1];
                     int y = historyBuf[entry + 2];
-                    moveFocusTo(x / TILE, y / TILE);
+                    moveCursorTo(x / TILE, y / TILE);
                     setViewOrigin(x - viewWidth / 2, y - viewHeight / 2);
-                    setState(3);
+                    setPhase(3);
                     break handled;
                 }
                 break;
@@ -3043,7 +3043,7 @@ final class BattleScreen extends Engine{
             case 11:
                 GameMenu.setMenuState(2);
                 GameMenu.setMenu(11, 77);
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -3051,18 +3051,18 @@ final class BattleScreen extends Engine{
             return;
 
         case 16:
-            setScrollDirection(keyCode);
+            handleCursorKey(keyCode);
             switch (keyCode) {
             case 5:
             case 10:
             case 12:
-                clearCellFlag(cursorCell);
+                removeLitter(cursorCell);
                 break handled;
             case 11:
-                setState(3);
+                setPhase(3);
                 break handled;
             case 17:
-                setState(17);
+                setPhase(17);
                 break;
             default:
                 break;
@@ -3070,18 +3070,18 @@ final class BattleScreen extends Engine{
             return;
 
         case 17:
-            setScrollDirection(keyCode);
+            handleCursorKey(keyCode);
             switch (keyCode) {
             case 5:
             case 10:
             case 12:
-                restoreHealth(cursorCell);
+                repairAt(cursorCell);
                 break handled;
             case 11:
-                setState(3);
+                setPhase(3);
                 break handled;
             case 17:
-                setState(3);
+                setPhase(3);
                 break;
             default:
                 break;
@@ -3116,7 +3116,7 @@ final class BattleScreen extends Engine{
             case 5:
             case 10:
             case 12:
-                setState(3);
+                setPhase(3);
                 break;
             case 8:
             case 14:
@@ -3229,7 +3229,7 @@ final class BattleScreen extends Engine{
                 if (col != grabCol || row != grabRow) {
                     dragMoved = 1;
                 }
-                moveFocusTo(col - grabOffsetCol, row - grabOffsetRow);
+                moveCursorTo(col - grabOffsetCol, row - grabOffsetRow);
                 return;
             }
             default:
@@ -3296,7 +3296,7 @@ final class BattleScreen extends Engine{
                 // a tap on the cursor without moving it acts as fire
                 if (dragMoved == 0) {
                     if (phase == 3) {
-                        handleFocusAction();
+                        handleCursorAction();
                         return;
                     }
                     if (phase != 4 && phase != 5) {
@@ -3306,7 +3306,7 @@ final class BattleScreen extends Engine{
                 }
                 break;
             default:
-                moveFocusTo((x - offsetX) / TILE, (y - offsetY) / TILE);
+                moveCursorTo((x - offsetX) / TILE, (y - offsetY) / TILE);
                 break;
             }
             break;
@@ -3342,7 +3342,7 @@ final class BattleScreen extends Engine{
     }
 
     // Per-frame update of the battle screen: view easing, game clock, units and mobs.
-    static void updateView() {
+    static void updatePark() {
         // Slowly move the view toward the camera
         int dx = cameraX - viewX;
         int dy = cameraY - viewY;
@@ -3389,7 +3389,7 @@ final class BattleScreen extends Engine{
         if (--keyRepeatDelay == 0) {
             keyRepeatDelay = 1;
             if (cursorStepX != 0 || cursorStepY != 0) {
-                panFocus(cursorStepX, cursorStepY);
+                moveCursorBy(cursorStepX, cursorStepY);
             }
         }
 
@@ -3502,7 +3502,7 @@ final class BattleScreen extends Engine{
                                     int spawned = 0;
                                     if ((missionFlags & 0x80000000) == 0) {
                                         for (int wi = 0; wi < want; wi++) {
-                                            if (spawnUnit(gateCol, gateRow,
+                                            if (spawnVisitor(gateCol, gateRow,
                                                     Engine.randomRange(0, 6), 1) != -1) spawned++;
                                         }
                                     }
@@ -3561,34 +3561,34 @@ final class BattleScreen extends Engine{
                             switch (buildingState[i]) {
                                 case 0:
                                     if (--buildingTicks[i] <= 0) {
-                                        countAdjacent(i);
+                                        updatePathAccess(i);
                                         addHistoryEntry(235,
-                                                getSlotCenterX(i), getSlotCenterY(i),
+                                                getBuildingCenterX(i), getBuildingCenterY(i),
                                                 typeStats[type * 20 + 16], 1);
                                     }
                                     break;
 
                                 case 1:
-                                    countAdjacent(i);
+                                    updatePathAccess(i);
                                     counts[72]++;
                                     counts[type + 73]++;
                                     if ((missionFlags & 0x40000000) == 0 && --buildingCondition[i] < 20) {
-                                        setSlotMode(i, 4);
+                                        setBuildingState(i, 4);
                                         addHistoryEntry(240,
-                                                getSlotCenterX(i), getSlotCenterY(i),
+                                                getBuildingCenterX(i), getBuildingCenterY(i),
                                                 typeStats[type * 20 + 16], 1);
                                     }
                                     break;
 
                                 case 2:
-                                    countAdjacent(i);
+                                    updatePathAccess(i);
                                     counts[71]++;
                                     counts[type + 73]++;
                                     counts[type + 107]++;
                                     if ((missionFlags & 0x40000000) == 0 && --buildingCondition[i] < 20) {
-                                        setSlotMode(i, 4);
+                                        setBuildingState(i, 4);
                                         addHistoryEntry(240,
-                                                getSlotCenterX(i), getSlotCenterY(i),
+                                                getBuildingCenterX(i), getBuildingCenterY(i),
                                                 typeStats[type * 20 + 16], 1);
                                     }
                                     break;
@@ -3599,7 +3599,7 @@ final class BattleScreen extends Engine{
 
                                 case 4:
                                     if ((missionFlags & 0x40000000) == 0 && --buildingCondition[i] <= 0) {
-                                        setSlotMode(i, 5);
+                                        setBuildingState(i, 5);
                                     }
                                     counts[type + 73]++;
                                     break;
@@ -3609,7 +3609,7 @@ final class BattleScreen extends Engine{
                                         int sv = getSellValue(i);
                                         GameMenu.earn(sv, 1);
                                         addFloatingNumber(buildingX[i], buildingY[i], sv);
-                                        removeUnit2(i);
+                                        removeBuilding(i);
                                     }
                                     counts[type + 73]++;
                                     break;
@@ -3620,9 +3620,9 @@ final class BattleScreen extends Engine{
                                         buildingLevel[i]++;
                                         buildingCondition[i] = (short) typeStats[
                                                 type * 20 + 8];
-                                        countAdjacent(i);
+                                        updatePathAccess(i);
                                         addHistoryEntry(236,
-                                                getSlotCenterX(i), getSlotCenterY(i),
+                                                getBuildingCenterX(i), getBuildingCenterY(i),
                                                 typeStats[type * 20 + 16], 1);
                                     }
                                     counts[type + 73]++;
@@ -3647,8 +3647,8 @@ final class BattleScreen extends Engine{
                             if (type == -1) continue;
                             if (buildingState[i] == 5) {
                                 if (++buildingTicks[i] > 10) {
-                                    if (buildingType[i] == 0) setState(20);
-                                    removeUnit2(i);
+                                    if (buildingType[i] == 0) setPhase(20);
+                                    removeBuilding(i);
                                 }
                             }
                         }
@@ -3662,7 +3662,7 @@ final class BattleScreen extends Engine{
                             expectationSum += personExpectation[ci];
                             expectationSamples++;
                             if (personStayHours[ci]-- < 0) {
-                                removeUnit(ci);
+                                removePerson(ci);
                                 continue;
                             }
                             personFood[ci] -= 2;
@@ -3678,7 +3678,7 @@ final class BattleScreen extends Engine{
                             if (personMode[ci] <= 4 && nextRandom() % 100 < litterChance) {
                                 int ndc = personX[ci] / 6144;
                                 int ndl = personY[ci] / 6144;
-                                markCell(ndc + ndl * mapWidth);
+                                dropLitter(ndc + ndl * mapWidth);
                             }
                         }
                         if (personBatchStep < 60) personBatchStart = mobEnd;
@@ -3701,7 +3701,7 @@ final class BattleScreen extends Engine{
                                                 int rnd = nextRandom();
                                                 int acted = 0;
                                                 if (rnd < 13106) {
-                                                    acted = performAbility(mi, rnd & 3);
+                                                    acted = tryUseNeighbor(mi, rnd & 3);
                                                 }
                                                 if (acted == 0) {
                                                     startMove(mi, rnd & 3);
@@ -3723,7 +3723,7 @@ final class BattleScreen extends Engine{
                                                 int rnd = nextRandom();
                                                 int acted = 0;
                                                 if (rnd < 9830) {
-                                                    acted = performAbility(mi, mode - 1);
+                                                    acted = tryUseNeighbor(mi, mode - 1);
                                                 }
                                                 if (acted == 0) {
                                                     startMove(mi, mode - 1);
@@ -3734,7 +3734,7 @@ final class BattleScreen extends Engine{
                                         case 5:
                                             if (--personTimer[mi] <= 0) {
                                                 if (nextRandom() % 100 > 90) {
-                                                    releaseTarget(mi);
+                                                    leaveBuilding(mi);
                                                     continue;
                                                 }
                                                 personTimer[mi] = (short) (10 + (Engine.frameCounter & 0xf));
@@ -3745,7 +3745,7 @@ final class BattleScreen extends Engine{
                                             if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 70) {
-                                                    releaseTarget(mi);
+                                                    leaveBuilding(mi);
                                                     continue;
                                                 }
                                                 personTimer[mi] = (short) (30 + rnd % 60);
@@ -3757,7 +3757,7 @@ final class BattleScreen extends Engine{
                                             if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
-                                                    releaseTarget(mi);
+                                                    leaveBuilding(mi);
                                                     continue;
                                                 }
                                                 personTimer[mi] = (short) (8 + (rnd & 1));
@@ -3768,7 +3768,7 @@ final class BattleScreen extends Engine{
                                             if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
-                                                    releaseTarget(mi);
+                                                    leaveBuilding(mi);
                                                     continue;
                                                 }
                                                 personTimer[mi] = (short) (8 + (rnd & 1));
@@ -3779,7 +3779,7 @@ final class BattleScreen extends Engine{
                                             if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
-                                                    releaseTarget(mi);
+                                                    leaveBuilding(mi);
                                                     continue;
                                                 }
                                                 personTimer[mi] = (short) (8 + (rnd & 1));
@@ -3792,7 +3792,7 @@ final class BattleScreen extends Engine{
                                             if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
-                                                    releaseTarget(mi);
+                                                    leaveBuilding(mi);
                                                     continue;
                                                 }
                                                 personTimer[mi] = (short) (8 + (rnd & 1));
@@ -3802,7 +3802,7 @@ final class BattleScreen extends Engine{
                                         case 99:
                                             if (--personTimer[mi] <= 0) {
                                                 if (nextRandom() % 100 > 80) {
-                                                    releaseTarget(mi);
+                                                    leaveBuilding(mi);
                                                     continue;
                                                 }
                                                 personTimer[mi] = 30;
@@ -3824,11 +3824,11 @@ final class BattleScreen extends Engine{
                                         case 102:
                                             if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
-                                                if (performAbility(mi, rnd & 3) == 0) {
+                                                if (tryUseNeighbor(mi, rnd & 3) == 0) {
                                                     startMove(mi, rnd & 3);
                                                 }
                                                 if (personMode[mi] == 102) {
-                                                    respawnAtCursor(mi);
+                                                    returnToGate(mi);
                                                 }
                                             }
                                             continue;
@@ -3836,7 +3836,7 @@ final class BattleScreen extends Engine{
                                             if (--personTimer[mi] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
-                                                    releaseTarget(mi);
+                                                    leaveBuilding(mi);
                                                     continue;
                                                 }
                                                 personTimer[mi] = (short) (8 + (rnd & 1));
@@ -3847,7 +3847,7 @@ final class BattleScreen extends Engine{
                                 case 6: {
                                     int mobCell = personX[mi] / 6144 + personY[mi] / 6144 * mapWidth;
                                     if (--personContractMinutes[mi] < 0) {
-                                        removeUnit(mi);
+                                        removePerson(mi);
                                         break;
                                     }
                                     switch (mode) {
@@ -3870,7 +3870,7 @@ final class BattleScreen extends Engine{
                                             if (--personTimer[mi] <= 0) {
                                                 startMove(mi, mode - 1);
                                                 if ((tileFlags[mobCell] & 3) != 0) {
-                                                    clearCellFlag(mobCell);
+                                                    removeLitter(mobCell);
                                                 }
                                             }
                                             continue;
@@ -3884,7 +3884,7 @@ final class BattleScreen extends Engine{
                                             if (--personTimer[mi] <= 0) {
                                                 startMove(mi, Engine.frameCounter & 3);
                                                 if (personMode[mi] == 102) {
-                                                    respawnAtCursor(mi);
+                                                    returnToGate(mi);
                                                 }
                                             }
                                             continue;
@@ -3895,7 +3895,7 @@ final class BattleScreen extends Engine{
                                 case 7: {
                                     int mobCell = personX[mi] / 6144 + personY[mi] / 6144 * mapWidth;
                                     if (--personContractMinutes[mi] < 0) {
-                                        removeUnit(mi);
+                                        removePerson(mi);
                                         break;
                                     }
                                     switch (mode) {
@@ -3918,9 +3918,9 @@ final class BattleScreen extends Engine{
                                             if (--personTimer[mi] <= 0) {
                                                 // Heal the units on the three cells other than the one behind
                                                 int dir = mode - 1 + 3;
-                                                restoreHealth(mobCell + neighborOffsets[dir & 3]);
-                                                restoreHealth(mobCell + neighborOffsets[(dir + 1) & 3]);
-                                                restoreHealth(mobCell + neighborOffsets[(dir + 2) & 3]);
+                                                repairAt(mobCell + neighborOffsets[dir & 3]);
+                                                repairAt(mobCell + neighborOffsets[(dir + 1) & 3]);
+                                                repairAt(mobCell + neighborOffsets[(dir + 2) & 3]);
                                                 startMove(mi, mode - 1);
                                             }
                                             continue;
@@ -3934,7 +3934,7 @@ final class BattleScreen extends Engine{
                                             if (--personTimer[mi] <= 0) {
                                                 startMove(mi, Engine.frameCounter & 3);
                                                 if (personMode[mi] == 102) {
-                                                    respawnAtCursor(mi);
+                                                    returnToGate(mi);
                                                 }
                                             }
                                             continue;
@@ -3961,11 +3961,11 @@ final class BattleScreen extends Engine{
             }
         }
 
-        countFreeCells(cursorCol, cursorRow);
+        countBlockedCells(cursorCol, cursorRow);
         if (!fastForward) ticksPerFrame = 1;
     }
 
-    private static int restoreHealth(int c) {
+    private static int repairAt(int c) {
         byte el = cellOccupant[c];
         if (el != -1) {
             byte type = buildingType[el];
@@ -3974,7 +3974,7 @@ final class BattleScreen extends Engine{
             if (h > max) h = max;
             buildingCondition[el] = (short) h;
             if (buildingState[el] == 4 && h > 20) {
-                setSlotMode(el, 2);
+                setBuildingState(el, 2);
             }
         }
         return el;
@@ -3985,7 +3985,7 @@ final class BattleScreen extends Engine{
 	 * of [cell], and how many of them also carry flag 0x1000000; store both
 	 * counts and switch the mode depending on whether any of the latter exist.
 	 */
-	private static void countAdjacent(int cell)
+	private static void updatePathAccess(int cell)
 	{
 		int origin = buildingCell[cell];
 		int type = buildingType[cell];
@@ -4037,11 +4037,11 @@ final class BattleScreen extends Engine{
 
 		buildingPathCells[cell] = (byte) occupied;
 		buildingReachableCells[cell] = (byte) hard;
-		setSlotMode(cell, hard == 0 ? 1 : 2);
+		setBuildingState(cell, hard == 0 ? 1 : 2);
 	}
 
 	// Types 0-5 take their frame from visitorFrames, the others from staffFrames
-	private static void setSpriteFrame(int unit, int frame)
+	private static void setAnimation(int unit, int frame)
 	{
 		int type;
 
@@ -4068,12 +4068,12 @@ final class BattleScreen extends Engine{
 	 * its stats with random values, places it at the given cell and registers
 	 * it in the sorted unit list.
 	 */
-	private static int spawnUnit(int col, int row, int type, int initFrame)
+	private static int spawnVisitor(int col, int row, int type, int initFrame)
 	{
 		for (int index = 0; index < 200; index++) {
 			if (personKind[index] == -1) {
 				type %= 6;
-				clearEffect(index);
+				clearPerson(index);
 
 				personKind[index] = (byte) type;
 				personExpectation[index] = (byte) Engine.randomRange(25, 30);
@@ -4087,8 +4087,8 @@ final class BattleScreen extends Engine{
 				personX[index] = col * 24 + 12 << 8;
 				personY[index] = row * 24 + 12 << 8;
 
-				setSpriteFrame(index, 0);
-				insertSorted(index);
+				setAnimation(index, 0);
+				addToDrawOrder(index);
 				visitorCount++;
 
 				return index;
@@ -4102,20 +4102,20 @@ final class BattleScreen extends Engine{
 	 * Destroy a map unit: release its queue/particle slot, take it out of the
 	 * unit counts, clear its box and drop it from the sorted unit list.
 	 */
-	private static void removeUnit(int unit)
+	private static void removePerson(int unit)
 	{
 		byte type;
 
 		if ((type = personKind[unit]) != -1) {
 			if (type <= 5) {
-				releaseTarget(unit);
+				leaveBuilding(unit);
 				visitorCount--;
 			} else {
 				staffCount--;
 			}
 
-			clearEffect(unit);
-			removeFromSorted(unit);
+			clearPerson(unit);
+			removeFromDrawOrder(unit);
 		}
 	}
 
@@ -4123,7 +4123,7 @@ final class BattleScreen extends Engine{
 	 * Put a unit back at the cursor position, with a new random wait time
 	 * before it acts again.
 	 */
-	private static void respawnAtCursor(int unit)
+	private static void returnToGate(int unit)
 	{
 		personMode[unit] = 100;
 		personX[unit] = gateCol * 24 + 12 << 8;
@@ -4136,7 +4136,7 @@ final class BattleScreen extends Engine{
 	 * holder count and particle list and sever the link, then place the unit
 	 * on a free cell beside the holder and start it moving.
 	 */
-	private static void releaseTarget(int unit)
+	private static void leaveBuilding(int unit)
 	{
 		short target;
 
@@ -4244,7 +4244,7 @@ final class BattleScreen extends Engine{
 				}
 
 				if (found == -1) {
-					respawnAtCursor(unit);
+					returnToGate(unit);
 					return;
 				} else {
 					tileCol = found % mapWidth;
@@ -4265,7 +4265,7 @@ final class BattleScreen extends Engine{
 	 * the unit takes a free place there. Returns the place index, -2 when no
 	 * place was free, or -1 when the roll failed or [other] can't take it.
 	 */
-	private static int tryAttack(int unit, int other)
+	private static int tryEnter(int unit, int other)
 	{
 		int base = buildingType[other] * 20;
 		byte[] flagArray;
@@ -4379,7 +4379,7 @@ final class BattleScreen extends Engine{
 	 * try to use what stands there. Returns 1 when the unit starts an action,
 	 * else 0.
 	 */
-	private static int performAbility(int unit, int dir)
+	private static int tryUseNeighbor(int unit, int dir)
 	{
 		byte occupant;
 		int rnd = nextRandom();
@@ -4402,57 +4402,57 @@ final class BattleScreen extends Engine{
 			case 1:
 				break;
 			case 9:
-				if ((res = tryAttack(unit, occupant)) != -1) {
+				if ((res = tryEnter(unit, occupant)) != -1) {
 					if (res >= 0) {
 						personMode[unit] = 10;
 						personTimer[unit] = (short) (60 + (rnd & 7));
-						setSpriteFrame(unit, 17);
+						setAnimation(unit, 17);
 					}
 
 					return 1;
 				}
 				break;
 			case 10:
-				if ((res = tryAttack(unit, occupant)) != -1) {
+				if ((res = tryEnter(unit, occupant)) != -1) {
 					if (res >= 0) {
 						personMode[unit] = 9;
 						personTimer[unit] = (short) (rnd & 7);
-						setSpriteFrame(unit, 16);
+						setAnimation(unit, 16);
 					}
 
 					return 1;
 				}
 				break;
 			case 15:
-				if ((res = tryAttack(unit, occupant)) != -1 && res >= 0) {
+				if ((res = tryEnter(unit, occupant)) != -1 && res >= 0) {
 					personMode[unit] = 8;
 					personTimer[unit] = (short) (60 + (Engine.frameCounter & 15));
 
 					if (res == 0 || res == 1) {
-						setSpriteFrame(unit, 14);
+						setAnimation(unit, 14);
 					} else {
-						setSpriteFrame(unit, 15);
+						setAnimation(unit, 15);
 					}
 
 					return 1;
 				}
 				break;
 			case 16:
-				if ((res = tryAttack(unit, occupant)) != -1 && res >= 0) {
+				if ((res = tryEnter(unit, occupant)) != -1 && res >= 0) {
 					personMode[unit] = 7;
 					personTimer[unit] = (short) (60 + (Engine.frameCounter & 15));
-					setSpriteFrame(unit, res + 10);
+					setAnimation(unit, res + 10);
 
 					return 1;
 				}
 				break;
 			case 19:
-				if ((res = tryAttack(unit, occupant)) != -1) {
+				if ((res = tryEnter(unit, occupant)) != -1) {
 					if (res >= 0) {
 						if (res == 0) {
-							setSpriteFrame(unit, 23);
+							setAnimation(unit, 23);
 						} else {
-							setSpriteFrame(unit, 22);
+							setAnimation(unit, 22);
 						}
 					}
 
@@ -4469,16 +4469,16 @@ final class BattleScreen extends Engine{
 				break;
 			case 20:
 			case 22:
-				if ((res = tryAttack(unit, occupant)) != -1 && res >= 0) {
+				if ((res = tryEnter(unit, occupant)) != -1 && res >= 0) {
 					personMode[unit] = 6;
 					personTimer[unit] = (short) (60 + (Engine.frameCounter & 15));
-					setSpriteFrame(unit, 6 + res / 2);
+					setAnimation(unit, 6 + res / 2);
 
 					return 1;
 				}
 				break;
 			case 21:
-				if ((res = tryAttack(unit, occupant)) != -1) {
+				if ((res = tryEnter(unit, occupant)) != -1) {
 					personFun[unit] += 5;
 					if (personFun[unit] > 100) {
 						personFun[unit] = 100;
@@ -4498,7 +4498,7 @@ final class BattleScreen extends Engine{
 					personMode[unit] = 5;
 					personTimer[unit] = (short) (10 + (Engine.frameCounter & 15));
 					personBuilding[unit] = (short) occupant;
-					setSpriteFrame(unit, 5);
+					setAnimation(unit, 5);
 
 					buildingSeats[occupant << 3] = (short) unit;
 					buildingVisitors[occupant]++;
@@ -4511,7 +4511,7 @@ final class BattleScreen extends Engine{
 				}
 				break;
 			default:
-				if ((res = tryAttack(unit, occupant)) != -1) {
+				if ((res = tryEnter(unit, occupant)) != -1) {
 					personMode[unit] = 99;
 					personTimer[unit] = (short) (60 + (rnd & 7));
 					return 1;
@@ -4593,13 +4593,13 @@ final class BattleScreen extends Engine{
 			personStepY[unit] = stepY;
 			personTimer[unit] = (short) speed;
 			personMode[unit] = (byte) (best + 1);
-			setSpriteFrame(unit, best + 1);
+			setAnimation(unit, best + 1);
 		} else { // idle wait
 			personStepX[unit] = 0;
 			personStepY[unit] = 0;
 			personTimer[unit] = (short) Engine.randomRange(10, 12);
 			personMode[unit] = 102;
-			setSpriteFrame(unit, 0);
+			setAnimation(unit, 0);
 		}
 	}
 
@@ -4607,7 +4607,7 @@ final class BattleScreen extends Engine{
 	 * One bubble-sort pass over the draw-order list by each entry's y
 	 * position; entries below 200 are units, the others buildingY indices + 200.
 	 */
-	private static void sortSlotsByY()
+	private static void sortDrawOrder()
 	{
 		for (int k = 0; k < 299; k++) {
 			int idxA = drawOrder[k];
@@ -4641,7 +4641,7 @@ final class BattleScreen extends Engine{
 	 * Append a marker to the end of the sorted list, then bubble it into place
 	 * by its row and grow the list count.
 	 */
-	private static void insertSorted(int unit)
+	private static void addToDrawOrder(int unit)
 	{
 		drawOrder[drawCount++] = unit;
 		int cur, prev;
@@ -4665,7 +4665,7 @@ final class BattleScreen extends Engine{
 	/**
 	 * Remove a marker from the list and shift the rest down to keep order.
 	 */
-	private static void removeFromSorted(int unit)
+	private static void removeFromDrawOrder(int unit)
 	{
 		int idx;
 
@@ -4686,7 +4686,7 @@ final class BattleScreen extends Engine{
 		}
 	}
 
-	static void drawSlotPanel(int x, int y, int w, int h, int icon, int badge, int flags)
+	static void drawTitledPanel(int x, int y, int w, int h, int icon, int badge, int flags)
 	{
 		int innerW = w - 4;
 		int innerH = h - 4;
@@ -4754,7 +4754,7 @@ final class BattleScreen extends Engine{
 	 * size over its first few frames, then the wrapped message is centred
 	 * inside it line by line.
 	 */
-	static void showMessage(BitmapFont font, String text, int x, int y)
+	static void drawMessageBox(BitmapFont font, String text, int x, int y)
 	{
 		int lines;
 		int h;
@@ -4768,12 +4768,12 @@ final class BattleScreen extends Engine{
 			int w = 24 + (146 * messageGrowStep) / 3;
 			int hh = 24 + ((h - 24) * messageGrowStep) / 3;
 
-			drawSlotPanel(Engine.centerX - w / 2, panelTop(hh), w,
+			drawTitledPanel(Engine.centerX - w / 2, panelTop(hh), w,
 					hh, -1, -1, 0);
 		} else {
 			int top = panelTop(h);
 
-			drawSlotPanel(Engine.centerX - 85, top, 170, h, -1, -1, 0);
+			drawTitledPanel(Engine.centerX - 85, top, 170, h, -1, -1, 0);
 			y = top + (h - (lines - 1) * 17) / 2;
 
 			for (int k = 0; k < lines; k++) {
@@ -4811,7 +4811,7 @@ final class BattleScreen extends Engine{
 	 * next) until a live unit is found, then scroll the viewport onto it and
 	 * refresh the actions allowed for it.
 	 */
-	private static void selectNext(int unit, int step)
+	private static void selectNextBuilding(int unit, int step)
 	{
 		if (step != 0) {
 			for (int attempt = 0; attempt < 100; attempt++) {
@@ -4829,12 +4829,12 @@ final class BattleScreen extends Engine{
 			int chosen = unit;
 
 			if (buildingType[chosen] != -1) {
-				moveFocusTo(buildingCell[chosen] % mapWidth, buildingCell[chosen]
+				moveCursorTo(buildingCell[chosen] % mapWidth, buildingCell[chosen]
 						/ mapWidth);
 			}
 
-			setViewOrigin(getSlotCenterX(unit) - viewWidth / 2,
-					getSlotCenterY(unit) - viewHeight / 2);
+			setViewOrigin(getBuildingCenterX(unit) - viewWidth / 2,
+					getBuildingCenterY(unit) - viewHeight / 2);
 		}
 
 		selectedBuilding = unit;
@@ -4863,7 +4863,7 @@ final class BattleScreen extends Engine{
         drawProgressBar(x + 102 - 40, y + 100, 80, 10, total - remaining, total);
     }
 
-    private static void drawHealthBar(int x, int y, int w, int h, int value, int max) {
+    private static void drawLevelBar(int x, int y, int w, int h, int value, int max) {
         GameMenu.drawShadedPanel(x, y, w, h, 50, 50, 50);
         w -= 2;
         // Fill colour shifts from red to green as the value rises.
@@ -5013,7 +5013,7 @@ final class BattleScreen extends Engine{
             coinMinValue = data[pos++];
             coinMaxValue = data[pos++];
             coinJackpot = data[pos++];
-            moveFocusTo(cursorCol, cursorRow);
+            moveCursorTo(cursorCol, cursorRow);
             setViewOrigin(viewX, viewY);
             viewX = cameraX;
             viewY = cameraY;
@@ -5039,9 +5039,9 @@ final class BattleScreen extends Engine{
             }
             drawCount = count;
             for (int pass = 0; pass < drawCount / 10; pass++) {
-                sortSlotsByY();
+                sortDrawOrder();
             }
-            setState(3);
+            setPhase(3);
             return pos;
         } catch (Exception ex) {
             return -1;
@@ -5086,7 +5086,7 @@ final class BattleScreen extends Engine{
         }
     }
 
-    private static void clearMessages() {
+    private static void clearObjectives() {
         for (int index = 0; index < 10; index++) {
             objectiveTexts[index] = -1;
             objectiveStates[index] = -1;
@@ -5096,7 +5096,7 @@ final class BattleScreen extends Engine{
         timeLeft = 0;
     }
 
-    private static void drawMessagePanel() {
+    private static void drawObjectivesPanel() {
         int x = Engine.centerX - 110;
         int y = panelTop(190);
         int arrows = 0;
@@ -5320,8 +5320,8 @@ final class BattleScreen extends Engine{
         Engine.rightSoftkey = 85;
     }
 
-    static void enterWithTarget(int newTarget) {
-        setState(0);
+    static void startScript(int newTarget) {
+        setPhase(0);
         nextScript = newTarget;
     }
 
@@ -5469,7 +5469,7 @@ final class BattleScreen extends Engine{
 							off += 4;
 							buildType = 0;
 							for (int i2 = 0; i2 < actionCount; i2++) {
-								revealCell(ResourceLoader.readByte(mapId, off++),
+								editPath(ResourceLoader.readByte(mapId, off++),
 										ResourceLoader.readByte(mapId, off++));
 							}
 							int t = 0;
@@ -5484,7 +5484,7 @@ final class BattleScreen extends Engine{
 								}
 							}
 							for (int y = 0; y < mapHeight; y++) {
-								for (int x = 0; x < mapWidth; x++) updateTileEdges(x, y);
+								for (int x = 0; x < mapWidth; x++) updatePathTile(x, y);
 							}
 							GameMenu.money = ResourceLoader.readInt(mapId, off); off += 4;
 							parkRating = ResourceLoader.readInt(mapId, off) << 8; off += 4;
@@ -5497,13 +5497,13 @@ final class BattleScreen extends Engine{
 								byte f = ResourceLoader.readByte(mapId, off++);
 								byte fx = ResourceLoader.readByte(mapId, off++);
 								byte fy = ResourceLoader.readByte(mapId, off++);
-								loadLayout(f);
-								placeUnit(fx, fy, -1);
+								selectBuildType(f);
+								placeBuilding(fx, fy, -1);
 								if (f == 0) {
 									gateCol = fx + 2;
 									gateRow = fy + 4;
-									revealCell(gateCol, gateRow);
-									revealCell(gateCol + 1, gateRow);
+									editPath(gateCol, gateRow);
+									editPath(gateCol + 1, gateRow);
 									int idx = gateCol + gateRow * mapWidth;
 									tileFlags[idx] &= ~512;
 									tileFlags[idx + 1] &= ~512;
@@ -5512,7 +5512,7 @@ final class BattleScreen extends Engine{
 							fillPhase = 0;
 							while (floodFillStep() != 0);
 							for (int u = 0; u < 100; u++) {
-								if (buildingType[u] != -1) countAdjacent(u);
+								if (buildingType[u] != -1) updatePathAccess(u);
 							}
 							int[] cd = buildingCounts;
 							for (int ci = 0; ci < 71; ci++) cd[ci] = 0;
@@ -5527,9 +5527,9 @@ final class BattleScreen extends Engine{
 							}
 							freeBuild = 0;
 							for (int i2 = 0; i2 < extraSpawn; i2++) {
-								spawnUnit(gateCol, gateRow, Engine.randomRange(0, 6), 1);
+								spawnVisitor(gateCol, gateRow, Engine.randomRange(0, 6), 1);
 							}
-							moveFocusTo(gateCol, gateRow);
+							moveCursorTo(gateCol, gateRow);
 							setViewOrigin(gateCol * 24 - viewWidth / 2, gateRow * 24 - viewHeight / 2);
 							viewX = cameraX;
 							viewY = cameraY;
@@ -5553,7 +5553,7 @@ final class BattleScreen extends Engine{
 						case 27: GameMenu.money = table2[a0]; break;
 						case 28:
 							for (int i2 = 0; i2 < table2[a0]; i2++) {
-								spawnUnit(gateCol, gateRow, Engine.randomRange(0, 6), 1);
+								spawnVisitor(gateCol, gateRow, Engine.randomRange(0, 6), 1);
 							}
 							break;
 						case 29: missionFlags |= table2[a0]; break;
@@ -5568,11 +5568,11 @@ final class BattleScreen extends Engine{
 							if (objectiveCount < 10) objectiveCount++;
 							break;
 						}
-						case 31: clearMessages(); break;
-						case 32: setState(table2[a0]); break;
-						case 33: enterWithTarget(table2[a0]); break;
-						case 34: loadLayout(table2[a0]);
-							placeUnit(table2[a0 + 1], table2[a0 + 2], 3);
+						case 31: clearObjectives(); break;
+						case 32: setPhase(table2[a0]); break;
+						case 33: startScript(table2[a0]); break;
+						case 34: selectBuildType(table2[a0]);
+							placeBuilding(table2[a0 + 1], table2[a0 + 2], 3);
 							break;
 						case 35:
 							if (levelIndex < 100) {
@@ -5591,7 +5591,7 @@ final class BattleScreen extends Engine{
 							int kills = cnt * table2[a0] / 100;
 							while (kills > 0) {
 								int idx = nextRandom() % cnt;
-								markCell(arr[idx]);
+								dropLitter(arr[idx]);
 								kills--;
 								cnt--;
 								arr[idx] = arr[cnt];
@@ -5616,7 +5616,7 @@ final class BattleScreen extends Engine{
 						case 43: missionFlags &= ~table2[a0]; break;
 						case 44:
 							for (int i2 = 0; i2 < 200; i2++) {
-								if (personKind[i2] == 6 || personKind[i2] == 7) removeUnit(i2);
+								if (personKind[i2] == 6 || personKind[i2] == 7) removePerson(i2);
 							}
 							break;
 						default: break;

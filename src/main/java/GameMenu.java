@@ -138,7 +138,7 @@ final class GameMenu extends Engine {
                 case 2:
                     int panelH = (24 + (17 * Engine.textLineCount));
                     int panelY = ((Engine.screenHeight - panelH) - 24) / 2;
-                    BattleScreen.drawSlotPanel((Engine.centerX - 100), panelY, 200, panelH, -1, -1, 0);
+                    BattleScreen.drawTitledPanel((Engine.centerX - 100), panelY, 200, panelH, -1, -1, 0);
                     Engine.drawTextArea((Engine.centerX - 100), panelY + 12, 200, panelH - 24, 2);
                     Engine.leftSoftkey = 82;
                     Engine.rightSoftkey = 83;
@@ -155,7 +155,7 @@ final class GameMenu extends Engine {
                 case 6:
                     int listH = 20 + ((2 * Engine.itemCount) * 20);
                     int listY = ((Engine.screenHeight - 24) - listH) / 2;
-                    BattleScreen.drawSlotPanel((Engine.centerX - 100), listY, 200, listH, -1, -1, 0);
+                    BattleScreen.drawTitledPanel((Engine.centerX - 100), listY, 200, listH, -1, -1, 0);
                     Engine.leftSoftkey = Engine.emptySoftkey;
                     Engine.rightSoftkey = 85;
                     listY += 10;
@@ -197,7 +197,7 @@ final class GameMenu extends Engine {
                         panelH = 250;
                     }
                     panelY = ((Engine.screenHeight - panelH) - 24) / 2;
-                    BattleScreen.drawSlotPanel((Engine.centerX - 100), panelY, 200, panelH, selectedId, -1, 0);
+                    BattleScreen.drawTitledPanel((Engine.centerX - 100), panelY, 200, panelH, selectedId, -1, 0);
                     panelY += 37;
                     panelH -= 49;
                     Engine.drawTextArea((Engine.centerX - 100), panelY, 200, panelH, 2);
@@ -226,7 +226,7 @@ final class GameMenu extends Engine {
                     if ((menuType == 4) || (menuType == 1)) {
                         Engine.rightSoftkey = Engine.emptySoftkey;
                     }
-                    BattleScreen.drawSlotPanel((Engine.centerX - 100), panelY, 200, panelH, -1, -1, 0);
+                    BattleScreen.drawTitledPanel((Engine.centerX - 100), panelY, 200, panelH, -1, -1, 0);
                     if (Engine.itemCount > 6) {
                         // scroll arrows above and below the visible rows
                         int upperY = ((panelY + 13) + scrollStep);
@@ -256,7 +256,7 @@ final class GameMenu extends Engine {
             }
         }
         if (Engine.messageId != 0) {
-            BattleScreen.showMessage(Engine.fontLargeWhite, ResourceLoader.getString(Engine.messageId), 170, 60);
+            BattleScreen.drawMessageBox(Engine.fontLargeWhite, ResourceLoader.getString(Engine.messageId), 170, 60);
             if ((Engine.messageId == 54) || (Engine.messageId == 55) || (Engine.messageId == 56)) {
                 Engine.leftSoftkey = 96;
                 Engine.rightSoftkey = Engine.emptySoftkey;
@@ -532,7 +532,7 @@ final class GameMenu extends Engine {
                                 setMenu(16, 31);
                             } else {
                                 Engine.clearInput();
-                                BattleScreen.enterWithTarget(Engine.selectedIndex);
+                                BattleScreen.startScript(Engine.selectedIndex);
                                 menuState = 3;
                                 playMode = 0;
                             }
@@ -543,7 +543,7 @@ final class GameMenu extends Engine {
                                 setMenu(16, 32);
                             } else {
                                 Engine.clearInput();
-                                BattleScreen.enterWithTarget(100 + Engine.selectedIndex);
+                                BattleScreen.startScript(100 + Engine.selectedIndex);
                                 menuState = 3;
                                 playMode = 1;
                             }
@@ -684,27 +684,27 @@ final class GameMenu extends Engine {
 
                             case 73:
                                 menuState = 3;
-                                BattleScreen.setState(6);
+                                BattleScreen.setPhase(6);
                                 break;
 
                             case 74:
                                 menuState = 3;
-                                BattleScreen.setState(10);
+                                BattleScreen.setPhase(10);
                                 break;
 
                             case 76:
                                 menuState = 3;
-                                BattleScreen.setState(13);
+                                BattleScreen.setPhase(13);
                                 break;
 
                             case 77:
                                 menuState = 3;
-                                BattleScreen.setState(15);
+                                BattleScreen.setPhase(15);
                                 break;
 
                             case 78:
                                 menuState = 3;
-                                BattleScreen.setState(12);
+                                BattleScreen.setPhase(12);
                                 break;
 
                             case 79:
@@ -884,7 +884,7 @@ final class GameMenu extends Engine {
         for (int i = 0; i < 10; i++) {
             totalStats[i] = 0;
         }
-        BattleScreen.resetBattle();
+        BattleScreen.resetPark();
     }
 
     static void saveOptions() {
@@ -966,7 +966,7 @@ final class GameMenu extends Engine {
                 popupScale = Engine.computeScale(0, 100);
                 switch (menuState) {
                     case 3:
-                        BattleScreen.updateView();
+                        BattleScreen.updatePark();
                         break;
                 }
             }
@@ -1242,7 +1242,7 @@ final class GameMenu extends Engine {
                 break;
 
             case 3:
-                BattleScreen.update();
+                BattleScreen.drawScreen();
                 break;
         }
         Engine.endFrame();

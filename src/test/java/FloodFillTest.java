@@ -9,7 +9,7 @@ public class FloodFillTest {
     @BeforeClass
     public static void mission1() throws Exception {
         Device.mission1();
-        BattleScreen.setState(4);
+        BattleScreen.setPhase(4);
     }
 
     @Test
@@ -35,7 +35,7 @@ public class FloodFillTest {
 
     private static void dig(int action, int x, int y) throws Exception {
         Device.set(BattleScreen.class, "buildType", action);
-        Device.call("revealCell", x, y);
+        Device.call("editPath", x, y);
     }
 
     private static boolean reached(int x, int y) throws Exception {

@@ -17,7 +17,7 @@ public class PlacementTest {
         refused(9, 8, 241); // path
         refused(8, 1, 241); // gate
         refused(17, 10, 241); // water edge
-        int slot = (Integer) Device.call("placeUnit", 12, 9, -1);
+        int slot = (Integer) Device.call("placeBuilding", 12, 9, -1);
         assertEquals(2, ((byte[]) Device.get(BattleScreen.class, "buildingType"))[slot]);
         assertEquals(4000, GameMenu.money);
         assertEquals(slot, ((byte[]) Device.get(BattleScreen.class, "cellOccupant"))[14 + 11 * 20]);
@@ -29,7 +29,7 @@ public class PlacementTest {
     @Test
     public void upgradeCostRoundsUpAndSellingRefundsHalfTheValueAndFreesTheGround() throws Exception {
         select(21);
-        int slot = (Integer) Device.call("placeUnit", 3, 13, -1);
+        int slot = (Integer) Device.call("placeBuilding", 3, 13, -1);
         byte[] level = (byte[]) Device.get(BattleScreen.class, "buildingLevel");
         int[] upgrade = new int[3];
         for (level[slot] = 0; level[slot] < 3; level[slot]++) {
@@ -38,22 +38,22 @@ public class PlacementTest {
         assertEquals("[250, 400, 600]", java.util.Arrays.toString(upgrade));
         level[slot] = 2;
         int money = GameMenu.money;
-        Device.call("setSlotMode", slot, 6);
+        Device.call("setBuildingState", slot, 6);
         for (int i = 0; i < 200 && ((byte[]) Device.get(BattleScreen.class, "buildingType"))[slot] != -1; i++) {
             Device.frames(1);
         }
         assertEquals(money + 900, GameMenu.money);
-        assertTrue((Integer) Device.call("placeUnit", 3, 13, -1) >= 0);
+        assertTrue((Integer) Device.call("placeBuilding", 3, 13, -1) >= 0);
     }
 
     private static void select(int type) throws Exception {
         Device.set(BattleScreen.class, "buildType", type);
-        BattleScreen.setState(5);
+        BattleScreen.setPhase(5);
     }
 
     private static void refused(int x, int y, int text) throws Exception {
         int money = GameMenu.money;
-        assertEquals(-1, Device.call("placeUnit", x, y, -1));
+        assertEquals(-1, Device.call("placeBuilding", x, y, -1));
         assertEquals(text, GameMenu.popupId);
         assertEquals(money, GameMenu.money);
         Device.keys(Device.FIRE, Device.FIRE);

@@ -73,14 +73,14 @@ public class ScriptTest {
         Device.set(BattleScreen.class, "currentScript", script);
         Device.set(BattleScreen.class, "threadPositions", new int[] {0, -1, -1, -1});
         Device.set(BattleScreen.class, "missionFlags", 0);
-        BattleScreen.setState(3);
+        BattleScreen.setPhase(3);
         Device.frames(1);
         assertArrayEquals(new int[] {7, 2, -1, -1}, threads());
         Device.frames(1);
         assertArrayEquals(new int[] {15, 2, 9, -1}, threads());
         Device.frames(1);
         assertArrayEquals(new int[] {15, 2, 9, -1}, threads());
-        BattleScreen.setState(4);
+        BattleScreen.setPhase(4);
         Device.frames(1);
         assertArrayEquals(new int[] {15, -1, 9, -1}, threads());
         Device.frames(1);
@@ -88,7 +88,7 @@ public class ScriptTest {
         assertEquals(14, Device.get(BattleScreen.class, "missionFlags"));
         Device.frames(1);
         assertArrayEquals(new int[] {-1, -1, -1, -1}, threads());
-        BattleScreen.setState(3);
+        BattleScreen.setPhase(3);
     }
 
     @Test
