@@ -66,7 +66,7 @@ public class SaveLoadTest {
         for (int f = 0; f < FIELDS.length; f++) {
             Object v = Device.get(BattleScreen.class, FIELDS[f]);
             if (v.getClass().isArray()) {
-                // cooldowns: the 71 unit counts are saved; the upper half is the count being made
+                // buildingCounts: the 71 building counts are saved; the upper half is the count being made
                 int n = FIELDS[f].equals("buildingCounts") ? 71 : Array.getLength(v);
                 Object copy = Array.newInstance(v.getClass().getComponentType(), n);
                 System.arraycopy(v, 0, copy, 0, n);
