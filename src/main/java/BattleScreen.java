@@ -586,8 +586,8 @@ final class BattleScreen extends Engine{
         neighborOffsets[3] = -1;
     }
 
-    static void setPhase(int newState) {
-        switch (newState) {
+    static void setPhase(int newPhase) {
+        switch (newPhase) {
             case 0:
                 loadingFrames = 0;
                 fadeStep = 0;
@@ -658,7 +658,7 @@ final class BattleScreen extends Engine{
             default:
                 break;
         }
-        phase = newState;
+        phase = newPhase;
     }
 
     private static void drawEndScreen(int mode) {
@@ -701,7 +701,7 @@ final class BattleScreen extends Engine{
             fillScreen(0);
             drawImage(88, centerX, centerY, 3);
             randomSeed = seedMillis;
-            for (int wI = 0; wI < 50; ++wI) {
+            for (int i = 0; i < 50; ++i) {
                 nextRandom();
                 nextRandom();
                 nextRandom();
@@ -732,166 +732,166 @@ final class BattleScreen extends Engine{
 
             case 6: {
                 drawWorld(2);
-                int fbW = 230;
-                int fbX = centerX - 115;
-                int fbY = panelTop(190);
-                int dY = fbX + 115;
-                int grp = buildType;
+                int panelW = 230;
+                int panelX = centerX - 115;
+                int panelY = panelTop(190);
+                int panelMidX = panelX + 115;
+                int type = buildType;
                 int panelType = menuLayout[buildCategory][1 + (buildItem << 1)];
-                BitmapFont bM = textFont;
+                BitmapFont font = textFont;
                 switch (panelType) {
                     case 0: {
-                        drawTitledPanel(fbX, fbY, fbW, 190, panelType + 108, grp == 0 ? 112 : 113, 1);
-                        fbX += 8;
-                        fbW -= 16;
-                        int cX = dY - 24 - 12;
-                        int cY = fbY + 65;
-                        GameMenu.drawShadedPanel(cX - 12, cY - 12, 96, 72, 20, 70, 170);
-                        if (grp == 0) {
+                        drawTitledPanel(panelX, panelY, panelW, 190, panelType + 108, type == 0 ? 112 : 113, 1);
+                        panelX += 8;
+                        panelW -= 16;
+                        int previewX = panelMidX - 24 - 12;
+                        int previewY = panelY + 65;
+                        GameMenu.drawShadedPanel(previewX - 12, previewY - 12, 96, 72, 20, 70, 170);
+                        if (type == 0) {
                             // tile index: low 3 bits = column, the rest = row in a 24px sheet
                             int i = pathTiles[2];
-                            drawImageRegion(31, cX, cY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                            drawImageRegion(31, previewX, previewY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
                             i = pathTiles[14];
-                            drawImageRegion(31, cX + 24, cY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                            drawImageRegion(31, previewX + 24, previewY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
                             i = pathTiles[8];
-                            drawImageRegion(31, cX + 48, cY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                            drawImageRegion(31, previewX + 48, previewY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
                             i = pathTiles[1];
-                            drawImageRegion(31, cX + 24, cY + 24, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                            drawImageRegion(31, previewX + 24, previewY + 24, (i & 7) * 24, (i >> 3) * 24, 24, 24);
                         } else {
-                            drawImageRegion(31, cX, cY, 0, 72, 24, 24);
-                            drawImageRegion(31, cX + 24, cY, 0, 72, 24, 24);
-                            drawImageRegion(31, cX + 48, cY, 0, 72, 24, 24);
-                            drawImageRegion(31, cX + 24, cY + 24, 0, 72, 24, 24);
+                            drawImageRegion(31, previewX, previewY, 0, 72, 24, 24);
+                            drawImageRegion(31, previewX + 24, previewY, 0, 72, 24, 24);
+                            drawImageRegion(31, previewX + 48, previewY, 0, 72, 24, 24);
+                            drawImageRegion(31, previewX + 24, previewY + 24, 0, 72, 24, 24);
                         }
-                        drawMenuLabel(bM, null, fbX, fbY + 126, 214, 105, ResourceLoader.getString(105) + ResourceLoader.getString(106), 6, 5);
-                        bM.drawAligned(ResourceLoader.getString(101) + formatNumber(25L), dY, fbY + 141, 17);
-                        drawMenuLabel(textFont, null, fbX, fbY + 158, 214, 114, null, 5, 0);
+                        drawMenuLabel(font, null, panelX, panelY + 126, 214, 105, ResourceLoader.getString(105) + ResourceLoader.getString(106), 6, 5);
+                        font.drawAligned(ResourceLoader.getString(101) + formatNumber(25L), panelMidX, panelY + 141, 17);
+                        drawMenuLabel(textFont, null, panelX, panelY + 158, 214, 114, null, 5, 0);
                         leftSoftkey = 89;
                         break;
                     }
                     case 1: {
-                        int bOff = grp * 20;
-                        drawTitledPanel(fbX, fbY, 230, 190, 108 + buildCategory, typeStats[bOff + 16], 1);
-                        fbX += 8;
-                        fbW -= 16;
-                        int gY = fbY + 60;
-                        drawLabel(fbX, gY, 101, 6, formatNumber(typeStats[bOff + 5]));
-                        int bU = typeStats[bOff + 11];
-                        gY = fbY + 80;
-                        int mZ = 80;
-                        int wH = 102;
-                        int lL = bM.drawTextById(wH, fbX, gY, 20);
-                        lL += 5;
-                        int bH = (textFont.getHeight() - getSpriteHeight(14)) / 2;
-                        drawSegmentedBar(lL, gY + bH, 14, 15, 4, bU, mZ, 0);
-                        gY = fbY + 100;
-                        drawLabel(fbX, gY, 103, 7, String.valueOf(typeStats[bOff + 12]));
-                        gY = fbY + 120;
-                        drawLabel(fbX, gY, 105, 8, String.valueOf(typeStats[bOff + 7]));
-                        gY = fbX + 110;
-                        int kW = fbY + 55;
-                        int mW = gY + 52;
-                        int mH = kW + 50;
+                        int base = type * 20;
+                        drawTitledPanel(panelX, panelY, 230, 190, 108 + buildCategory, typeStats[base + 16], 1);
+                        panelX += 8;
+                        panelW -= 16;
+                        int pos = panelY + 60;
+                        drawLabel(panelX, pos, 101, 6, formatNumber(typeStats[base + 5]));
+                        int appeal = typeStats[base + 11];
+                        pos = panelY + 80;
+                        int maxAppeal = 80;
+                        int labelId = 102;
+                        int barX = font.drawTextById(labelId, panelX, pos, 20);
+                        barX += 5;
+                        int barOffsetY = (textFont.getHeight() - getSpriteHeight(14)) / 2;
+                        drawSegmentedBar(barX, pos + barOffsetY, 14, 15, 4, appeal, maxAppeal, 0);
+                        pos = panelY + 100;
+                        drawLabel(panelX, pos, 103, 7, String.valueOf(typeStats[base + 12]));
+                        pos = panelY + 120;
+                        drawLabel(panelX, pos, 105, 8, String.valueOf(typeStats[base + 7]));
+                        pos = panelX + 110;
+                        int boxY = panelY + 55;
+                        int boxMidX = pos + 52;
+                        int boxMidY = boxY + 50;
                         resetClip();
-                        GameMenu.drawShadedPanel(gY, kW, 104, 100, 20, 70, 170);
-                        gY += 3;
-                        setClip(gY, kW, 98, 94);
-                        byte uT = typeFlags[grp];
-                        if ((uT & 4) != 0) {
-                            int mM = 176;
-                            drawTextBox(textFontLight, fontBlack, mM, null, gY, kW, 98, 100, 1);
+                        GameMenu.drawShadedPanel(pos, boxY, 104, 100, 20, 70, 170);
+                        pos += 3;
+                        setClip(pos, boxY, 98, 94);
+                        byte flags = typeFlags[type];
+                        if ((flags & 4) != 0) {
+                            int textId = 176;
+                            drawTextBox(textFontLight, fontBlack, textId, null, pos, boxY, 98, 100, 1);
                             break;
                         }
-                        if ((uT & 2) != 0) {
-                            byte aR;
-                            if ((aR = typeResearchHours[grp]) > 0) {
-                                drawImage(65, mW, mH, 3);
+                        if ((flags & 2) != 0) {
+                            byte researchLeft;
+                            if ((researchLeft = typeResearchHours[type]) > 0) {
+                                drawImage(65, boxMidX, boxMidY, 3);
                                 resetClip();
-                                drawTextBox(textFontLight, fontBlack, 180, null, gY, kW, 98, 50, 1);
-                                int tA = typeStats[bOff + 9];
-                                drawProgressBar(mW - 39, mH, 78, 10, tA - aR, tA);
+                                drawTextBox(textFontLight, fontBlack, 180, null, pos, boxY, 98, 50, 1);
+                                int researchTime = typeStats[base + 9];
+                                drawProgressBar(boxMidX - 39, boxMidY, 78, 10, researchTime - researchLeft, researchTime);
                                 break;
                             }
-                            drawImage(65, mW, mH, 3);
-                            drawTextBox(textFontLight, fontBlack, 178, null, gY, kW, 98, 100, 1);
-                            drawMenuLabel(textFontLight, null, fbX, fbY + 158, 214, 179, null, 5, 0);
+                            drawImage(65, boxMidX, boxMidY, 3);
+                            drawTextBox(textFontLight, fontBlack, 178, null, pos, boxY, 98, 100, 1);
+                            drawMenuLabel(textFontLight, null, panelX, panelY + 158, 214, 179, null, 5, 0);
                             leftSoftkey = 84;
                             break;
                         }
-                        int bId;
-                        if ((uT & 8) != 0 && (bId = typeStats[bOff + 18]) != -1 && buildingCounts[bId + 2] == 0) {
-                            String pA = ResourceLoader.getString(177) + ResourceLoader.getString(typeStats[bId * 20 + 16]);
-                            drawTextBox(textFontLight, fontBlack, -1, pA, gY, kW, 98, 100, 1);
+                        int requiredType;
+                        if ((flags & 8) != 0 && (requiredType = typeStats[base + 18]) != -1 && buildingCounts[requiredType + 2] == 0) {
+                            String needsText = ResourceLoader.getString(177) + ResourceLoader.getString(typeStats[requiredType * 20 + 16]);
+                            drawTextBox(textFontLight, fontBlack, -1, needsText, pos, boxY, 98, 100, 1);
                             break;
                         }
-                        int gR = typeStats[bOff + 17];
-                        drawMenuLabel(textFont, null, fbX, fbY + 158, 214, gR, null, 5, 0);
-                        setClip(gY, kW, 98, 100);
-                        int uI = 37;
-                        switch (grp) {
-                            case 1: uI = 33; break;
-                            case 2: uI = 37; break;
-                            case 3: uI = 38; break;
-                            case 4: uI = 39; break;
-                            case 5: uI = 40; break;
-                            case 6: uI = 51; break;
-                            case 8: uI = 42; break;
-                            case 9: uI = 43; break;
-                            case 10: uI = 44; break;
-                            case 11: uI = 45; break;
-                            case 12: uI = 51; break;
-                            case 13: uI = 47; break;
-                            case 14: uI = 48; break;
-                            case 15: uI = 49; break;
-                            case 16: uI = 50; break;
-                            case 17: uI = 51; break;
-                            case 18: uI = 52; break;
-                            case 19: uI = 53; break;
-                            case 20: uI = 54; break;
-                            case 21: uI = 55; break;
-                            case 22: uI = 56; break;
-                            case 23: uI = 57; break;
+                        int descriptionId = typeStats[base + 17];
+                        drawMenuLabel(textFont, null, panelX, panelY + 158, 214, descriptionId, null, 5, 0);
+                        setClip(pos, boxY, 98, 100);
+                        int imageId = 37;
+                        switch (type) {
+                            case 1: imageId = 33; break;
+                            case 2: imageId = 37; break;
+                            case 3: imageId = 38; break;
+                            case 4: imageId = 39; break;
+                            case 5: imageId = 40; break;
+                            case 6: imageId = 51; break;
+                            case 8: imageId = 42; break;
+                            case 9: imageId = 43; break;
+                            case 10: imageId = 44; break;
+                            case 11: imageId = 45; break;
+                            case 12: imageId = 51; break;
+                            case 13: imageId = 47; break;
+                            case 14: imageId = 48; break;
+                            case 15: imageId = 49; break;
+                            case 16: imageId = 50; break;
+                            case 17: imageId = 51; break;
+                            case 18: imageId = 52; break;
+                            case 19: imageId = 53; break;
+                            case 20: imageId = 54; break;
+                            case 21: imageId = 55; break;
+                            case 22: imageId = 56; break;
+                            case 23: imageId = 57; break;
                             case 24: case 25: case 26:
-                            uI = grp + 34 - 24;
+                            imageId = type + 34 - 24;
                             break;
                             case 27: case 28:
-                            uI = grp + 58 - 27;
+                            imageId = type + 58 - 27;
                             break;
                             case 29: case 30:
-                            uI = grp + 60 - 29;
+                            imageId = type + 60 - 29;
                             break;
-                            case 31: uI = 62; break;
-                            case 32: uI = 63; break;
-                            case 33: uI = 64; break;
+                            case 31: imageId = 62; break;
+                            case 32: imageId = 63; break;
+                            case 33: imageId = 64; break;
                         }
-                        int iW = ImageCache.getImageWidth(uI);
-                        int iH = ImageCache.getImageHeight(uI);
-                        int dX;
-                        if ((dX = iW - 92) > 0) {
+                        int imageW = ImageCache.getImageWidth(imageId);
+                        int imageH = ImageCache.getImageHeight(imageId);
+                        int overflow;
+                        if ((overflow = imageW - 92) > 0) {
                             // image wider than the box: pan back and forth with the tick
-                            int yS = mW - 46;
-                            int zO;
-                            if ((zO = Engine.frameCounter % (dX << 1)) > dX) {
-                                zO = (dX << 1) - zO;
+                            int coord = boxMidX - 46;
+                            int panOffset;
+                            if ((panOffset = Engine.frameCounter % (overflow << 1)) > overflow) {
+                                panOffset = (overflow << 1) - panOffset;
                             }
-                            int zY = yS - zO;
-                            yS = mH - (iH / 2);
-                            drawImage(uI, zY, yS, 20);
-                            if (grp == 12) {
-                                drawImage(46, zY + 7, yS + 23);
+                            int imageX = coord - panOffset;
+                            coord = boxMidY - (imageH / 2);
+                            drawImage(imageId, imageX, coord, 20);
+                            if (type == 12) {
+                                drawImage(46, imageX + 7, coord + 23);
                             }
-                            if (grp == 6) {
-                                drawImage(41, zY + 9, yS + 23);
+                            if (type == 6) {
+                                drawImage(41, imageX + 9, coord + 23);
                             }
                         } else {
-                            int zY = mW - (iW / 2);
-                            int yS = mH - (iH / 2);
-                            drawImage(uI, zY, yS, 20);
-                            if (grp == 12) {
-                                drawImage(46, zY + 7, yS + 23);
+                            int imageX = boxMidX - (imageW / 2);
+                            int imageY = boxMidY - (imageH / 2);
+                            drawImage(imageId, imageX, imageY, 20);
+                            if (type == 12) {
+                                drawImage(46, imageX + 7, imageY + 23);
                             }
-                            if (grp == 6) {
-                                drawImage(41, zY + 9, yS + 23);
+                            if (type == 6) {
+                                drawImage(41, imageX + 9, imageY + 23);
                             }
                         }
                         resetClip();
@@ -899,15 +899,15 @@ final class BattleScreen extends Engine{
                         break;
                     }
                 }
-                fbY += 190;
-                drawSprite(3, fbX + fbW / 2 - 5, fbY - 4 - Engine.bounceOffset, 10);
-                drawSprite(4, fbX + fbW / 2 + 5, fbY - 4 + Engine.bounceOffset, 6);
-                addTouchArea(fbX + fbW / 2 - 40, fbY - 4 - 20, 40, 40, 2);
-                addTouchArea(fbX + fbW / 2, fbY - 4 - 20, 40, 40, 3);
+                panelY += 190;
+                drawSprite(3, panelX + panelW / 2 - 5, panelY - 4 - Engine.bounceOffset, 10);
+                drawSprite(4, panelX + panelW / 2 + 5, panelY - 4 + Engine.bounceOffset, 6);
+                addTouchArea(panelX + panelW / 2 - 40, panelY - 4 - 20, 40, 40, 2);
+                addTouchArea(panelX + panelW / 2, panelY - 4 - 20, 40, 40, 3);
                 rightSoftkey = 85;
                 if (confirmTextId == 181) {
-                    int sV = typeStats[buildType * 20 + 5] / 2;
-                    drawMessageBox(Engine.textFont, ResourceLoader.getString(181) + formatNumber(sV), 170, 60);
+                    int researchCost = typeStats[buildType * 20 + 5] / 2;
+                    drawMessageBox(Engine.textFont, ResourceLoader.getString(181) + formatNumber(researchCost), 170, 60);
                     leftSoftkey = 82;
                     rightSoftkey = 83;
                 }
@@ -922,9 +922,9 @@ final class BattleScreen extends Engine{
                 drawTitledPanel(infoX, infoY, 220, 200, 212, -1, 0);
                 infoX += 8;
                 int idx = selectedBuilding;
-                byte bState = buildingType[idx];
+                byte type = buildingType[idx];
                 byte state = buildingState[idx];
-                int statsBase = bState * 20;
+                int statsBase = type * 20;
                 byte level = buildingLevel[idx];
                 int iconW = getSpriteWidth(2);
                 int iconLeftX = infoX + iconW / 2 + 4;
@@ -936,7 +936,7 @@ final class BattleScreen extends Engine{
                 int textW = 204 - iconW * 2 - 10;
                 drawMenuLabel(Engine.textFont, null, infoX + 204 / 2 - textW / 2, infoY + 40, textW, typeStats[statsBase + 16], null, 5, 21);
                 if (state == 0) {
-                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 220, buildingTicks[idx], getConstructionTime(bState));
+                    drawInfoWithBar(infoX, infoY + 25, 204, 200, 220, buildingTicks[idx], getConstructionTime(type));
                 } else if (state == 6) {
                     drawInfoWithBar(infoX, infoY + 25, 204, 200, 222, buildingTicks[idx], getDemolishTime(idx));
                 } else if (state == 7) {
@@ -946,27 +946,27 @@ final class BattleScreen extends Engine{
                             Engine.formatNumber(typeStats[statsBase + 14] * levelBonus[level] / 100));
                     drawWideRow(infoX, infoY + 79, 214, 7,
                             Engine.formatNumber(typeStats[statsBase + 6] * levelBonus[level] / 100));
-                    int xpVal = typeStats[statsBase + 11] * levelBonus[level] / 100;
-                    int xpW = Engine.getSpriteWidth(14);
-                    int xpH = Engine.getSpriteHeight(14);
-                    Engine.drawMenuLabel(Engine.textFont, null, infoX, infoY + 98, 200 - xpW * 4, 215, null, 8, 20);
-                    drawSegmentedBar(infoX + 204 - xpW * 4, infoY + 98 - xpH / 2, 14, 15, 4, xpVal, 80, 1);
-                    int xpVar13 = typeStats[statsBase + 15];
-                    if (xpVar13 != 5 && xpVar13 != 3) {
-                        int starsX = infoX + 204 - xpW * 3;
-                        int starsY = infoY + 136 - xpH / 2;
+                    int appeal = typeStats[statsBase + 11] * levelBonus[level] / 100;
+                    int starW = Engine.getSpriteWidth(14);
+                    int starH = Engine.getSpriteHeight(14);
+                    Engine.drawMenuLabel(Engine.textFont, null, infoX, infoY + 98, 200 - starW * 4, 215, null, 8, 20);
+                    drawSegmentedBar(infoX + 204 - starW * 4, infoY + 98 - starH / 2, 14, 15, 4, appeal, 80, 1);
+                    int category = typeStats[statsBase + 15];
+                    if (category != 5 && category != 3) {
+                        int starsX = infoX + 204 - starW * 3;
+                        int starsY = infoY + 136 - starH / 2;
                         Engine.textFont.drawTextById(216, infoX, infoY + 136, 6);
                         drawSegmentedBar(starsX, starsY, 14, 15, 3, level, 3, 1);
                     }
-                    short hpVar25 = buildingCondition[idx];
-                    int maxHp = typeStats[statsBase + 8];
+                    short condition = buildingCondition[idx];
+                    int maxCondition = typeStats[statsBase + 8];
                     Engine.textFont.drawTextById(217, infoX, infoY + 117, 6);
-                    int hpBarX = infoX + 204 - 80;
-                    int hpBarY = infoY + 117 - 6;
-                    GameMenu.drawShadedPanel(hpBarX, hpBarY, 80, 12, 50, 50, 50);
-                    GameMenu.drawShadedPanel(hpBarX, hpBarY, hpVar25 * 80 / maxHp, 12, 50, 250, 50);
-                    Engine.drawString(new StringBuffer().append(hpVar25 * 100 / maxHp).append("%").toString(),
-                            hpBarX + 40, hpBarY + 6, 3);
+                    int conditionBarX = infoX + 204 - 80;
+                    int conditionBarY = infoY + 117 - 6;
+                    GameMenu.drawShadedPanel(conditionBarX, conditionBarY, 80, 12, 50, 50, 50);
+                    GameMenu.drawShadedPanel(conditionBarX, conditionBarY, condition * 80 / maxCondition, 12, 50, 250, 50);
+                    Engine.drawString(new StringBuffer().append(condition * 100 / maxCondition).append("%").toString(),
+                            conditionBarX + 40, conditionBarY + 6, 3);
                     if (buildingAction != 0) {
                         int infoMsgId = 0;
                         int infoCost = 0;
@@ -980,11 +980,11 @@ final class BattleScreen extends Engine{
                         }
                         String costStr = new StringBuffer().append(ResourceLoader.getString(infoMsgId))
                                 .append(" (").append(Engine.formatNumber(infoCost)).append(")").toString();
-                        int textW2 = 102;
+                        int boxW = 102;
                         if ((textW = Engine.fontBlack.getTextWidth(costStr)) > 90) {
-                            textW2 = textW + 12;
+                            boxW = textW + 12;
                         }
-                        GameMenu.drawShadedPanel(panelMidX - textW2 / 2, infoY + 170, textW2, 18, 20, 145, 255);
+                        GameMenu.drawShadedPanel(panelMidX - boxW / 2, infoY + 170, boxW, 18, 20, 145, 255);
                         Engine.drawString(costStr, panelMidX, infoY + 170 + 9, 3);
                         if (buildingActionCount > 1) {
                             int midBtnY = infoY + 170;
@@ -999,13 +999,13 @@ final class BattleScreen extends Engine{
                 }
                 rightSoftkey = 85;
                 if (confirmTextId == 223) {
-                    int cV = getUpgradeCost(selectedBuilding);
-                    drawMessageBox(Engine.textFont, ResourceLoader.getString(223) + Engine.formatNumber(cV), 170, 60);
+                    int cost = getUpgradeCost(selectedBuilding);
+                    drawMessageBox(Engine.textFont, ResourceLoader.getString(223) + Engine.formatNumber(cost), 170, 60);
                     leftSoftkey = 82;
                     rightSoftkey = 83;
                 } else if (confirmTextId == 224) {
-                    int cV = getSellValue(selectedBuilding);
-                    drawMessageBox(Engine.textFont, ResourceLoader.getString(224) + Engine.formatNumber(cV), 170, 60);
+                    int cost = getSellValue(selectedBuilding);
+                    drawMessageBox(Engine.textFont, ResourceLoader.getString(224) + Engine.formatNumber(cost), 170, 60);
                     leftSoftkey = 82;
                     rightSoftkey = 83;
                 }
@@ -1014,36 +1014,36 @@ final class BattleScreen extends Engine{
 
             case 8: {
                 drawWorld(3);
-                int fbX = centerX - 110;
-                int fbY = panelTop(200);
-                int fbW = 220;
-                drawTitledPanel(fbX, fbY, fbW, 200, 225,
+                int panelX = centerX - 110;
+                int panelY = panelTop(200);
+                int panelW = 220;
+                drawTitledPanel(panelX, panelY, panelW, 200, 225,
                         -1, visitorCount > 1 ? 1 : 0);
-                fbX += 8;
-                int gY = selectedPerson;
-                textFont.drawTextById(226, fbX, fbY + 40, 6);
-                drawSegmentedBar(fbX + 204 - getSpriteWidth(14) * 4, fbY + 40 - getSpriteHeight(14) / 2, 14, 15, 4, personExpectation[gY], 80, 1);
-                int sL = fbX + 5;
-                int bB = fbY + 60;
-                textFont.drawTextById(227, fbX, bB, 6);
-                drawLevelBar(sL, bB + 9, 100, 10, personFood[gY], 100);
-                bB += 30;
-                textFont.drawTextById(228, fbX, bB, 6);
-                drawLevelBar(sL, bB + 9, 100, 10, personRides[gY], 100);
-                bB += 30;
-                textFont.drawTextById(229, fbX, bB, 6);
-                drawLevelBar(sL, bB + 9, 100, 10, personFun[gY], 100);
-                bB += 30;
-                textFont.drawTextById(230, fbX, bB, 6);
-                drawLevelBar(sL, bB + 9, 100, 10, personComfort[gY], 100);
-                bB += 30;
-                textFont.drawTextById(231, fbX, bB, 6);
-                int tS2;
+                panelX += 8;
+                int person = selectedPerson;
+                textFont.drawTextById(226, panelX, panelY + 40, 6);
+                drawSegmentedBar(panelX + 204 - getSpriteWidth(14) * 4, panelY + 40 - getSpriteHeight(14) / 2, 14, 15, 4, personExpectation[person], 80, 1);
+                int barX = panelX + 5;
+                int rowY = panelY + 60;
+                textFont.drawTextById(227, panelX, rowY, 6);
+                drawLevelBar(barX, rowY + 9, 100, 10, personFood[person], 100);
+                rowY += 30;
+                textFont.drawTextById(228, panelX, rowY, 6);
+                drawLevelBar(barX, rowY + 9, 100, 10, personRides[person], 100);
+                rowY += 30;
+                textFont.drawTextById(229, panelX, rowY, 6);
+                drawLevelBar(barX, rowY + 9, 100, 10, personFun[person], 100);
+                rowY += 30;
+                textFont.drawTextById(230, panelX, rowY, 6);
+                drawLevelBar(barX, rowY + 9, 100, 10, personComfort[person], 100);
+                rowY += 30;
+                textFont.drawTextById(231, panelX, rowY, 6);
+                int hoursLeft;
                 // lifetime in hours: shown in days from 24 on
-                if ((tS2 = personStayHours[gY]) >= 24) {
-                    textFont.drawAligned(new StringBuffer().append(String.valueOf(tS2 / 24)).append(ResourceLoader.getString(232)).toString(), fbX + 204, bB, 10);
+                if ((hoursLeft = personStayHours[person]) >= 24) {
+                    textFont.drawAligned(new StringBuffer().append(String.valueOf(hoursLeft / 24)).append(ResourceLoader.getString(232)).toString(), panelX + 204, rowY, 10);
                 } else {
-                    textFont.drawAligned(new StringBuffer().append(String.valueOf(tS2)).append(ResourceLoader.getString(233)).toString(), fbX + 204, bB, 10);
+                    textFont.drawAligned(new StringBuffer().append(String.valueOf(hoursLeft)).append(ResourceLoader.getString(233)).toString(), panelX + 204, rowY, 10);
                 }
                 rightSoftkey = 92;
                 break;
@@ -1055,24 +1055,24 @@ final class BattleScreen extends Engine{
 
             case 10: {
                 drawWorld(2);
-                int fbW = 230;
-                int fbX = centerX - 115;
-                int fbY = panelTop(180);
-                int tW = fbW - 16;
-                int pX = fbX + 8;
-                drawTitledPanel(fbX, fbY, fbW, 180, 183 + hireKind, -1, 1);
+                int panelW = 230;
+                int panelX = centerX - 115;
+                int panelY = panelTop(180);
+                int textW = panelW - 16;
+                int textX = panelX + 8;
+                drawTitledPanel(panelX, panelY, panelW, 180, 183 + hireKind, -1, 1);
                 if (hireKind == 0 && (missionFlags & 0x20000000) != 0 ||
                     hireKind == 1 && (missionFlags & 0x10000000) != 0) {
-                    Engine.drawTextBox(Engine.textFont, Engine.fontWhite, 176, null, pX, fbY + 40, tW, 70, 1);
+                    Engine.drawTextBox(Engine.textFont, Engine.fontWhite, 176, null, textX, panelY + 40, textW, 70, 1);
                 } else {
                     Engine.textFont.drawAligned(new StringBuffer().append(ResourceLoader.getString(187)).append(" ")
                             .append(contractOptions[hireContract << 1]).append(ResourceLoader.getString(188)).toString(),
-                            pX + tW / 2, fbY + 40 + 9, 3);
+                            textX + textW / 2, panelY + 40 + 9, 3);
                     Engine.textFont.drawAligned(new StringBuffer().append(ResourceLoader.getString(189)).append(" ")
                             .append(Engine.formatNumber(contractOptions[(hireContract << 1) + 1])).toString(),
-                            pX + tW / 2, fbY + 60 + 18 + 9, 3);
-                    int btnX = pX + tW / 2;
-                    int btnY = fbY + 40 + 2;
+                            textX + textW / 2, panelY + 60 + 18 + 9, 3);
+                    int btnX = textX + textW / 2;
+                    int btnY = panelY + 40 + 2;
                     drawSprite(3, btnX, btnY - Engine.bounceOffset, 33);
                     addTouchArea(btnX - 20, btnY - 40, 40, 40, 2);
                     btnY += 18;
@@ -1080,16 +1080,16 @@ final class BattleScreen extends Engine{
                     addTouchArea(btnX - 20, btnY, 40, 40, 3);
                     leftSoftkey = 84;
                 }
-                Engine.drawTextBox(Engine.textFont, null, 185 + hireKind, null, pX, fbY + 110, 174, 62, 0);
-                int iconR = 214;
-                int iconX = pX + iconR - 35;
-                int iconY = fbY + 110 + 11;
+                Engine.drawTextBox(Engine.textFont, null, 185 + hireKind, null, textX, panelY + 110, 174, 62, 0);
+                int innerW = 214;
+                int iconX = textX + innerW - 35;
+                int iconY = panelY + 110 + 11;
                 GameMenu.drawShadedPanel(iconX, iconY, 35, 45, 20, 70, 170);
-                int iB = 599;
+                int staffFrame = 599;
                 if (hireKind == 0 || hireKind == 2) {
-                    iB = 559;
+                    staffFrame = 559;
                 }
-                drawSprite(iB + Engine.frameCounter % 4, iconX + 17, iconY + 22, 3);
+                drawSprite(staffFrame + Engine.frameCounter % 4, iconX + 17, iconY + 22, 3);
                 rightSoftkey = 92;
                 break;
             }
