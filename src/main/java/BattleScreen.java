@@ -947,14 +947,14 @@ final class BattleScreen extends Engine{
                     drawWideRow(infoX, infoY + 79, 214, 7,
                             Engine.formatNumber(typeStats[statsBase + 6] * levelBonus[level] / 100));
                     int appeal = typeStats[statsBase + 11] * levelBonus[level] / 100;
-                    int starW = Engine.getSpriteWidth(14);
-                    int starH = Engine.getSpriteHeight(14);
-                    Engine.drawMenuLabel(Engine.textFont, null, infoX, infoY + 98, 200 - starW * 4, 215, null, 8, 20);
-                    drawSegmentedBar(infoX + 204 - starW * 4, infoY + 98 - starH / 2, 14, 15, 4, appeal, 80, 1);
+                    int segmentW = Engine.getSpriteWidth(14);
+                    int segmentH = Engine.getSpriteHeight(14);
+                    Engine.drawMenuLabel(Engine.textFont, null, infoX, infoY + 98, 200 - segmentW * 4, 215, null, 8, 20);
+                    drawSegmentedBar(infoX + 204 - segmentW * 4, infoY + 98 - segmentH / 2, 14, 15, 4, appeal, 80, 1);
                     int category = typeStats[statsBase + 15];
                     if (category != 5 && category != 3) {
-                        int starsX = infoX + 204 - starW * 3;
-                        int starsY = infoY + 136 - starH / 2;
+                        int starsX = infoX + 204 - segmentW * 3;
+                        int starsY = infoY + 136 - segmentH / 2;
                         Engine.textFont.drawTextById(216, infoX, infoY + 136, 6);
                         drawSegmentedBar(starsX, starsY, 14, 15, 3, level, 3, 1);
                     }
@@ -1256,9 +1256,9 @@ final class BattleScreen extends Engine{
             int idx = cellX + cellY * mapWidth;
             cellY++;
             for (int px = startX; px < endX; px += 24) {
-                int occ = groundTiles[idx] & 0xFF;
+                int tile = groundTiles[idx] & 0xFF;
                 graphics.setClip(px, py, 24, 24);
-                graphics.drawImage(tiles, px - (occ & 7) * 24, py - (occ >> 3) * 24, 20);
+                graphics.drawImage(tiles, px - (tile & 7) * 24, py - (tile >> 3) * 24, 20);
                 int tileBits;
                 if (((tileBits = tileFlags[idx]) & 0x380003) != 0) {
                     int kind;
@@ -1278,14 +1278,14 @@ final class BattleScreen extends Engine{
                 int top = 0;
                 int w = 0;
                 int h = 0;
-                byte occ;
-                if ((occ = cellOccupant[cursorCell]) != -1) {
-                    left = buildingX[occ];
-                    short unitTop = buildingY[occ];
-                    int base = buildingType[occ] * 20;
+                byte building;
+                if ((building = cellOccupant[cursorCell]) != -1) {
+                    left = buildingX[building];
+                    short buildingBottom = buildingY[building];
+                    int base = buildingType[building] * 20;
                     w = typeStats[base + 1] * 24;
                     h = typeStats[base + 2] * 24;
-                    top = unitTop - h;
+                    top = buildingBottom - h;
                 }
                 if (w > 0) {
                     int bx = left + (offsetX - 8);
@@ -1319,10 +1319,10 @@ final class BattleScreen extends Engine{
                 if (minPx < px0 && px0 < maxPx && minPy < py0 && py0 < maxPy) {
                     int sx = px0 / 256 + ox;
                     int sy = py0 / 256 + oy;
-                    short shape = personFrame[id];
-                    byte bt;
-                    if ((bt = personMode[id]) <= 4 || bt == 102) {
-                        drawSprite(shape, sx, sy);
+                    short frame = personFrame[id];
+                    byte mode;
+                    if ((mode = personMode[id]) <= 4 || mode == 102) {
+                        drawSprite(frame, sx, sy);
                         // remember the block under the cursor
                         if (sx > curLeft && sx < curRight && sy > curTop && sy < curBottom) {
                             personUnderCursor = id;
@@ -1332,10 +1332,10 @@ final class BattleScreen extends Engine{
             } else {
                 id -= 200;
                 int off = buildingType[id] << 3;
-                int ux = buildingX[id] + offsetX;
-                int uy = buildingY[id] + offsetY;
-                int x0 = ux + typeImageBounds[off];
-                int y0 = uy + typeImageBounds[off + 1];
+                int leftX = buildingX[id] + offsetX;
+                int bottomY = buildingY[id] + offsetY;
+                int x0 = leftX + typeImageBounds[off];
+                int y0 = bottomY + typeImageBounds[off + 1];
                 int x1 = x0 + typeImageBounds[off + 6];
                 int y1 = y0 + typeImageBounds[off + 7];
                 if (x0 < right && y0 < bottom && x1 > 0 && y1 > 0) {
@@ -1343,11 +1343,11 @@ final class BattleScreen extends Engine{
                         byte state;
                         switch (state = buildingState[id]) {
                         case 0:
-                            drawConstructionSign(ux, uy, id, getConstructionTime(buildingType[id]));
+                            drawConstructionSign(leftX, bottomY, id, getConstructionTime(buildingType[id]));
                             break;
                         case 1: {
-                            int sx = ux + typeImageBounds[off];
-                            int sy = uy + typeImageBounds[off + 1];
+                            int sx = leftX + typeImageBounds[off];
+                            int sy = bottomY + typeImageBounds[off + 1];
                             resetClip();
                             drawBuilding(sx, sy, id);
                             if (Engine.blinkOn) {
@@ -1356,22 +1356,22 @@ final class BattleScreen extends Engine{
                             break;
                         }
                         case 2: {
-                            int sx = ux + typeImageBounds[off];
-                            int sy = uy + typeImageBounds[off + 1];
+                            int sx = leftX + typeImageBounds[off];
+                            int sy = bottomY + typeImageBounds[off + 1];
                             resetClip();
                             drawBuilding(sx, sy, id);
                             break;
                         }
                         case 3: {
-                            int sx = ux + typeImageBounds[off];
-                            int sy = uy + typeImageBounds[off + 1];
+                            int sx = leftX + typeImageBounds[off];
+                            int sy = bottomY + typeImageBounds[off + 1];
                             resetClip();
                             drawBuilding(sx, sy, id);
                             break;
                         }
                         case 4: {
-                            int sx = ux + typeImageBounds[off];
-                            int sy = uy + typeImageBounds[off + 1];
+                            int sx = leftX + typeImageBounds[off];
+                            int sy = bottomY + typeImageBounds[off + 1];
                             resetClip();
                             drawBuilding(sx, sy, id);
                             int bob = sin(Engine.frameCounter << 15) * 10 >> 16;
@@ -1379,48 +1379,48 @@ final class BattleScreen extends Engine{
                             break;
                         }
                         case 5: {
-                            int unit = id;
-                            int uy2 = uy;
-                            int ux2 = ux;
-                            int base = buildingType[unit] * 20;
+                            int building = id;
+                            int rubbleBottom = bottomY;
+                            int rubbleX = leftX;
+                            int base = buildingType[building] * 20;
                             int cols = typeStats[base + 1];
                             int rows = typeStats[base + 2];
-                            int topY = uy2 - rows * 24;
-                            int tile = 53 + buildingTicks[unit] / 2 % 5;
+                            int topY = rubbleBottom - rows * 24;
+                            int tile = 53 + buildingTicks[building] / 2 % 5;
                             for (int row = 0; row < rows; row++) {
                                 for (int col = 0; col < cols; col++) {
-                                    drawSprite(tile, ux2 + col * 24, topY + row * 24);
+                                    drawSprite(tile, rubbleX + col * 24, topY + row * 24);
                                 }
                             }
                             break;
                         }
                         case 6:
-                            drawConstructionSign(ux, uy, id, getDemolishTime(id));
+                            drawConstructionSign(leftX, bottomY, id, getDemolishTime(id));
                             break;
                         case 7:
-                            drawConstructionSign(ux, uy, id, getUpgradeTime(id));
+                            drawConstructionSign(leftX, bottomY, id, getUpgradeTime(id));
                             break;
                         }
                     } else if ((Engine.frameCounter & 1) == 0) {
                         resetClip();
-                        drawBuildingOutline(ux, uy, id);
+                        drawBuildingOutline(leftX, bottomY, id);
                     }
                     if (showVisitorBadges != 0 && typeStats[buildingType[id] * 20 + 12] > 0) {
-                        int lh = getSpriteHeight(21);
-                        int lx = x0 + 1;
-                        int ly = y1 - lh - 1;
-                        drawSprite(21, lx, ly);
-                        byte flagByte = buildingVisitors[id];
-                        fontSymbols.drawAligned(String.valueOf(flagByte), lx + 9, ly + 4, 6);
+                        int badgeH = getSpriteHeight(21);
+                        int badgeX = x0 + 1;
+                        int badgeY = y1 - badgeH - 1;
+                        drawSprite(21, badgeX, badgeY);
+                        byte visitors = buildingVisitors[id];
+                        fontSymbols.drawAligned(String.valueOf(visitors), badgeX + 9, badgeY + 4, 6);
                     }
                     if (showLevelStars != 0) {
-                        int bx = x1 - getSpriteWidth(13);
-                        int by = y1;
+                        int starX = x1 - getSpriteWidth(13);
+                        int starY = y1;
                         byte count = buildingLevel[id];
                         for (int n = 0; n < count; n++) {
-                            int v = getSpriteHeight(13);
-                            by -= v;
-                            drawSprite(13, bx, by);
+                            int starH = getSpriteHeight(13);
+                            starY -= starH;
+                            drawSprite(13, starX, starY);
                         }
                     }
                 }
@@ -1471,8 +1471,8 @@ final class BattleScreen extends Engine{
                 mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
                 my = cursorRow * 24 + footprintHeight * 24 / 2 + offsetY;
                 marker = 34;
-                byte occ;
-                if ((occ = cellOccupant[cursorCell]) != -1) {
+                byte occupant;
+                if ((occupant = cellOccupant[cursorCell]) != -1) {
                     marker += Engine.quarterFrame & 1;
                 }
                 drawSprite(marker, mx, my, 33);
@@ -1491,10 +1491,10 @@ final class BattleScreen extends Engine{
                         Engine.leftSoftkey = 87;
                     }
                 } else if (cellOccupant[cursorCell] != -1) {
-                    byte occupant = cellOccupant[cursorCell];
-                    byte ut = buildingType[occupant];
-                    int health = typeStats[ut * 20 + 8];
-                    if (buildingCondition[occupant] < health - 4) {
+                    byte building = cellOccupant[cursorCell];
+                    byte type = buildingType[building];
+                    int maxCondition = typeStats[type * 20 + 8];
+                    if (buildingCondition[building] < maxCondition - 4) {
                         marker = 34;
                         Engine.leftSoftkey = 99;
                     } else {
@@ -1512,27 +1512,27 @@ final class BattleScreen extends Engine{
         int baseX = offsetX;
         int baseY = offsetY;
         int mx = baseX;
-        int mi = 0;
+        int entry = 0;
         // each message has a remaining time, an x offset and a rising y offset
         for (int slot = 0; slot < 4; slot++) {
-            int v;
-            if ((v = floatingNumbers[mi]--) > 0) {
+            int timer;
+            if ((timer = floatingNumbers[entry]--) > 0) {
                 String text = floatingTexts[slot];
-                fontWhite.drawAligned(text, mx + 1 + floatingNumbers[mi + 1], baseY + 1 + floatingNumbers[mi + 2], 3);
-                textFont.drawAligned(text, mx + floatingNumbers[mi + 1], baseY + floatingNumbers[mi + 2], 3);
-                floatingNumbers[mi + 2]--;
+                fontWhite.drawAligned(text, mx + 1 + floatingNumbers[entry + 1], baseY + 1 + floatingNumbers[entry + 2], 3);
+                textFont.drawAligned(text, mx + floatingNumbers[entry + 1], baseY + floatingNumbers[entry + 2], 3);
+                floatingNumbers[entry + 2]--;
             }
-            mi += 3;
+            entry += 3;
         }
         if ((layers & 2) != 0) {
-            int f1 = getSpriteWidth(8);
+            int leftPanelX = getSpriteWidth(8);
             drawSprite(8, 0, 0);
-            drawPanel(f1, 0, 80, -1, 5, 6);
-            int x2 = screenWidth - getSpriteWidth(9);
-            drawSprite(9, x2, 0);
-            drawPanel(x2 - 60, 0, 60, 7, 5, -1);
+            drawPanel(leftPanelX, 0, 80, -1, 5, 6);
+            int rightCapX = screenWidth - getSpriteWidth(9);
+            drawSprite(9, rightCapX, 0);
+            drawPanel(rightCapX - 60, 0, 60, 7, 5, -1);
             titleFont.drawAligned(String.valueOf(GameMenu.day + 1), 16, 18, 3);
-            int hudX = f1;
+            int hudX = leftPanelX;
             textArgs[0] = GameMenu.minuteOfDay / 60;
             textArgs[1] = GameMenu.minuteOfDay * 24 * 60 / 1440 % 60;
             String timeText = formatText("%d:%02d");
@@ -1540,11 +1540,11 @@ final class BattleScreen extends Engine{
             drawSprite(10, hudX + 45, 12, 6);
             drawString(timeText, hudX + 1 + getSpriteWidth(11), 12, 6);
             textFont.drawAligned(String.valueOf(visitorCount), hudX + 45 + 1 + getSpriteWidth(10), 12, 6);
-            int scoreX = screenWidth - getSpriteWidth(9);
+            int moneyX = screenWidth - getSpriteWidth(9);
             formatNumber(GameMenu.money);
-            textFont.drawAligned(formatNumber(GameMenu.money), scoreX, 12, 10);
+            textFont.drawAligned(formatNumber(GameMenu.money), moneyX, 12, 10);
             if (timeLimited != 0) {
-                drawProgressBar(f1, getSpriteHeight(5), 80, 8, timeLeft, timeLimit);
+                drawProgressBar(leftPanelX, getSpriteHeight(5), 80, 8, timeLeft, timeLimit);
             }
         }
         if ((layers & 4) != 0) {
@@ -1554,17 +1554,17 @@ final class BattleScreen extends Engine{
             }
             if (show != 0) {
                 if (tickerEntry != -1) {
-                    int hist = historyBuf[tickerEntry * 5];
-                    int bh = getSpriteHeight(5);
-                    int w2;
-                    if ((w2 = screenWidth - 110) > 200) {
-                        w2 = 200;
+                    int textId = historyBuf[tickerEntry * 5];
+                    int barH = getSpriteHeight(5);
+                    int tickerW;
+                    if ((tickerW = screenWidth - 110) > 200) {
+                        tickerW = 200;
                     }
-                    int y2 = screenHeight - bh;
-                    drawPanel(centerX - w2 / 2, y2, w2, 17, 18, 19);
+                    int tickerY = screenHeight - barH;
+                    drawPanel(centerX - tickerW / 2, tickerY, tickerW, 17, 18, 19);
                     int pad = getSpriteWidth(17);
-                    int a1;
-                    if ((a1 = drawMenuLabel(textFont, null, centerX - w2 / 2 + pad, y2 + bh / 2, w2 - pad * 2, hist, historyText(tickerEntry), 3, 464)) != 0) {
+                    int scrolledPast;
+                    if ((scrolledPast = drawMenuLabel(textFont, null, centerX - tickerW / 2 + pad, tickerY + barH / 2, tickerW - pad * 2, textId, historyText(tickerEntry), 3, 464)) != 0) {
                         tickerEntry--;
                     }
                 }
@@ -1576,28 +1576,28 @@ final class BattleScreen extends Engine{
                 panelW = 120;
             }
             int panelX = centerX - panelW / 2;
-            byte occ;
-            if ((occ = cellOccupant[cursorCell]) != -1) {
-                int base = buildingType[occ] * 20;
-                int icon = typeStats[base + 16];
+            byte building;
+            if ((building = cellOccupant[cursorCell]) != -1) {
+                int base = buildingType[building] * 20;
+                int nameId = typeStats[base + 16];
                 int panelY = screenHeight - 16 - 2 - 12 - 2;
                 GameMenu.drawShadedPanel(panelX, panelY, panelW, 16, 20, 145, 255);
-                drawMenuLabel(textFont, null, panelX + 4, panelY + 8, panelW - 8, icon, null, 2, 21);
+                drawMenuLabel(textFont, null, panelX + 4, panelY + 8, panelW - 8, nameId, null, 2, 21);
                 panelY += 18;
-                drawLevelBar(panelX, panelY, panelW, 12, buildingCondition[occ], typeStats[base + 8]);
+                drawLevelBar(panelX, panelY, panelW, 12, buildingCondition[building], typeStats[base + 8]);
             } else if (personUnderCursor != -1) {
                 int py = screenHeight - 16 - 2;
-                int icon = 104;
+                int nameId = 104;
                 switch (personKind[personUnderCursor]) {
                 case 6:
-                    icon = 183;
+                    nameId = 183;
                     break;
                 case 7:
-                    icon = 184;
+                    nameId = 184;
                     break;
                 }
                 GameMenu.drawShadedPanel(panelX, py, panelW, 16, 20, 145, 255);
-                drawMenuLabel(textFont, null, panelX + 4, py + 8, panelW - 8, personUnderCursor, ResourceLoader.getString(icon), 2, 21);
+                drawMenuLabel(textFont, null, panelX + 4, py + 8, panelW - 8, personUnderCursor, ResourceLoader.getString(nameId), 2, 21);
             } else if ((tileFlags[cursorCell] & 3) != 0) {
                 int py = screenHeight - 16 - 2;
                 GameMenu.drawShadedPanel(panelX, py, panelW, 16, 20, 145, 255);
