@@ -1608,8 +1608,8 @@ final class BattleScreen extends Engine{
 
     private static void dropLitter(int cell) {
         if ((tileFlags[cell] & 3) == 0) {
-            int flag = Engine.randomRange(1, 4);
-            tileFlags[cell] |= flag;
+            int litterKind = Engine.randomRange(1, 4);
+            tileFlags[cell] |= litterKind;
             litterCount++;
         }
     }
@@ -1621,9 +1621,9 @@ final class BattleScreen extends Engine{
         }
     }
 
-    private static void drawBuilding(int x, int y, int unit) {
-        byte kind;
-        switch (kind = buildingType[unit]) {
+    private static void drawBuilding(int x, int y, int building) {
+        byte type;
+        switch (type = buildingType[building]) {
         case 0:
             drawImage(32, x, y);
             break;
@@ -1652,35 +1652,35 @@ final class BattleScreen extends Engine{
             drawImage(42, x, y);
             break;
         case 9:
-            int idx = unit;
+            int idx = building;
             py = y;
             px = x;
             drawImage(43, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 3; k++) {
-                    short part;
-                    if ((part = buildingSeats[base++]) != -1) {
+                    short person;
+                    if ((person = buildingSeats[base++]) != -1) {
                         int dx = px + seesawSeats[k << 1];
                         int dy = py + seesawSeats[(k << 1) + 1];
-                        drawSprite(personFrame[part], dx, dy);
+                        drawSprite(personFrame[person], dx, dy);
                     }
                 }
             }
             break;
         case 10:
-            idx = unit;
+            idx = building;
             py = y;
             px = x;
             drawImage(44, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 4; k++) {
-                    short part;
-                    if ((part = buildingSeats[base++]) != -1) {
+                    short person;
+                    if ((person = buildingSeats[base++]) != -1) {
                         int dx = px + miniGolfSpots[k << 1];
                         int dy = py + miniGolfSpots[(k << 1) + 1];
-                        drawSprite(personFrame[part], dx, dy);
+                        drawSprite(personFrame[person], dx, dy);
                     }
                 }
             }
@@ -1704,18 +1704,18 @@ final class BattleScreen extends Engine{
             drawImage(49, x, y);
             break;
         case 16:
-            idx = unit;
+            idx = building;
             py = y;
             px = x;
             drawImage(50, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 4; k++) {
-                    short part;
-                    if ((part = buildingSeats[base++]) != -1) {
+                    short person;
+                    if ((person = buildingSeats[base++]) != -1) {
                         int dx = px + bumperBoatSeats[k << 1];
                         int dy = py + bumperBoatSeats[(k << 1) + 1];
-                        drawSprite(personFrame[part], dx, dy);
+                        drawSprite(personFrame[person], dx, dy);
                     }
                 }
             }
@@ -1727,35 +1727,35 @@ final class BattleScreen extends Engine{
             drawImage(52, x, y);
             break;
         case 19:
-            idx = unit;
+            idx = building;
             py = y;
             px = x;
             drawImage(53, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 8; k++) {
-                    short part;
-                    if ((part = buildingSeats[base++]) != -1) {
+                    short person;
+                    if ((person = buildingSeats[base++]) != -1) {
                         int dx = px + picnicSeats[k << 1];
                         int dy = py + picnicSeats[(k << 1) + 1];
-                        drawSprite(personFrame[part], dx, dy);
+                        drawSprite(personFrame[person], dx, dy);
                     }
                 }
             }
             break;
         case 20:
-            idx = unit;
+            idx = building;
             py = y;
             px = x;
             drawImage(54, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 8; k++) {
-                    short part;
-                    if ((part = buildingSeats[base++]) != -1) {
+                    short person;
+                    if ((person = buildingSeats[base++]) != -1) {
                         int dx = px + restaurantSeats[k << 1];
                         int dy = py + restaurantSeats[(k << 1) + 1];
-                        drawSprite(personFrame[part], dx, dy);
+                        drawSprite(personFrame[person], dx, dy);
                     }
                 }
             }
@@ -1764,18 +1764,18 @@ final class BattleScreen extends Engine{
             drawImage(55, x, y);
             break;
         case 22:
-            idx = unit;
+            idx = building;
             py = y;
             px = x;
             drawImage(56, px, py);
             if (idx != -1) {
                 int base = idx << 3;
                 for (int k = 0; k < 8; k++) {
-                    short part;
-                    if ((part = buildingSeats[base++]) != -1) {
+                    short person;
+                    if ((person = buildingSeats[base++]) != -1) {
                         int dx = px + cafeSeats[k << 1];
                         int dy = py + cafeSeats[(k << 1) + 1];
-                        drawSprite(personFrame[part], dx, dy);
+                        drawSprite(personFrame[person], dx, dy);
                     }
                 }
             }
@@ -1786,23 +1786,23 @@ final class BattleScreen extends Engine{
         case 24:
         case 25:
         case 26:
-            drawImage(kind - 24 + 34, x, y);
+            drawImage(type - 24 + 34, x, y);
             break;
         case 27:
         case 28:
-            int sub = kind - 27;
-            idx = unit;
+            int sub = type - 27;
+            idx = building;
             py = y;
             px = x;
             drawImage(sub + 58, px, py);
-            short part;
-            if (idx != -1 && (part = buildingSeats[idx << 3]) != -1) {
-                drawSprite(personFrame[part], px - 44, py - 35);
+            short person;
+            if (idx != -1 && (person = buildingSeats[idx << 3]) != -1) {
+                drawSprite(personFrame[person], px - 44, py - 35);
             }
             break;
         case 29:
         case 30:
-            drawImage(kind - 29 + 60, x, y);
+            drawImage(type - 29 + 60, x, y);
             break;
         case 7:
             break;
@@ -1816,18 +1816,18 @@ final class BattleScreen extends Engine{
             drawImage(64, x, y);
             break;
         default:
-            drawBuildingOutline(x, y, unit);
+            drawBuildingOutline(x, y, building);
             break;
         }
     }
 
-    private static void drawBuildingOutline(int x, int y, int slot)
+    private static void drawBuildingOutline(int x, int y, int building)
     {
-        if(slot == -1)
+        if(building == -1)
         {
             return;
         }
-        byte type = buildingType[slot];
+        byte type = buildingType[building];
         int tilesWide = typeStats[(type * 20 + 1)];
         int tilesHigh = typeStats[(type * 20 + 2)];
         int pxWidth = tilesWide * 24;
@@ -1854,7 +1854,7 @@ final class BattleScreen extends Engine{
         {
             value = max;
         }
-        int cellSize = Engine.getSpriteWidth(14);
+        int segmentW = Engine.getSpriteWidth(14);
         // Length of the empty part
         int secondLen;
         // Length of the filled part
@@ -1863,18 +1863,18 @@ final class BattleScreen extends Engine{
         {
             iconFull = 15;
             iconEmpty = 14;
-            secondLen = (cellSize * segments) * value / max;
-            firstLen = cellSize * segments - secondLen;
+            secondLen = (segmentW * segments) * value / max;
+            firstLen = segmentW * segments - secondLen;
         }
         else
         {
-            firstLen = (cellSize * segments) * value / max;
-            secondLen = cellSize * segments - firstLen;
+            firstLen = (segmentW * segments) * value / max;
+            secondLen = segmentW * segments - firstLen;
         }
-        for(; firstLen >= cellSize; firstLen -= cellSize)
+        for(; firstLen >= segmentW; firstLen -= segmentW)
         {
             Engine.drawSprite(iconFull, x, y);
-            x += cellSize;
+            x += segmentW;
         }
         if(firstLen > 0)
         {
@@ -1884,53 +1884,53 @@ final class BattleScreen extends Engine{
         {
             if(firstLen > 0)
             {
-                Engine.drawSpriteRegion(iconEmpty, x + firstLen, y, firstLen, 0, cellSize - firstLen, Engine.getSpriteHeight(iconFull));
-                x += cellSize;
+                Engine.drawSpriteRegion(iconEmpty, x + firstLen, y, firstLen, 0, segmentW - firstLen, Engine.getSpriteHeight(iconFull));
+                x += segmentW;
             }
-            for(; secondLen >= cellSize; secondLen -= cellSize)
+            for(; secondLen >= segmentW; secondLen -= segmentW)
             {
                 Engine.drawSprite(iconEmpty, x, y);
-                x += cellSize;
+                x += segmentW;
             }
         }
     }
 
     // Unit building hover progressbar
-    private static void drawConstructionSign(int x, int y, int slot, int total)
+    private static void drawConstructionSign(int x, int y, int building, int total)
     {
         byte type;
-        int base = (type = buildingType[slot]) * 20;
-        int uWidth = typeStats[base + 1] * 24;
-        int uHeight = typeStats[base + 2] * 24;
-        int top = y - (uHeight + 24);
-        Engine.drawFrame(x, top, uWidth, uHeight, 51, 1);
-        int tileId = 52;
-        int remaining = uWidth;
-        int bottomY = top + uHeight;
+        int base = (type = buildingType[building]) * 20;
+        int pxWidth = typeStats[base + 1] * 24;
+        int pxHeight = typeStats[base + 2] * 24;
+        int top = y - (pxHeight + 24);
+        Engine.drawFrame(x, top, pxWidth, pxHeight, 51, 1);
+        int postId = 52;
+        int remaining = pxWidth;
+        int bottomY = top + pxHeight;
         int startX = x;
-        int tileColor = Engine.getSpriteHeight(52);
+        int postH = Engine.getSpriteHeight(52);
         int partWidth = Engine.getSpriteWidth(52) / 3;
-        Engine.drawSpriteRegion(52, startX, bottomY, 0, 0, partWidth, tileColor);
+        Engine.drawSpriteRegion(52, startX, bottomY, 0, 0, partWidth, postH);
         int segX = startX + partWidth;
         int afterLeft;
         int innerLeft;
         for(innerLeft = (afterLeft = remaining - partWidth) - partWidth; innerLeft > partWidth; innerLeft -= partWidth)
         {
-            Engine.drawSpriteRegion(52, segX, bottomY, partWidth, 0, partWidth, tileColor);
+            Engine.drawSpriteRegion(52, segX, bottomY, partWidth, 0, partWidth, postH);
             segX += partWidth;
         }
         if(innerLeft > 0)
         {
-            Engine.drawSpriteRegion(52, segX, bottomY, partWidth, 0, innerLeft, tileColor);
+            Engine.drawSpriteRegion(52, segX, bottomY, partWidth, 0, innerLeft, postH);
             segX += innerLeft;
         }
-        Engine.drawSpriteRegion(52, segX, bottomY, partWidth + partWidth, 0, partWidth, tileColor);
+        Engine.drawSpriteRegion(52, segX, bottomY, partWidth + partWidth, 0, partWidth, postH);
         int barWidth;
-        if((barWidth = uWidth / 2) > 72)
+        if((barWidth = pxWidth / 2) > 72)
         {
             barWidth = 72;
         }
-        drawProgressBar(x + (uWidth - barWidth) / 2, top + (uHeight - 10) / 2 - 8, barWidth, 10, total - buildingTicks[slot], total);
+        drawProgressBar(x + (pxWidth - barWidth) / 2, top + (pxHeight - 10) / 2 - 8, barWidth, 10, total - buildingTicks[building], total);
     }
 
     // Returns true if the coordinates are on the map and the tile has the 0x40 flag (the flag argument is not used)
