@@ -2017,16 +2017,16 @@ final class BattleScreen extends Engine{
     }
 
     // Select a specific unit type from the building menu
-    private static void selectBuildType(int layout)
+    private static void selectBuildType(int type)
     {
-        int base = layout * 20;
+        int base = type * 20;
         footprintWidth = typeStats[base + 1];
         footprintHeight = typeStats[base + 2];
         for(int i = 0; i < footprintWidth * footprintHeight; i++)
         {
             footprintMarks[i] = 2;
         }
-        buildType = layout;
+        buildType = type;
         moveCursorBy(0, 0);
         countBlockedCells(cursorCol, cursorRow);
     }
@@ -2090,8 +2090,8 @@ final class BattleScreen extends Engine{
             int pos = x + (y + row) * mapWidth;
             for(int col = 0; col < footprintWidth; col++)
             {
-                byte state;
-                if((state = footprintMarks[index]) != 0 && state != 1)
+                byte mark;
+                if((mark = footprintMarks[index]) != 0 && mark != 1)
                 {
                     int cellFlags;
                     if(((cellFlags = tileFlags[pos]) & blockMask) == blockValue)
@@ -2112,7 +2112,7 @@ final class BattleScreen extends Engine{
     }
 
     // place a unit down
-    private static int placeBuilding(int x, int y, int command)
+    private static int placeBuilding(int x, int y, int nextPhase)
     {
         if(countBlockedCells(x, y) == 0)
         {
@@ -2120,16 +2120,16 @@ final class BattleScreen extends Engine{
             int cost = typeStats[typeBase + 5];
             if(GameMenu.money >= cost || freeBuild == 1)
             {
-                int slot = -1;
+                int building = -1;
                 for(int s = 0;s < 100;s++)
                 {
                     if(buildingType[s] == -1)
                     {
-                        slot = s;
+                        building = s;
                         break;
                     }
                 }
-                if(slot != -1)
+                if(building != -1)
                 {
                     for(int row = 0; row < footprintHeight; row++)
                     {
@@ -2137,43 +2137,43 @@ final class BattleScreen extends Engine{
                         for(int col = 0; col < footprintWidth; col++)
                         {
                             tileFlags[pos] |= 0x4;
-                            cellOccupant[pos] = (byte)slot;
+                            cellOccupant[pos] = (byte)building;
                             pos++;
                         }
                     }
                     int px = x * 24;
                     int py = y * 24 + footprintHeight * 24;
-                    buildingType[slot] = (byte)buildType;
+                    buildingType[building] = (byte)buildType;
                     switch(typeStats[typeBase + 15])
                     {
                     case 3:
-                        setBuildingState(slot, 3);
+                        setBuildingState(building, 3);
                         break;
                     default:
-                        setBuildingState(slot, 0);
+                        setBuildingState(building, 0);
                         break;
                     }
-                    buildingX[slot] = (short)px;
-                    buildingY[slot] = (short)py;
-                    buildingCell[slot] = (short)(x + y * mapWidth);
-                    buildingCondition[slot] = (short)typeStats[(typeBase + 8)];
-                    if(buildingState[slot] == 0 && freeBuild != 0)
+                    buildingX[building] = (short)px;
+                    buildingY[building] = (short)py;
+                    buildingCell[building] = (short)(x + y * mapWidth);
+                    buildingCondition[building] = (short)typeStats[(typeBase + 8)];
+                    if(buildingState[building] == 0 && freeBuild != 0)
                     {
-                        buildingTicks[slot] = 0;
-                        setBuildingState(slot, 1);
+                        buildingTicks[building] = 0;
+                        setBuildingState(building, 1);
                     }
-                    addToDrawOrder(slot + 200);
+                    addToDrawOrder(building + 200);
                     if(freeBuild == 0)
                     {
                         GameMenu.spend(cost, 4);
                         addFloatingNumber(px + footprintWidth * 24 / 2, py - footprintHeight * 24 / 2, -cost);
 
                     }
-                    if(command != -1)
+                    if(nextPhase != -1)
                     {
-                        setPhase(command);
+                        setPhase(nextPhase);
                     }
-                    return slot;
+                    return building;
                 }
                 return -1;
             }
@@ -2186,55 +2186,55 @@ final class BattleScreen extends Engine{
         return -1;
     }
 
-    private static void setBuildingState(int slot, int mode)
+    private static void setBuildingState(int building, int state)
     {
         byte type;
-        if((type = buildingType[slot]) != -1)
+        if((type = buildingType[building]) != -1)
         {
-            buildingState[slot] = (byte)mode;
-            switch(mode)
+            buildingState[building] = (byte)state;
+            switch(state)
             {
             case 0:
-                buildingTicks[slot] = (short)getConstructionTime(type);
+                buildingTicks[building] = (short)getConstructionTime(type);
                 return;
             case 1:
                 return;
             case 2:
                 return;
             case 3:
-                buildingTicks[slot] = 0;
+                buildingTicks[building] = 0;
                 return;
             case 4:
                 return;
             case 5:
-                buildingTicks[slot] = 0;
+                buildingTicks[building] = 0;
                 return;
             case 6:
-                buildingTicks[slot] = (short)getDemolishTime(slot);
-                if(buildingTicks[slot] == 0)
+                buildingTicks[building] = (short)getDemolishTime(building);
+                if(buildingTicks[building] == 0)
                 {
                     int refund;
-                    GameMenu.earn(refund = getSellValue(slot), 1);
-                    addFloatingNumber(buildingX[slot], buildingY[slot], refund);
-                    removeBuilding(slot);
+                    GameMenu.earn(refund = getSellValue(building), 1);
+                    addFloatingNumber(buildingX[building], buildingY[building], refund);
+                    removeBuilding(building);
                     return;
                 }
                 break;
             case 7:
-                buildingTicks[slot] = (short)getUpgradeTime(slot);
+                buildingTicks[building] = (short)getUpgradeTime(building);
                 break;
             }
         }
     }
 
-    private static void removeBuilding(int slot)
+    private static void removeBuilding(int building)
     {
         byte type;
-        if((type = buildingType[slot]) != -1)
+        if((type = buildingType[building]) != -1)
         {
             int tilesWide = typeStats[(type * 20 + 1)];
             int tilesHigh = typeStats[(type * 20 + 2)];
-            int pos = buildingCell[slot] % mapWidth + buildingCell[slot] / mapWidth * mapWidth;
+            int pos = buildingCell[building] % mapWidth + buildingCell[building] / mapWidth * mapWidth;
             for(; tilesHigh > 0; tilesHigh--)
             {
                 for(int col = 0; col < tilesWide; col++)
@@ -2244,37 +2244,37 @@ final class BattleScreen extends Engine{
                 }
                 pos += mapWidth;
             }
-            if(buildingVisitors[slot] > 0)
+            if(buildingVisitors[building] > 0)
             {
                 for(int i = 0; i < 200; i++)
                 {
-                    if(personBuilding[i] == slot)
+                    if(personBuilding[i] == building)
                     {
                         leaveBuilding(i);
                     }
                 }
             }
-            clearBuilding(slot);
-            removeFromDrawOrder(slot + 200);
+            clearBuilding(building);
+            removeFromDrawOrder(building + 200);
         }
     }
 
-    private static int getBuildingCenterX(int slot)
+    private static int getBuildingCenterX(int building)
     {
-        int offset = buildingType[slot] << 3;
-        short slotLeft;
+        int offset = buildingType[building] << 3;
+        short left;
         int sum;
         int center;
-        return center = (sum = (slotLeft = buildingX[slot]) + typeImageBounds[offset]) + typeImageBounds[(offset + 6)] / 2;
+        return center = (sum = (left = buildingX[building]) + typeImageBounds[offset]) + typeImageBounds[(offset + 6)] / 2;
     }
 
-    private static int getBuildingCenterY(int slot)
+    private static int getBuildingCenterY(int building)
     {
-        int offset = buildingType[slot] << 3;
-        short slotTop;
+        int offset = buildingType[building] << 3;
+        short top;
         int sum;
         int center;
-        return center = (sum = (slotTop = buildingY[slot]) + typeImageBounds[offset + 1]) + typeImageBounds[offset + 7] / 2;
+        return center = (sum = (top = buildingY[building]) + typeImageBounds[offset + 1]) + typeImageBounds[offset + 7] / 2;
     }
 
     private static int getConstructionTime(int type)
@@ -2282,36 +2282,36 @@ final class BattleScreen extends Engine{
         return typeStats[type * 20 + 7] * 60 / 30;
     }
 
-    private static int getUpgradeTime(int slot)
+    private static int getUpgradeTime(int building)
     {
         int total;
         int third;
-        return (third = (total = typeStats[(buildingType[slot] * 20 + 7)] * 60) / 3) / 30;
+        return (third = (total = typeStats[(buildingType[building] * 20 + 7)] * 60) / 3) / 30;
     }
 
-    private static int getDemolishTime(int slot)
+    private static int getDemolishTime(int building)
     {
         int total;
         int half;
-        return (half = (total = typeStats[(buildingType[slot] * 20 + 7)] * 60) / 2) / 30;
+        return (half = (total = typeStats[(buildingType[building] * 20 + 7)] * 60) / 2) / 30;
     }
 
-    private static int getSellValue(int slot)
+    private static int getSellValue(int building)
     {
-        byte type = buildingType[slot];
+        byte type = buildingType[building];
         int basePrice;
         int value;
         int sell;
-        return sell = (value = (basePrice = typeStats[type * 20 + 5]) * levelBonus[buildingLevel[slot]] / 100) / 2;
+        return sell = (value = (basePrice = typeStats[type * 20 + 5]) * levelBonus[buildingLevel[building]] / 100) / 2;
     }
 
-    private static int getUpgradeCost(int slot)
+    private static int getUpgradeCost(int building)
     {
-        int basePrice = buildingType[slot] * 20;
+        int base = buildingType[building] * 20;
         byte level;
         int cost;
         int rounded;
-        if((cost = typeStats[(basePrice + 5)] * (levelBonus[(level = buildingLevel[slot]) + 1] - levelBonus[level]) / 100) < 500)
+        if((cost = typeStats[(base + 5)] * (levelBonus[(level = buildingLevel[building]) + 1] - levelBonus[level]) / 100) < 500)
         {
             rounded = (cost + 49) / 50 * 50;
         }
@@ -2322,19 +2322,19 @@ final class BattleScreen extends Engine{
         return rounded;
     }
 
-    private static int checkActionAllowed(int slot, int action)
+    private static int checkActionAllowed(int building, int action)
     {
         byte state;
-        if((state = buildingState[slot]) != 0 && state != 7 && state != 6)
+        if((state = buildingState[building]) != 0 && state != 7 && state != 6)
         {
-            if(action == 1 && buildingType[slot] != 0)
+            if(action == 1 && buildingType[building] != 0)
             {
                 return 1;
             }
             if(action == 2)
             {
-                int category = typeStats[(buildingType[slot] * 20 + 15)];
-                if(buildingLevel[slot] < 3 && category != 5 && category != 3 && buildingType[slot] != 3)
+                int category = typeStats[(buildingType[building] * 20 + 15)];
+                if(buildingLevel[building] < 3 && category != 5 && category != 3 && buildingType[building] != 3)
                 {
                     return 1;
                 }
@@ -2344,9 +2344,9 @@ final class BattleScreen extends Engine{
         return 0;
     }
 
-    private static void centerViewOnPerson(int slot)
+    private static void centerViewOnPerson(int person)
     {
-        setViewOrigin(personX[slot] / 256 - viewWidth / 2, personY[slot] / 256 - viewHeight / 2);
+        setViewOrigin(personX[person] / 256 - viewWidth / 2, personY[person] / 256 - viewHeight / 2);
     }
 
     private static void moveCursorTo(int x, int y)
