@@ -2462,17 +2462,17 @@ final class BattleScreen extends Engine{
         }
         if((tileFlags[cursorCell] & 0x380000) != 0)
         {
-            int focus = cursorCell;
-            int slotBits;
-            if((slotBits = (tileFlags[focus] & 0x380000) >> 19) != 0)
+            int cell = cursorCell;
+            int coin;
+            if((coin = (tileFlags[cell] & 0x380000) >> 19) != 0)
             {
-                slotBits--;
-                int seed = coins[slotBits << 1];
-                coins[slotBits << 1] = -1;
-                coins[(slotBits << 1) + 1] = -1;
-                tileFlags[focus] &= ~(0x380000);
+                coin--;
+                int coinTimer = coins[coin << 1];
+                coins[coin << 1] = -1;
+                coins[(coin << 1) + 1] = -1;
+                tileFlags[cell] &= ~(0x380000);
                 int reward;
-                if(seed == nextRandom() % 180)
+                if(coinTimer == nextRandom() % 180)
                 {
                     reward = coinJackpot;
                 }
@@ -2481,7 +2481,7 @@ final class BattleScreen extends Engine{
                     reward = Engine.randomRange(coinMinValue, coinMaxValue);
                 }
                 GameMenu.earn(reward, 1);
-                addFloatingNumber(focus % mapWidth * 24 + 12, focus / mapWidth * 24 + 12, reward);
+                addFloatingNumber(cell % mapWidth * 24 + 12, cell / mapWidth * 24 + 12, reward);
             }
             return;
         }
@@ -2496,12 +2496,12 @@ final class BattleScreen extends Engine{
         }
         else if(cellOccupant[cursorCell] != -1)
         {
-            byte slot = cellOccupant[cursorCell];
-            byte type = buildingType[slot];
-            int maxHealth = typeStats[(type * 20 + 8)];
-            if(buildingCondition[slot] >= maxHealth - 4)
+            byte building = cellOccupant[cursorCell];
+            byte type = buildingType[building];
+            int maxCondition = typeStats[(type * 20 + 8)];
+            if(buildingCondition[building] >= maxCondition - 4)
             {
-                selectNextBuilding(slot, 0);
+                selectNextBuilding(building, 0);
                 setPhase(7);
                 return;
             }
@@ -2639,8 +2639,8 @@ final class BattleScreen extends Engine{
                                 return;
                             }
                         } else {
-                            int action;
-                            if ((flags & 8) == 0 || (action = typeStats[buildType * 20 + 18]) == -1 || buildingCounts[action + 2] != 0) {
+                            int requiredType;
+                            if ((flags & 8) == 0 || (requiredType = typeStats[buildType * 20 + 18]) == -1 || buildingCounts[requiredType + 2] != 0) {
                                 setPhase(5);
                             }
                         }
@@ -2751,15 +2751,15 @@ final class BattleScreen extends Engine{
             switch (keyCode) {
             case 4:
             case 15: {
-                // previous used unit slot of type 5 or below
-                int unit = selectedPerson;
+                // previous used person slot of type 5 or below
+                int person = selectedPerson;
                 for (int tries = 0; tries < 200; tries++) {
-                    if (--unit < 0) {
-                        unit = 199;
+                    if (--person < 0) {
+                        person = 199;
                     }
-                    if (personKind[unit] != -1 && personKind[unit] <= 5) {
-                        selectedPerson = unit;
-                        centerViewOnPerson(unit);
+                    if (personKind[person] != -1 && personKind[person] <= 5) {
+                        selectedPerson = person;
+                        centerViewOnPerson(person);
                         return;
                     }
                 }
@@ -2767,15 +2767,15 @@ final class BattleScreen extends Engine{
             }
             case 6:
             case 16: {
-                // next used unit slot of type 5 or below
-                int unit = selectedPerson;
+                // next used person slot of type 5 or below
+                int person = selectedPerson;
                 for (int tries = 0; tries < 200; tries++) {
-                    if (++unit >= 200) {
-                        unit = 0;
+                    if (++person >= 200) {
+                        person = 0;
                     }
-                    if (personKind[unit] != -1 && personKind[unit] <= 5) {
-                        selectedPerson = unit;
-                        centerViewOnPerson(unit);
+                    if (personKind[person] != -1 && personKind[person] <= 5) {
+                        selectedPerson = person;
+                        centerViewOnPerson(person);
                         return;
                     }
                 }
@@ -2793,15 +2793,15 @@ final class BattleScreen extends Engine{
             switch (keyCode) {
             case 4:
             case 15: {
-                // previous used unit slot of type above 5
-                int unit = selectedPerson;
+                // previous used person slot of type above 5
+                int person = selectedPerson;
                 for (int tries = 0; tries < 200; tries++) {
-                    if (--unit < 0) {
-                        unit = 199;
+                    if (--person < 0) {
+                        person = 199;
                     }
-                    if (personKind[unit] != -1 && personKind[unit] > 5) {
-                        selectedPerson = unit;
-                        centerViewOnPerson(unit);
+                    if (personKind[person] != -1 && personKind[person] > 5) {
+                        selectedPerson = person;
+                        centerViewOnPerson(person);
                         return;
                     }
                 }
@@ -2809,15 +2809,15 @@ final class BattleScreen extends Engine{
             }
             case 6:
             case 16: {
-                // next used unit slot of type above 5
-                int unit = selectedPerson;
+                // next used person slot of type above 5
+                int person = selectedPerson;
                 for (int tries = 0; tries < 200; tries++) {
-                    if (++unit >= 200) {
-                        unit = 0;
+                    if (++person >= 200) {
+                        person = 0;
                     }
-                    if (personKind[unit] != -1 && personKind[unit] > 5) {
-                        selectedPerson = unit;
-                        centerViewOnPerson(unit);
+                    if (personKind[person] != -1 && personKind[person] > 5) {
+                        selectedPerson = person;
+                        centerViewOnPerson(person);
                         return;
                     }
                 }
@@ -2893,26 +2893,26 @@ final class BattleScreen extends Engine{
                     if (GameMenu.money >= price) {
                         int col = cursorCol;
                         int row = cursorRow;
-                        int type = hireKind == 0 ? 6 : 7;
-                        int unit = -1;
+                        int kind = hireKind == 0 ? 6 : 7;
+                        int hired = -1;
                         // take the first free unit slot
                         for (int slot = 0; slot < 200; slot++) {
                             if (personKind[slot] != -1) {
                                 continue;
                             }
                             clearPerson(slot);
-                            personKind[slot] = (byte) type;
+                            personKind[slot] = (byte) kind;
                             personMode[slot] = 0;
                             personX[slot] = col * TILE + 12 << 8;
                             personY[slot] = row * TILE + 12 << 8;
                             setAnimation(slot, 0);
                             addToDrawOrder(slot);
                             staffCount++;
-                            unit = slot;
+                            hired = slot;
                             break;
                         }
-                        if (unit != -1) {
-                            personContractMinutes[unit] = contractOptions[hireContract << 1] * 1440;
+                        if (hired != -1) {
+                            personContractMinutes[hired] = contractOptions[hireContract << 1] * 1440;
                             GameMenu.spend(price, 5);
                         }
                         setPhase(3);
