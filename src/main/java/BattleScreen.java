@@ -3407,11 +3407,11 @@ final class BattleScreen extends Engine{
                     for (int tick = 0; tick < ticksPerFrame; tick++) {
 
                         // ---- advance wave countdowns ----
-                        int[] sl = coins;
-                        for (int g = 0; g < 7; g++) {
+                        int[] coinSlots = coins;
+                        for (int slot = 0; slot < 7; slot++) {
                             int cell;
-                            if (--sl[g << 1] == -1 && (cell = sl[(g << 1) + 1]) >= 0) {
-                                sl[(g << 1) + 1] = -1;
+                            if (--coinSlots[slot << 1] == -1 && (cell = coinSlots[(slot << 1) + 1]) >= 0) {
+                                coinSlots[(slot << 1) + 1] = -1;
                                 tileFlags[cell] &= ~0x380000;
                             }
                         }
@@ -3419,12 +3419,12 @@ final class BattleScreen extends Engine{
                         // ---- try to start a new wave on a random cell ----
                         int cell = nextRandom() % (mapWidth * mapHeight);
                         if ((tileFlags[cell] & 0x380043) == 64) {
-                            int maxGroups = coinLimit < 7 ? coinLimit : 7;
-                            for (int g = 0; g < maxGroups; g++) {
-                                if (coins[g << 1] < 0) {
-                                    coins[g << 1] = 180;
-                                    coins[(g << 1) + 1] = cell;
-                                    tileFlags[cell] |= g + 1 << 19;
+                            int maxCoins = coinLimit < 7 ? coinLimit : 7;
+                            for (int slot = 0; slot < maxCoins; slot++) {
+                                if (coins[slot << 1] < 0) {
+                                    coins[slot << 1] = 180;
+                                    coins[(slot << 1) + 1] = cell;
+                                    tileFlags[cell] |= slot + 1 << 19;
                                     break;
                                 }
                             }
@@ -3442,27 +3442,27 @@ final class BattleScreen extends Engine{
                             minuteOfHour = 0;
                             GameMenu.hour++;
 
-                            for (int bi = 0; bi < 34; bi++) {
-                                int d = typeResearchHours[bi];
-                                if (d > 0) {
-                                    d--;
-                                    if (d == 0) {
-                                        typeFlags[bi] &= ~2;
+                            for (int type = 0; type < 34; type++) {
+                                int hoursLeft = typeResearchHours[type];
+                                if (hoursLeft > 0) {
+                                    hoursLeft--;
+                                    if (hoursLeft == 0) {
+                                        typeFlags[type] &= ~2;
                                         addHistoryEntry(239,
                                                 gateCol * 24,
                                                 gateRow * 24,
-                                                typeStats[bi * 20 + 16], 5);
+                                                typeStats[type * 20 + 16], 5);
                                     }
-                                    typeResearchHours[bi] = (byte) d;
+                                    typeResearchHours[type] = (byte) hoursLeft;
                                 }
                             }
 
                             // Blend the average mob wealth into the parkRating ticksPerFrame
                             if (expectationSamples > 0) {
-                                int income = (parkRating * 80
+                                int newRating = (parkRating * 80
                                         + ((expectationSum * 20) << 8) / expectationSamples)
                                         / 100;
-                                parkRating += income - parkRating;
+                                parkRating += newRating - parkRating;
                                 if (parkRating < 0) parkRating = 0;
                                 if (parkRating > 100 * 256)
                                     parkRating = 100 * 256;
@@ -3472,36 +3472,36 @@ final class BattleScreen extends Engine{
 
                             // ---- recruit new units at hours 9 and 14 ----
                             if (GameMenu.hour == 9 || GameMenu.hour == 14) {
-                                int twrSum = 0, hdrSum = 0;
-                                for (int ti = 0; ti < 100; ti++) {
-                                    if (buildingState[ti] == 2) {
-                                        switch (buildingType[ti]) {
+                                int arrivalCapacity = 0, attractionCapacity = 0;
+                                for (int building = 0; building < 100; building++) {
+                                    if (buildingState[building] == 2) {
+                                        switch (buildingType[building]) {
                                             case 0:
                                             case 1:
-                                                twrSum += typeStats[buildingType[ti] * 20 + 12];
+                                                arrivalCapacity += typeStats[buildingType[building] * 20 + 12];
                                                 break;
                                             default:
-                                                hdrSum += typeStats[buildingType[ti] * 20 + 12];
+                                                attractionCapacity += typeStats[buildingType[building] * 20 + 12];
                                                 break;
                                         }
                                     }
                                 }
                                 int ratingLevel = parkRating / 256;
-                                int wavg = (twrSum * 20 + hdrSum * 400) / 100;
-                                int target = wavg * ratingLevel / 80;
-                                if (target > twrSum) {
-                                    target = twrSum;
+                                int weightedCapacity = (arrivalCapacity * 20 + attractionCapacity * 400) / 100;
+                                int targetCount = weightedCapacity * ratingLevel / 80;
+                                if (targetCount > arrivalCapacity) {
+                                    targetCount = arrivalCapacity;
                                 }
-                                if (target > visitorCount) {
-                                    int want = target / 7;
-                                    if (want == 0) {
-                                        want = 1;
-                                    } else if (want > target - visitorCount) {
-                                        want = target - visitorCount;
+                                if (targetCount > visitorCount) {
+                                    int toSpawn = targetCount / 7;
+                                    if (toSpawn == 0) {
+                                        toSpawn = 1;
+                                    } else if (toSpawn > targetCount - visitorCount) {
+                                        toSpawn = targetCount - visitorCount;
                                     }
                                     int spawned = 0;
                                     if ((missionFlags & 0x80000000) == 0) {
-                                        for (int wi = 0; wi < want; wi++) {
+                                        for (int n = 0; n < toSpawn; n++) {
                                             if (spawnVisitor(gateCol, gateRow,
                                                     Engine.randomRange(0, 6), 1) != -1) spawned++;
                                         }
@@ -3532,19 +3532,19 @@ final class BattleScreen extends Engine{
                             GameMenu.earn(
                                 visitorCount * typeStats[14], 0);
                             // Daily upkeep of working units
-                            for (int bi = 0; bi < 100; bi++) {
-                                byte uType;
-                                byte uState;
-                                if ((uType = buildingType[bi]) != -1
-                                        && ((uState = buildingState[bi]) == 2 || uState == 1
-                                        || uState == 4)) {
-                                    int base = uType * 20;
-                                    int gu = (typeStats[base + 6]
-                                            * levelBonus[buildingLevel[bi]]) / 100;
+                            for (int building = 0; building < 100; building++) {
+                                byte type;
+                                byte state;
+                                if ((type = buildingType[building]) != -1
+                                        && ((state = buildingState[building]) == 2 || state == 1
+                                        || state == 4)) {
+                                    int base = type * 20;
+                                    int upkeep = (typeStats[base + 6]
+                                            * levelBonus[buildingLevel[building]]) / 100;
                                     if (typeStats[base + 15] == 5) {
-                                        GameMenu.spend(gu, 3);
+                                        GameMenu.spend(upkeep, 3);
                                     } else {
-                                        GameMenu.spend(gu, 4);
+                                        GameMenu.spend(upkeep, 4);
                                     }
                                 }
                             }
@@ -3606,9 +3606,9 @@ final class BattleScreen extends Engine{
 
                                 case 6: {
                                     if (--buildingTicks[i] <= 0) {
-                                        int sv = getSellValue(i);
-                                        GameMenu.earn(sv, 1);
-                                        addFloatingNumber(buildingX[i], buildingY[i], sv);
+                                        int refund = getSellValue(i);
+                                        GameMenu.earn(refund, 1);
+                                        addFloatingNumber(buildingX[i], buildingY[i], refund);
                                         removeBuilding(i);
                                     }
                                     counts[type + 73]++;
@@ -3635,9 +3635,9 @@ final class BattleScreen extends Engine{
                         }
                         if (buildingBatchStep < 30) buildingBatchStart = endIdx;
                         else { buildingBatchStep = 0; buildingBatchStart = 0;
-                            for (int ci = 0; ci < 71; ci++) {
-                               counts[ci] = counts[ci + 71];
-                               counts[ci + 71] = 0;
+                            for (int k = 0; k < 71; k++) {
+                               counts[k] = counts[k + 71];
+                               counts[k + 71] = 0;
                             }
                         }
 
@@ -3655,40 +3655,40 @@ final class BattleScreen extends Engine{
 
                         // ---- mobs: a slice of the 200 slots per tick, all of them every 60 ticks ----
                         personBatchStep++;
-                        int mobEnd = (200 * personBatchStep) / 60;
-                        for (int ci = personBatchStart; ci < mobEnd; ci++) {
-                            if (personKind[ci] < 0 || personKind[ci] > 5) continue;
+                        int personEnd = (200 * personBatchStep) / 60;
+                        for (int person = personBatchStart; person < personEnd; person++) {
+                            if (personKind[person] < 0 || personKind[person] > 5) continue;
 
-                            expectationSum += personExpectation[ci];
+                            expectationSum += personExpectation[person];
                             expectationSamples++;
-                            if (personStayHours[ci]-- < 0) {
-                                removePerson(ci);
+                            if (personStayHours[person]-- < 0) {
+                                removePerson(person);
                                 continue;
                             }
-                            personFood[ci] -= 2;
-                            if (personFood[ci] < 0) personFood[ci] = 0;
-                            personRides[ci] -= 2;
-                            if (personRides[ci] < 0) personRides[ci] = 0;
-                            personFun[ci] -= 2;
-                            if (personFun[ci] < 0) personFun[ci] = 0;
-                            if (++personComfort[ci] > 100) personComfort[ci] = 100;
-                            if ((GameMenu.hour & 1) == 0 && --personExpectation[ci] < 0) {
-                                personExpectation[ci] = 0;
+                            personFood[person] -= 2;
+                            if (personFood[person] < 0) personFood[person] = 0;
+                            personRides[person] -= 2;
+                            if (personRides[person] < 0) personRides[person] = 0;
+                            personFun[person] -= 2;
+                            if (personFun[person] < 0) personFun[person] = 0;
+                            if (++personComfort[person] > 100) personComfort[person] = 100;
+                            if ((GameMenu.hour & 1) == 0 && --personExpectation[person] < 0) {
+                                personExpectation[person] = 0;
                             }
-                            if (personMode[ci] <= 4 && nextRandom() % 100 < litterChance) {
-                                int ndc = personX[ci] / 6144;
-                                int ndl = personY[ci] / 6144;
-                                dropLitter(ndc + ndl * mapWidth);
+                            if (personMode[person] <= 4 && nextRandom() % 100 < litterChance) {
+                                int col = personX[person] / 6144;
+                                int row = personY[person] / 6144;
+                                dropLitter(col + row * mapWidth);
                             }
                         }
-                        if (personBatchStep < 60) personBatchStart = mobEnd;
+                        if (personBatchStep < 60) personBatchStart = personEnd;
                         else { personBatchStep = 0; personBatchStart = 0; }
 
                         // ---- mob movement and behaviour, every tick ----
-                        int idleCount = 0;
-                        for (int mi = 0; mi < 200; mi++) {
-                            byte mode = personMode[mi];
-                            switch (personKind[mi]) {
+                        int waitingCount = 0;
+                        for (int person = 0; person < 200; person++) {
+                            byte mode = personMode[person];
+                            switch (personKind[person]) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -3697,14 +3697,14 @@ final class BattleScreen extends Engine{
                                 case 5:
                                     switch (mode) {
                                         case 0:
-                                            if (--personTimer[mi] <= 0) {
+                                            if (--personTimer[person] <= 0) {
                                                 int rnd = nextRandom();
                                                 int acted = 0;
                                                 if (rnd < 13106) {
-                                                    acted = tryUseNeighbor(mi, rnd & 3);
+                                                    acted = tryUseNeighbor(person, rnd & 3);
                                                 }
                                                 if (acted == 0) {
-                                                    startMove(mi, rnd & 3);
+                                                    startMove(person, rnd & 3);
                                                 }
                                             }
                                             continue;
@@ -3712,179 +3712,179 @@ final class BattleScreen extends Engine{
                                         case 2:
                                         case 3:
                                         case 4: {
-                                            int frame = personFrame[mi] + 1;
-                                            if (frame > personLastFrame[mi]) {
-                                                frame = personFirstFrame[mi];
+                                            int frame = personFrame[person] + 1;
+                                            if (frame > personLastFrame[person]) {
+                                                frame = personFirstFrame[person];
                                             }
-                                            personFrame[mi] = (short) frame;
-                                            personX[mi] += personStepX[mi];
-                                            personY[mi] += personStepY[mi];
-                                            if (--personTimer[mi] <= 0) {
+                                            personFrame[person] = (short) frame;
+                                            personX[person] += personStepX[person];
+                                            personY[person] += personStepY[person];
+                                            if (--personTimer[person] <= 0) {
                                                 int rnd = nextRandom();
                                                 int acted = 0;
                                                 if (rnd < 9830) {
-                                                    acted = tryUseNeighbor(mi, mode - 1);
+                                                    acted = tryUseNeighbor(person, mode - 1);
                                                 }
                                                 if (acted == 0) {
-                                                    startMove(mi, mode - 1);
+                                                    startMove(person, mode - 1);
                                                 }
                                             }
                                             continue;
                                         }
                                         case 5:
-                                            if (--personTimer[mi] <= 0) {
+                                            if (--personTimer[person] <= 0) {
                                                 if (nextRandom() % 100 > 90) {
-                                                    leaveBuilding(mi);
+                                                    leaveBuilding(person);
                                                     continue;
                                                 }
-                                                personTimer[mi] = (short) (10 + (Engine.frameCounter & 0xf));
-                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
+                                                personTimer[person] = (short) (10 + (Engine.frameCounter & 0xf));
+                                                personFrame[person] = (short) Engine.randomRange(personFirstFrame[person], personLastFrame[person] + 1);
                                             }
                                             continue;
                                         case 6:
-                                            if (--personTimer[mi] <= 0) {
+                                            if (--personTimer[person] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 70) {
-                                                    leaveBuilding(mi);
+                                                    leaveBuilding(person);
                                                     continue;
                                                 }
-                                                personTimer[mi] = (short) (30 + rnd % 60);
-                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
+                                                personTimer[person] = (short) (30 + rnd % 60);
+                                                personFrame[person] = (short) Engine.randomRange(personFirstFrame[person], personLastFrame[person] + 1);
                                             }
                                             continue;
                                         case 7:
                                         case 8:
-                                            if (--personTimer[mi] <= 0) {
+                                            if (--personTimer[person] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
-                                                    leaveBuilding(mi);
+                                                    leaveBuilding(person);
                                                     continue;
                                                 }
-                                                personTimer[mi] = (short) (8 + (rnd & 1));
-                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
+                                                personTimer[person] = (short) (8 + (rnd & 1));
+                                                personFrame[person] = (short) Engine.randomRange(personFirstFrame[person], personLastFrame[person] + 1);
                                             }
                                             continue;
                                         case 9:
-                                            if (--personTimer[mi] <= 0) {
+                                            if (--personTimer[person] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
-                                                    leaveBuilding(mi);
+                                                    leaveBuilding(person);
                                                     continue;
                                                 }
-                                                personTimer[mi] = (short) (8 + (rnd & 1));
-                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
+                                                personTimer[person] = (short) (8 + (rnd & 1));
+                                                personFrame[person] = (short) Engine.randomRange(personFirstFrame[person], personLastFrame[person] + 1);
                                             }
                                             continue;
                                         case 10:
-                                            if (--personTimer[mi] <= 0) {
+                                            if (--personTimer[person] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
-                                                    leaveBuilding(mi);
+                                                    leaveBuilding(person);
                                                     continue;
                                                 }
-                                                personTimer[mi] = (short) (8 + (rnd & 1));
-                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
+                                                personTimer[person] = (short) (8 + (rnd & 1));
+                                                personFrame[person] = (short) Engine.randomRange(personFirstFrame[person], personLastFrame[person] + 1);
                                             }
                                             continue;
                                         case 11:
                                         case 12:
                                         case 13:
-                                            if (--personTimer[mi] <= 0) {
+                                            if (--personTimer[person] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
-                                                    leaveBuilding(mi);
+                                                    leaveBuilding(person);
                                                     continue;
                                                 }
-                                                personTimer[mi] = (short) (8 + (rnd & 1));
-                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
+                                                personTimer[person] = (short) (8 + (rnd & 1));
+                                                personFrame[person] = (short) Engine.randomRange(personFirstFrame[person], personLastFrame[person] + 1);
                                             }
                                             continue;
                                         case 99:
-                                            if (--personTimer[mi] <= 0) {
+                                            if (--personTimer[person] <= 0) {
                                                 if (nextRandom() % 100 > 80) {
-                                                    leaveBuilding(mi);
+                                                    leaveBuilding(person);
                                                     continue;
                                                 }
-                                                personTimer[mi] = 30;
+                                                personTimer[person] = 30;
                                             }
                                             continue;
                                         case 100:
-                                            if (--personTimer[mi] <= 0) {
-                                                int spare = visitorCount - waitingVisitors;
+                                            if (--personTimer[person] <= 0) {
+                                                int inPark = visitorCount - waitingVisitors;
                                                 int rnd = nextRandom();
-                                                if (spare << 1 < reachablePathCells * 3 && rnd % 100 > 50) {
+                                                if (inPark << 1 < reachablePathCells * 3 && rnd % 100 > 50) {
                                                     waitingVisitors--;
-                                                    startMove(mi, rnd & 3);
+                                                    startMove(person, rnd & 3);
                                                     continue;
                                                 }
-                                                personTimer[mi] = (short) (60 + rnd % 60);
+                                                personTimer[person] = (short) (60 + rnd % 60);
                                             }
-                                            idleCount++;
+                                            waitingCount++;
                                             continue;
                                         case 102:
-                                            if (--personTimer[mi] <= 0) {
+                                            if (--personTimer[person] <= 0) {
                                                 int rnd = nextRandom();
-                                                if (tryUseNeighbor(mi, rnd & 3) == 0) {
-                                                    startMove(mi, rnd & 3);
+                                                if (tryUseNeighbor(person, rnd & 3) == 0) {
+                                                    startMove(person, rnd & 3);
                                                 }
-                                                if (personMode[mi] == 102) {
-                                                    returnToGate(mi);
+                                                if (personMode[person] == 102) {
+                                                    returnToGate(person);
                                                 }
                                             }
                                             continue;
                                         default:
-                                            if (--personTimer[mi] <= 0) {
+                                            if (--personTimer[person] <= 0) {
                                                 int rnd = nextRandom();
                                                 if (rnd % 100 > 80) {
-                                                    leaveBuilding(mi);
+                                                    leaveBuilding(person);
                                                     continue;
                                                 }
-                                                personTimer[mi] = (short) (8 + (rnd & 1));
-                                                personFrame[mi] = (short) Engine.randomRange(personFirstFrame[mi], personLastFrame[mi] + 1);
+                                                personTimer[person] = (short) (8 + (rnd & 1));
+                                                personFrame[person] = (short) Engine.randomRange(personFirstFrame[person], personLastFrame[person] + 1);
                                             }
                                             continue;
                                     }
                                 case 6: {
-                                    int mobCell = personX[mi] / 6144 + personY[mi] / 6144 * mapWidth;
-                                    if (--personContractMinutes[mi] < 0) {
-                                        removePerson(mi);
+                                    int personCell = personX[person] / 6144 + personY[person] / 6144 * mapWidth;
+                                    if (--personContractMinutes[person] < 0) {
+                                        removePerson(person);
                                         break;
                                     }
                                     switch (mode) {
                                         case 0:
-                                            if (--personTimer[mi] <= 0) {
-                                                startMove(mi, Engine.frameCounter & 3);
+                                            if (--personTimer[person] <= 0) {
+                                                startMove(person, Engine.frameCounter & 3);
                                             }
                                             continue;
                                         case 1:
                                         case 2:
                                         case 3:
                                         case 4: {
-                                            int frame = personFrame[mi] + 1;
-                                            if (frame > personLastFrame[mi]) {
-                                                frame = personFirstFrame[mi];
+                                            int frame = personFrame[person] + 1;
+                                            if (frame > personLastFrame[person]) {
+                                                frame = personFirstFrame[person];
                                             }
-                                            personFrame[mi] = (short) frame;
-                                            personX[mi] += personStepX[mi];
-                                            personY[mi] += personStepY[mi];
-                                            if (--personTimer[mi] <= 0) {
-                                                startMove(mi, mode - 1);
-                                                if ((tileFlags[mobCell] & 3) != 0) {
-                                                    removeLitter(mobCell);
+                                            personFrame[person] = (short) frame;
+                                            personX[person] += personStepX[person];
+                                            personY[person] += personStepY[person];
+                                            if (--personTimer[person] <= 0) {
+                                                startMove(person, mode - 1);
+                                                if ((tileFlags[personCell] & 3) != 0) {
+                                                    removeLitter(personCell);
                                                 }
                                             }
                                             continue;
                                         }
                                         case 100:
-                                            if (--personTimer[mi] <= 0) {
-                                                startMove(mi, Engine.frameCounter % 3);
+                                            if (--personTimer[person] <= 0) {
+                                                startMove(person, Engine.frameCounter % 3);
                                             }
                                             continue;
                                         case 102:
-                                            if (--personTimer[mi] <= 0) {
-                                                startMove(mi, Engine.frameCounter & 3);
-                                                if (personMode[mi] == 102) {
-                                                    returnToGate(mi);
+                                            if (--personTimer[person] <= 0) {
+                                                startMove(person, Engine.frameCounter & 3);
+                                                if (personMode[person] == 102) {
+                                                    returnToGate(person);
                                                 }
                                             }
                                             continue;
@@ -3893,48 +3893,48 @@ final class BattleScreen extends Engine{
                                     }
                                 }
                                 case 7: {
-                                    int mobCell = personX[mi] / 6144 + personY[mi] / 6144 * mapWidth;
-                                    if (--personContractMinutes[mi] < 0) {
-                                        removePerson(mi);
+                                    int personCell = personX[person] / 6144 + personY[person] / 6144 * mapWidth;
+                                    if (--personContractMinutes[person] < 0) {
+                                        removePerson(person);
                                         break;
                                     }
                                     switch (mode) {
                                         case 0:
-                                            if (--personTimer[mi] <= 0) {
-                                                startMove(mi, Engine.frameCounter & 3);
+                                            if (--personTimer[person] <= 0) {
+                                                startMove(person, Engine.frameCounter & 3);
                                             }
                                             continue;
                                         case 1:
                                         case 2:
                                         case 3:
                                         case 4: {
-                                            int frame = personFrame[mi] + 1;
-                                            if (frame > personLastFrame[mi]) {
-                                                frame = personFirstFrame[mi];
+                                            int frame = personFrame[person] + 1;
+                                            if (frame > personLastFrame[person]) {
+                                                frame = personFirstFrame[person];
                                             }
-                                            personFrame[mi] = (short) frame;
-                                            personX[mi] += personStepX[mi];
-                                            personY[mi] += personStepY[mi];
-                                            if (--personTimer[mi] <= 0) {
+                                            personFrame[person] = (short) frame;
+                                            personX[person] += personStepX[person];
+                                            personY[person] += personStepY[person];
+                                            if (--personTimer[person] <= 0) {
                                                 // Heal the units on the three cells other than the one behind
                                                 int dir = mode - 1 + 3;
-                                                repairAt(mobCell + neighborOffsets[dir & 3]);
-                                                repairAt(mobCell + neighborOffsets[(dir + 1) & 3]);
-                                                repairAt(mobCell + neighborOffsets[(dir + 2) & 3]);
-                                                startMove(mi, mode - 1);
+                                                repairAt(personCell + neighborOffsets[dir & 3]);
+                                                repairAt(personCell + neighborOffsets[(dir + 1) & 3]);
+                                                repairAt(personCell + neighborOffsets[(dir + 2) & 3]);
+                                                startMove(person, mode - 1);
                                             }
                                             continue;
                                         }
                                         case 100:
-                                            if (--personTimer[mi] <= 0) {
-                                                startMove(mi, Engine.frameCounter % 3);
+                                            if (--personTimer[person] <= 0) {
+                                                startMove(person, Engine.frameCounter % 3);
                                             }
                                             continue;
                                         case 102:
-                                            if (--personTimer[mi] <= 0) {
-                                                startMove(mi, Engine.frameCounter & 3);
-                                                if (personMode[mi] == 102) {
-                                                    returnToGate(mi);
+                                            if (--personTimer[person] <= 0) {
+                                                startMove(person, Engine.frameCounter & 3);
+                                                if (personMode[person] == 102) {
+                                                    returnToGate(person);
                                                 }
                                             }
                                             continue;
@@ -3946,7 +3946,7 @@ final class BattleScreen extends Engine{
                                     break;
                             }
                         }
-                        waitingVisitors = idleCount;
+                        waitingVisitors = waitingCount;
                         runScript();
                         if (phase != prevPhase) {
                             break;
@@ -3965,19 +3965,19 @@ final class BattleScreen extends Engine{
         if (!fastForward) ticksPerFrame = 1;
     }
 
-    private static int repairAt(int c) {
-        byte el = cellOccupant[c];
-        if (el != -1) {
-            byte type = buildingType[el];
-            int max = typeStats[type * 20 + 8];
-            int h = buildingCondition[el] + 10;
-            if (h > max) h = max;
-            buildingCondition[el] = (short) h;
-            if (buildingState[el] == 4 && h > 20) {
-                setBuildingState(el, 2);
+    private static int repairAt(int cell) {
+        byte building = cellOccupant[cell];
+        if (building != -1) {
+            byte type = buildingType[building];
+            int maxCondition = typeStats[type * 20 + 8];
+            int condition = buildingCondition[building] + 10;
+            if (condition > maxCondition) condition = maxCondition;
+            buildingCondition[building] = (short) condition;
+            if (buildingState[building] == 4 && condition > 20) {
+                setBuildingState(building, 2);
             }
         }
-        return el;
+        return building;
     }
 
 	/**
