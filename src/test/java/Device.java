@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,7 +31,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * (MainCanvas's loop: GameMenu.tick, then paint), so that each test runs the same frames every time.
  */
 class Device {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4,
+            FIRE = Canvas.KEY_NUM5, RIGHT = Canvas.KEY_NUM6, DOWN = Canvas.KEY_NUM8;
     static String requestedUrl;
     static MainCanvas canvas;
     static Image screen;

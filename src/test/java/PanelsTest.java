@@ -2,21 +2,22 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class PanelsTest {
-    private static final int HASH = 35;
-
     @Test
     public void eachCommandOpensItsPanelAndBackReturnsToTheCommandMenu() throws Exception {
         Device.mainMenu();
         Device.keys(Device.FIRE, Device.FIRE, Device.FIRE); // Opening
         Device.closePopups();
-        Device.key(HASH);
+        Device.key(Canvas.KEY_POUND);
         assertEquals(Arrays.asList("Build", "Hire staff", "Park status", "Objectives", "News", "Close"), Device.menu());
 
         // phase, left and right soft key: Build/Back, (staff locked)/Done, Back, Back, Back
-        int[][] panels = {{6, 89, 85}, {10, -1, 92}, {13, -1, 85}, {12, -1, 85}, {15, -1, 85}};
+        int[][] panels = {{6, 89, 85}, {10, Engine.emptySoftkey, 92}, {13, Engine.emptySoftkey, 85},
+                {12, Engine.emptySoftkey, 85}, {15, Engine.emptySoftkey, 85}};
         for (int item = 0; item < panels.length; item++) {
             Device.key(Device.FIRE);
             while (GameMenu.popupId != -1) {

@@ -1,11 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class ParkRunsTest {
-    private static final int HASH = 35, STAR = 42;
-
     @Test
     public void visitorsComeToANewRidePayAndDropLitterWhileTheDaysPass() throws Exception {
         Device.mainMenu();
@@ -15,12 +15,12 @@ public class ParkRunsTest {
         assertEquals(2, battle("visitorCount"));
         assertEquals(0, battle("litterCount"));
         // command menu, Build, Rides: swings, placed beside the paths
-        Device.keys(HASH, Device.FIRE, Device.RIGHT, Device.RIGHT, Device.FIRE, Device.RIGHT, Device.DOWN, Device.FIRE);
+        Device.keys(Canvas.KEY_POUND, Device.FIRE, Device.RIGHT, Device.RIGHT, Device.FIRE, Device.RIGHT, Device.DOWN, Device.FIRE);
         assertEquals(14000, GameMenu.money);
 
-        Device.canvas.keyPressed(STAR); // hold * to speed up time
+        Device.canvas.keyPressed(Canvas.KEY_STAR); // hold * to speed up time
         Device.frames(720);
-        Device.canvas.keyReleased(STAR);
+        Device.canvas.keyReleased(Canvas.KEY_STAR);
 
         assertTrue(GameMenu.day >= 4);
         assertTrue((Integer) battle("visitorCount") > 2);
