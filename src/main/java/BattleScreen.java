@@ -3982,33 +3982,33 @@ final class BattleScreen extends Engine{
 
 	/**
 	 * Count the walkable cells (flag 0x40) along the border of the footprint
-	 * of [cell], and how many of them also carry flag 0x1000000; store both
+	 * of [building], and how many of them also carry flag 0x1000000; store both
 	 * counts and switch the mode depending on whether any of the latter exist.
 	 */
-	private static void updatePathAccess(int cell)
+	private static void updatePathAccess(int building)
 	{
-		int origin = buildingCell[cell];
-		int type = buildingType[cell];
+		int origin = buildingCell[building];
+		int type = buildingType[building];
 		int width = typeStats[type * 20 + 1];
 		int height = typeStats[type * 20 + 2];
-		int occupied = 0;
-		int hard = 0;
-		int f;
+		int pathCells = 0;
+		int reachableCells = 0;
+		int flags;
 		int topPos = origin - mapWidth;
 		int bottomPos = origin + height * mapWidth;
 
 		for (int col = 0; col < width; col++) {
-			if (((f = tileFlags[topPos++]) & 0x40) != 0) {
-				occupied++;
-				if ((f & 0x1000000) != 0) {
-					hard++;
+			if (((flags = tileFlags[topPos++]) & 0x40) != 0) {
+				pathCells++;
+				if ((flags & 0x1000000) != 0) {
+					reachableCells++;
 				}
 			}
 
-			if (((f = tileFlags[bottomPos++]) & 0x40) != 0) {
-				occupied++;
-				if ((f & 0x1000000) != 0) {
-					hard++;
+			if (((flags = tileFlags[bottomPos++]) & 0x40) != 0) {
+				pathCells++;
+				if ((flags & 0x1000000) != 0) {
+					reachableCells++;
 				}
 			}
 		}
@@ -4017,17 +4017,17 @@ final class BattleScreen extends Engine{
 		int rightPos = origin + width;
 
 		for (int row = 0; row < height; row++) {
-			if (((f = tileFlags[leftPos]) & 0x40) != 0) {
-				occupied++;
-				if ((f & 0x1000000) != 0) {
-					hard++;
+			if (((flags = tileFlags[leftPos]) & 0x40) != 0) {
+				pathCells++;
+				if ((flags & 0x1000000) != 0) {
+					reachableCells++;
 				}
 			}
 
-			if (((f = tileFlags[rightPos]) & 0x40) != 0) {
-				occupied++;
-				if ((f & 0x1000000) != 0) {
-					hard++;
+			if (((flags = tileFlags[rightPos]) & 0x40) != 0) {
+				pathCells++;
+				if ((flags & 0x1000000) != 0) {
+					reachableCells++;
 				}
 			}
 
@@ -4035,31 +4035,31 @@ final class BattleScreen extends Engine{
 			rightPos += mapWidth;
 		}
 
-		buildingPathCells[cell] = (byte) occupied;
-		buildingReachableCells[cell] = (byte) hard;
-		setBuildingState(cell, hard == 0 ? 1 : 2);
+		buildingPathCells[building] = (byte) pathCells;
+		buildingReachableCells[building] = (byte) reachableCells;
+		setBuildingState(building, reachableCells == 0 ? 1 : 2);
 	}
 
 	// Types 0-5 take their frame from visitorFrames, the others from staffFrames
-	private static void setAnimation(int unit, int frame)
+	private static void setAnimation(int person, int anim)
 	{
-		int type;
+		int kind;
 
-		if ((type = personKind[unit]) <= 5) {
-			int index = frame << 1;
-			int x = visitorFrames[index] + type * 80;
-			int y = visitorFrames[index + 1] + type * 80;
-			personFirstFrame[unit] = (short) x;
-			personLastFrame[unit] = (short) y;
-			personFrame[unit] = (short) x;
+		if ((kind = personKind[person]) <= 5) {
+			int index = anim << 1;
+			int first = visitorFrames[index] + kind * 80;
+			int last = visitorFrames[index + 1] + kind * 80;
+			personFirstFrame[person] = (short) first;
+			personLastFrame[person] = (short) last;
+			personFrame[person] = (short) first;
 		} else {
-			type -= 6;
-			int index = (type * 5 << 1) + (frame << 1);
-			int x = staffFrames[index];
-			int y = staffFrames[index + 1];
-			personFirstFrame[unit] = (short) x;
-			personLastFrame[unit] = (short) y;
-			personFrame[unit] = (short) x;
+			kind -= 6;
+			int index = (kind * 5 << 1) + (anim << 1);
+			int first = staffFrames[index];
+			int last = staffFrames[index + 1];
+			personFirstFrame[person] = (short) first;
+			personLastFrame[person] = (short) last;
+			personFrame[person] = (short) first;
 		}
 	}
 
@@ -4068,14 +4068,14 @@ final class BattleScreen extends Engine{
 	 * its stats with random values, places it at the given cell and registers
 	 * it in the sorted unit list.
 	 */
-	private static int spawnVisitor(int col, int row, int type, int initFrame)
+	private static int spawnVisitor(int col, int row, int kind, int initFrame)
 	{
 		for (int index = 0; index < 200; index++) {
 			if (personKind[index] == -1) {
-				type %= 6;
+				kind %= 6;
 				clearPerson(index);
 
-				personKind[index] = (byte) type;
+				personKind[index] = (byte) kind;
 				personExpectation[index] = (byte) Engine.randomRange(25, 30);
 				personFood[index] = (byte) Engine.randomRange(20, 30);
 				personRides[index] = (byte) Engine.randomRange(20, 30);
@@ -4102,20 +4102,20 @@ final class BattleScreen extends Engine{
 	 * Destroy a map unit: release its queue/particle slot, take it out of the
 	 * unit counts, clear its box and drop it from the sorted unit list.
 	 */
-	private static void removePerson(int unit)
+	private static void removePerson(int person)
 	{
-		byte type;
+		byte kind;
 
-		if ((type = personKind[unit]) != -1) {
-			if (type <= 5) {
-				leaveBuilding(unit);
+		if ((kind = personKind[person]) != -1) {
+			if (kind <= 5) {
+				leaveBuilding(person);
 				visitorCount--;
 			} else {
 				staffCount--;
 			}
 
-			clearPerson(unit);
-			removeFromDrawOrder(unit);
+			clearPerson(person);
+			removeFromDrawOrder(person);
 		}
 	}
 
@@ -4123,12 +4123,12 @@ final class BattleScreen extends Engine{
 	 * Put a unit back at the cursor position, with a new random wait time
 	 * before it acts again.
 	 */
-	private static void returnToGate(int unit)
+	private static void returnToGate(int person)
 	{
-		personMode[unit] = 100;
-		personX[unit] = gateCol * 24 + 12 << 8;
-		personY[unit] = gateRow * 24 + 12 << 8;
-		personTimer[unit] = (short) (5 + (Engine.frameCounter & 7));
+		personMode[person] = 100;
+		personX[person] = gateCol * 24 + 12 << 8;
+		personY[person] = gateRow * 24 + 12 << 8;
+		personTimer[person] = (short) (5 + (Engine.frameCounter & 7));
 	}
 
 	/**
@@ -4136,40 +4136,40 @@ final class BattleScreen extends Engine{
 	 * holder count and particle list and sever the link, then place the unit
 	 * on a free cell beside the holder and start it moving.
 	 */
-	private static void leaveBuilding(int unit)
+	private static void leaveBuilding(int person)
 	{
-		short target;
+		short building;
 
-		if ((target = personBuilding[unit]) != -1) {
+		if ((building = personBuilding[person]) != -1) {
 			int rnd = nextRandom();
 
-			personBuilding[unit] = -1;
-			buildingVisitors[target]--;
+			personBuilding[person] = -1;
+			buildingVisitors[building]--;
 
-			for (int k = 0, idx = target << 3; k < 8; k++, idx++) {
-				if (buildingSeats[idx] == unit) {
+			for (int k = 0, idx = building << 3; k < 8; k++, idx++) {
+				if (buildingSeats[idx] == person) {
 					buildingSeats[idx] = -1;
 				}
 			}
 
-			int base = buildingType[target] * 20;
-			int tileCol = buildingCell[target] % mapWidth + typeStats[base + 3];
-			int tileRow = buildingCell[target] / mapWidth + typeStats[base + 4];
+			int base = buildingType[building] * 20;
+			int tileCol = buildingCell[building] % mapWidth + typeStats[base + 3];
+			int tileRow = buildingCell[building] / mapWidth + typeStats[base + 4];
 
 			if ((tileFlags[tileCol + tileRow * mapWidth] & 0x1000000) == 0) {
 				// Pick a random cell on the footprint's border, preferring flagged ones
 				int found = -1;
 
-				int left = (buildingCell[target] % mapWidth) - 1;
-				int top = (buildingCell[target] / mapWidth) - 1;
+				int left = (buildingCell[building] % mapWidth) - 1;
+				int top = (buildingCell[building] / mapWidth) - 1;
 				int w = typeStats[base + 1];
 				int h = typeStats[base + 2];
 				int pick;
 				int[] tiles = tileFlags;
-				byte slots = buildingReachableCells[target];
+				byte reachableCells = buildingReachableCells[building];
 
-				if (slots > 0) {
-					pick = rnd % slots;
+				if (reachableCells > 0) {
+					pick = rnd % reachableCells;
 
 					for (int j = 0, probeA = left + top * mapWidth, probeB = probeA + (h + 1)
 							* mapWidth; j < w + 2; j++, probeA++, probeB++) {
@@ -4205,10 +4205,10 @@ final class BattleScreen extends Engine{
 					}
 				}
 
-				byte alpha = buildingPathCells[target];
+				byte pathCells = buildingPathCells[building];
 
-				if (found == -1 && alpha > 0) {
-					pick = rnd % alpha;
+				if (found == -1 && pathCells > 0) {
+					pick = rnd % pathCells;
 
 					for (int j = 0, probeA = left + top * mapWidth, probeB = probeA + (h + 1) * mapWidth; j < w + 2; j++, probeA++, probeB++) {
 						if ((tiles[probeA] & 0x40) != 0) {
@@ -4244,7 +4244,7 @@ final class BattleScreen extends Engine{
 				}
 
 				if (found == -1) {
-					returnToGate(unit);
+					returnToGate(person);
 					return;
 				} else {
 					tileCol = found % mapWidth;
@@ -4252,43 +4252,43 @@ final class BattleScreen extends Engine{
 				}
 			}
 
-			personX[unit] = tileCol * 24 + 12 << 8;
-			personY[unit] = tileRow * 24 + 12 << 8;
+			personX[person] = tileCol * 24 + 12 << 8;
+			personY[person] = tileRow * 24 + 12 << 8;
 
-			startMove(unit, rnd & 3);
+			startMove(person, rnd & 3);
 		}
 	}
 
 	/**
-	 * Roll whether [unit] may use [other]: the chance comes from the unit's
-	 * value for the category of [other] and the ticksPerFrame of [other]. On success
-	 * the unit takes a free place there. Returns the place index, -2 when no
-	 * place was free, or -1 when the roll failed or [other] can't take it.
+	 * Roll whether [visitor] may use [building]: the chance comes from the visitor's
+	 * value for the category of [building] and the ticksPerFrame of [building]. On success
+	 * the visitor takes a free place there. Returns the place index, -2 when no
+	 * place was free, or -1 when the roll failed or [building] can't take it.
 	 */
-	private static int tryEnter(int unit, int other)
+	private static int tryEnter(int visitor, int building)
 	{
-		int base = buildingType[other] * 20;
-		byte[] flagArray;
+		int base = buildingType[building] * 20;
+		byte[] needs;
 
 		switch (typeStats[base + 10]) {
 		case 0:
-			flagArray = personFood;
+			needs = personFood;
 			break;
 		case 1:
-			flagArray = personRides;
+			needs = personRides;
 			break;
 		case 2:
-			flagArray = personFun;
+			needs = personFun;
 			break;
 		default:
 			return -1;
 		}
 
-		int scaled = (typeStats[base + 11]) * levelBonus[buildingLevel[other]] / 100;
-		byte selfFlag = flagArray[unit];
-		byte otherFlag = personExpectation[unit];
+		int appeal = (typeStats[base + 11]) * levelBonus[buildingLevel[building]] / 100;
+		byte need = needs[visitor];
+		byte expectation = personExpectation[visitor];
 
-		int chance = (100 - selfFlag) + (scaled - otherFlag);
+		int chance = (100 - need) + (appeal - expectation);
 		if (chance < 3) {
 			chance = 3;
 		}
@@ -4299,23 +4299,23 @@ final class BattleScreen extends Engine{
 		int rnd;
 
 		if ((rnd = nextRandom()) % 100 < chance) {
-			int holder = other, self = unit, slot = -1;
+			int host = building, guest = visitor, seat = -1;
 
-			if (buildingState[holder] == 2) {
-				int base2 = buildingType[holder] * 20;
+			if (buildingState[host] == 2) {
+				int base2 = buildingType[host] * 20;
 
-				if (buildingVisitors[holder] < typeStats[base2 + 12]) {
-					buildingVisitors[holder]++;
-					personBuilding[self] = (short) holder;
-					slot = -2;
+				if (buildingVisitors[host] < typeStats[base2 + 12]) {
+					buildingVisitors[host]++;
+					personBuilding[guest] = (short) host;
+					seat = -2;
 
 					// Take a random one of the free places
 					int count = typeStats[base2 + 13];
-					int slotBase = holder << 3;
+					int seatIndex = host << 3;
 					int freeCount = 0;
 
 					for (int k = 0; k < count; k++) {
-						if (buildingSeats[slotBase + k] == -1) {
+						if (buildingSeats[seatIndex + k] == -1) {
 							freeCount++;
 						}
 					}
@@ -4324,144 +4324,144 @@ final class BattleScreen extends Engine{
 						int pick = Engine.frameCounter % freeCount;
 
 						for (int m = 0; m < count; m++) {
-							if (buildingSeats[slotBase] == -1) {
+							if (buildingSeats[seatIndex] == -1) {
 								if (pick-- == 0) {
-									slot = m;
-									buildingSeats[slotBase] = (short) self;
+									seat = m;
+									buildingSeats[seatIndex] = (short) guest;
 									break;
 								}
 							}
 
-							slotBase++;
+							seatIndex++;
 						}
 					}
 				}
 			}
 
-			if (slot != -1) {
+			if (seat != -1) {
 				GameMenu.earn(
-						typeStats[base + 14] * levelBonus[buildingLevel[other]] / 100,
+						typeStats[base + 14] * levelBonus[buildingLevel[building]] / 100,
 						1);
 
-				int newFlag;
-				if ((newFlag = selfFlag + (20 + rnd % 5)) > 100) {
-					newFlag = 100;
+				int newNeed;
+				if ((newNeed = need + (20 + rnd % 5)) > 100) {
+					newNeed = 100;
 				}
 
-				flagArray[unit] = (byte) newFlag;
+				needs[visitor] = (byte) newNeed;
 
-				int diff = (scaled - otherFlag) / 5;
+				int diff = (appeal - expectation) / 5;
 
-				if (scaled < otherFlag) {
+				if (appeal < expectation) {
 					diff -= rnd % 2;
-				} else if (scaled > otherFlag) {
+				} else if (appeal > expectation) {
 					diff += rnd % 2;
 				}
 
-				int newTrait;
-				if ((newTrait = otherFlag + diff) < 0) {
-					newTrait = 0;
-				} else if (newTrait > 100) {
-					newTrait = 100;
+				int newExpectation;
+				if ((newExpectation = expectation + diff) < 0) {
+					newExpectation = 0;
+				} else if (newExpectation > 100) {
+					newExpectation = 100;
 				}
 
-				personExpectation[unit] = (byte) newTrait;
+				personExpectation[visitor] = (byte) newExpectation;
 			}
 
-			return slot;
+			return seat;
 		} else {
 			return -1;
 		}
 	}
 
 	/**
-	 * Look for an occupied cell next to the unit around direction [dir] and
-	 * try to use what stands there. Returns 1 when the unit starts an action,
+	 * Look for an occupied cell next to the visitor around direction [dir] and
+	 * try to use what stands there. Returns 1 when the visitor starts an action,
 	 * else 0.
 	 */
-	private static int tryUseNeighbor(int unit, int dir)
+	private static int tryUseNeighbor(int visitor, int dir)
 	{
-		byte occupant;
+		byte building;
 		int rnd = nextRandom();
 
 		// Probe up to three neighbour cells, starting at a random entry for this direction
-		int cellIdx = personX[unit] / 6144 + personY[unit] / 6144 * mapWidth;
+		int cell = personX[visitor] / 6144 + personY[visitor] / 6144 * mapWidth;
 		int probe = dir * 5 + rnd % 3;
 
-		if ((occupant = cellOccupant[cellIdx + neighborOffsets[probeOrder[probe++]]]) == -1
-				&& (occupant = cellOccupant[cellIdx + neighborOffsets[probeOrder[probe++]]]) == -1) {
-			occupant = cellOccupant[cellIdx + neighborOffsets[probeOrder[probe]]];
+		if ((building = cellOccupant[cell + neighborOffsets[probeOrder[probe++]]]) == -1
+				&& (building = cellOccupant[cell + neighborOffsets[probeOrder[probe++]]]) == -1) {
+			building = cellOccupant[cell + neighborOffsets[probeOrder[probe]]];
 		}
 
-		if (occupant != -1) {
-			int res;
-			byte occType;
+		if (building != -1) {
+			int seat;
+			byte type;
 
-			switch (occType = buildingType[occupant]) {
+			switch (type = buildingType[building]) {
 			case 0:
 			case 1:
 				break;
 			case 9:
-				if ((res = tryEnter(unit, occupant)) != -1) {
-					if (res >= 0) {
-						personMode[unit] = 10;
-						personTimer[unit] = (short) (60 + (rnd & 7));
-						setAnimation(unit, 17);
+				if ((seat = tryEnter(visitor, building)) != -1) {
+					if (seat >= 0) {
+						personMode[visitor] = 10;
+						personTimer[visitor] = (short) (60 + (rnd & 7));
+						setAnimation(visitor, 17);
 					}
 
 					return 1;
 				}
 				break;
 			case 10:
-				if ((res = tryEnter(unit, occupant)) != -1) {
-					if (res >= 0) {
-						personMode[unit] = 9;
-						personTimer[unit] = (short) (rnd & 7);
-						setAnimation(unit, 16);
+				if ((seat = tryEnter(visitor, building)) != -1) {
+					if (seat >= 0) {
+						personMode[visitor] = 9;
+						personTimer[visitor] = (short) (rnd & 7);
+						setAnimation(visitor, 16);
 					}
 
 					return 1;
 				}
 				break;
 			case 15:
-				if ((res = tryEnter(unit, occupant)) != -1 && res >= 0) {
-					personMode[unit] = 8;
-					personTimer[unit] = (short) (60 + (Engine.frameCounter & 15));
+				if ((seat = tryEnter(visitor, building)) != -1 && seat >= 0) {
+					personMode[visitor] = 8;
+					personTimer[visitor] = (short) (60 + (Engine.frameCounter & 15));
 
-					if (res == 0 || res == 1) {
-						setAnimation(unit, 14);
+					if (seat == 0 || seat == 1) {
+						setAnimation(visitor, 14);
 					} else {
-						setAnimation(unit, 15);
+						setAnimation(visitor, 15);
 					}
 
 					return 1;
 				}
 				break;
 			case 16:
-				if ((res = tryEnter(unit, occupant)) != -1 && res >= 0) {
-					personMode[unit] = 7;
-					personTimer[unit] = (short) (60 + (Engine.frameCounter & 15));
-					setAnimation(unit, res + 10);
+				if ((seat = tryEnter(visitor, building)) != -1 && seat >= 0) {
+					personMode[visitor] = 7;
+					personTimer[visitor] = (short) (60 + (Engine.frameCounter & 15));
+					setAnimation(visitor, seat + 10);
 
 					return 1;
 				}
 				break;
 			case 19:
-				if ((res = tryEnter(unit, occupant)) != -1) {
-					if (res >= 0) {
-						if (res == 0) {
-							setAnimation(unit, 23);
+				if ((seat = tryEnter(visitor, building)) != -1) {
+					if (seat >= 0) {
+						if (seat == 0) {
+							setAnimation(visitor, 23);
 						} else {
-							setAnimation(unit, 22);
+							setAnimation(visitor, 22);
 						}
 					}
 
-					personMode[unit] = 13;
-					personTimer[unit] = (short) (60 + (Engine.frameCounter & 15));
+					personMode[visitor] = 13;
+					personTimer[visitor] = (short) (60 + (Engine.frameCounter & 15));
 
-					personFun[unit] += 5;
-					if (personFun[unit] > 100) {
-						personFun[unit] = 100;
+					personFun[visitor] += 5;
+					if (personFun[visitor] > 100) {
+						personFun[visitor] = 100;
 					}
 
 					return 1;
@@ -4469,51 +4469,51 @@ final class BattleScreen extends Engine{
 				break;
 			case 20:
 			case 22:
-				if ((res = tryEnter(unit, occupant)) != -1 && res >= 0) {
-					personMode[unit] = 6;
-					personTimer[unit] = (short) (60 + (Engine.frameCounter & 15));
-					setAnimation(unit, 6 + res / 2);
+				if ((seat = tryEnter(visitor, building)) != -1 && seat >= 0) {
+					personMode[visitor] = 6;
+					personTimer[visitor] = (short) (60 + (Engine.frameCounter & 15));
+					setAnimation(visitor, 6 + seat / 2);
 
 					return 1;
 				}
 				break;
 			case 21:
-				if ((res = tryEnter(unit, occupant)) != -1) {
-					personFun[unit] += 5;
-					if (personFun[unit] > 100) {
-						personFun[unit] = 100;
+				if ((seat = tryEnter(visitor, building)) != -1) {
+					personFun[visitor] += 5;
+					if (personFun[visitor] > 100) {
+						personFun[visitor] = 100;
 					}
 
-					personMode[unit] = 99;
-					personTimer[unit] = (short) (60 + (rnd & 7));
+					personMode[visitor] = 99;
+					personTimer[visitor] = (short) (60 + (rnd & 7));
 
 					return 1;
 				}
 				break;
 			case 28:
-				if (buildingSeats[occupant << 3] == -1) {
+				if (buildingSeats[building << 3] == -1) {
 					GameMenu.earn(
-							typeStats[occType * 20 + 14], 1);
+							typeStats[type * 20 + 14], 1);
 
-					personMode[unit] = 5;
-					personTimer[unit] = (short) (10 + (Engine.frameCounter & 15));
-					personBuilding[unit] = (short) occupant;
-					setAnimation(unit, 5);
+					personMode[visitor] = 5;
+					personTimer[visitor] = (short) (10 + (Engine.frameCounter & 15));
+					personBuilding[visitor] = (short) building;
+					setAnimation(visitor, 5);
 
-					buildingSeats[occupant << 3] = (short) unit;
-					buildingVisitors[occupant]++;
-					personFun[unit] += 5;
-					if (personFun[unit] > 100) {
-						personFun[unit] = 100;
+					buildingSeats[building << 3] = (short) visitor;
+					buildingVisitors[building]++;
+					personFun[visitor] += 5;
+					if (personFun[visitor] > 100) {
+						personFun[visitor] = 100;
 					}
 
 					return 1;
 				}
 				break;
 			default:
-				if ((res = tryEnter(unit, occupant)) != -1) {
-					personMode[unit] = 99;
-					personTimer[unit] = (short) (60 + (rnd & 7));
+				if ((seat = tryEnter(visitor, building)) != -1) {
+					personMode[visitor] = 99;
+					personTimer[visitor] = (short) (60 + (rnd & 7));
 					return 1;
 				}
 				break;
@@ -4524,16 +4524,16 @@ final class BattleScreen extends Engine{
 	}
 
 	/**
-	 * Start a unit's step toward direction [dir]: it keeps [dir] if that cell
+	 * Start a person's step toward direction [dir]: it keeps [dir] if that cell
 	 * is walkable, sometimes (or when blocked) turns to a side instead, and
 	 * turns back only as a last resort. The destination is converted to
 	 * pixels, a movement speed picked, and the per-tick step deltas stored in
-	 * the unit's movement fields. Falls back to the idle frame with a random
+	 * the person's movement fields. Falls back to the idle frame with a random
 	 * wait when no direction is open.
 	 */
-	private static void startMove(int unit, int dir)
+	private static void startMove(int person, int dir)
 	{
-		int best, rnd, tileX = personX[unit] / 6144, tileY = personY[unit] / 6144, cell = tileX
+		int best, rnd, tileX = personX[person] / 6144, tileY = personY[person] / 6144, cell = tileX
 				+ tileY * mapWidth;
 		best = -1;
 
@@ -4574,32 +4574,32 @@ final class BattleScreen extends Engine{
 
 			px = cx << 8;
 			py = cy << 8;
-			dxp = px - personX[unit];
-			dyp = py - personY[unit];
+			dxp = px - personX[person];
+			dyp = py - personY[person];
 			speed = randomRange(8, 12);
 
 			// Set the walking speed
-			if (personKind[unit] >= 6) {
+			if (personKind[person] >= 6) {
 				speed = 12;
 			} else if ((tileFlags[cell] & 3) != 0) {
-				if (--personComfort[unit] < 0) {
-					personComfort[unit] = 0;
+				if (--personComfort[person] < 0) {
+					personComfort[person] = 0;
 				}
 			}
 
 			stepX = dxp / speed;
 			stepY = dyp / speed;
-			personStepX[unit] = stepX;
-			personStepY[unit] = stepY;
-			personTimer[unit] = (short) speed;
-			personMode[unit] = (byte) (best + 1);
-			setAnimation(unit, best + 1);
+			personStepX[person] = stepX;
+			personStepY[person] = stepY;
+			personTimer[person] = (short) speed;
+			personMode[person] = (byte) (best + 1);
+			setAnimation(person, best + 1);
 		} else { // idle wait
-			personStepX[unit] = 0;
-			personStepY[unit] = 0;
-			personTimer[unit] = (short) Engine.randomRange(10, 12);
-			personMode[unit] = 102;
-			setAnimation(unit, 0);
+			personStepX[person] = 0;
+			personStepY[person] = 0;
+			personTimer[person] = (short) Engine.randomRange(10, 12);
+			personMode[person] = 102;
+			setAnimation(person, 0);
 		}
 	}
 
