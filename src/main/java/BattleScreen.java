@@ -4641,9 +4641,9 @@ final class BattleScreen extends Engine{
 	 * Append a marker to the end of the sorted list, then bubble it into place
 	 * by its row and grow the list count.
 	 */
-	private static void addToDrawOrder(int unit)
+	private static void addToDrawOrder(int entry)
 	{
-		drawOrder[drawCount++] = unit;
+		drawOrder[drawCount++] = entry;
 		int cur, prev;
 
 		for (int j = drawCount - 1; j > 0; j--) {
@@ -4665,12 +4665,12 @@ final class BattleScreen extends Engine{
 	/**
 	 * Remove a marker from the list and shift the rest down to keep order.
 	 */
-	private static void removeFromDrawOrder(int unit)
+	private static void removeFromDrawOrder(int entry)
 	{
 		int idx;
 
 		for (idx = 0; idx < drawCount; idx++) {
-			if (drawOrder[idx] == unit) {
+			if (drawOrder[idx] == entry) {
 				break;
 			}
 		}
@@ -4686,32 +4686,32 @@ final class BattleScreen extends Engine{
 		}
 	}
 
-	static void drawTitledPanel(int x, int y, int w, int h, int icon, int badge, int flags)
+	static void drawTitledPanel(int x, int y, int w, int h, int titleId, int subtitleId, int flags)
 	{
 		int innerW = w - 4;
 		int innerH = h - 4;
 		int left = x + 2;
 		int top = y + 2;
-		int width, tile;
+		int width, backgroundId;
 
 		Engine.resetClip();
 
 		// Draw the panel background
-		if ((tile = 72 + (innerH - 1) / 80) > 75) {
-			tile = 75;
+		if ((backgroundId = 72 + (innerH - 1) / 80) > 75) {
+			backgroundId = 75;
 			Engine.fillRect(left, top, innerW, innerH, 1871344);
 		}
 
 		for (width = innerW; width > 8; width -= 8) {
-			Engine.drawImageRegion(tile, left, top, 0, 0, width, innerH);
+			Engine.drawImageRegion(backgroundId, left, top, 0, 0, width, innerH);
 			left += 8;
 		}
 
 		if (width > 0) {
-			Engine.drawImageRegion(tile, left, top, 0, 0, width, innerH);
+			Engine.drawImageRegion(backgroundId, left, top, 0, 0, width, innerH);
 		}
 
-		if (icon != -1) {
+		if (titleId != -1) {
 			GameMenu
 					.drawShadedPanel(x + 2, top, w - 4, 25, 20, 145, 255);
 		}
@@ -4722,30 +4722,30 @@ final class BattleScreen extends Engine{
 		y = top;
 		w -= 4;
 
-		if (icon != -1) {
+		if (titleId != -1) {
 			int textW = w - 6;
 
 			// Bit 0 adds the left and right arrows beside the title
 			if ((flags & 1) != 0) {
-				int slotW = Engine.getSpriteWidth(2);
+				int arrowW = Engine.getSpriteWidth(2);
 				int cy = y + 2 + 12, lx, rx;
 
 				Engine.drawSprite(2, lx = x + 4 - Engine.bounceOffset, cy, 6);
-				Engine.addTouchArea(lx + slotW / 2 - 20, cy - 20, 40, 40, 4);
+				Engine.addTouchArea(lx + arrowW / 2 - 20, cy - 20, 40, 40, 4);
 
 				Engine.drawSprite(1, rx = x + w - 4 + Engine.bounceOffset, cy, 10);
-				Engine.addTouchArea(rx - slotW / 2 - 20, cy - 20, 40, 40, 5);
+				Engine.addTouchArea(rx - arrowW / 2 - 20, cy - 20, 40, 40, 5);
 
-				textW = w - 2 * (slotW + 6);
+				textW = w - 2 * (arrowW + 6);
 			}
 
 			Engine.drawMenuLabel(Engine.textFont, Engine.fontWhite, x
-					+ (w - textW) / 2, y + 12, textW, icon, null, 4, 533);
+					+ (w - textW) / 2, y + 12, textW, titleId, null, 4, 533);
 		}
 
-		if (badge != -1) {
+		if (subtitleId != -1) {
 			y += 25;
-			Engine.textFont.drawTextById(badge, x + w / 2, y + 12, 3);
+			Engine.textFont.drawTextById(subtitleId, x + w / 2, y + 12, 3);
 		}
 	}
 
@@ -4807,46 +4807,46 @@ final class BattleScreen extends Engine{
 	}
 
 	/**
-	 * Move the selection from unit [unit] by [step] (-1 for previous, 1 for
-	 * next) until a live unit is found, then scroll the viewport onto it and
+	 * Move the selection from building [building] by [step] (-1 for previous, 1 for
+	 * next) until a live building is found, then scroll the viewport onto it and
 	 * refresh the actions allowed for it.
 	 */
-	private static void selectNextBuilding(int unit, int step)
+	private static void selectNextBuilding(int building, int step)
 	{
 		if (step != 0) {
 			for (int attempt = 0; attempt < 100; attempt++) {
-				if ((unit += step) < 0) {
-					unit = 99;
-				} else if (unit >= 100) {
-					unit = 0;
+				if ((building += step) < 0) {
+					building = 99;
+				} else if (building >= 100) {
+					building = 0;
 				}
 
-				if (buildingType[unit] != -1) {
+				if (buildingType[building] != -1) {
 					break;
 				}
 			}
 
-			int chosen = unit;
+			int chosen = building;
 
 			if (buildingType[chosen] != -1) {
 				moveCursorTo(buildingCell[chosen] % mapWidth, buildingCell[chosen]
 						/ mapWidth);
 			}
 
-			setViewOrigin(getBuildingCenterX(unit) - viewWidth / 2,
-					getBuildingCenterY(unit) - viewHeight / 2);
+			setViewOrigin(getBuildingCenterX(building) - viewWidth / 2,
+					getBuildingCenterY(building) - viewHeight / 2);
 		}
 
-		selectedBuilding = unit;
+		selectedBuilding = building;
 		buildingAction = 0;
 		buildingActionCount = 0;
 
-		if (checkActionAllowed(unit, 1) != 0) {
+		if (checkActionAllowed(building, 1) != 0) {
 			buildingAction = 1;
 			buildingActionCount++;
 		}
 
-		if (checkActionAllowed(unit, 2) != 0) {
+		if (checkActionAllowed(building, 2) != 0) {
 			buildingAction = 2;
 			buildingActionCount++;
 		}
