@@ -5320,9 +5320,9 @@ final class BattleScreen extends Engine{
         Engine.rightSoftkey = 85;
     }
 
-    static void startScript(int newTarget) {
+    static void startScript(int scriptId) {
         setPhase(0);
-        nextScript = newTarget;
+        nextScript = scriptId;
     }
 
     private static void selectScript(int id) {
@@ -5388,76 +5388,76 @@ final class BattleScreen extends Engine{
 			if (threadPositions[i] == -1) continue;
 			int pc = threadPositions[i];
 			int[] table = currentScript;
-			int skipping = pc + 1;
+			int pos = pc + 1;
 			int passed = 1;
 			executing = false;
 			for (int done = 0;;) {
-				if (skipping >= table.length) {
-					skipping = -1;
+				if (pos >= table.length) {
+					pos = -1;
 					break;
 				}
-				int opcode = table[skipping];
+				int opcode = table[pos];
 				if (opcode < 15) {
 					if (done == 1) { done = 0; passed = 1; }
 					int pass = 0;
-					int a0 = skipping;
+					int arg = pos;
 					int[] table2 = currentScript;
-					switch (table2[a0++]) {
-					case 0:  pass = GameMenu.money >= table2[a0] ? 1 : 0; break;
-					case 1:  pass = visitorCount >= table2[a0] ? 1 : 0; break;
-					case 2:  pass = parkRating >= table2[a0] ? 1 : 0; break;
+					switch (table2[arg++]) {
+					case 0:  pass = GameMenu.money >= table2[arg] ? 1 : 0; break;
+					case 1:  pass = visitorCount >= table2[arg] ? 1 : 0; break;
+					case 2:  pass = parkRating >= table2[arg] ? 1 : 0; break;
 					case 3:  pass = GameMenu.popupId == -1 ? 1 : 0; break;
-					case 4:  pass = buildingCounts[2 + table2[a0]] >= table2[a0 + 1] ? 1 : 0; break;
-					case 5:  pass = buildingCounts[2 + table2[a0]] <= table2[a0 + 1] ? 1 : 0; break;
-					case 6:  pass = buildingCounts[36 + table2[a0]] >= table2[a0 + 1] ? 1 : 0; break;
-					case 7:  pass = (missionFlags & table2[a0]) != 0 ? 1 : 0; break;
-					case 8:  pass = phase == table2[a0] ? 1 : 0; break;
-					case 9:  pass = litterCount <= table2[a0] ? 1 : 0; break;
+					case 4:  pass = buildingCounts[2 + table2[arg]] >= table2[arg + 1] ? 1 : 0; break;
+					case 5:  pass = buildingCounts[2 + table2[arg]] <= table2[arg + 1] ? 1 : 0; break;
+					case 6:  pass = buildingCounts[36 + table2[arg]] >= table2[arg + 1] ? 1 : 0; break;
+					case 7:  pass = (missionFlags & table2[arg]) != 0 ? 1 : 0; break;
+					case 8:  pass = phase == table2[arg] ? 1 : 0; break;
+					case 9:  pass = litterCount <= table2[arg] ? 1 : 0; break;
 					case 10: {
-						int remaining = table2[a0];
-						int minLevel = table2[a0 + 1];
-						for (int u = 0; u < 100; u++) {
-							if (buildingType[u] != -1 && buildingLevel[u] >= minLevel) remaining--;
+						int remaining = table2[arg];
+						int minLevel = table2[arg + 1];
+						for (int building = 0; building < 100; building++) {
+							if (buildingType[building] != -1 && buildingLevel[building] >= minLevel) remaining--;
 						}
 						pass = remaining <= 0 ? 1 : 0;
 						break;
 					}
-					case 11: pass = buildingCounts[0] >= table2[a0] ? 1 : 0; break;
+					case 11: pass = buildingCounts[0] >= table2[arg] ? 1 : 0; break;
 					case 12: {
-						int type = table2[a0];
-						int remaining = table2[a0 + 1];
-						for (int b = 0; b < 34; b++) {
-							if (typeStats[b * 20 + 10] == type) remaining -= buildingCounts[b + 2];
+						int need = table2[arg];
+						int remaining = table2[arg + 1];
+						for (int type = 0; type < 34; type++) {
+							if (typeStats[type * 20 + 10] == need) remaining -= buildingCounts[type + 2];
 						}
 						pass = remaining <= 0 ? 1 : 0;
 						break;
 					}
 					case 13: {
-						int c = table2[a0];
-						pass = c == 0 ? (timeLeft <= 0 ? 1 : 0) : (timeLeft > 0 ? 1 : 0);
+						int mode = table2[arg];
+						pass = mode == 0 ? (timeLeft <= 0 ? 1 : 0) : (timeLeft > 0 ? 1 : 0);
 						break;
 					}
 					case 14: {
-						int c = table2[a0];
-						pass = c == 0 ? (GameMenu.minuteOfDay == table2[a0 + 1] ? 1 : 0)
-								: (minuteOfHour == table2[a0 + 1] ? 1 : 0);
+						int mode = table2[arg];
+						pass = mode == 0 ? (GameMenu.minuteOfDay == table2[arg + 1] ? 1 : 0)
+								: (minuteOfHour == table2[arg + 1] ? 1 : 0);
 						break;
 					}
 					default: break;
 					}
 					if (pass == 0) passed = 0;
-					skipping += opcodeLengths[opcode];
+					pos += opcodeLengths[opcode];
 				} else if (opcode < 45) {
 					if (passed == 1) {
 						executing = true;
-						int a0 = skipping;
+						int arg = pos;
 						int[] table2 = currentScript;
-						switch (table2[a0++]) {
-						case 21: GameMenu.queuePopupWithIcon(table2[a0], table2[a0 + 1]); break;
-						case 22: setViewOrigin(table2[a0], table2[a0 + 1]); break;
-						case 23: GameMenu.money += table2[a0]; break;
+						switch (table2[arg++]) {
+						case 21: GameMenu.queuePopupWithIcon(table2[arg], table2[arg + 1]); break;
+						case 22: setViewOrigin(table2[arg], table2[arg + 1]); break;
+						case 23: GameMenu.money += table2[arg]; break;
 						case 24: {
-							int mapId = table2[a0];
+							int mapId = table2[arg];
 							freeBuild = 1;
 							currentMapId = mapId;
 							byte w = ResourceLoader.readByte(mapId, 0);
@@ -5465,22 +5465,22 @@ final class BattleScreen extends Engine{
 							createMap(w, h);
 							ResourceLoader.readBytes(mapId, groundTiles, 0, 2, w * h);
 							int off = 2 + w * h;
-							int actionCount = ResourceLoader.readInt(mapId, off);
+							int pathCount = ResourceLoader.readInt(mapId, off);
 							off += 4;
 							buildType = 0;
-							for (int i2 = 0; i2 < actionCount; i2++) {
+							for (int i2 = 0; i2 < pathCount; i2++) {
 								editPath(ResourceLoader.readByte(mapId, off++),
 										ResourceLoader.readByte(mapId, off++));
 							}
-							int t = 0;
+							int cell = 0;
 							for (int y = 0; y < mapHeight; y++) {
 								for (int x = 0; x < mapWidth; x++) {
-									int tileType = groundTiles[t] & 0xFF;
-									tileFlags[t] = groundTileFlags[tileType];
+									int tileType = groundTiles[cell] & 0xFF;
+									tileFlags[cell] = groundTileFlags[tileType];
 									if (x == 0 || x == mapWidth - 1 || y == 0 || y == mapHeight - 1) {
-										tileFlags[t] |= 16;
+										tileFlags[cell] |= 16;
 									}
-									t++;
+									cell++;
 								}
 							}
 							for (int y = 0; y < mapHeight; y++) {
@@ -5488,20 +5488,20 @@ final class BattleScreen extends Engine{
 							}
 							GameMenu.money = ResourceLoader.readInt(mapId, off); off += 4;
 							parkRating = ResourceLoader.readInt(mapId, off) << 8; off += 4;
-							int extraSpawn = ResourceLoader.readInt(mapId, off); off += 4;
+							int startVisitors = ResourceLoader.readInt(mapId, off); off += 4;
 							// two header values that are read but not used
 							ResourceLoader.readInt(mapId, off); off += 4;
 							ResourceLoader.readInt(mapId, off); off += 4;
-							byte flagCount = ResourceLoader.readByte(mapId, off++);
-							for (int i2 = 0; i2 < flagCount; i2++) {
-								byte f = ResourceLoader.readByte(mapId, off++);
-								byte fx = ResourceLoader.readByte(mapId, off++);
-								byte fy = ResourceLoader.readByte(mapId, off++);
-								selectBuildType(f);
-								placeBuilding(fx, fy, -1);
-								if (f == 0) {
-									gateCol = fx + 2;
-									gateRow = fy + 4;
+							byte placedCount = ResourceLoader.readByte(mapId, off++);
+							for (int i2 = 0; i2 < placedCount; i2++) {
+								byte type = ResourceLoader.readByte(mapId, off++);
+								byte col = ResourceLoader.readByte(mapId, off++);
+								byte row = ResourceLoader.readByte(mapId, off++);
+								selectBuildType(type);
+								placeBuilding(col, row, -1);
+								if (type == 0) {
+									gateCol = col + 2;
+									gateRow = row + 4;
 									editPath(gateCol, gateRow);
 									editPath(gateCol + 1, gateRow);
 									int idx = gateCol + gateRow * mapWidth;
@@ -5511,22 +5511,22 @@ final class BattleScreen extends Engine{
 							}
 							fillPhase = 0;
 							while (floodFillStep() != 0);
-							for (int u = 0; u < 100; u++) {
-								if (buildingType[u] != -1) updatePathAccess(u);
+							for (int building = 0; building < 100; building++) {
+								if (buildingType[building] != -1) updatePathAccess(building);
 							}
-							int[] cd = buildingCounts;
-							for (int ci = 0; ci < 71; ci++) cd[ci] = 0;
-							cd[72]++;
-							for (int u = 0; u < 100; u++) {
-								int ut = buildingType[u];
-								if (ut == -1) continue;
-								int us = buildingState[u];
-								if (us == 2) { cd[0]++; cd[ut + 2]++; cd[ut + 36]++; }
-								else if (us == 7 || us == 3 || us == 6 || us == 4) cd[ut + 2]++;
-								else if (us == 1) { cd[1]++; cd[ut + 2]++; }
+							int[] counts = buildingCounts;
+							for (int k = 0; k < 71; k++) counts[k] = 0;
+							counts[72]++;
+							for (int building = 0; building < 100; building++) {
+								int type = buildingType[building];
+								if (type == -1) continue;
+								int state = buildingState[building];
+								if (state == 2) { counts[0]++; counts[type + 2]++; counts[type + 36]++; }
+								else if (state == 7 || state == 3 || state == 6 || state == 4) counts[type + 2]++;
+								else if (state == 1) { counts[1]++; counts[type + 2]++; }
 							}
 							freeBuild = 0;
-							for (int i2 = 0; i2 < extraSpawn; i2++) {
+							for (int i2 = 0; i2 < startVisitors; i2++) {
 								spawnVisitor(gateCol, gateRow, Engine.randomRange(0, 6), 1);
 							}
 							moveCursorTo(gateCol, gateRow);
@@ -5537,42 +5537,42 @@ final class BattleScreen extends Engine{
 							break;
 						}
 						case 25:
-							if (table2[a0] == -1) {
+							if (table2[arg] == -1) {
 								for (int i2 = 0; i2 < 34; i2++) typeFlags[i2] |= 4;
 							} else {
-								typeFlags[table2[a0]] |= 4;
+								typeFlags[table2[arg]] |= 4;
 							}
 							break;
 						case 26:
-							if (table2[a0] == -1) {
+							if (table2[arg] == -1) {
 								for (int i2 = 0; i2 < 34; i2++) typeFlags[i2] &= ~4;
 							} else {
-								typeFlags[table2[a0]] &= ~4;
+								typeFlags[table2[arg]] &= ~4;
 							}
 							break;
-						case 27: GameMenu.money = table2[a0]; break;
+						case 27: GameMenu.money = table2[arg]; break;
 						case 28:
-							for (int i2 = 0; i2 < table2[a0]; i2++) {
+							for (int i2 = 0; i2 < table2[arg]; i2++) {
 								spawnVisitor(gateCol, gateRow, Engine.randomRange(0, 6), 1);
 							}
 							break;
-						case 29: missionFlags |= table2[a0]; break;
+						case 29: missionFlags |= table2[arg]; break;
 						case 30: {
-							int v = table2[a0];
+							int textId = table2[arg];
 							for (int i2 = 9; i2 > 0; i2--) {
 								objectiveTexts[i2] = objectiveTexts[i2 - 1];
 								objectiveStates[i2] = objectiveStates[i2 - 1];
 							}
-							objectiveTexts[0] = v;
+							objectiveTexts[0] = textId;
 							objectiveStates[0] = 0;
 							if (objectiveCount < 10) objectiveCount++;
 							break;
 						}
 						case 31: clearObjectives(); break;
-						case 32: setPhase(table2[a0]); break;
-						case 33: startScript(table2[a0]); break;
-						case 34: selectBuildType(table2[a0]);
-							placeBuilding(table2[a0 + 1], table2[a0 + 2], 3);
+						case 32: setPhase(table2[arg]); break;
+						case 33: startScript(table2[arg]); break;
+						case 34: selectBuildType(table2[arg]);
+							placeBuilding(table2[arg + 1], table2[arg + 2], 3);
 							break;
 						case 35:
 							if (levelIndex < 100) {
@@ -5583,37 +5583,37 @@ final class BattleScreen extends Engine{
 							}
 							break;
 						case 38: {
-							int[] arr = new int[100];
-							int cnt = 0;
+							int[] pathCells = new int[100];
+							int pathCount = 0;
 							for (int i2 = 0; i2 < mapWidth * mapHeight; i2++) {
-								if ((tileFlags[i2] & 64) != 0 && cnt < 100) arr[cnt++] = i2;
+								if ((tileFlags[i2] & 64) != 0 && pathCount < 100) pathCells[pathCount++] = i2;
 							}
-							int kills = cnt * table2[a0] / 100;
-							while (kills > 0) {
-								int idx = nextRandom() % cnt;
-								dropLitter(arr[idx]);
-								kills--;
-								cnt--;
-								arr[idx] = arr[cnt];
+							int litterToDrop = pathCount * table2[arg] / 100;
+							while (litterToDrop > 0) {
+								int idx = nextRandom() % pathCount;
+								dropLitter(pathCells[idx]);
+								litterToDrop--;
+								pathCount--;
+								pathCells[idx] = pathCells[pathCount];
 							}
 							break;
 						}
 						case 39:
-							if (table2[a0] == -1) {
+							if (table2[arg] == -1) {
 								timeLimited = 0;
 							} else {
-								timeLeft = table2[a0] * 60;
+								timeLeft = table2[arg] * 60;
 								timeLimit = timeLeft;
 								timeLimited = 1;
 							}
 							break;
 						case 40: executing = false; break;
-						case 41: litterChance = table2[a0]; break;
+						case 41: litterChance = table2[arg]; break;
 						case 42:
-							coinLimit = table2[a0++]; coinMinValue = table2[a0++];
-							coinMaxValue = table2[a0++]; coinJackpot = table2[a0];
+							coinLimit = table2[arg++]; coinMinValue = table2[arg++];
+							coinMaxValue = table2[arg++]; coinJackpot = table2[arg];
 							break;
-						case 43: missionFlags &= ~table2[a0]; break;
+						case 43: missionFlags &= ~table2[arg]; break;
 						case 44:
 							for (int i2 = 0; i2 < 200; i2++) {
 								if (personKind[i2] == 6 || personKind[i2] == 7) removePerson(i2);
@@ -5625,37 +5625,37 @@ final class BattleScreen extends Engine{
 					} else {
 						done = 1;
 					}
-					skipping += opcodeLengths[opcode];
+					pos += opcodeLengths[opcode];
 				} else if (opcode == 50) {
-					if (!executing) skipping = pc;
+					if (!executing) pos = pc;
 					break;
 				} else if (opcode == 51) {
 					// start a new thread after this opcode; this one skips past the block
 					boolean registered = false;
-					for (int ri = 0; ri < 4; ri++) {
-						if (threadPositions[ri] == -1) {
-							int dp = skipping + opcodeLengths[opcode];
-							threadPositions[ri] = dp;
+					for (int thread = 0; thread < 4; thread++) {
+						if (threadPositions[thread] == -1) {
+							int scanPos = pos + opcodeLengths[opcode];
+							threadPositions[thread] = scanPos;
 							boolean foundEnd = false;
 							while (!foundEnd) {
-								if (table[dp] == 52) foundEnd = true;
-								else dp += opcodeLengths[table[dp]];
+								if (table[scanPos] == 52) foundEnd = true;
+								else scanPos += opcodeLengths[table[scanPos]];
 							}
-							if (table[dp + opcodeLengths[table[dp]]] != 51) {
-								dp += opcodeLengths[table[dp]];
+							if (table[scanPos + opcodeLengths[table[scanPos]]] != 51) {
+								scanPos += opcodeLengths[table[scanPos]];
 							}
-							skipping = dp;
+							pos = scanPos;
 							registered = true;
 							break;
 						}
 					}
 					if (registered) break;
 				} else if (opcode == 52) {
-					skipping = !executing ? pc : -1;
+					pos = !executing ? pc : -1;
 					break;
 				}
 			}
-			threadPositions[i] = skipping;
+			threadPositions[i] = pos;
 		}
 	}
 }
