@@ -1096,10 +1096,10 @@ final class BattleScreen extends Engine{
 
             case 11: {
                 drawWorld(7);
-                int iconId = hireKind == 0 ? 559 : 599;
+                int staffFrame = hireKind == 0 ? 559 : 599;
                 int px = cursorCol * 24 + offsetX;
                 int py = cursorRow * 24 + offsetY;
-                drawSprite(iconId + Engine.frameCounter % 4, px + 12, py + 12, 33);
+                drawSprite(staffFrame + Engine.frameCounter % 4, px + 12, py + 12, 33);
                 leftSoftkey = 96;
                 rightSoftkey = 92;
                 break;
