@@ -53,7 +53,7 @@ final class BattleScreen extends Engine{
     private static byte[] buildingReachableCells = new byte[100];
     private static int buildType;
     private static int[] levelBonus = {100, 120, 150, 200};
-    // Twenty values per unit type; the first one is the type index.
+    // Twenty values per building type; the first one is the type index.
     private static int[] typeStats = {
         0, 6, 4, 3, 4, 9000, 300, 0, 100, 0, -1, 50, 30, 0, 60, 5, 116, 118, -1, 0,
          1, 3, 2, 3, 2, 6000, 600, 25, 100, 0, -1, 50, 20, 0, 60, 5, 117, 118, -1, 0,
@@ -90,7 +90,7 @@ final class BattleScreen extends Engine{
         32, 1, 1, 0, 0, 2000, 200, 0, 100, 0, -1, 50, 0, 0, 10, 4, 173, 174, -1, 0,
         33, 2, 2, 0, 0, 10000, 1000, 0, 100, 0, -1, 50, 0, 0, 10, 4, 175, 174, -1, 0
     };
-    // Eight offset values per unit type.
+    // Eight offset values per building type.
     private static int[] typeImageBounds = {
           0, -120,    0,   0,    0,   0,  144,  120,    0, -72,    0,  0,    0,  0,   72,  72,
           0,  -72,    0,   0,    0,   0,   72,   72,    0, -82,    0,  0,    0,  0,   64,  82,
@@ -1184,7 +1184,7 @@ final class BattleScreen extends Engine{
 
         }
         if (fastForward) {
-            // two jittering bands across the screen at one and two thirds of its mapHeight
+            // two jittering bands across the screen at one and two thirds of its height
             int rowY = Engine.screenHeight / 3;
             int scrX = -randomRange(0, 10);
             int scrY = rowY - randomRange(0, 10);
@@ -1235,7 +1235,7 @@ final class BattleScreen extends Engine{
         return 1;
     }
 
-    // Draws the map, blocks and units; bit 0 of layers adds the cursor overlays,
+    // Draws the map, people and buildings; bit 0 of layers adds the cursor overlays,
     // bit 1 the top status bar and bit 2 the bottom info panel.
     static void drawWorld(int layers) {
         if (viewWidth != screenWidth || viewHeight != screenHeight) {
@@ -1311,7 +1311,7 @@ final class BattleScreen extends Engine{
         int curTop, curBottom = (curTop = offsetY + cursorRow * 24 - 50) + 24;
         personUnderCursor = -1;
         int id;
-        // entries below 200 are blocks, the others are units offset by 200
+        // entries below 200 are people, the others are buildings offset by 200
         for (int k = 0; k < 300 && (id = drawOrder[k]) != -1; k++) {
             if (id < 200) {
                 int px0 = personX[id];
@@ -1323,7 +1323,7 @@ final class BattleScreen extends Engine{
                     byte mode;
                     if ((mode = personMode[id]) <= 4 || mode == 102) {
                         drawSprite(frame, sx, sy);
-                        // remember the block under the cursor
+                        // remember the person under the cursor
                         if (sx > curLeft && sx < curRight && sy > curTop && sy < curBottom) {
                             personUnderCursor = id;
                         }
@@ -1895,7 +1895,7 @@ final class BattleScreen extends Engine{
         }
     }
 
-    // Unit building hover progressbar
+    // Construction sign with its progress bar
     private static void drawConstructionSign(int x, int y, int building, int total)
     {
         byte type;
@@ -1947,13 +1947,13 @@ final class BattleScreen extends Engine{
         return false;
     }
 
-    // Pick the wall tile shape from the walls around the cell
+    // Pick the path tile shape from the paths around the cell
     private static void updatePathTile(int x, int y)
     {
         if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
         {
             int idx = x + y * mapWidth;
-            if((tileFlags[idx] & 0x40) != 0) // wall, otherwise dont do anything
+            if((tileFlags[idx] & 0x40) != 0) // path, otherwise dont do anything
             {
                 int mask = 0;
                 if(isPathAt(x, y - 1, 0x40))
@@ -1977,7 +1977,7 @@ final class BattleScreen extends Engine{
         }
     }
 
-    // Build or remove a wall at a map cell (if currently allowed)
+    // Build or remove a path at a map cell (if currently allowed)
     private static void editPath(int x, int y)
     {
         int idx = x + y * mapWidth;
@@ -2016,7 +2016,7 @@ final class BattleScreen extends Engine{
         }
     }
 
-    // Select a specific unit type from the building menu
+    // Select a specific building type from the building menu
     private static void selectBuildType(int type)
     {
         int base = type * 20;
@@ -2058,8 +2058,8 @@ final class BattleScreen extends Engine{
         Engine.resetScroll(5);
     }
 
-    // Scan the current unit-placement selection, mark each cell as allowed or blocked
-    // for the currently selected unit type and return the number of blocked cells
+    // Scan the current building-placement selection, mark each cell as allowed or blocked
+    // for the currently selected building type and return the number of blocked cells
     private static int countBlockedCells(int x, int y)
     {
         int count = 0;
@@ -2111,7 +2111,7 @@ final class BattleScreen extends Engine{
         return count;
     }
 
-    // place a unit down
+    // place a building down
     private static int placeBuilding(int x, int y, int nextPhase)
     {
         if(countBlockedCells(x, y) == 0)
@@ -2895,7 +2895,7 @@ final class BattleScreen extends Engine{
                         int row = cursorRow;
                         int kind = hireKind == 0 ? 6 : 7;
                         int hired = -1;
-                        // take the first free unit slot
+                        // take the first free person slot
                         for (int slot = 0; slot < 200; slot++) {
                             if (personKind[slot] != -1) {
                                 continue;
@@ -3341,7 +3341,7 @@ final class BattleScreen extends Engine{
         }
     }
 
-    // Per-frame update of the battle screen: view easing, game clock, units and mobs.
+    // Per-frame update of the park: view easing, game clock, buildings and people.
     static void updatePark() {
         // Slowly move the view toward the camera
         int dx = cameraX - viewX;
@@ -3406,7 +3406,7 @@ final class BattleScreen extends Engine{
                     if (fastForward && ticksPerFrame < 10) ticksPerFrame += (Engine.frameCounter & 1);
                     for (int tick = 0; tick < ticksPerFrame; tick++) {
 
-                        // ---- advance wave countdowns ----
+                        // ---- advance coin timers ----
                         int[] coinSlots = coins;
                         for (int slot = 0; slot < 7; slot++) {
                             int cell;
@@ -3416,7 +3416,7 @@ final class BattleScreen extends Engine{
                             }
                         }
 
-                        // ---- try to start a new wave on a random cell ----
+                        // ---- try to place a new coin on a random cell ----
                         int cell = nextRandom() % (mapWidth * mapHeight);
                         if ((tileFlags[cell] & 0x380043) == 64) {
                             int maxCoins = coinLimit < 7 ? coinLimit : 7;
@@ -3457,7 +3457,7 @@ final class BattleScreen extends Engine{
                                 }
                             }
 
-                            // Blend the average mob wealth into the parkRating ticksPerFrame
+                            // Blend the average visitor expectation into the park rating
                             if (expectationSamples > 0) {
                                 int newRating = (parkRating * 80
                                         + ((expectationSum * 20) << 8) / expectationSamples)
@@ -3470,7 +3470,7 @@ final class BattleScreen extends Engine{
                                 expectationSamples = 0;
                             }
 
-                            // ---- recruit new units at hours 9 and 14 ----
+                            // ---- new visitors arrive at hours 9 and 14 ----
                             if (GameMenu.hour == 9 || GameMenu.hour == 14) {
                                 int arrivalCapacity = 0, attractionCapacity = 0;
                                 for (int building = 0; building < 100; building++) {
@@ -3531,7 +3531,7 @@ final class BattleScreen extends Engine{
                             GameMenu.shiftDailyStats();
                             GameMenu.earn(
                                 visitorCount * typeStats[14], 0);
-                            // Daily upkeep of working units
+                            // Daily upkeep of working buildings
                             for (int building = 0; building < 100; building++) {
                                 byte type;
                                 byte state;
@@ -3550,7 +3550,7 @@ final class BattleScreen extends Engine{
                             }
                         }
 
-                        // ---- units: a slice of the 100 slots per tick, all of them every 30 ticks ----
+                        // ---- buildings: a slice of the 100 slots per tick, all of them every 30 ticks ----
                         int[] counts = buildingCounts;
                         buildingBatchStep++;
                         int endIdx = (100 * buildingBatchStep) / 30;
@@ -3641,7 +3641,7 @@ final class BattleScreen extends Engine{
                             }
                         }
 
-                        // ---- units in state 5 are released after 10 ticks ----
+                        // ---- buildings in state 5 (rubble) are removed after 10 ticks ----
                         for (int i = 0; i < 100; i++) {
                             byte type = buildingType[i];
                             if (type == -1) continue;
@@ -3653,7 +3653,7 @@ final class BattleScreen extends Engine{
                             }
                         }
 
-                        // ---- mobs: a slice of the 200 slots per tick, all of them every 60 ticks ----
+                        // ---- people: a slice of the 200 slots per tick, all of them every 60 ticks ----
                         personBatchStep++;
                         int personEnd = (200 * personBatchStep) / 60;
                         for (int person = personBatchStart; person < personEnd; person++) {
@@ -3684,7 +3684,7 @@ final class BattleScreen extends Engine{
                         if (personBatchStep < 60) personBatchStart = personEnd;
                         else { personBatchStep = 0; personBatchStart = 0; }
 
-                        // ---- mob movement and behaviour, every tick ----
+                        // ---- people's movement and behaviour, every tick ----
                         int waitingCount = 0;
                         for (int person = 0; person < 200; person++) {
                             byte mode = personMode[person];
@@ -3916,7 +3916,7 @@ final class BattleScreen extends Engine{
                                             personX[person] += personStepX[person];
                                             personY[person] += personStepY[person];
                                             if (--personTimer[person] <= 0) {
-                                                // Heal the units on the three cells other than the one behind
+                                                // Repair the buildings on the three cells other than the one behind
                                                 int dir = mode - 1 + 3;
                                                 repairAt(personCell + neighborOffsets[dir & 3]);
                                                 repairAt(personCell + neighborOffsets[(dir + 1) & 3]);
@@ -4064,9 +4064,9 @@ final class BattleScreen extends Engine{
 	}
 
 	/**
-	 * Spawn a map unit: wraps the type back into the base unit range, seeds
-	 * its stats with random values, places it at the given cell and registers
-	 * it in the sorted unit list.
+	 * Spawn a visitor: wraps the kind back into the visitor range, seeds
+	 * its needs with random values, places it at the given cell and registers
+	 * it in the draw-order list.
 	 */
 	private static int spawnVisitor(int col, int row, int kind, int initFrame)
 	{
@@ -4099,8 +4099,8 @@ final class BattleScreen extends Engine{
 	}
 
 	/**
-	 * Destroy a map unit: release its queue/particle slot, take it out of the
-	 * unit counts, clear its box and drop it from the sorted unit list.
+	 * Remove a person: take it out of its building, out of the visitor or
+	 * staff count, clear its slot and drop it from the draw-order list.
 	 */
 	private static void removePerson(int person)
 	{
@@ -4120,7 +4120,7 @@ final class BattleScreen extends Engine{
 	}
 
 	/**
-	 * Put a unit back at the cursor position, with a new random wait time
+	 * Put a person back at the gate, with a new random wait time
 	 * before it acts again.
 	 */
 	private static void returnToGate(int person)
@@ -4132,9 +4132,9 @@ final class BattleScreen extends Engine{
 	}
 
 	/**
-	 * Release the slot a unit holds on another unit's queue: drop it from the
-	 * holder count and particle list and sever the link, then place the unit
-	 * on a free cell beside the holder and start it moving.
+	 * Take a visitor out of its building: drop it from the building's visitor
+	 * count and seats and sever the link, then place the visitor on a free
+	 * path cell beside the building and start it moving.
 	 */
 	private static void leaveBuilding(int person)
 	{
@@ -4261,7 +4261,7 @@ final class BattleScreen extends Engine{
 
 	/**
 	 * Roll whether [visitor] may use [building]: the chance comes from the visitor's
-	 * value for the category of [building] and the ticksPerFrame of [building]. On success
+	 * need for the category of [building], its expectation and the appeal of [building]. On success
 	 * the visitor takes a free place there. Returns the place index, -2 when no
 	 * place was free, or -1 when the roll failed or [building] can't take it.
 	 */
@@ -4605,7 +4605,7 @@ final class BattleScreen extends Engine{
 
 	/**
 	 * One bubble-sort pass over the draw-order list by each entry's y
-	 * position; entries below 200 are units, the others buildingY indices + 200.
+	 * position; entries below 200 are people, the others building indices + 200.
 	 */
 	private static void sortDrawOrder()
 	{
@@ -4764,7 +4764,7 @@ final class BattleScreen extends Engine{
 			h = 60;
 		}
 
-		if (++messageGrowStep < 3) { // Is it the animation frames?
+		if (++messageGrowStep < 3) { // the box grows during its first frames
 			int w = 24 + (146 * messageGrowStep) / 3;
 			int hh = 24 + ((h - 24) * messageGrowStep) / 3;
 
@@ -4798,7 +4798,7 @@ final class BattleScreen extends Engine{
 				color, 4);
 	}
 
-	// Top of a panel of the given mapHeight, centred vertically below a 24-pixel margin when it fits
+	// Top of a panel of the given height, centred vertically below a 24-pixel margin when it fits
 	private static int panelTop(int panelHeight)
 	{
 		return Engine.screenHeight >= panelHeight + 24 + 24
@@ -5021,7 +5021,7 @@ final class BattleScreen extends Engine{
             int count = 0;
             visitorCount = 0;
             staffCount = 0;
-            // Units are listed with an offset of 200 so they can be told apart from buildings.
+            // Buildings are listed with an offset of 200 so they can be told apart from people.
             for (int index = 0; index < 100; index++) {
                 if (buildingType[index] != -1) {
                     list[count++] = index + 200;
