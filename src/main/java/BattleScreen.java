@@ -744,24 +744,24 @@ final class BattleScreen extends Engine{
                         drawTitledPanel(panelX, panelY, panelW, 190, panelType + 108, type == 0 ? 112 : 113, 1);
                         panelX += 8;
                         panelW -= 16;
-                        int previewX = panelMidX - 24 - 12;
+                        int previewX = panelMidX - TILE - 12;
                         int previewY = panelY + 65;
                         GameMenu.drawShadedPanel(previewX - 12, previewY - 12, 96, 72, 20, 70, 170);
                         if (type == 0) {
                             // tile index: low 3 bits = column, the rest = row in a 24px sheet
                             int i = pathTiles[2];
-                            drawImageRegion(31, previewX, previewY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                            drawImageRegion(31, previewX, previewY, (i & 7) * TILE, (i >> 3) * TILE, TILE, TILE);
                             i = pathTiles[14];
-                            drawImageRegion(31, previewX + 24, previewY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                            drawImageRegion(31, previewX + TILE, previewY, (i & 7) * TILE, (i >> 3) * TILE, TILE, TILE);
                             i = pathTiles[8];
-                            drawImageRegion(31, previewX + 48, previewY, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                            drawImageRegion(31, previewX + 48, previewY, (i & 7) * TILE, (i >> 3) * TILE, TILE, TILE);
                             i = pathTiles[1];
-                            drawImageRegion(31, previewX + 24, previewY + 24, (i & 7) * 24, (i >> 3) * 24, 24, 24);
+                            drawImageRegion(31, previewX + TILE, previewY + TILE, (i & 7) * TILE, (i >> 3) * TILE, TILE, TILE);
                         } else {
-                            drawImageRegion(31, previewX, previewY, 0, 72, 24, 24);
-                            drawImageRegion(31, previewX + 24, previewY, 0, 72, 24, 24);
-                            drawImageRegion(31, previewX + 48, previewY, 0, 72, 24, 24);
-                            drawImageRegion(31, previewX + 24, previewY + 24, 0, 72, 24, 24);
+                            drawImageRegion(31, previewX, previewY, 0, 72, TILE, TILE);
+                            drawImageRegion(31, previewX + TILE, previewY, 0, 72, TILE, TILE);
+                            drawImageRegion(31, previewX + 48, previewY, 0, 72, TILE, TILE);
+                            drawImageRegion(31, previewX + TILE, previewY + TILE, 0, 72, TILE, TILE);
                         }
                         drawMenuLabel(font, null, panelX, panelY + 126, 214, 105, ResourceLoader.getString(105) + ResourceLoader.getString(106), 6, 5);
                         font.drawAligned(ResourceLoader.getString(101) + formatNumber(25L), panelMidX, panelY + 141, 17);
@@ -1097,8 +1097,8 @@ final class BattleScreen extends Engine{
             case 11: {
                 drawWorld(7);
                 int staffFrame = hireKind == 0 ? 559 : 599;
-                int px = cursorCol * 24 + offsetX;
-                int py = cursorRow * 24 + offsetY;
+                int px = cursorCol * TILE + offsetX;
+                int py = cursorRow * TILE + offsetY;
                 drawSprite(staffFrame + Engine.frameCounter % 4, px + 12, py + 12, 33);
                 leftSoftkey = 96;
                 rightSoftkey = 92;
@@ -1245,20 +1245,20 @@ final class BattleScreen extends Engine{
         }
         offsetX = -viewX;
         offsetY = -viewY;
-        int cellX = viewX / 24;
-        int cellY = viewY / 24;
-        int startX = cellX * 24 + offsetX;
-        int startY = cellY * 24 + offsetY;
+        int cellX = viewX / TILE;
+        int cellY = viewY / TILE;
+        int startX = cellX * TILE + offsetX;
+        int startY = cellY * TILE + offsetY;
         int endX = viewWidth;
         int endY = viewHeight;
         Image tiles = ImageCache.getImage(31);
-        for (int py = startY; py < endY; py += 24) {
+        for (int py = startY; py < endY; py += TILE) {
             int idx = cellX + cellY * mapWidth;
             cellY++;
-            for (int px = startX; px < endX; px += 24) {
+            for (int px = startX; px < endX; px += TILE) {
                 int tile = groundTiles[idx] & 0xFF;
-                graphics.setClip(px, py, 24, 24);
-                graphics.drawImage(tiles, px - (tile & 7) * 24, py - (tile >> 3) * 24, 20);
+                graphics.setClip(px, py, TILE, TILE);
+                graphics.drawImage(tiles, px - (tile & 7) * TILE, py - (tile >> 3) * TILE, 20);
                 int tileBits;
                 if (((tileBits = tileFlags[idx]) & 0x380003) != 0) {
                     int kind;
@@ -1283,8 +1283,8 @@ final class BattleScreen extends Engine{
                     left = buildingX[building];
                     short buildingBottom = buildingY[building];
                     int base = buildingType[building] * 20;
-                    w = typeStats[base + 1] * 24;
-                    h = typeStats[base + 2] * 24;
+                    w = typeStats[base + 1] * TILE;
+                    h = typeStats[base + 2] * TILE;
                     top = buildingBottom - h;
                 }
                 if (w > 0) {
@@ -1307,8 +1307,8 @@ final class BattleScreen extends Engine{
         maxPy += 6400;
         int ox = offsetX - 54;
         int oy = offsetY - 50;
-        int curLeft, curRight = (curLeft = offsetX + cursorCol * 24 - 54) + 24;
-        int curTop, curBottom = (curTop = offsetY + cursorRow * 24 - 50) + 24;
+        int curLeft, curRight = (curLeft = offsetX + cursorCol * TILE - 54) + TILE;
+        int curTop, curBottom = (curTop = offsetY + cursorRow * TILE - 50) + TILE;
         personUnderCursor = -1;
         int id;
         // entries below 200 are people, the others are buildings offset by 200
@@ -1385,11 +1385,11 @@ final class BattleScreen extends Engine{
                             int base = buildingType[building] * 20;
                             int cols = typeStats[base + 1];
                             int rows = typeStats[base + 2];
-                            int topY = rubbleBottom - rows * 24;
+                            int topY = rubbleBottom - rows * TILE;
                             int tile = 53 + buildingTicks[building] / 2 % 5;
                             for (int row = 0; row < rows; row++) {
                                 for (int col = 0; col < cols; col++) {
-                                    drawSprite(tile, rubbleX + col * 24, topY + row * 24);
+                                    drawSprite(tile, rubbleX + col * TILE, topY + row * TILE);
                                 }
                             }
                             break;
@@ -1427,11 +1427,11 @@ final class BattleScreen extends Engine{
             }
         }
         if ((layers & 1) != 0) {
-            int cy = cursorRow * 24 + offsetY;
+            int cy = cursorRow * TILE + offsetY;
             int k = 0;
             resetClip();
             for (int rowIdx = 0; rowIdx < footprintHeight; rowIdx++) {
-                int cx = cursorCol * 24 + offsetX;
+                int cx = cursorCol * TILE + offsetX;
                 for (int colIdx = 0; colIdx < footprintWidth; colIdx++) {
                     switch (footprintMarks[k++]) {
                     case 1:
@@ -1444,9 +1444,9 @@ final class BattleScreen extends Engine{
                         drawImage(68, cx, cy);
                         break;
                     }
-                    cx += 24;
+                    cx += TILE;
                 }
-                cy += 24;
+                cy += TILE;
             }
             int marker;
             int mx;
@@ -1454,13 +1454,13 @@ final class BattleScreen extends Engine{
             switch (phase) {
             case 4:
             case 5:
-                mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
-                my = cursorRow * 24 + footprintHeight * 24 / 2 + offsetY;
+                mx = cursorCol * TILE + footprintWidth * TILE / 2 + offsetX;
+                my = cursorRow * TILE + footprintHeight * TILE / 2 + offsetY;
                 drawSprite(24 + (Engine.quarterFrame & 1), mx, my, 33);
                 break;
             case 16:
-                mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
-                my = cursorRow * 24 + footprintHeight * 24 / 2 + offsetY;
+                mx = cursorCol * TILE + footprintWidth * TILE / 2 + offsetX;
+                my = cursorRow * TILE + footprintHeight * TILE / 2 + offsetY;
                 marker = 38;
                 if ((tileFlags[cursorCell] & 3) != 0) {
                     marker += Engine.quarterFrame & 1;
@@ -1468,8 +1468,8 @@ final class BattleScreen extends Engine{
                 drawSprite(marker, mx, my, 33);
                 break;
             case 17:
-                mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
-                my = cursorRow * 24 + footprintHeight * 24 / 2 + offsetY;
+                mx = cursorCol * TILE + footprintWidth * TILE / 2 + offsetX;
+                my = cursorRow * TILE + footprintHeight * TILE / 2 + offsetY;
                 marker = 34;
                 byte occupant;
                 if ((occupant = cellOccupant[cursorCell]) != -1) {
@@ -1503,8 +1503,8 @@ final class BattleScreen extends Engine{
                     }
                 }
                 if (marker != -1) {
-                    mx = cursorCol * 24 + footprintWidth * 24 / 2 + offsetX;
-                    my = cursorRow * 24 + footprintHeight * 24 / 2 + offsetY;
+                    mx = cursorCol * TILE + footprintWidth * TILE / 2 + offsetX;
+                    my = cursorRow * TILE + footprintHeight * TILE / 2 + offsetY;
                     drawSprite(marker + (Engine.halfFrame & 3), mx, my, 33);
                 }
             }
@@ -1830,8 +1830,8 @@ final class BattleScreen extends Engine{
         byte type = buildingType[building];
         int tilesWide = typeStats[(type * 20 + 1)];
         int tilesHigh = typeStats[(type * 20 + 2)];
-        int pxWidth = tilesWide * 24;
-        int pxHeight = tilesHigh * 24;
+        int pxWidth = tilesWide * TILE;
+        int pxHeight = tilesHigh * TILE;
         Engine.fillRectOutlined(x, y - pxHeight, pxWidth, pxHeight, 0xf0f000, 0x808000);
         Engine.drawString(typeStats[(type * 20 + 16)], x + pxWidth / 2, y - pxHeight / 2, 3);
     }
@@ -1900,8 +1900,8 @@ final class BattleScreen extends Engine{
     {
         byte type;
         int base = (type = buildingType[building]) * 20;
-        int pxWidth = typeStats[base + 1] * 24;
-        int pxHeight = typeStats[base + 2] * 24;
+        int pxWidth = typeStats[base + 1] * TILE;
+        int pxHeight = typeStats[base + 2] * TILE;
         int top = y - (pxHeight + 24);
         Engine.drawFrame(x, top, pxWidth, pxHeight, 51, 1);
         int postId = 52;
@@ -2010,7 +2010,7 @@ final class BattleScreen extends Engine{
                 if(freeBuild == 0)
                 {
                     GameMenu.spend(25, 4);
-                    addFloatingNumber(x * 24 + 12, y * 24 + 12, -25);
+                    addFloatingNumber(x * TILE + 12, y * TILE + 12, -25);
                 }
             }
         }
@@ -2141,8 +2141,8 @@ final class BattleScreen extends Engine{
                             pos++;
                         }
                     }
-                    int px = x * 24;
-                    int py = y * 24 + footprintHeight * 24;
+                    int px = x * TILE;
+                    int py = y * TILE + footprintHeight * TILE;
                     buildingType[building] = (byte)buildType;
                     switch(typeStats[typeBase + 15])
                     {
@@ -2166,7 +2166,7 @@ final class BattleScreen extends Engine{
                     if(freeBuild == 0)
                     {
                         GameMenu.spend(cost, 4);
-                        addFloatingNumber(px + footprintWidth * 24 / 2, py - footprintHeight * 24 / 2, -cost);
+                        addFloatingNumber(px + footprintWidth * TILE / 2, py - footprintHeight * TILE / 2, -cost);
 
                     }
                     if(nextPhase != -1)
@@ -2375,23 +2375,23 @@ final class BattleScreen extends Engine{
             cursorRow = mapHeight - footprintHeight;
         }
         cursorCell = cursorCol + cursorRow * mapWidth;
-        int screenX = cursorCol * 24 - viewX;
-        int screenY = cursorRow * 24 - viewY;
-        if(screenX < 24)
+        int screenX = cursorCol * TILE - viewX;
+        int screenY = cursorRow * TILE - viewY;
+        if(screenX < TILE)
         {
-            cameraX = cursorCol * 24 - 24;
+            cameraX = cursorCol * TILE - TILE;
         }
-        if(screenX > viewWidth - footprintWidth * 24 - 24)
+        if(screenX > viewWidth - footprintWidth * TILE - TILE)
         {
-            cameraX = cursorCol * 24 - (viewWidth - footprintWidth * 24 - 24);
+            cameraX = cursorCol * TILE - (viewWidth - footprintWidth * TILE - TILE);
         }
-        if(screenY < 24)
+        if(screenY < TILE)
         {
-            cameraY = cursorRow * 24 - 24;
+            cameraY = cursorRow * TILE - TILE;
         }
-        if(screenY > viewHeight - footprintHeight * 24 - 24)
+        if(screenY > viewHeight - footprintHeight * TILE - TILE)
         {
-            cameraY = cursorRow * 24 - (viewHeight - footprintHeight * 24 - 24);
+            cameraY = cursorRow * TILE - (viewHeight - footprintHeight * TILE - TILE);
         }
         setViewOrigin(cameraX, cameraY);
     }
@@ -2405,18 +2405,18 @@ final class BattleScreen extends Engine{
         {
             cameraX = 0;
         }
-        else if(cameraX + viewWidth > mapWidth * 24)
+        else if(cameraX + viewWidth > mapWidth * TILE)
         {
-            cameraX = mapWidth * 24 - viewWidth;
+            cameraX = mapWidth * TILE - viewWidth;
         }
         if(cameraY < 0)
         {
             cameraY = 0;
             return;
         }
-        if(cameraY + viewHeight > mapHeight * 24)
+        if(cameraY + viewHeight > mapHeight * TILE)
         {
-            cameraY = mapHeight * 24 - viewHeight;
+            cameraY = mapHeight * TILE - viewHeight;
         }
     }
 
@@ -2481,7 +2481,7 @@ final class BattleScreen extends Engine{
                     reward = Engine.randomRange(coinMinValue, coinMaxValue);
                 }
                 GameMenu.earn(reward, 1);
-                addFloatingNumber(cell % mapWidth * 24 + 12, cell / mapWidth * 24 + 12, reward);
+                addFloatingNumber(cell % mapWidth * TILE + 12, cell / mapWidth * TILE + 12, reward);
             }
             return;
         }
@@ -3449,8 +3449,8 @@ final class BattleScreen extends Engine{
                                     if (hoursLeft == 0) {
                                         typeFlags[type] &= ~2;
                                         addHistoryEntry(239,
-                                                gateCol * 24,
-                                                gateRow * 24,
+                                                gateCol * TILE,
+                                                gateRow * TILE,
                                                 typeStats[type * 20 + 16], 5);
                                     }
                                     typeResearchHours[type] = (byte) hoursLeft;
@@ -3508,7 +3508,7 @@ final class BattleScreen extends Engine{
                                     }
                                     if (spawned > 0) {
                                         addHistoryEntry(spawned == 1 ? 237 : 238,
-                                                gateCol * 24, gateRow * 24, spawned, 2);
+                                                gateCol * TILE, gateRow * TILE, spawned, 2);
                                     }
                                 }
                             }
@@ -4084,8 +4084,8 @@ final class BattleScreen extends Engine{
 				personStayHours[index] = Engine.randomRange(120, 240);
 
 				personMode[index] = 100;
-				personX[index] = col * 24 + 12 << 8;
-				personY[index] = row * 24 + 12 << 8;
+				personX[index] = col * TILE + 12 << 8;
+				personY[index] = row * TILE + 12 << 8;
 
 				setAnimation(index, 0);
 				addToDrawOrder(index);
@@ -4126,8 +4126,8 @@ final class BattleScreen extends Engine{
 	private static void returnToGate(int person)
 	{
 		personMode[person] = 100;
-		personX[person] = gateCol * 24 + 12 << 8;
-		personY[person] = gateRow * 24 + 12 << 8;
+		personX[person] = gateCol * TILE + 12 << 8;
+		personY[person] = gateRow * TILE + 12 << 8;
 		personTimer[person] = (short) (5 + (Engine.frameCounter & 7));
 	}
 
@@ -4252,8 +4252,8 @@ final class BattleScreen extends Engine{
 				}
 			}
 
-			personX[person] = tileCol * 24 + 12 << 8;
-			personY[person] = tileRow * 24 + 12 << 8;
+			personX[person] = tileCol * TILE + 12 << 8;
+			personY[person] = tileRow * TILE + 12 << 8;
 
 			startMove(person, rnd & 3);
 		}
@@ -4566,8 +4566,8 @@ final class BattleScreen extends Engine{
 
 		if (best != -1) {
 			int nx, ny, px, py, cx, cy, dxp, dyp, speed, stepX, stepY;
-			nx = (tileX + DIRS[(best << 1)]) * 24 + 12;
-			ny = (tileY + DIRS[(best << 1) + 1]) * 24 + 12;
+			nx = (tileX + DIRS[(best << 1)]) * TILE + 12;
+			ny = (tileY + DIRS[(best << 1) + 1]) * TILE + 12;
 
 			cx = nx + laneOffsets[(best << 1)];
 			cy = ny + laneOffsets[(best << 1) + 1];
@@ -5530,7 +5530,7 @@ final class BattleScreen extends Engine{
 								spawnVisitor(gateCol, gateRow, Engine.randomRange(0, 6), 1);
 							}
 							moveCursorTo(gateCol, gateRow);
-							setViewOrigin(gateCol * 24 - viewWidth / 2, gateRow * 24 - viewHeight / 2);
+							setViewOrigin(gateCol * TILE - viewWidth / 2, gateRow * TILE - viewHeight / 2);
 							viewX = cameraX;
 							viewY = cameraY;
 							GameMenu.minuteOfDay = 600;
