@@ -261,7 +261,6 @@ final class BattleScreen extends Engine{
     private static final int TILE = 24;
 
     static {
-        int[] spareOffsets = {-31, 2, -31, 17, -2, -17, -2, 1};
         bumperBoatSeats = new int[]{-22, -4, -15, -4, -15, 3, -22, 3};
         picnicSeats = new int[]{-44, 20, -32, 28, -19, 30};
         restaurantSeats = new int[]{-32, 43, 42, 45, -25, 44, 52, 45, -22, 50, 53, 50, -34, 50, 40, 50};
@@ -422,7 +421,7 @@ final class BattleScreen extends Engine{
                     queueHead = head;
                     queueTail = tail;
                     queueWrap = end;
-                    if ((head == tail ? 1 : 0) == 1) {
+                    if (head == tail) {
                         fillPhase = 2;
                     }
                     break;
@@ -437,12 +436,10 @@ final class BattleScreen extends Engine{
                         if (((cell = cells[index]) & 0x2000000) != 0) {
                             int marked;
                             int bits = ((marked = cell | 0x1000000) & 0x78000) >> 4;
-                            int cleared;
-                            updated = (cleared = marked & ~0x7f800) | bits;
+                            updated = (marked & ~0x7f800) | bits;
                             filledCount++;
                         } else {
-                            int unmarked;
-                            updated = (unmarked = cell & 0xfeffffff) & ~0x7f800;
+                            updated = (cell & 0xfeffffff) & ~0x7f800;
                         }
                         cells[index] = updated & 0xfdffffff;
                     }
@@ -1298,8 +1295,8 @@ final class BattleScreen extends Engine{
             }
         }
         sortDrawOrder();
-        int right = 0 + viewWidth;
-        int bottom = 0 + viewHeight;
+        int right = viewWidth;
+        int bottom = viewHeight;
         int minPx, maxPx = (minPx = viewX << 8) + (viewWidth << 8);
         int minPy, maxPy = (minPy = viewY << 8) + (viewHeight << 8);
         minPx -= 2560;
@@ -1340,8 +1337,7 @@ final class BattleScreen extends Engine{
                 int y1 = y0 + typeImageBounds[off + 7];
                 if (x0 < right && y0 < bottom && x1 > 0 && y1 > 0) {
                     if (showBuildingImages) {
-                        byte state;
-                        switch (state = buildingState[id]) {
+                        switch (buildingState[id]) {
                         case 0:
                             drawConstructionSign(leftX, bottomY, id, getConstructionTime(buildingType[id]));
                             break;
@@ -1471,8 +1467,7 @@ final class BattleScreen extends Engine{
                 mx = cursorCol * TILE + footprintWidth * TILE / 2 + offsetX;
                 my = cursorRow * TILE + footprintHeight * TILE / 2 + offsetY;
                 marker = 34;
-                byte occupant;
-                if ((occupant = cellOccupant[cursorCell]) != -1) {
+                if (cellOccupant[cursorCell] != -1) {
                     marker += Engine.quarterFrame & 1;
                 }
                 drawSprite(marker, mx, my, 33);
@@ -1515,8 +1510,7 @@ final class BattleScreen extends Engine{
         int entry = 0;
         // each message has a remaining time, an x offset and a rising y offset
         for (int slot = 0; slot < 4; slot++) {
-            int timer;
-            if ((timer = floatingNumbers[entry]--) > 0) {
+            if (floatingNumbers[entry]-- > 0) {
                 String text = floatingTexts[slot];
                 fontWhite.drawAligned(text, mx + 1 + floatingNumbers[entry + 1], baseY + 1 + floatingNumbers[entry + 2], 3);
                 textFont.drawAligned(text, mx + floatingNumbers[entry + 1], baseY + floatingNumbers[entry + 2], 3);
@@ -1534,14 +1528,13 @@ final class BattleScreen extends Engine{
             titleFont.drawAligned(String.valueOf(GameMenu.day + 1), 16, 18, 3);
             int hudX = leftPanelX;
             textArgs[0] = GameMenu.minuteOfDay / 60;
-            textArgs[1] = GameMenu.minuteOfDay * 24 * 60 / 1440 % 60;
+            textArgs[1] = GameMenu.minuteOfDay % 60;
             String timeText = formatText("%d:%02d");
             drawSprite(11, hudX, 12, 6);
             drawSprite(10, hudX + 45, 12, 6);
             drawString(timeText, hudX + 1 + getSpriteWidth(11), 12, 6);
             textFont.drawAligned(String.valueOf(visitorCount), hudX + 45 + 1 + getSpriteWidth(10), 12, 6);
             int moneyX = screenWidth - getSpriteWidth(9);
-            formatNumber(GameMenu.money);
             textFont.drawAligned(formatNumber(GameMenu.money), moneyX, 12, 10);
             if (timeLimited != 0) {
                 drawProgressBar(leftPanelX, getSpriteHeight(5), 80, 8, timeLeft, timeLimit);
@@ -1563,8 +1556,7 @@ final class BattleScreen extends Engine{
                     int tickerY = screenHeight - barH;
                     drawPanel(centerX - tickerW / 2, tickerY, tickerW, 17, 18, 19);
                     int pad = getSpriteWidth(17);
-                    int scrolledPast;
-                    if ((scrolledPast = drawMenuLabel(textFont, null, centerX - tickerW / 2 + pad, tickerY + barH / 2, tickerW - pad * 2, textId, historyText(tickerEntry), 3, 464)) != 0) {
+                    if (drawMenuLabel(textFont, null, centerX - tickerW / 2 + pad, tickerY + barH / 2, tickerW - pad * 2, textId, historyText(tickerEntry), 3, 464) != 0) {
                         tickerEntry--;
                     }
                 }
@@ -1643,43 +1635,35 @@ final class BattleScreen extends Engine{
             drawImage(40, x, y);
             break;
         case 6:
-            int py = y;
-            int px = x;
-            drawImage(51, px, py);
-            drawImage(41, px + 9, py + 23);
+            drawImage(51, x, y);
+            drawImage(41, x + 9, y + 23);
             break;
         case 8:
             drawImage(42, x, y);
             break;
         case 9:
-            int idx = building;
-            py = y;
-            px = x;
-            drawImage(43, px, py);
-            if (idx != -1) {
-                int base = idx << 3;
+            drawImage(43, x, y);
+            if (building != -1) {
+                int base = building << 3;
                 for (int k = 0; k < 3; k++) {
                     short person;
                     if ((person = buildingSeats[base++]) != -1) {
-                        int dx = px + seesawSeats[k << 1];
-                        int dy = py + seesawSeats[(k << 1) + 1];
+                        int dx = x + seesawSeats[k << 1];
+                        int dy = y + seesawSeats[(k << 1) + 1];
                         drawSprite(personFrame[person], dx, dy);
                     }
                 }
             }
             break;
         case 10:
-            idx = building;
-            py = y;
-            px = x;
-            drawImage(44, px, py);
-            if (idx != -1) {
-                int base = idx << 3;
+            drawImage(44, x, y);
+            if (building != -1) {
+                int base = building << 3;
                 for (int k = 0; k < 4; k++) {
                     short person;
                     if ((person = buildingSeats[base++]) != -1) {
-                        int dx = px + miniGolfSpots[k << 1];
-                        int dy = py + miniGolfSpots[(k << 1) + 1];
+                        int dx = x + miniGolfSpots[k << 1];
+                        int dy = y + miniGolfSpots[(k << 1) + 1];
                         drawSprite(personFrame[person], dx, dy);
                     }
                 }
@@ -1689,10 +1673,8 @@ final class BattleScreen extends Engine{
             drawImage(45, x, y);
             break;
         case 12:
-            py = y;
-            px = x;
-            drawImage(51, px, py);
-            drawImage(46, px + 7, py + 23);
+            drawImage(51, x, y);
+            drawImage(46, x + 7, y + 23);
             break;
         case 13:
             drawImage(47, x, y);
@@ -1704,17 +1686,14 @@ final class BattleScreen extends Engine{
             drawImage(49, x, y);
             break;
         case 16:
-            idx = building;
-            py = y;
-            px = x;
-            drawImage(50, px, py);
-            if (idx != -1) {
-                int base = idx << 3;
+            drawImage(50, x, y);
+            if (building != -1) {
+                int base = building << 3;
                 for (int k = 0; k < 4; k++) {
                     short person;
                     if ((person = buildingSeats[base++]) != -1) {
-                        int dx = px + bumperBoatSeats[k << 1];
-                        int dy = py + bumperBoatSeats[(k << 1) + 1];
+                        int dx = x + bumperBoatSeats[k << 1];
+                        int dy = y + bumperBoatSeats[(k << 1) + 1];
                         drawSprite(personFrame[person], dx, dy);
                     }
                 }
@@ -1727,34 +1706,28 @@ final class BattleScreen extends Engine{
             drawImage(52, x, y);
             break;
         case 19:
-            idx = building;
-            py = y;
-            px = x;
-            drawImage(53, px, py);
-            if (idx != -1) {
-                int base = idx << 3;
+            drawImage(53, x, y);
+            if (building != -1) {
+                int base = building << 3;
                 for (int k = 0; k < 8; k++) {
                     short person;
                     if ((person = buildingSeats[base++]) != -1) {
-                        int dx = px + picnicSeats[k << 1];
-                        int dy = py + picnicSeats[(k << 1) + 1];
+                        int dx = x + picnicSeats[k << 1];
+                        int dy = y + picnicSeats[(k << 1) + 1];
                         drawSprite(personFrame[person], dx, dy);
                     }
                 }
             }
             break;
         case 20:
-            idx = building;
-            py = y;
-            px = x;
-            drawImage(54, px, py);
-            if (idx != -1) {
-                int base = idx << 3;
+            drawImage(54, x, y);
+            if (building != -1) {
+                int base = building << 3;
                 for (int k = 0; k < 8; k++) {
                     short person;
                     if ((person = buildingSeats[base++]) != -1) {
-                        int dx = px + restaurantSeats[k << 1];
-                        int dy = py + restaurantSeats[(k << 1) + 1];
+                        int dx = x + restaurantSeats[k << 1];
+                        int dy = y + restaurantSeats[(k << 1) + 1];
                         drawSprite(personFrame[person], dx, dy);
                     }
                 }
@@ -1764,17 +1737,14 @@ final class BattleScreen extends Engine{
             drawImage(55, x, y);
             break;
         case 22:
-            idx = building;
-            py = y;
-            px = x;
-            drawImage(56, px, py);
-            if (idx != -1) {
-                int base = idx << 3;
+            drawImage(56, x, y);
+            if (building != -1) {
+                int base = building << 3;
                 for (int k = 0; k < 8; k++) {
                     short person;
                     if ((person = buildingSeats[base++]) != -1) {
-                        int dx = px + cafeSeats[k << 1];
-                        int dy = py + cafeSeats[(k << 1) + 1];
+                        int dx = x + cafeSeats[k << 1];
+                        int dy = y + cafeSeats[(k << 1) + 1];
                         drawSprite(personFrame[person], dx, dy);
                     }
                 }
@@ -1791,13 +1761,10 @@ final class BattleScreen extends Engine{
         case 27:
         case 28:
             int sub = type - 27;
-            idx = building;
-            py = y;
-            px = x;
-            drawImage(sub + 58, px, py);
+            drawImage(sub + 58, x, y);
             short person;
-            if (idx != -1 && (person = buildingSeats[idx << 3]) != -1) {
-                drawSprite(personFrame[person], px - 44, py - 35);
+            if (building != -1 && (person = buildingSeats[building << 3]) != -1) {
+                drawSprite(personFrame[person], x - 44, y - 35);
             }
             break;
         case 29:
@@ -1898,13 +1865,11 @@ final class BattleScreen extends Engine{
     // Construction sign with its progress bar
     private static void drawConstructionSign(int x, int y, int building, int total)
     {
-        byte type;
-        int base = (type = buildingType[building]) * 20;
+        int base = buildingType[building] * 20;
         int pxWidth = typeStats[base + 1] * TILE;
         int pxHeight = typeStats[base + 2] * TILE;
         int top = y - (pxHeight + 24);
         Engine.drawFrame(x, top, pxWidth, pxHeight, 51, 1);
-        int postId = 52;
         int remaining = pxWidth;
         int bottomY = top + pxHeight;
         int startX = x;
@@ -1912,9 +1877,8 @@ final class BattleScreen extends Engine{
         int partWidth = Engine.getSpriteWidth(52) / 3;
         Engine.drawSpriteRegion(52, startX, bottomY, 0, 0, partWidth, postH);
         int segX = startX + partWidth;
-        int afterLeft;
         int innerLeft;
-        for(innerLeft = (afterLeft = remaining - partWidth) - partWidth; innerLeft > partWidth; innerLeft -= partWidth)
+        for(innerLeft = remaining - partWidth - partWidth; innerLeft > partWidth; innerLeft -= partWidth)
         {
             Engine.drawSpriteRegion(52, segX, bottomY, partWidth, 0, partWidth, postH);
             segX += partWidth;
@@ -2093,8 +2057,7 @@ final class BattleScreen extends Engine{
                 byte mark;
                 if((mark = footprintMarks[index]) != 0 && mark != 1)
                 {
-                    int cellFlags;
-                    if(((cellFlags = tileFlags[pos]) & blockMask) == blockValue)
+                    if((tileFlags[pos] & blockMask) == blockValue)
                     {
                         footprintMarks[index] = 2;
                     }
@@ -2262,19 +2225,13 @@ final class BattleScreen extends Engine{
     private static int getBuildingCenterX(int building)
     {
         int offset = buildingType[building] << 3;
-        short left;
-        int sum;
-        int center;
-        return center = (sum = (left = buildingX[building]) + typeImageBounds[offset]) + typeImageBounds[(offset + 6)] / 2;
+        return buildingX[building] + typeImageBounds[offset] + typeImageBounds[(offset + 6)] / 2;
     }
 
     private static int getBuildingCenterY(int building)
     {
         int offset = buildingType[building] << 3;
-        short top;
-        int sum;
-        int center;
-        return center = (sum = (top = buildingY[building]) + typeImageBounds[offset + 1]) + typeImageBounds[offset + 7] / 2;
+        return buildingY[building] + typeImageBounds[offset + 1] + typeImageBounds[offset + 7] / 2;
     }
 
     private static int getConstructionTime(int type)
@@ -2284,25 +2241,18 @@ final class BattleScreen extends Engine{
 
     private static int getUpgradeTime(int building)
     {
-        int total;
-        int third;
-        return (third = (total = typeStats[(buildingType[building] * 20 + 7)] * 60) / 3) / 30;
+        return typeStats[(buildingType[building] * 20 + 7)] * 60 / 3 / 30;
     }
 
     private static int getDemolishTime(int building)
     {
-        int total;
-        int half;
-        return (half = (total = typeStats[(buildingType[building] * 20 + 7)] * 60) / 2) / 30;
+        return typeStats[(buildingType[building] * 20 + 7)] * 60 / 2 / 30;
     }
 
     private static int getSellValue(int building)
     {
         byte type = buildingType[building];
-        int basePrice;
-        int value;
-        int sell;
-        return sell = (value = (basePrice = typeStats[type * 20 + 5]) * levelBonus[buildingLevel[building]] / 100) / 2;
+        return typeStats[type * 20 + 5] * levelBonus[buildingLevel[building]] / 100 / 2;
     }
 
     private static int getUpgradeCost(int building)
@@ -4497,7 +4447,7 @@ final class BattleScreen extends Engine{
 
 					personMode[visitor] = 5;
 					personTimer[visitor] = (short) (10 + (Engine.frameCounter & 15));
-					personBuilding[visitor] = (short) building;
+					personBuilding[visitor] = building;
 					setAnimation(visitor, 5);
 
 					buildingSeats[building << 3] = (short) visitor;
