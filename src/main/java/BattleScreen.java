@@ -48,7 +48,7 @@ final class BattleScreen extends Engine{
     private static short[] buildingCondition = new short[100];
     private static byte[] buildingVisitors = new byte[100];
     private static short[] buildingSeats = new short[800];
-    private static short[] frameIndex = new short[100];
+    private static short[] buildingSpare = new short[100];
     private static byte[] buildingPathCells = new byte[100];
     private static byte[] buildingReachableCells = new byte[100];
     private static int buildType;
@@ -120,7 +120,7 @@ final class BattleScreen extends Engine{
     private static byte[] typeFlags = new byte[34];
     private static byte[] typeResearchHours = new byte[34];
     private static byte[] personKind = new byte[200];
-    private static byte[] blockRotation = new byte[200];
+    private static byte[] personSpare1 = new byte[200];
     private static byte[] personMode = new byte[200];
     private static short[] personTimer = new short[200];
     private static int[] personX = new int[200];
@@ -139,7 +139,7 @@ final class BattleScreen extends Engine{
     private static byte[] personFun = new byte[200];
     private static byte[] personComfort = new byte[200];
     private static byte[] personExpectation = new byte[200];
-    private static byte[] blockFlagF = new byte[200];
+    private static byte[] personSpare2 = new byte[200];
     private static int visitorCount;
     private static int staffCount;
     private static int[] contractOptions = {1, 300, 2, 500, 5, 1000};
@@ -256,7 +256,7 @@ final class BattleScreen extends Engine{
     private static int missionFlags;
     private static int[] currentScript;
     private static int[] threadPositions;
-    private static int[] actionBuf;
+    private static int[] scriptSpare;
     private static boolean executing;
     private static final int TILE = 24;
 
@@ -337,7 +337,7 @@ final class BattleScreen extends Engine{
         defaultScript = new int[]{50, 24, 1, 50, 11, 2, 39, 5, 21, 379, 71, 50, 3, 29, 805306368, 44, 50, 51, 50, 13, 0, 43,
                 805306368, 21, 381, 71, 52, 50, 0, 1000000, 32, 22, 50, 8, 23, 35, 33, 9, 50};
         threadPositions = new int[4];
-        actionBuf = new int[5];
+        scriptSpare = new int[5];
     }
 
     // Linear congruential generator, returns 15 bits
@@ -457,7 +457,7 @@ final class BattleScreen extends Engine{
 
     private static void clearPerson(int index) {
         personKind[index] = -1;
-        blockRotation[index] = 0;
+        personSpare1[index] = 0;
         personMode[index] = 0;
         personX[index] = 0;
         personY[index] = 0;
@@ -474,7 +474,7 @@ final class BattleScreen extends Engine{
         personFun[index] = 0;
         personComfort[index] = 0;
         personExpectation[index] = 0;
-        blockFlagF[index] = 0;
+        personSpare2[index] = 0;
     }
 
     private static void clearBuilding(int index) {
@@ -485,7 +485,7 @@ final class BattleScreen extends Engine{
         buildingY[index] = 0;
         buildingCell[index] = 0;
         buildingTicks[index] = 0;
-        frameIndex[index] = 0;
+        buildingSpare[index] = 0;
         buildingCondition[index] = 0;
         buildingVisitors[index] = 0;
         for (int k = 0; k < 8; k++) {
@@ -4834,14 +4834,14 @@ final class BattleScreen extends Engine{
         pos = Engine.packArray(buildingY, data, pos, 100);
         pos = Engine.packArray(buildingCell, data, pos, 100);
         pos = Engine.packArray(buildingTicks, data, pos, 100);
-        pos = Engine.packArray(frameIndex, data, pos, 100);
+        pos = Engine.packArray(buildingSpare, data, pos, 100);
         pos = Engine.packArray(buildingCondition, data, pos, 100);
         pos = Engine.packArray(buildingVisitors, data, pos, 100);
         pos = Engine.packArray(buildingSeats, data, pos, 800);
         pos = Engine.packArray(typeFlags, data, pos, 34);
         pos = Engine.packArray(typeResearchHours, data, pos, 34);
         pos = Engine.packArray(personKind, data, pos, 200);
-        pos = Engine.packArray(blockRotation, data, pos, 200);
+        pos = Engine.packArray(personSpare1, data, pos, 200);
         pos = Engine.packArray(personMode, data, pos, 200);
         pos = Engine.packArray(personTimer, data, pos, 200);
         pos = Engine.packArray(personX, data, pos, 200);
@@ -4858,7 +4858,7 @@ final class BattleScreen extends Engine{
         pos = Engine.packArray(personFun, data, pos, 200);
         pos = Engine.packArray(personComfort, data, pos, 200);
         pos = Engine.packArray(personExpectation, data, pos, 200);
-        pos = Engine.packArray(blockFlagF, data, pos, 200);
+        pos = Engine.packArray(personSpare2, data, pos, 200);
         pos = Engine.packArray(buildingCounts, data, pos, 71);
         data[pos++] = gateCol;
         data[pos++] = gateRow;
@@ -4876,7 +4876,7 @@ final class BattleScreen extends Engine{
         data[pos++] = levelIndex;
         data[pos++] = missionFlags;
         pos = Engine.packArray(threadPositions, data, pos, 4);
-        pos = Engine.packArray(actionBuf, data, pos, 5);
+        pos = Engine.packArray(scriptSpare, data, pos, 5);
         data[pos++] = objectiveCount;
         pos = Engine.packArray(objectiveStates, data, pos, 10);
         pos = Engine.packArray(objectiveTexts, data, pos, 10);
@@ -4907,14 +4907,14 @@ final class BattleScreen extends Engine{
             pos = Engine.unpackArray(data, buildingY, pos, 100);
             pos = Engine.unpackArray(data, buildingCell, pos, 100);
             pos = Engine.unpackArray(data, buildingTicks, pos, 100);
-            pos = Engine.unpackArray(data, frameIndex, pos, 100);
+            pos = Engine.unpackArray(data, buildingSpare, pos, 100);
             pos = Engine.unpackArray(data, buildingCondition, pos, 100);
             pos = Engine.unpackArray(data, buildingVisitors, pos, 100);
             pos = Engine.unpackArray(data, buildingSeats, pos, 800);
             pos = Engine.unpackArray(data, typeFlags, pos, 34);
             pos = Engine.unpackArray(data, typeResearchHours, pos, 34);
             pos = Engine.unpackArray(data, personKind, pos, 200);
-            pos = Engine.unpackArray(data, blockRotation, pos, 200);
+            pos = Engine.unpackArray(data, personSpare1, pos, 200);
             pos = Engine.unpackArray(data, personMode, pos, 200);
             pos = Engine.unpackArray(data, personTimer, pos, 200);
             pos = Engine.unpackArray(data, personX, pos, 200);
@@ -4931,7 +4931,7 @@ final class BattleScreen extends Engine{
             pos = Engine.unpackArray(data, personFun, pos, 200);
             pos = Engine.unpackArray(data, personComfort, pos, 200);
             pos = Engine.unpackArray(data, personExpectation, pos, 200);
-            pos = Engine.unpackArray(data, blockFlagF, pos, 200);
+            pos = Engine.unpackArray(data, personSpare2, pos, 200);
             pos = Engine.unpackArray(data, buildingCounts, pos, 71);
             gateCol = data[pos++];
             gateRow = data[pos++];
@@ -4949,7 +4949,7 @@ final class BattleScreen extends Engine{
             selectScript(levelIndex = data[pos++]);
             missionFlags = data[pos++];
             pos = Engine.unpackArray(data, threadPositions, pos, 4);
-            pos = Engine.unpackArray(data, actionBuf, pos, 5);
+            pos = Engine.unpackArray(data, scriptSpare, pos, 5);
             objectiveCount = data[pos++];
             pos = Engine.unpackArray(data, objectiveStates, pos, 10);
             pos = Engine.unpackArray(data, objectiveTexts, pos, 10);

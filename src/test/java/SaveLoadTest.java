@@ -11,11 +11,11 @@ import org.junit.Test;
 
 public class SaveLoadTest {
     private static final String[] FIELDS = ("mapWidth mapHeight groundTiles cellOccupant tileFlags buildingType buildingState buildingLevel"
-            + " buildingX buildingY buildingCell buildingTicks frameIndex buildingCondition buildingVisitors buildingSeats typeFlags typeResearchHours"
-            + " personKind blockRotation personMode personTimer personX personY personStepX personStepY personFrame"
+            + " buildingX buildingY buildingCell buildingTicks buildingSpare buildingCondition buildingVisitors buildingSeats typeFlags typeResearchHours"
+            + " personKind personSpare1 personMode personTimer personX personY personStepX personStepY personFrame"
             + " personFirstFrame personLastFrame personBuilding personStayHours personFood personRides personFun personComfort personExpectation"
-            + " blockFlagF buildingCounts gateCol gateRow parkRating litterCount viewX viewY cursorCol cursorRow"
-            + " currentMapId historyBuf historyCount tickerEntry levelIndex missionFlags threadPositions actionBuf objectiveCount"
+            + " personSpare2 buildingCounts gateCol gateRow parkRating litterCount viewX viewY cursorCol cursorRow"
+            + " currentMapId historyBuf historyCount tickerEntry levelIndex missionFlags threadPositions scriptSpare objectiveCount"
             + " objectiveStates objectiveTexts timeLeft timeLimit timeLimited minuteOfHour coins litterChance coinLimit coinMinValue"
             + " coinMaxValue coinJackpot").split(" ");
 
